@@ -23,9 +23,9 @@ import com.bravivio.android.base.utils.DensityUtils;
 import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.android.base.views.menu.BravivioPopupMenu;
-import com.jaeger.library.b_2;
+import com.jaeger.library.StatusBarUtil;
 
-import io.reactivex.s0.c.g;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -70,17 +70,17 @@ public class BravivioFlashActivity extends AppCompatActivity {
             ARecord.get().setAttr(AConfig.getRequestPermissionsTipHtml(), false);
         }
 
-        com.tbruyelle.rxpermissions3.c_2 rxPermissions = new com.tbruyelle.rxpermissions3.c_2(this);
+        com.tbruyelle.rxpermissions3.RxPermissions rxPermissions = new com.tbruyelle.rxpermissions3.RxPermissions(this);
 
         try {
             // The error handler and the result handler both call hasPermission, so startup
             // continues whether or not permissions were granted; the Boolean result is ignored.
-            rxPermissions.q(BaseAppUtils.getMustPermissions(this)).Z1(new g<Throwable>() {
+            rxPermissions.request(BaseAppUtils.getMustPermissions(this)).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Throwable {
                     hasPermission();
                 }
-            }).c6(new g<Boolean>() {
+            }).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) {
                     hasPermission();
@@ -129,7 +129,7 @@ public class BravivioFlashActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AndroidBaseDialogStyleC);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AndroidBaseDialogStyleC);
                 builder.setTitle("系统提醒");
                 builder.setMessage("您需要同意" + BaseAppUtils.getApplicationName(context) + "隐私协议，才能继续使用" + BaseAppUtils.getApplicationName(context) + "，否则非常遗憾我们无法为您提供服务");
                 builder.setPositiveButton("确定", null);
@@ -162,8 +162,8 @@ public class BravivioFlashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
-            b_2.i(this, BaseAppUtils.getColorPrimary(context));
-            b_2.u(this);
+            StatusBarUtil.setColor(this, BaseAppUtils.getColorPrimary(context));
+            StatusBarUtil.setTranslucent(this);
         }
     }
 

@@ -3,14 +3,16 @@ package com.bravivio.android.base.entity.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.greenrobot.greendao.a_2;
-import org.greenrobot.greendao.h;
-import org.greenrobot.greendao.j.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "APP_CACHE_ENTITY".
 */
-public class AppCacheEntityDao extends a_2<AppCacheEntity, Long> {
+public class AppCacheEntityDao extends AbstractDao<AppCacheEntity, Long> {
 
     /**
      * Table name must match the quoted name in createTable and dropTable.
@@ -27,28 +29,28 @@ public class AppCacheEntityDao extends a_2<AppCacheEntity, Long> {
          * readEntity; statement bind indexes are one higher, so cacheTag is ordinal 1 and bind
          * index 2.
          */
-        public final static h CacheId = new h(0, long.class, "cacheId", true, "_id");
-        public final static h CacheTag = new h(1, String.class, "cacheTag", false, "CACHE_TAG");
-        public final static h CacheKey = new h(2, String.class, "cacheKey", false, "CACHE_KEY");
-        public final static h CacheContent = new h(3, String.class, "cacheContent", false, "CACHE_CONTENT");
-        public final static h Validate = new h(4, long.class, "validate", false, "VALIDATE");
-        public final static h Time = new h(5, long.class, "time", false, "TIME");
+        public final static Property CacheId = new Property(0, long.class, "cacheId", true, "_id");
+        public final static Property CacheTag = new Property(1, String.class, "cacheTag", false, "CACHE_TAG");
+        public final static Property CacheKey = new Property(2, String.class, "cacheKey", false, "CACHE_KEY");
+        public final static Property CacheContent = new Property(3, String.class, "cacheContent", false, "CACHE_CONTENT");
+        public final static Property Validate = new Property(4, long.class, "validate", false, "VALIDATE");
+        public final static Property Time = new Property(5, long.class, "time", false, "TIME");
     }
 
 
-    public AppCacheEntityDao(org.greenrobot.greendao.k.a_2 config) {
+    public AppCacheEntityDao(DaoConfig config) {
         super(config);
     }
     
-    public AppCacheEntityDao(org.greenrobot.greendao.k.a_2 config, DaoSession daoSession) {
+    public AppCacheEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.j.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order here must stay in step with Properties and both bindValues overloads.
-        db.p("CREATE TABLE " + constraint + "\"APP_CACHE_ENTITY\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"APP_CACHE_ENTITY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY NOT NULL ," + // 0: cacheId
                 "\"CACHE_TAG\" TEXT," + // 1: cacheTag
                 "\"CACHE_KEY\" TEXT," + // 2: cacheKey
@@ -56,42 +58,42 @@ public class AppCacheEntityDao extends a_2<AppCacheEntity, Long> {
                 "\"VALIDATE\" INTEGER NOT NULL ," + // 4: validate
                 "\"TIME\" INTEGER NOT NULL );"); // 5: time
         // Add Indexes
-        db.p("CREATE INDEX " + constraint + "IDX_APP_CACHE_ENTITY_CACHE_TAG ON \"APP_CACHE_ENTITY\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_APP_CACHE_ENTITY_CACHE_TAG ON \"APP_CACHE_ENTITY\"" +
                 " (\"CACHE_TAG\" ASC);");
         // The same IF NOT EXISTS prefix guards the indexes, so a repeat call with ifNotExists true
         // skips existing indexes as well as the table.
-        db.p("CREATE INDEX " + constraint + "IDX_APP_CACHE_ENTITY_CACHE_KEY ON \"APP_CACHE_ENTITY\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_APP_CACHE_ENTITY_CACHE_KEY ON \"APP_CACHE_ENTITY\"" +
                 " (\"CACHE_KEY\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.j.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"APP_CACHE_ENTITY\"";
-        db.p(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, AppCacheEntity entity) {
-        stmt.w();
+    protected final void bindValues(DatabaseStatement stmt, AppCacheEntity entity) {
+        stmt.clearBindings();
  
-        stmt.d(1, entity.getCacheId());
+        stmt.bindLong(1, entity.getCacheId());
  
         String cacheTag = entity.getCacheTag();
         if (cacheTag != null) {
-            stmt.b(2, cacheTag);
+            stmt.bindString(2, cacheTag);
         }
  
         String cacheKey = entity.getCacheKey();
         if (cacheKey != null) {
-            stmt.b(3, cacheKey);
+            stmt.bindString(3, cacheKey);
         }
  
         String cacheContent = entity.getCacheContent();
         if (cacheContent != null) {
-            stmt.b(4, cacheContent);
+            stmt.bindString(4, cacheContent);
         }
-        stmt.d(5, entity.getValidate());
-        stmt.d(6, entity.getTime());
+        stmt.bindLong(5, entity.getValidate());
+        stmt.bindLong(6, entity.getTime());
     }
 
     @Override

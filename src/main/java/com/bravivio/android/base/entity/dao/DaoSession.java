@@ -2,23 +2,25 @@ package com.bravivio.android.base.entity.dao;
 
 import java.util.Map;
 
-import org.greenrobot.greendao.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
-import org.greenrobot.greendao.k.a_2;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 appCacheEntityDaoConfig;
+    private final DaoConfig appCacheEntityDaoConfig;
 
     private final AppCacheEntityDao appCacheEntityDao;
 
-    public DaoSession(org.greenrobot.greendao.j.a_2 db, IdentityScopeType type, Map<Class<? extends org.greenrobot.greendao.a_2<?, ?>>, a_2> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // Cloned so this session's setting does not change the shared config in the map. The map
         // must hold an entry for AppCacheEntityDao.class.
         appCacheEntityDaoConfig = daoConfigMap.get(AppCacheEntityDao.class).clone();
-        appCacheEntityDaoConfig.d(type);
+        appCacheEntityDaoConfig.initIdentityScope(type);
 
         appCacheEntityDao = new AppCacheEntityDao(appCacheEntityDaoConfig, this);
 
@@ -27,7 +29,7 @@ public class DaoSession extends c_2 {
     
     public void clear() {
         // Acts only on this session's cloned config.
-        appCacheEntityDaoConfig.a();
+        appCacheEntityDaoConfig.clearIdentityScope();
     }
 
     public AppCacheEntityDao getAppCacheEntityDao() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.r.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.bravivio.android.base.AConfig;
 import com.bravivio.android.base.extend.glide.GlideApp;
 
@@ -27,8 +27,8 @@ public class BravivioViewHolder {
 
     private boolean skipMemoryCache = false;
 
-    private RecyclerView.a0 superHolder;
-    private RecyclerView.g adapter;
+    private RecyclerView.ViewHolder superHolder;
+    private RecyclerView.Adapter adapter;
 
     private int adapterPosition;
 
@@ -145,20 +145,20 @@ public class BravivioViewHolder {
         this.view = view;
     }
 
-    public RecyclerView.a0 getSuperHolder() {
+    public RecyclerView.ViewHolder getSuperHolder() {
         return superHolder;
     }
 
-    public BravivioViewHolder setSuperHolder(RecyclerView.a0 superHolder) {
+    public BravivioViewHolder setSuperHolder(RecyclerView.ViewHolder superHolder) {
         this.superHolder = superHolder;
         return this;
     }
 
-    public RecyclerView.g getAdapter() {
+    public RecyclerView.Adapter getAdapter() {
         return adapter;
     }
 
-    public BravivioViewHolder setAdapter(RecyclerView.g adapter) {
+    public BravivioViewHolder setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         return this;
     }
@@ -195,7 +195,7 @@ public class BravivioViewHolder {
         // The cast fails unless the item view's layout params are of this RecyclerView type.
         // Zeroing width and height as well as setting GONE makes the item take no space in the
         // list.
-        ViewGroup.MarginLayoutParams itemLayoutParams = (RecyclerView.m) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams itemLayoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
         view.setVisibility(View.GONE);
         itemLayoutParams.height = 0;
         itemLayoutParams.width = 0;
@@ -206,7 +206,7 @@ public class BravivioViewHolder {
      * 显示item
      */
     public void showItemView() {
-        ViewGroup.MarginLayoutParams itemLayoutParams = (RecyclerView.m) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams itemLayoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
         // Restores fixed sizes (wrap height, match width) rather than whatever the layout declared
         // before hiding.
         itemLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -273,7 +273,7 @@ public class BravivioViewHolder {
         if (placeDrawable == -1) {
             placeDrawable = AConfig.getDefaultImage();
         }
-        g requestOptions = new g();
+        RequestOptions requestOptions = new RequestOptions();
         // Size is overridden only when both sides are positive, so -1 keeps the loader's own
         // sizing.
         if (width > 0 && height > 0) {

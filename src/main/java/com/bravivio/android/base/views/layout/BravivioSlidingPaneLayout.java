@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.r;
+import androidx.core.view.MotionEventCompat;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 /**
@@ -42,7 +42,7 @@ public class BravivioSlidingPaneLayout extends SlidingPaneLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = r.c(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         if (action != MotionEvent.ACTION_DOWN) {
             if (action == MotionEvent.ACTION_MOVE) {
@@ -81,7 +81,7 @@ public class BravivioSlidingPaneLayout extends SlidingPaneLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         // With sliding off, moves are refused here too, so the pane cannot be dragged. Down and up
         // events still reach super.
-        if (r.c(ev) == MotionEvent.ACTION_MOVE) {
+        if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_MOVE) {
             if (!slidEnable) {
                 return false;
             }

@@ -1,0 +1,35 @@
+package com.bravivio.android.base.entity;
+
+/**
+ * A location handed to AConfig.OnLocationCallBack: coordinates and the address text.
+ */
+public class BaseLocationEntity {
+
+    private double latitude;
+    private double longitude;
+    private String address;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+}
