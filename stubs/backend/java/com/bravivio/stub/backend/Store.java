@@ -20,9 +20,39 @@ public class Store {
      */
     public final Map<String, JSONObject> appVersions = new ConcurrentHashMap<>();
 
+    /**
+     * Accounts of both roles by their code (the IM user name): the user's or recruiter's JSON, as the app reads it.
+     */
+    public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
+
+    private final Map<Class<?>, Object> modules = new ConcurrentHashMap<>();
+
+    private final AtomicLong ids = new AtomicLong();
+
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
 
     private final AtomicLong fileIds = new AtomicLong();
+
+    /**
+     * A new id for any row of the store.
+     */
+    public long nextId() {
+        return ids.incrementAndGet();
+    }
+
+    /**
+     * The tables of one module (chat, link, app…): one instance of that class per store.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T module(Class<T> type) {
+        return (T) modules.computeIfAbsent(type, key -> {
+            try {
+                return key.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
 
     /**
      * Keeps an upload; returns its path relative to the base URL ("files/id/name").
