@@ -362,14 +362,14 @@ public class AIntent {
      * 在地图上选择位置
      */
     public static void startSelectLocationInMap(Context context, Bundle bundle) {
-        startIntent(context, new Intent(AConstant.BravivioSelectLocationInMap.class.getSimpleName()), bundle);
+        startIntent(context, new Intent("BravivioMapSelAddressActivity"), bundle);
     }
 
     /**
      * 在地图上查看位置
      */
     public static void startLocationInMap(Context context, double lat, double lng, String address) {
-        Intent intent = new Intent("BravivioLocationInMap");
+        Intent intent = new Intent("BravivioMapShowAddressActivity");
         // The keys of the map module's show-address screen.
         intent.putExtra("EXTRA_POI_LAT", lat);
         intent.putExtra("EXTRA_POI_LNG", lng);

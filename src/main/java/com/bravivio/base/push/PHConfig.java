@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 
-import b.a.b_2;
+import androidx.collection.ArraySet;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -17,21 +17,21 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
 
 /**
  * Holds the JPush setup and the app's tag set, which is written to the "PushTags" cache after
  * every change.
  */
 public class PHConfig {
-    public static Set<String> pushTags = new b_2<>();
+    public static Set<String> pushTags = new ArraySet<>();
 
     // Handles tag add/remove requests posted on the event bus
     public static class OnEventListener {
         @Subscribe
         public void onEvent(Intent intent) {
-            if (intent.getExtras().containsKey("EXTRA_DO_ACTION")) {
+            if (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_DO_ACTION")) {
                 String type = intent.getStringExtra("EXTRA_DO_ACTION");
                 if (type.equals("ACTION_SET_TAG")) {
                     String alias = intent.getStringExtra("EXTRA_DATA");
@@ -90,7 +90,7 @@ public class PHConfig {
         }
 
         JPushInterface.getAllTags(context, (int) System.currentTimeMillis());
-        c_2.f().t(new OnEventListener());
+        EventBus.getDefault().register(new OnEventListener());
         AConfig.onTagsListener = new AConfig.OnPushListener() {
             @Override
             public void setTags(String... strings) {

@@ -1,36 +1,9 @@
 package com.bravivio.base.map.entity;
 
-import java.io.Serializable;
+import com.bravivio.android.base.entity.BaseLocationEntity;
 
 /**
- * 选中的位置：坐标与地址
+ * 地图选中的位置：坐标与地址
  */
-public class LocationEntity implements Serializable {
-    private double latitude;
-    private double longitude;
-    private String address;
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
+public class LocationEntity extends BaseLocationEntity {
 }

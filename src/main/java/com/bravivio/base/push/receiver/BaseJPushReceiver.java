@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * 自定义接收器
@@ -35,7 +37,7 @@ public class BaseJPushReceiver extends BroadcastReceiver {
 		// consumes the broadcast.
 		BravivioJPushEvent bravivioJPushEvent = new BravivioJPushEvent();
 		bravivioJPushEvent.data=intent;
-		c_2.f().o(bravivioJPushEvent);
+		EventBus.getDefault().post(bravivioJPushEvent);
 		// A listener returning true stops everything below, including logging, badge updates and
 		// launching the app.
 		if (PHConfig.getOnPushListener() != null && PHConfig.getOnPushListener().onPush(context,intent)) {
@@ -60,7 +62,7 @@ public class BaseJPushReceiver extends BroadcastReceiver {
 				Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
 				// The count is incremented before it is passed, so each notification passes one
 				// more than the previous.
-				me.leolin.shortcutbadger.c_2.a(context, ++BaseApplication.notifyCount);
+				ShortcutBadger.applyCount(context, ++BaseApplication.notifyCount);
 				break;
 			case "cn.jpush.android.intent.NOTIFICATION_OPENED":
 				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -100,9 +102,9 @@ public class BaseJPushReceiver extends BroadcastReceiver {
 					intent.putExtra("EXTRA_DO_ACTION",action);
 					intent.putExtra("EXTRA_DATA",data);
 					intent.putExtra("EXTRA_DO_MAP_DATA",body);
-					c_2.f().o(intent);
+					EventBus.getDefault().post(intent);
 				}else{
-					c_2.f().o(action);
+					EventBus.getDefault().post(action);
 				}
 			} catch (Exception e) {
 				Log.e("STAG", "扩展消息转换失败：" + e.getLocalizedMessage());
