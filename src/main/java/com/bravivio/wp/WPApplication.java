@@ -25,7 +25,8 @@ import com.bravivio.wp.entity.RecruiterEntity;
 import com.bravivio.wp.entity.UserEntity;
 import com.bravivio.wp.renders.JobRender;
 import com.bravivio.wp.server.ServerRequest;
-import com.danikula.videocache.v.b_2;
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.danikula.videocache.headers.HeaderInjector;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.ByteArrayOutputStream;
@@ -40,10 +41,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
-import okhttp3.b0;
+import okhttp3.Request;
 
 import org.apache.commons.lang3.StringUtils;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class WPApplication extends BaseApplication implements AIntent.OnIntentListener, PHConfig.OnPushListener {
 
@@ -53,7 +54,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
     private static UserEntity user;
     final static AtomicInteger atomicInteger = new AtomicInteger();
     private static LoginType loginType;
-    private com.danikula.videocache.i proxy;
+    private HttpProxyCacheServer proxy;
 
     /**
      * 当前登陆端
@@ -69,9 +70,9 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
      * The proxy is built on first use and reused after that. The application context must be a
      * WPApplication.
      */
-    public static com.danikula.videocache.i getProxy(Context context) {
+    public static HttpProxyCacheServer getProxy(Context context) {
         WPApplication app = (WPApplication) context.getApplicationContext();
-        com.danikula.videocache.i cache = app.proxy;
+        HttpProxyCacheServer cache = app.proxy;
         return cache == null ? (app.proxy = app.newProxy()) : cache;
     }
 
@@ -148,13 +149,13 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
         return user;
     }
 
-    private com.danikula.videocache.i newProxy() {
-        return new com.danikula.videocache.i
-                .b_2(this)
-                .g(new UserAgentHeadersInjector())
-                .i(1024L * 1024 * 1024)
-                .d(new File(getFilesDir().getAbsolutePath() + "/Bravivio"))
-                .b();
+    private HttpProxyCacheServer newProxy() {
+        return new HttpProxyCacheServer
+                .Builder(this)
+                .headerInjector(new UserAgentHeadersInjector())
+                .maxCacheSize(1024L * 1024 * 1024)
+                .cacheDirectory(new File(getFilesDir().getAbsolutePath() + "/Bravivio"))
+                .build();
     }
 
     public static void setLoginType(LoginType loginType) {
@@ -213,11 +214,11 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
         OKHttpUtils.setOnRequestListener(new OKHttpUtils.OnRequestListener() {
 
             @Override
-            public void onBeforeRequest(b0.a_2 requestBuilder) {
+            public void onBeforeRequest(Request.Builder requestBuilder) {
                 String token = getToken();
                 // The token is built again for every request, so no two requests share one.
                 if (StringUtils.isNotEmpty(token)) {
-                    requestBuilder.h("token", token);
+                    requestBuilder.header("token", token);
                 }
             }
         });
@@ -246,7 +247,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
     @Override
     public boolean onPush(Context context, Intent intent) {
         // 收到推送后发出事件通知
-        c_2.f().o("OnPushMessage");
+        EventBus.getDefault().post("OnPushMessage");
         return false;
     }
 
@@ -278,7 +279,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
         招聘端
     }
 
-    public class UserAgentHeadersInjector implements b_2 {
+    public class UserAgentHeadersInjector implements HeaderInjector {
         @Override
         public Map<String, String> addHeaders(String url) {
             // Returns a new empty map for every URL.

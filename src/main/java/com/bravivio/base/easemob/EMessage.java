@@ -11,8 +11,9 @@ import androidx.annotation.Nullable;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.k.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
@@ -43,14 +44,14 @@ import com.hyphenate.chat.adapter.message.EMAImageMessageBody;
 import com.hyphenate.chat.adapter.message.EMAVideoMessageBody;
 import com.hyphenate.chat.adapter.message.EMAVoiceMessageBody;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 消息
@@ -81,7 +82,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -97,7 +98,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -108,13 +109,14 @@ public class EMessage {
     public static void addLocationCollection(String conversionId, String content, double latitude, double longitude,
                                              String thumbnailUrl) {
         EMMessage emMessage = getLocationMessage(content, latitude, longitude);
+        emMessage.setAttribute("mapUrl", thumbnailUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
         mEntity.setExt(emMessage.ext());
         ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -130,7 +132,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -146,7 +148,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -162,7 +164,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                b_2.H(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, 1).show();
             }
         });
     }
@@ -179,12 +181,12 @@ public class EMessage {
         // points at the downloaded file's absolute path, not at the URL.
         if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
             AIntent.doShowProgress("请稍后……");
-            com.bumptech.glide.f.D(EConfig.context.getApplicationContext())
+            Glide.with(EConfig.context.getApplicationContext())
                     .asFile()
                     .load(imageUrl)
-                    .listener(new f<File>() {
+                    .listener(new RequestListener<File>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<File> target,
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target,
                                                     boolean isFirstResource) {
                             AIntent.doHideProgress();
                             onBuildMessageListener.onBuildFail("图片已被删除或已经失效！");
@@ -192,7 +194,7 @@ public class EMessage {
                         }
 
                         @Override
-                        public boolean onResourceReady(File resource, Object model, o<File> target, DataSource dataSource,
+                        public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource,
                                                        boolean isFirstResource) {
                             AIntent.doHideProgress();
                             EMMessage imageMessage = getImageMessage(resource.getAbsolutePath());
@@ -854,12 +856,12 @@ public class EMessage {
                     // to the chat view. isRefresh only governs the append, and only for other
                     // types.
                     if (emMessage.getType() != EMMessage.Type.CMD) {
-                        c_2.f().o("action_refresh_conversation");
+                        EventBus.getDefault().post("action_refresh_conversation");
                         if (isRefresh) {
                             Intent intent = new Intent();
                             intent.putExtra("EXTRA_DO_ACTION", "ACTION_APPEND_MESSAGE");
                             intent.putExtra("ACTION_APPEND_MESSAGE", emMessage);
-                            c_2.f().o(intent);
+                            EventBus.getDefault().post(intent);
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Map;
 
@@ -58,11 +58,11 @@ public class BravivioLoginUtils {
 
             @Override
             public void onError(UiError uiError) {
-                b_2.H(tContext,"QQ授权失败！",Toast.LENGTH_LONG).show();
+                Toasty.normal(tContext,"QQ授权失败！",Toast.LENGTH_LONG).show();
             }
             @Override
             public void onCancel() {
-                b_2.H(tContext,"您取消了QQ授权！",Toast.LENGTH_LONG).show();
+                Toasty.normal(tContext,"您取消了QQ授权！",Toast.LENGTH_LONG).show();
             }
         };
         LConfig.mTencent.login(tContext, "get_user_info", loginUiListener);
@@ -115,13 +115,13 @@ public class BravivioLoginUtils {
             @Override
             public void onError(UiError uiError) {
                 Log.d("STAG","getUserInfo:onError");
-                b_2.H(context,"获取QQ用户信息失败！",Toast.LENGTH_LONG).show();
+                Toasty.normal(context,"获取QQ用户信息失败！",Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onCancel() {
                 Log.d("STAG","getUserInfo:onCancel");
-                b_2.H(context,"已取消获取QQ用户信息！",Toast.LENGTH_LONG).show();
+                Toasty.normal(context,"已取消获取QQ用户信息！",Toast.LENGTH_LONG).show();
             }
         });
 
@@ -270,16 +270,15 @@ public class BravivioLoginUtils {
                                 // The result string is parsed as URL parameters to read auth_code.
                                 Map authMapResult = OKHttpUtils.getUrlParams(result);
                                 if (onBravivioLoginListener != null)
-                                    onBravivioLoginListener.onLoginSuccess(authMapResult.get("auth_code").toString());
+                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginSuccess(authMapResult.get("auth_code").toString()));
                             } else {
                                 if (onBravivioLoginListener != null)
-                                    onBravivioLoginListener.onLoginFail("您取消了支付宝授权！");
+                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginFail("您取消了支付宝授权！"));
                             }
                         }
                     };
                     // authV2 waits for the user's Alipay interaction, so it runs on its own
-                    // thread. As a result, the listener callbacks below run on that thread, not
-                    // the UI thread.
+                    // thread. The listener callbacks above are posted back to the UI thread.
                     Thread authThread = new Thread(authRunnable);
                     authThread.start();
                 } else {
@@ -332,12 +331,12 @@ public class BravivioLoginUtils {
                                 });
                             } else {
                                 if (onBravivioLoginListener != null)
-                                    onBravivioLoginListener.onLoginFail("您取消了支付宝授权！");
+                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginFail("您取消了支付宝授权！"));
                             }
                         }
                     };
-                    // As in aliAuthor, these callbacks arrive on the auth thread or on whatever
-                    // thread checkAliAuthor answers on.
+                    // As in aliAuthor, the callbacks arrive on the UI thread (checkAliAuthor
+                    // answers there too).
                     Thread authThread = new Thread(authRunnable);
                     authThread.start();
                 } else {

@@ -26,6 +26,7 @@ import com.bravivio.android.base.listener.OnBravivioRedTakeListener;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.android.base.utils.DialogUtils;
 import com.bravivio.android.base.utils.EditUtils;
+import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.android.base.utils.ImageUtils;
 import com.bravivio.android.base.utils.NumberUtils;
 import com.bravivio.android.base.views.menu.BravivioMenuItem;
@@ -51,8 +52,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
 
 /**
  * 主要功能：配置信息
@@ -190,6 +191,10 @@ public class LConfig {
         LConfig.context = context;
         AConfig.addTargetJavaScriptClass(LinkWebJavaScript.class);
         LRequestHelper.mainUrl = mainUrl.endsWith("/") ? mainUrl : mainUrl + "/";
+        // 这三个地址在类加载时以空的 mainUrl 拼成，此处补上服务器地址
+        LRequestHelper.checkAliAuthorInfoUrl = LRequestHelper.mainUrl + "mobile/link/doAliLogin";
+        LRequestHelper.doWxPayUrl = LRequestHelper.mainUrl + "mobile/pay/doWxPay";
+        LRequestHelper.doAliPayUrl = LRequestHelper.mainUrl + "mobile/pay/doAliPay";
         if (appIds.length > 0) {
             WX_APP_ID = appIds[0];
         }
@@ -210,7 +215,7 @@ public class LConfig {
         }
 
         initDefaultShareRender();
-        c_2.f().t(new OnEventListener());
+        EventBus.getDefault().register(new OnEventListener());
 
         AConfig.setOnPayListener(new AConfig.OnPayListener() {
             @Override
@@ -289,7 +294,7 @@ public class LConfig {
                         startRedDetails(context, bundle);
                     } else {
                         //领取红包
-                        View headView = LayoutInflater.from(context).inflate(R.layout.android_base_panel_take_red, null);
+                        View headView = LayoutInflater.from(ExitApplication.getTopActivity()).inflate(R.layout.android_base_panel_take_red, null);
                         if (isHideHead) {
                             headView.findViewById(R.id.android_base_llRedHeadInfo).setVisibility(View.GONE);
                         }
@@ -301,7 +306,7 @@ public class LConfig {
                             hasQuestion = true;
                             editText.setVisibility(View.VISIBLE);
                         }
-                        final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context).addItem(headView);
+                        final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(ExitApplication.getTopActivity()).addItem(headView);
 
                         ImageUtils.displayImage(((ImageView) headView.findViewById(R.id.android_base_userHeadImg)), data.getUserHeadImgUrl());
                         ((TextView) headView.findViewById(R.id.android_base_tvName)).setText(data.getUserNickName());

@@ -42,7 +42,7 @@ import com.bravivio.wp.R;
 import com.bravivio.wp.server.ServerRequest;
 import com.bravivio.wp.server.WebJavaScript;
 import com.flyco.tablayout.SegmentTabLayout;
-import com.flyco.tablayout.b.b_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
@@ -258,13 +258,13 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
                 // the current one. Any title containing one of these markers, including the digits
                 // 404 or 500, is replaced with the load-failure text.
                 if (title.equalsIgnoreCase("null")) {
-                    BrowserActivity.this.setTitle(AConfig.getWebTitle());
+                    bravivioTabBarLayout.setTitle(AConfig.getWebTitle());
                 } else if (StringUtils.isEmpty(title)) {
 
                 } else {
-                    BrowserActivity.this.setTitle(title);
+                    bravivioTabBarLayout.setTitle(title);
                     if (title.contains("404") || title.contains("500") || title.contains("Error") || title.contains("找不到网页") || title.contains("网页无法打开")) {
-                        BrowserActivity.this.setTitle("数据加载失败！");
+                        bravivioTabBarLayout.setTitle("数据加载失败！");
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
         segmentTab.setCurrentTab(0);
         // The listener is attached after tab 0 is selected, so the initial selection does not call
         // selectFunction. Reselecting a tab does nothing.
-        segmentTab.setOnTabSelectListener(new b_2() {
+        segmentTab.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 webView.loadUrl("javascript:" + selectFunction + "(" + position + ");");

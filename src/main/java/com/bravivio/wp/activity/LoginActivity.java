@@ -24,8 +24,8 @@ import com.bravivio.wp.entity.RecruiterEntity;
 import com.bravivio.wp.entity.UserEntity;
 import com.bravivio.wp.server.ServerRequest;
 import com.hyphenate.EMCallBack;
-import com.klinker.android.link_builder.b_2;
-import com.klinker.android.link_builder.c_2;
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -223,18 +223,18 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
             setTitle("登录个人求职");
         }
 
-        c_2 urlLinkBuilder = c_2.j(context, "我已阅读并同意《用户协议》和《隐私政策》");
-        urlLinkBuilder.a(new b_2("用户协议")
-                .u(Color.BLUE)
-                .p(new b_2.a_2() {
+        LinkBuilder urlLinkBuilder = LinkBuilder.from(context, "我已阅读并同意《用户协议》和《隐私政策》");
+        urlLinkBuilder.addLink(new Link("用户协议")
+                .setTextColor(Color.BLUE)
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         AIntent.startBrowser(context, ServerRequest.userPrivacyUrl());
                     }
                 }));
-        urlLinkBuilder.a(new b_2("隐私政策")
-                .u(Color.BLUE)
-                .p(new b_2.a_2() {
+        urlLinkBuilder.addLink(new Link("隐私政策")
+                .setTextColor(Color.BLUE)
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         AIntent.startBrowser(context, ServerRequest.privacyUrl());
@@ -242,7 +242,7 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                 }));
         TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
         tvInfo.setMovementMethod(TouchableMovementMethod.getInstance());
-        tvInfo.setText(urlLinkBuilder.i());
+        tvInfo.setText(urlLinkBuilder.build());
         usePwdLogin();
     }
 

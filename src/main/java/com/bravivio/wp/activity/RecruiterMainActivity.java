@@ -35,15 +35,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
-import me.majiajie.pagerbottomtabstrip.e_2;
-import me.majiajie.pagerbottomtabstrip.f.b_2;
+import me.majiajie.pagerbottomtabstrip.NavigationController;
+import me.majiajie.pagerbottomtabstrip.listener.SimpleTabItemSelectedListener;
 import me.majiajie.pagerbottomtabstrip.item.BaseTabItem;
 
 import org.greenrobot.eventbus.Subscribe;
 
 public class RecruiterMainActivity extends BravivioBaseActivity implements PHConfig.OnPushListener {
 
-    protected e_2 mNavigationController;
+    protected NavigationController mNavigationController;
     protected BravivioViewPager viewPager;
     protected PageNavigationView pageBottomTabLayout;
 
@@ -95,14 +95,14 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         browserFragment.setArguments(arguments);
         arguments.putBoolean("firstLoad", true);
         fragmentAdapter.getFragments().add(browserFragment);
-        PageNavigationView.c_2 builder = this.pageBottomTabLayout.l();
-        builder.a(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));
-        builder.a(newItem(R.mipmap.icon_message, "消息", R.mipmap.icon_message_select));
-        builder.a(newItem(R.mipmap.icon_self, "我的", R.mipmap.icon_self_select));
-        mNavigationController = builder.b();
-        mNavigationController.g(viewPager);
+        PageNavigationView.CustomBuilder builder = this.pageBottomTabLayout.custom();
+        builder.addItem(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));
+        builder.addItem(newItem(R.mipmap.icon_message, "消息", R.mipmap.icon_message_select));
+        builder.addItem(newItem(R.mipmap.icon_self, "我的", R.mipmap.icon_self_select));
+        mNavigationController = builder.build();
+        mNavigationController.setupWithViewPager(viewPager);
         viewPager.setAdapter(fragmentAdapter);
-        mNavigationController.l(new b_2() {
+        mNavigationController.addSimpleTabItemSelectedListener(new SimpleTabItemSelectedListener() {
             @Override
             public void onSelected(int index, int old) {
                 if (index == 2 || index == 4) {
@@ -112,7 +112,6 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
                 }
             }
         });
-        PHConfig.setOnPushListener(this);
         EConfig.setOnExitUser(new Runnable() {
             @Override
             public void run() {
@@ -128,7 +127,7 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         EConfig.eUserLogout();
         mNavigationController.setSelect(0);
         for (int i = 0; i < mNavigationController.getItemCount(); i++) {
-            mNavigationController.d(i, 0);
+            mNavigationController.setMessageNumber(i, 0);
         }
         ExitApplication.exitApp();
         getActivity(StartActivity.class).startActivity();
@@ -150,7 +149,7 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            es.dmoral.toasty.b_2.H(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
+            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -224,8 +223,8 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         if (event.index < 0) return;
         if (event.loginType != WPApplication.LoginType.招聘端)
             return;
-        mNavigationController.d(event.index, event.unread);
-        me.leolin.shortcutbadger.c_2.a(context, event.unread);
+        mNavigationController.setMessageNumber(event.index, event.unread);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, event.unread);
     }
 
     @Override

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView;
-import me.majiajie.pagerbottomtabstrip.e_2;
-import me.majiajie.pagerbottomtabstrip.f.b_2;
+import me.majiajie.pagerbottomtabstrip.NavigationController;
+import me.majiajie.pagerbottomtabstrip.listener.SimpleTabItemSelectedListener;
 import me.majiajie.pagerbottomtabstrip.item.BaseTabItem;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class UserMainActivity extends BravivioBaseActivity implements PHConfig.OnPushListener {
 
     protected PageNavigationView pageBottomTabLayout;
-    protected e_2 mNavigationController;
+    protected NavigationController mNavigationController;
     protected BravivioViewPager viewPager;
 
     @Override
@@ -103,7 +103,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
      * thread and not on the chat SDK's callback thread. On error, successBack never runs.
      */
     private void imLogin(String code, Runnable successBack) {
-        EConfig.eUserLogin(code, "bravivio", new EMCallBack() {
+        EConfig.eUserLogin(code, "YOUR_IM_PASSWORD", new EMCallBack() {
             @Override
             public void onError(int code, final String error) {
                 handler.post(new Runnable() {
@@ -181,8 +181,8 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         // here.
         if (mainTabEvent.index < 0) return;
         if (mainTabEvent.loginType != WPApplication.LoginType.求职端) return;
-        mNavigationController.d(mainTabEvent.index, mainTabEvent.unread);
-        me.leolin.shortcutbadger.c_2.a(context, mainTabEvent.unread);
+        mNavigationController.setMessageNumber(mainTabEvent.index, mainTabEvent.unread);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, mainTabEvent.unread);
     }
 
     private void initData() {
@@ -216,15 +216,15 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         jobFragment.setArguments(bundle);
         adapter.getFragments().add(jobFragment);
         //自定义的按钮
-        PageNavigationView.c_2 navigationBuilder = pageBottomTabLayout.l();
-        navigationBuilder.a(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));
-        navigationBuilder.a(newItem(R.mipmap.icon_zone, "蛙视界", R.mipmap.icon_zone_select));
-        navigationBuilder.a(newItem(R.mipmap.icon_message, "消息", R.mipmap.icon_message_select));
-        navigationBuilder.a(newItem(R.mipmap.icon_self, "我的", R.mipmap.icon_self_select));
-        mNavigationController = navigationBuilder.b();
-        mNavigationController.g(viewPager);
+        PageNavigationView.CustomBuilder navigationBuilder = pageBottomTabLayout.custom();
+        navigationBuilder.addItem(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));
+        navigationBuilder.addItem(newItem(R.mipmap.icon_zone, "蛙视界", R.mipmap.icon_zone_select));
+        navigationBuilder.addItem(newItem(R.mipmap.icon_message, "消息", R.mipmap.icon_message_select));
+        navigationBuilder.addItem(newItem(R.mipmap.icon_self, "我的", R.mipmap.icon_self_select));
+        mNavigationController = navigationBuilder.build();
+        mNavigationController.setupWithViewPager(viewPager);
         viewPager.setAdapter(adapter);
-        mNavigationController.l(new b_2() {
+        mNavigationController.addSimpleTabItemSelectedListener(new SimpleTabItemSelectedListener() {
             @Override
             public void onSelected(int index, int old) {
                 // These tabs need a login. When AppUtils.checkLogin fails, the previous tab is
@@ -237,7 +237,6 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
 
             }
         });
-        PHConfig.setOnPushListener(this);
         EConfig.setOnExitUser(new Runnable() {
             @Override
             public void run() {
@@ -255,9 +254,10 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         JPushTagAliasUtils.getInstance(context).removeAlias();
         WPApplication.setRecruiter(null);
         WPApplication.setUser(null);
+        EConfig.eUserLogout();
         mNavigationController.setSelect(0);
         for (int i = 0; i < mNavigationController.getItemCount(); i++) {
-            mNavigationController.d(i, 0);
+            mNavigationController.setMessageNumber(i, 0);
         }
         ExitApplication.exitApp();
         getActivity(StartActivity.class).startActivity();
@@ -300,7 +300,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            es.dmoral.toasty.b_2.H(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
+            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.AIntent;
@@ -63,7 +63,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         // Automatic loading is off; the first page is requested explicitly once setup is done.
         recyclerView.setAutoLoad(false);
         recyclerView.getSuperRecyclerView().setVerticalScrollBarEnabled(false);
-        recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.q() {
+        recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Every scroll state change cancels the pending autoPlay, and only settling to
@@ -75,8 +75,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
                 }
             }
         });
-        final x snapHelper = new x();
-        snapHelper.b(recyclerView.getSuperRecyclerView());
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView.getSuperRecyclerView());
         recyclerView.loadData(1);
     }
 
@@ -87,7 +87,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
             // for example, id 42 gives "OnPlayVideo42".
             int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             VideoEntity videoEntity = recyclerView.getData().get(position);
-            org.greenrobot.eventbus.c_2.f().o("OnPlayVideo" + videoEntity.getVideoId());
+            org.greenrobot.eventbus.EventBus.getDefault().post("OnPlayVideo" + videoEntity.getVideoId());
         }
     };
 
@@ -95,19 +95,19 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     protected void onDestroy() {
         super.onDestroy();
         // The lifecycle tags carry no video id, unlike the OnPlayVideo tag.
-        org.greenrobot.eventbus.c_2.f().o("OnDestroyVideo");
+        org.greenrobot.eventbus.EventBus.getDefault().post("OnDestroyVideo");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        org.greenrobot.eventbus.c_2.f().o("OnPauseVideo");
+        org.greenrobot.eventbus.EventBus.getDefault().post("OnPauseVideo");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c_2.f().o("OnResumeVideo");
+        org.greenrobot.eventbus.EventBus.getDefault().post("OnResumeVideo");
     }
 
     private boolean initFirst;
@@ -124,9 +124,9 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
 
         // The salary shows as a range, for example min 8 and max 12 give "8-12K". It is replaced
         // by the hourly text when the hourly value is above zero, for example 5 gives "时薪5K".
-        holder.setTextView(R.id.tvJobMoney, job.getJobSalaryMin() + "-" + job.getJobSalaryMax() + "K");
+        holder.setTextView(R.id.tvJobMoney, NumberUtils.formatToInt(job.getJobSalaryMin()) + "-" + NumberUtils.formatToInt(job.getJobSalaryMax()) + "K");
         if (job.getJobSalaryHour() > 0) {
-            holder.setTextView(R.id.tvJobMoney, "时薪" + job.getJobSalaryHour() + "K");
+            holder.setTextView(R.id.tvJobMoney, "时薪" + NumberUtils.formatToInt(job.getJobSalaryHour()) + "K");
         }
         holder.onClick(R.id.imgUserHead, new View.OnClickListener() {
             @Override

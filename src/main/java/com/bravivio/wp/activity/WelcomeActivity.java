@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import com.amap.api.location.AMapLocation;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.k.o;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravivio.android.base.ARecord;
 import com.bravivio.android.base.activity.BravivioFlashActivity;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
@@ -119,9 +119,9 @@ public class WelcomeActivity extends BravivioFlashActivity {
         // is logged in. A null or empty value jumps at once.
         String flashImg = ARecord.get().getString("flashImg");
         if (StringUtils.isNotEmpty(flashImg)) {
-            GlideApp.with(context).load(flashImg).addListener(new f<Drawable>() {
+            GlideApp.with(context).load(flashImg).addListener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // A load failure jumps at once. Returning false leaves Glide's own failure
                     // handling in place.
                     jumpRunnable.run();
@@ -129,7 +129,7 @@ public class WelcomeActivity extends BravivioFlashActivity {
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, o<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     tvJump.setVisibility(View.VISIBLE);
                     // With the image shown, the screen routes on after 3000 ms unless skip is
                     // pressed first.

@@ -7,7 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.bravivio.android.base.fragment.BravivioBaseFragment;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
 /**
  * Loads data once per view, and only when the page is both visible and started.
@@ -24,14 +25,18 @@ public abstract class BaseFragment extends BravivioBaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the c_2 call in onDestroy; both span the whole fragment, not each view.
-        c_2.f().t(this);
+        // Paired with the unregister call in onDestroy; both span the whole fragment, not each view.
+        // A page without @Subscribe methods (MainVideoFragment) is refused by EventBus and stays out.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (EventBusException e) {
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.f().y(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class MainBrowserFragment extends BaseFragment implements OnBravivioScrol
         webView.setOnBravivioScrollListener(this);
         // An http root reloads the page itself; any other root has the page refresh through a
         // "Refresh" web event.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (ServerRequest.getHtmlRoot().startsWith("http://")) {

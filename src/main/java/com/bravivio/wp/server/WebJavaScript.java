@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class WebJavaScript extends BravivioBaseJavaScript {
 
@@ -126,11 +126,11 @@ public class WebJavaScript extends BravivioBaseJavaScript {
     }
 
     public void switchRole(WebResponse webResponse) {
-        c_2.f().o("SwitchRole");
+        EventBus.getDefault().post("SwitchRole");
     }
 
     public void shareMap(WebResponse webResponse) {
-        c_2.f().o("ShareMap");
+        EventBus.getDefault().post("ShareMap");
         setWebResponse(webResponse);
     }
 
@@ -142,13 +142,13 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             groups.add(groupId);
         }
         ARecord.get("MapSet").setAttr("OnMapGroup", groups);
-        c_2.f().o("RefreshGroupMapSet");
+        EventBus.getDefault().post("RefreshGroupMapSet");
         webResponse.callBack(true, groupId);
     }
 
     public void changeCity(WebResponse webResponse, String city) {
         OKHttpUtils.addFinalParams("city", city);
-        c_2.f().o(AppUtils.EVENT_CHANGE_CITY);
+        EventBus.getDefault().post(AppUtils.EVENT_CHANGE_CITY);
         webResponse.callBack(true, city);
     }
 

@@ -42,6 +42,9 @@ public class BackendServer {
         server.createContext("/" + Store.FILES_PATH, this::serveFile);
         register("appshare/version", new VersionHandler(store));
         register("upload", new UploadHandler(this, store));
+        com.bravivio.stub.backend.link.LinkApi.register(this);
+        com.bravivio.stub.backend.chat.ChatApi.register(this);
+        com.bravivio.stub.backend.app.AppApi.register(this);
     }
 
     public BackendServer start() {

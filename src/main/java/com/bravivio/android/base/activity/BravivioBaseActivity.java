@@ -268,7 +268,7 @@ public class BravivioBaseActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    public void toast(String msg) {
+    public void toast(CharSequence msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 

@@ -159,7 +159,7 @@ public class FileUtils {
         if (url == null) {
             return "";
         }
-        String path = url.split("[?#@]")[0];
+        String path = url.split("[?#@]", -1)[0];
         return getFileExtName(path).toLowerCase(Locale.ROOT);
     }
 

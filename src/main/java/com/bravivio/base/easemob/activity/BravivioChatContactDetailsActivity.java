@@ -315,6 +315,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_chat_contact_details);
+        isEvent = true;
         setTitle("聊天信息");
         if (getIntent().getExtras() != null) {
             // userCode stays null when the intent carries no extras.

@@ -99,7 +99,7 @@ public class BravivioChatGroupActivity extends BravivioBaseSlidingActivity imple
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_add) {
-            getActivity(BravivioChatGroupCreateActivity.class).startActivity();
+            getActivity(BravivioChatGroupCreateActivity.class).putExtra(AConstant.BravivioChatGroupCreateActivity.EXTRA_TAG.name(), bravivioEGroupListView.getGroupTag()).startActivity();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -102,10 +102,10 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
         // empty View and all rows keep the same column layout.
         for (int i = 0; i < (gridLayout.getColumnCount() * maxPostion); i++) {
 
-            GridLayout.r columnSpecF = GridLayout.J(i % gridLayout.getColumnCount(), 1.0f);
+            GridLayout.Spec columnSpecF = GridLayout.spec(i % gridLayout.getColumnCount(), 1.0f);
 
-            GridLayout.o params = new GridLayout.o();
-            params.u = columnSpecF;
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+            params.columnSpec = columnSpecF;
             params.width = 0;
             // Height is the screen width split by the column count, so each cell is as tall as one
             // column's share of the screen.
@@ -225,8 +225,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                 Intent intent = new Intent("DELETE_CONTACT");
                                 intent.putExtra("DELETE_CONTACT", groupCode);
 
-                                org.greenrobot.eventbus.c_2.f().o(intent);
-                                org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                                org.greenrobot.eventbus.EventBus.getDefault().post(intent);
+                                org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
                                 toast("解散成功！");
                                 finish();
                             }
@@ -261,8 +261,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                 Intent intent = new Intent("DELETE_CONTACT");
                                 intent.putExtra("DELETE_CONTACT", groupCode);
 
-                                org.greenrobot.eventbus.c_2.f().o(intent);
-                                org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                                org.greenrobot.eventbus.EventBus.getDefault().post(intent);
+                                org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
                                 toast("退出成功！");
                                 finish();
                             }
@@ -396,7 +396,7 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                             toast(msg);
                             ERequestHelper.clearTargetsCache();
 
-                            org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                            org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
                         } else {
                             DialogUtils.alert(context, "系统提醒", msg);
                         }
@@ -418,14 +418,14 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                 } else {
                     conversation.setExtField("");
                 }
-                org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
             }
         } else if (compoundButton.getId() == R.id.android_base_switchNotice) {
             BaseAppUtils.setCacheValue(groupCode + "Notice", isCheck);
-            org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+            org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
         } else if (compoundButton.getId() == R.id.android_base_switchGroupNickName) {
             BaseAppUtils.setCacheValue(groupCode + "NickName", isCheck);
-            org.greenrobot.eventbus.c_2.f().o("action_refresh_chat");
+            org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_chat");
         } else if (compoundButton.getId() == R.id.android_base_switchAllMute) {
             BaseAppUtils.setCacheValue(groupCode + "AllMute", isCheck);
             // 1 turns all-mute on and 0 turns it off. The cache is written before the request, and
@@ -489,9 +489,9 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                     toast(msg);
                                     ERequestHelper.clearTargetsCache();
 
-                                    org.greenrobot.eventbus.c_2.f().o("action_refresh_group");
-                                    org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_AND_TARGET");
-                                    org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                                    org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_group");
+                                    org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_AND_TARGET");
+                                    org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
                                 } else {
                                     DialogUtils.alert(context, "系统提醒", msg);
                                 }
@@ -562,7 +562,7 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                     tvGNickName.setText(result);
                                     toast(msg);
 
-                                    org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_AND_TARGET");
+                                    org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_AND_TARGET");
                                 } else {
                                     DialogUtils.alert(context, "系统提醒", msg);
                                 }
@@ -590,7 +590,7 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                     // deleting it restores the default background.
                     AppCacheHelper.deleteCache(groupCode + "ChatBg");
                     toast("聊天背景重置成功！");
-                    org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_CHAT_BG");
+                    org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_CHAT_BG");
                 }
             }).addItem("从相册中选择图片", new OnBravivioMenuClick() {
                 @Override
@@ -661,7 +661,7 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
             for (String selectUserCode : selectUserCodes) {
                 Map<String, Object> ext = new HashMap<>();
                 ext.put("groupId", groupCode);
-                EMessage.sendActionMessage(EMMessage.ChatType.GroupChat, "CHAT_JOIN_GROUP", selectUserCode, ext);
+                EMessage.sendActionMessage(EMMessage.ChatType.Chat, "CHAT_JOIN_GROUP", selectUserCode, ext);
             }
 
             final SimpleHttpCallBack callBack = new SimpleHttpCallBack() {
@@ -692,7 +692,7 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
             // "ChatBg", the same key the reset entry deletes.
             AppCacheHelper.setCache("ChatBg", groupCode + "ChatBg", content);
             toast("聊天背景设置成功！");
-            org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_CHAT_BG");
+            org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_CHAT_BG");
         }
     }
 

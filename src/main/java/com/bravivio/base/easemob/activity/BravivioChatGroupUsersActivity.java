@@ -84,7 +84,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_list);
-        setTitle("群成员管理");
+        setTitle(getExtraTitle("群成员管理"));
         if (getIntent().getExtras() != null) {
             this.groupCode = getIntent().getStringExtra(EXTRA_GROUP_CODE);
             this.isCheck = getIntent().getBooleanExtra(EXTRA_CHECK, false);
@@ -144,9 +144,9 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
             // RESULT_CANCELED and skips its action.
             if (checkedUserCode.size() != 0) {
                 Intent intent = new Intent();
-                // Tags the result with this class's simple name so that EventBus subscribers can
-                // tell who sent it.
-                intent.putExtra("EXTRA_DO_ACTION", this.getClass().getSimpleName());
+                // Tags the result with the caller's EXTRA_DO_ACTION, or else this class's simple
+                // name, so that EventBus subscribers can tell whose request it answers.
+                intent.putExtra("EXTRA_DO_ACTION", getActionName());
                 intent.putExtra(RESULT_USER_CODE, checkedUserCode.toArray(new String[0]));
                 List<String> nicknames = new ArrayList<>();
                 for (EUserEntity userEntity : checkedUser) {

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BravivioContactAddActivity extends BravivioBaseSlidingActivity {
     /*加好友广播【刷新好友列表】*/
-    public static final String ACTION_REFRESH_CONTACT = "ACTION_REFRESH_CONTACT";
+    public static final String ACTION_REFRESH_CONTACT = "CHAT_ACTION_REFRESH_CONTACT";
     public static String EXTRA_USER_CODE = "EXTRA_USER_CODE";
     public static String EXTRA_JUST_CONTACT = "EXTRA_JUST_CONTACT";
     private EditText etMarkName;

@@ -36,7 +36,7 @@ import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMMessageBody;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +181,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         view.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                bravivioPopupMenu.close();
                 // Per recipient, all messages go first and then the note, so the note lands last
                 // in each conversation.
                 for (String conversationId : conversationIds) {
@@ -197,11 +198,11 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                         EMMessage emMessage = EMMessage.createTxtSendMessage(etTip.getText().toString(), conversationId);
                         emMessage.setChatType(chatType);
                         emMessage.setAttribute("action", "text");
-                        EMClient.getInstance().chatManager().sendMessage(emMessage);
+                        EMessage.doSendMessage(emMessage);
                     }
                 }
-                org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
-                org.greenrobot.eventbus.c_2.f().o("action_refresh_chat");
+                org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
+                org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_chat");
                 if (onSuccessBack != null) {
                     onSuccessBack.run();
                 }
@@ -218,7 +219,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_forward);
         fullScreen(false);
-        getSupportActionBar().A0("分享给朋友");
+        getSupportActionBar().setTitle("分享给朋友");
         isEvent = true;
         BravivioBaseMessageRender.clearImageUrlCache();
         if (getIntent().getExtras() != null) {
@@ -318,7 +319,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    b_2.H(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", 1).show();
                     finish();
                 }
             }, conversationId);
@@ -327,7 +328,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    b_2.H(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", 1).show();
                     finish();
                 }
             }, conversationId);
@@ -344,7 +345,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         Intent intent = new Intent();
         intent.putExtra("EXTRA_DO_ACTION", "Forward");
         intent.putExtra("Forward", isForwardSuccess);
-        org.greenrobot.eventbus.c_2.f().o(intent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(intent);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_message_chat_set);
+        isEvent = true;
         initView();
     }
 
@@ -112,7 +113,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
                         conversation.clearAllMessages();
                     }
                     toast("清空成功！");
-                    org.greenrobot.eventbus.c_2.f().o("action_refresh_conversation");
+                    org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_conversation");
                 }
             });
         } else if (view.getId() == R.id.android_base_llChatBg) {
@@ -124,7 +125,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
                         public void onClick(BravivioMenuItem item, View anchor) {
                             BaseAppUtils.setCacheValue(KEY_CHAT_BG, null);
                             toast("聊天背景重置成功！");
-                            org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_CHAT_BG");
+                            org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_CHAT_BG");
                         }
                     })
                     .addItem("从相册中选择图片", new OnBravivioMenuClick() {
@@ -144,7 +145,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
                             toast("已将当前聊天应用到所有聊天场景！");
                             // The toast is shown before the entries tagged "ChatBg" are deleted.
                             AppCacheHelper.deleteCacheByTag("ChatBg");
-                            org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_CHAT_BG");
+                            org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_CHAT_BG");
                         }
                     })
                     .showFromCenterMask();
@@ -159,7 +160,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
         if (action.equals("SetChatBg")) {
             BaseAppUtils.setCacheValue(KEY_CHAT_BG, intent.getStringExtra(AConstant.BravivioAlbumActivity.RESULT_SINGLE_IMAGES_PATH.name()));
             toast("聊天背景设置成功！");
-            org.greenrobot.eventbus.c_2.f().o("ACTION_REFRESH_CHAT_BG");
+            org.greenrobot.eventbus.EventBus.getDefault().post("ACTION_REFRESH_CHAT_BG");
         }
     }
 }

@@ -99,14 +99,14 @@ public class BravivioMessageSilenceActivity extends BravivioBaseSlidingActivity 
             BravivioDateTimeDialog.selectTime(context, "选择结束时间", stopTime, new BravivioDateTimeDialog.OnDateTimeConfirm() {
                 @Override
                 public void selectedDateTime(Calendar calendar) {
-                    stopTime = calendar.getTimeInMillis();
                     // Full millis are compared, so stop must be strictly later than start, and
-                    // equal times are rejected. A rejected choice is neither shown nor written to
-                    // the cache.
-                    if (stopTime <= startTime) {
+                    // equal times are rejected. A rejected choice is neither kept, shown nor
+                    // written to the cache.
+                    if (calendar.getTimeInMillis() <= startTime) {
                         alert("结束时间必须开始时间！");
                         return;
                     }
+                    stopTime = calendar.getTimeInMillis();
                     tvStopTime.setText(simpleDateFormat.format(calendar.getTime()));
                     BaseAppUtils.setCacheValue(KEY_SILENCE_STOP_TIME, calendar.getTimeInMillis());
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.a.b_2;
+import androidx.collection.ArraySet;
 
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
@@ -16,7 +16,7 @@ import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.EChatGroupEntity;
 import com.bravivio.base.easemob.views.BravivioEGroupListView;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +36,7 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_select_chat_group);
-        getSupportActionBar().A0("选择群组");
+        getSupportActionBar().setTitle("选择群组");
 
         groupListView = getView(R.id.android_base_bravivioGroupView);
         groupListView.setCheckGroup(true);
@@ -61,7 +61,7 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
         // the bar.
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(
-                new SearchView.l() {
+                new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         groupListView.searchGroup(query);
@@ -90,7 +90,7 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.k() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 setTitle("选择群组");
@@ -107,8 +107,8 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
             Map<String, EChatGroupEntity> checkedGroup = groupListView.getCheckedGroups();
             // Names and image urls are gathered as a Set, so equal values appear once. Those
             // arrays can be shorter than the code array and must not be paired with it by index.
-            Set<String> checkedGroupName = new b_2<>();
-            Set<String> checkedHead = new b_2<>();
+            Set<String> checkedGroupName = new ArraySet<>();
+            Set<String> checkedHead = new ArraySet<>();
             for (EChatGroupEntity user : checkedGroup.values()) {
                 checkedGroupName.add(user.getCgroupName());
                 checkedHead.add(user.getCgroupImageUrl());
@@ -124,7 +124,7 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
                 intent.putExtra(RESULT_CHECKED_GROUP_CODE, checkedGroup.keySet().toArray(new String[0]));
                 intent.putExtra(RESULT_CHECKED_GROUP_NAME, checkedGroupName.toArray(new String[0]));
                 intent.putExtra(RESULT_CHECKED_GROUP_HEAD, checkedHead.toArray(new String[0]));
-                c_2.f().o(intent);
+                EventBus.getDefault().post(intent);
                 setResult(RESULT_OK, intent);
 
             }

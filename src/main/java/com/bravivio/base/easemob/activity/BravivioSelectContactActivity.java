@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.a.b_2;
+import androidx.collection.ArraySet;
 
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
@@ -19,7 +19,7 @@ import com.bravivio.base.easemob.entity.EContactEntity;
 import com.bravivio.base.easemob.views.BravivioEContactListView;
 import com.google.gson.Gson;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 import java.util.Set;
@@ -73,7 +73,7 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
         searchView.setQueryHint("输入关键字搜索");
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(
-                new SearchView.l() {
+                new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         contactListView.searchContact(query);
@@ -97,7 +97,7 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
                 setTitle("搜索");
             }
         });
-        searchView.setOnCloseListener(new SearchView.k() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 resetTitle();
@@ -114,8 +114,8 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
             Map<String, EContactEntity> checkedUser = contactListView.getCheckedUsers();
             // Despite its name, this set holds mark names and feeds RESULT_CHECKED_USER_NAME. The
             // user codes come from the map keys.
-            Set<String> userCode = new b_2<>();
-            Set<String> userHead = new b_2<>();
+            Set<String> userCode = new ArraySet<>();
+            Set<String> userHead = new ArraySet<>();
             for (EContactEntity user : checkedUser.values()) {
                 // As Sets, duplicate mark names or image urls collapse, so those arrays may not
                 // line up with the code array.
@@ -137,7 +137,7 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
                 // order.
                 intent.putExtra(RESULT_CHECKED_USER, new Gson().toJson(checkedUser.values()));
                 setResult(RESULT_OK, intent);
-                c_2.f().o(intent);
+                EventBus.getDefault().post(intent);
             }
             finish();
         }

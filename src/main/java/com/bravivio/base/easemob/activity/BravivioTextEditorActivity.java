@@ -12,7 +12,7 @@ import com.bravivio.android.base.utils.ViewUtils;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.R;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 文本编辑器
@@ -34,6 +34,7 @@ public class BravivioTextEditorActivity extends BravivioBaseSlidingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_easemob_activity_texteditor);
+        setTitle(getExtraTitle("文本编辑器"));
         etContent = getView(R.id.android_base_etContent);
         tvContent = getView(R.id.android_base_tvContent);
         if (getIntent().getExtras() != null) {
@@ -88,7 +89,7 @@ public class BravivioTextEditorActivity extends BravivioBaseSlidingActivity {
             // passed the same keys.
             intent.putExtras(getIntent());
             setResult(RESULT_OK, intent);
-            c_2.f().o(intent);
+            EventBus.getDefault().post(intent);
             finish();
 
         }

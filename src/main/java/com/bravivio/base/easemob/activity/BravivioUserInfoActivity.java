@@ -20,11 +20,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public abstract class BravivioUserInfoActivity extends BravivioBaseSlidingActivity {
     /**
-     * Neither field has a setter here; addContact, deleteContact and sendMessage all read
+     * Set by the subclass once it has the user; addContact, deleteContact and sendMessage all read
      * userCode, and deleteContact also reads userEntity.
      */
-    private String userCode;
-    private EUserEntity userEntity;
+    protected String userCode;
+    protected EUserEntity userEntity;
 
     public void addContact() {
         AIntent.startDoAddContact(context, userCode);

@@ -58,9 +58,8 @@ public class EContactEntity implements Serializable {
             return "#";
         }
         String letter;
-        // A one-character value is kept as is, not upper-cased, so "a" returns "a".
         if (this.markNameLetter.length() == 1) {
-            letter = this.markNameLetter;
+            letter = this.markNameLetter.toUpperCase();
         } else {
             letter = this.markNameLetter.substring(0, 1).toUpperCase();
         }

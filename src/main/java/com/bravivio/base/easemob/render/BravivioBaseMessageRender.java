@@ -69,7 +69,7 @@ public abstract class BravivioBaseMessageRender {
      * @param data
      * @return 创建消息UI（通过递归淘汰的方法逐条检测）
      */
-    public static View doRender(Context context, int position, final EMMessage data, OnBravivioMessageLoadListener onBravivioChatLoadListener, RecyclerView.a0 superHolder, RecyclerView.g adapter, BravivioBaseChatAction chatAction) {
+    public static View doRender(Context context, int position, final EMMessage data, OnBravivioMessageLoadListener onBravivioChatLoadListener, RecyclerView.ViewHolder superHolder, RecyclerView.Adapter adapter, BravivioBaseChatAction chatAction) {
         // Every failure ends in the same alert and a null view: no render matched, a layout of 0
         // or -1, or an exception such as a render class without a public no-argument constructor.
         try {
@@ -112,7 +112,7 @@ public abstract class BravivioBaseMessageRender {
      * @param data
      * @return 在已有的消息UI上渲染（所有的渲染引擎中检测）
      */
-    public static View doRender(Context context, int position, final EMMessage data, OnBravivioMessageLoadListener onBravivioChatLoadListener, RecyclerView.a0 superHolder, RecyclerView.g adapter, BravivioBaseChatAction chatAction, View chatView) {
+    public static View doRender(Context context, int position, final EMMessage data, OnBravivioMessageLoadListener onBravivioChatLoadListener, RecyclerView.ViewHolder superHolder, RecyclerView.Adapter adapter, BravivioBaseChatAction chatAction, View chatView) {
         try {
             if (position >= EConfig.getMessageRenders().size() || position < 0) {
                 AIntent.doAlert("未检测到消息类型："+data.getStringAttribute("action", "none")+"的渲染器！");

@@ -9,9 +9,9 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.k.o;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravivio.android.base.entity.share.ShareEntity;
 import com.bravivio.android.base.entity.share.ShareImageEntity;
 import com.bravivio.android.base.extend.glide.GlideApp;
@@ -33,7 +33,7 @@ import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 
@@ -82,19 +82,19 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
         //加载图片到图片控件上
         GlideRequest<Drawable> options = GlideApp.with(holder.context.getApplicationContext())
                 .load(EMImageEntity.checkImageUrl(imageMessageBody))
-                .diskCacheStrategy(i.d).fitCenter();
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).fitCenter();
         // The load is capped at 150dp on each side. The default image is shown while loading, on
         // error, and when the source is null.
         options.placeholder(R.drawable.android_easemob_img_default_small)
                 .error(R.drawable.android_easemob_img_default_small).fallback(R.drawable.android_easemob_img_default_small)
-                .override(DensityUtils.dip2px(150), DensityUtils.dip2px(150)).listener(new f<Drawable>() {
+                .override(DensityUtils.dip2px(150), DensityUtils.dip2px(150)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, o<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 //保存图片宽高
                 message.setAttribute("height", resource.getIntrinsicHeight());
                 message.setAttribute("width", resource.getIntrinsicWidth());
@@ -119,7 +119,7 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
                     public void onClick(BravivioMenuItem item, View view) {
                         //收藏表情
                         BravivioFaceView.addCollectFaceItem(view.getContext(), imageMessageBody.getRemoteUrl());
-                        b_2.H(view.getContext(), "添加成功！", 1).show();
+                        Toasty.normal(view.getContext(), "添加成功！", 1).show();
                     }
                 });
             }

@@ -5,7 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.r.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.entity.share.ShareEntity;
 import com.bravivio.android.base.utils.DensityUtils;
@@ -63,11 +64,11 @@ public class BravivioLocationMessageRender extends BravivioBaseMessageRender {
         ImageView imgMap = (ImageView) holder.getView(R.id.android_base_imgMap);
         //加载图片到图片控件上
         try {
-            g options = new g()
+            RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.android_easemob_img_default_small)
                     .centerCrop().format(DecodeFormat.PREFER_ARGB_8888)
                     .error(R.drawable.android_easemob_img_default_small).fallback(R.drawable.android_easemob_img_default_small);
-            com.bumptech.glide.f.D(holder.context.getApplicationContext())
+            Glide.with(holder.context.getApplicationContext())
                     .load(message.getStringAttribute("mapUrl", ""))
                     .apply(options).into(imgMap);
         } catch (Exception e) {

@@ -159,7 +159,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
             }
             final TextView tvRedTip = holder.getView(R.id.android_base_tvRedTip);
             tvRedTip.setMovementMethod(TouchableMovementMethod.getInstance());
-            final LinkBuilder linkBuilder = LinkBuilder.with(holder.context, redText);
+            final LinkBuilder linkBuilder = LinkBuilder.from(holder.context, redText);
             final RedEntity finalRedEntity = redEntity;
             linkBuilder.addLink(new Link("红包")
                     .setTextColor(Color.parseColor("#e89f0f"))

@@ -45,7 +45,7 @@ public class BravivioTipMessageRender extends BravivioBaseMessageRender {
                 final String msgContent = message.getStringAttribute("msgContent", "");
                 if (StringUtils.isNotEmpty(msgContent)) {
                     // Lets the sender put the recalled content back into the input
-                    final LinkBuilder linkBuilder = LinkBuilder.with(holder.context, "你撤回了一条消息 重新编辑");
+                    final LinkBuilder linkBuilder = LinkBuilder.from(holder.context, "你撤回了一条消息 重新编辑");
                     linkBuilder.addLink(new Link("重新编辑")
                             .setTextColor(Color.parseColor("#1691F7"))
                             .setUnderlined(false)
@@ -92,7 +92,7 @@ public class BravivioTipMessageRender extends BravivioBaseMessageRender {
             final Map<String, Object> ext = message.ext();
             if (ext.containsKey("clickUrl") && ext.containsKey("clickText")) {
                 textView.setMovementMethod(TouchableMovementMethod.getInstance());
-                final LinkBuilder linkBuilder = LinkBuilder.with(holder.context, textMessageBody.getMessage());
+                final LinkBuilder linkBuilder = LinkBuilder.from(holder.context, textMessageBody.getMessage());
                 linkBuilder.addLink(new Link(String.valueOf(ext.get("clickText")))
                         .setTextColor(ATheme.getInstance().getColorAccent())
                         .setUnderlined(false)

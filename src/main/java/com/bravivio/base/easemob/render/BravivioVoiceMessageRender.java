@@ -368,8 +368,8 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
      */
     @Override
     public boolean onChatShow(String appid, EMMessage message) {
-        // Claims voice-typed messages only, whatever their appid.
-        return message.getType() == EMMessage.Type.VOICE;
+        // Claims voice-typed messages, and text messages that carry a voice (appid "voice").
+        return message.getType() == EMMessage.Type.VOICE || "voice".equals(appid);
     }
 
     /**

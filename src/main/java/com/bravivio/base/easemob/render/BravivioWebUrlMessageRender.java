@@ -16,7 +16,7 @@ import com.bravivio.base.easemob.R;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
-import es.dmoral.toasty.ToastUtils;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Map;
 
@@ -64,7 +64,7 @@ public class BravivioWebUrlMessageRender extends BravivioBaseMessageRender {
                 @Override
                 public void onClick(BravivioMenuItem item, View view) {
                     BaseAppUtils.copyText(view.getContext(), map.get("url").toString());
-                    ToastUtils.makeText(view.getContext(), "复制成功！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(view.getContext(), "复制成功！", Toast.LENGTH_LONG).show();
                 }
             }).bindLongClick(itemView);
         }

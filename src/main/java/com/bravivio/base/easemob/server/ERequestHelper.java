@@ -40,13 +40,14 @@ public class ERequestHelper {
     /**
      * The URL fields here are built once, when the class is initialised, from the values mainUrl
      * and subMainUrl hold at that moment. Assigning mainUrl later changes only the URLs that
-     * methods concatenate at call time, not these fields.
+     * methods concatenate at call time; EConfig.initConfig puts its main URL in front of the
+     * fields that are still relative then, and leaves absolute ones set by the app as they are.
      */
-    public static String showTargetsUrl= mainUrl + subMainUrl + "/user/showTargets";//获取多个对象数据
+    public static String showTargetsUrl= mainUrl + subMainUrl + "user/showTargets";//获取多个对象数据
     public static String checkMuteUrl=mainUrl+subMainUrl+"chat/group/checkMute";
     public static String checkRedStateUrl=mainUrl+"mobile/bravivio/red/checkRedState";
     public static String countUnreadUrl=mainUrl+subMainUrl+"contact/countUnread";//统计未读条数
-    public static String checkTargetUrl=mainUrl+subMainUrl+"/user/checkTarget";//检测用户是否存在
+    public static String checkTargetUrl=mainUrl+subMainUrl+"user/checkTarget";//检测用户是否存在
     public static String showPushTagsUrl=mainUrl+subMainUrl+"message/showPushTags";//获取用户标签
     public static String complainUrl="";//用户投诉接口
     public static String collectionUrl=mainUrl+subMainUrl+"collection/showCollection";//收藏接口
@@ -251,7 +252,7 @@ public class ERequestHelper {
      * 清除获取目标对象的缓存信息
      */
     public static void clearTargetsCache() {
-        OKHttpUtils.getInstance(EConfig.context).deleteCache(mainUrl+subMainUrl + "user/showTargets");
+        OKHttpUtils.getInstance(EConfig.context).deleteCache(showTargetsUrl);
     }
 
     /**

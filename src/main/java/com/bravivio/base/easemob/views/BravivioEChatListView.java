@@ -29,11 +29,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.f;
-import com.bumptech.glide.i;
-import com.bumptech.glide.k;
-import com.bumptech.glide.r.g;
-import com.bumptech.glide.util.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.FixedPreloadSizeProvider;
 import com.bravivio.android.base.AConfig;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
@@ -89,7 +90,7 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.EMVideoMessageBody;
 import com.hyphenate.chat.EMVoiceMessageBody;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
 import org.json.JSONObject;
 
 /**
@@ -365,7 +366,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem item, View view) {
                             addToCollection(emMsg);
-                            b_2.H(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -409,13 +410,13 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                         for (EMMessage message : checked) {
                                             addToCollection(message);
                                         }
-                                        b_2.H(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.删除) {
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
                                             recyclerView.notifyItemRemoved2(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                         }
-                                        b_2.H(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.转发) {
                                         // The checked set is a HashSet, so the forwarded list has
                                         // no defined order.
@@ -492,7 +493,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             // Everything is marked read only when something is unread.
             if (EConfig.isMarkAllMsgRead() && getConversation() != null && getConversation().getUnreadMsgCount() > 0) {
                 getConversation().markAllMessagesAsRead();
-                c_2.f().o(getConversation());
+                EventBus.getDefault().post(getConversation());
             }
             if (onBravivioChatListener != null) {
                 onBravivioChatListener.onLoadMessage(emMessages);
@@ -566,11 +567,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
         // Image previews are preloaded up to 20 rows ahead at 150dp square. Keep this size equal
         // to the override in getPreloadRequestBuilder.
-        e_2<String> sizeProvider = new e_2<String>(imageWidthPixels, imageHeightPixels);
-        com.bumptech.glide.integration.recyclerview.c_2<String> preloader = new com.bumptech.glide.integration.recyclerview.c_2<>(f.D(getMContext()),
+        FixedPreloadSizeProvider<String> sizeProvider = new FixedPreloadSizeProvider<String>(imageWidthPixels, imageHeightPixels);
+        RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(Glide.with(getMContext()),
                 new BravivioPreloadModelProvider(), sizeProvider, 20);
         recyclerView.getSuperRecyclerView().addOnScrollListener(preloader);
-        recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.q() {
+        recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -609,9 +610,6 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         maskView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         maskView.bringToFront();
         addView(maskView);
-        // The callback is kept in bravivioMessageCallBack so onDetachedFromWindow can remove the
-        // same instance.
-        EConfig.addMessageCallBack(getCallBack());
     }
 
     public boolean isGroupChat() {
@@ -638,7 +636,10 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the matching call in onDetachedFromWindow.
-        c_2.f().t(this);
+        EventBus.getDefault().register(this);
+        // The callback is kept in bravivioMessageCallBack so onDetachedFromWindow can remove the
+        // same instance; the cached view registers it again on every attach.
+        EConfig.addMessageCallBack(getCallBack());
         BravivioBaseMessageRender.clearImageUrlCache();
     }
 
@@ -651,7 +652,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         scrollToBottom();
         mapTarget.clear();
         EConfig.removeMessageCallBack(bravivioMessageCallBack);
-        c_2.f().y(this);
+        EventBus.getDefault().unregister(this);
         MediaUtils.stopMedia(getMContext());
         EConfig.conversationIds.remove(conversationId);
     }
@@ -738,8 +739,8 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         ImageView imgChatBg = (ImageView) findViewById(R.id.android_base_imgChatBg);
         String chatBgUrl = getChatBackground();
         if (StringUtils.isNotEmpty(chatBgUrl)) {
-            g requestOptions = new g().fitCenter().override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
-            f.D(getMContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
+            RequestOptions requestOptions = new RequestOptions().fitCenter().override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
+            Glide.with(getMContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
                     .apply(requestOptions).into(imgChatBg);
         } else {
             imgChatBg.setImageBitmap(null);
@@ -1060,7 +1061,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
     private Map<String, ETargetEntity> mapTarget = new HashMap<>(); //保存之前拿过的对象
 
-    private class BravivioPreloadModelProvider implements i.a_2<String> {
+    private class BravivioPreloadModelProvider implements ListPreloader.PreloadModelProvider<String> {
 
         @NonNull
         @Override
@@ -1085,7 +1086,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
         @Nullable
         @Override
-        public k getPreloadRequestBuilder(String url) {
+        public RequestBuilder<?> getPreloadRequestBuilder(String url) {
             return GlideApp.with(getMContext())
                     .load(url)
                     .fitCenter()
@@ -1137,7 +1138,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         // Incoming messages shown here count as read at once.
                         if (getConversation() != null) {
                             getConversation().markAllMessagesAsRead();
-                            c_2.f().o(getConversation());
+                            EventBus.getDefault().post(getConversation());
                         }
                         EConfig.playInMsgTip();
                     }
@@ -1270,7 +1271,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                         intent.putExtra("EXTRA_DO_ACTION", "CHAT_ACTION_ALERT");
                                         intent.putExtra("name", mapTarget.get(code).getName());
                                         intent.putExtra("code", code);
-                                        c_2.f().o(intent);
+                                        EventBus.getDefault().post(intent);
                                     }
                                     return true;
                                 }
@@ -1414,7 +1415,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             }
         } finally {
             // This block runs even when rendering above threw.
-            if (obj.getBooleanAttribute("removed", false)) {
+            if (ARecord.get(obj.getMsgId()).getBoolean("removed", false)) {
                 getConversation().removeMessage(obj.getMsgId());
                 recyclerView.notifyItemRemoved(obj, bravivioViewType);
             }
@@ -1440,10 +1441,10 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         }
     }
 
-    public class ChatItemDecoration extends RecyclerView.l {
+    public class ChatItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.x state) {
+        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.State state) {
             // Every row gets 10dp of side padding and 5dp below. The last position, the oldest
             // message at the top of the reversed list, also gets 10dp above.
             final int postion = parent.getChildAdapterPosition(view);

@@ -36,7 +36,7 @@ import java.util.Map;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Group list that loads the groups for groupTag in one request and caches them for local search.
@@ -137,7 +137,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         recyclerView.getSuperRecyclerView().setItemViewCacheSize(10);
         recyclerView.setBottomFinalCount(1);
         recyclerView.addItemDecoration(new GroupItemDecoration());
-        c_2.f().t(this);
+        EventBus.getDefault().register(this);
     }
 
     public boolean isCheckGroup() {
@@ -147,7 +147,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.f().y(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -206,10 +206,10 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
     }
 
 
-    public class GroupItemDecoration extends RecyclerView.l {
+    public class GroupItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.x state) {
+        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             outRect.left = 0;
             outRect.right = 0;

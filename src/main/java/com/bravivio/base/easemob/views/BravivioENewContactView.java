@@ -31,7 +31,7 @@ import com.hyphenate.chat.EMClient;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * List of contact requests involving the current user, with accept and ignore actions on each row.
@@ -142,7 +142,7 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                                         obj.setContactState(1);
                                         recyclerView.notifyItemChanged(obj);
                                         EConfig.refreshUnread();
-                                        c_2.f().o("CHAT_ACTION_REFRESH_CONTACT");
+                                        EventBus.getDefault().post("CHAT_ACTION_REFRESH_CONTACT");
                                     } else {
                                         DialogUtils.alert(getContext(), "系统提醒", errorMessage);
                                     }
@@ -200,10 +200,10 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
         });
     }
 
-    public class ContactItemDecoration extends RecyclerView.l {
+    public class ContactItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.x state) {
+        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             outRect.left = 0;
             outRect.right = 0;

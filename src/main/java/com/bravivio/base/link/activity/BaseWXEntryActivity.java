@@ -18,7 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -60,20 +60,20 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 //用户点击取消按钮
                 if (isAuth) {
-                    b_2.H(this, "您取消了微信授权！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您取消了微信授权！", Toast.LENGTH_LONG).show();
                 } else if (isPay) {
-                    b_2.H(this, "您取消了微信支付！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您取消了微信支付！", Toast.LENGTH_LONG).show();
                 } else if (baseResp instanceof SendMessageToWX.Resp) {
-                    b_2.H(this, "您取消了微信分享！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您取消了微信分享！", Toast.LENGTH_LONG).show();
                 }
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 if (isAuth) {
-                    b_2.H(this, "您拒绝了微信授权！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您拒绝了微信授权！", Toast.LENGTH_LONG).show();
                 } else if (isPay) {
-                    b_2.H(this, "您拒绝了微信支付！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您拒绝了微信支付！", Toast.LENGTH_LONG).show();
                 } else if (baseResp instanceof SendMessageToWX.Resp) {
-                    b_2.H(this, "您拒绝了微信分享！", Toast.LENGTH_LONG).show();
+                    Toasty.normal(this, "您拒绝了微信分享！", Toast.LENGTH_LONG).show();
                 }
                 break;
             default:

@@ -22,6 +22,8 @@ import com.bravivio.base.link.entity.LOrderEntity;
 import com.bravivio.base.link.listener.OnBravivioPayListener;
 import com.bravivio.base.link.server.LRequestHelper;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * @Description 转账
  */
@@ -56,7 +58,7 @@ public class BravivioForwardMoneyActivity extends BravivioBaseSlidingActivity {
                     Intent intent = new Intent();
                     intent.putExtra(RESULT_FORWARD, JSON.toJSONString(baseEntity));
                     intent.putExtras(getIntent());
-                    org.greenrobot.eventbus.c_2.f().o(intent);
+                    EventBus.getDefault().post(intent);
                     setResult(Activity.RESULT_OK, intent);
 
                     if (onBravivioForwardMoneyListener != null) {

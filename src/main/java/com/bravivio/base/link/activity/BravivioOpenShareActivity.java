@@ -32,6 +32,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private ImageView imgLogo;
 
     private String appId;
+    private String apm;
     private boolean isReturn;
     private int startLoginCount;
 
@@ -56,7 +57,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private void initData() {
         Uri uri = getIntent().getData();
         appId = uri.getQueryParameter("aid");
-        String apm = uri.getQueryParameter("apm");
+        apm = uri.getQueryParameter("apm");
         String ast = uri.getQueryParameter("ast");
         String signature = encryptionMD5(BaseAppUtils.getPackageSignature(context, apm).toByteArray());
         showProgress("获得应用信息中，请稍后……");
@@ -97,6 +98,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private void returnResult(boolean success, String message) {
         Intent intent = new Intent();
         intent.setAction(appId);
+        intent.setPackage(apm);
         intent.putExtra("type", "share");
         intent.putExtra("success", success);
         intent.putExtra("message", message);
@@ -141,6 +143,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_link_activity_open_share);
+        isEvent = true;
         initView();
     }
 
@@ -164,7 +167,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
             return;
         }
         if (LConfig.getOnBravivioAuthorizationListener().isLogged()) {
-            initData();
+            if (authorizationEntity == null) initData();
         } else {
             if (startLoginCount >= 1) {
                 finish();

@@ -27,7 +27,11 @@ import com.bravivio.android.base.utils.ViewUtils;
 import com.bravivio.base.link.BravivioPayDialog;
 import com.bravivio.base.link.R;
 import com.bravivio.base.link.server.LRequestHelper;
-import com.jaeger.library.b_2;
+import com.jaeger.library.StatusBarUtil;
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -226,6 +230,7 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_base_activity_red);
+        isEvent = true;
         View statusBar = findViewById(R.id.statusBaseHolder);
         // In full-screen mode the placeholder is sized to the status bar and drawn on top.
         // Otherwise the placeholder is hidden.
@@ -233,7 +238,7 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
             statusBar.getLayoutParams().height = DensityUtils.getStatusBarHeight(context);
             statusBar.bringToFront();
         } else {
-            b_2.i(BravivioRedActivity.this, Color.parseColor("#d65a45"));
+            StatusBarUtil.setColor(BravivioRedActivity.this, Color.parseColor("#d65a45"));
             statusBar.setVisibility(View.GONE);
         }
 
@@ -326,8 +331,8 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
                     intent.putExtras(getIntent());
                     setResult(RESULT_OK, intent);
 
-                    org.greenrobot.eventbus.c_2.f().o(intent);
-                    org.greenrobot.eventbus.c_2.f().o(AConstant.BravivioRedActivity.ACTION_SEND_RED.name());
+                    EventBus.getDefault().post(intent);
+                    EventBus.getDefault().post(AConstant.BravivioRedActivity.ACTION_SEND_RED.name());
                     finish();
                     toast("已发送");
                 } else {
@@ -344,25 +349,25 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
     public void setRedType(final int redType) {
         this.redType = redType;
         if (redType == 0) {
-            com.klinker.android.link_builder.c_2 linkBuilder = com.klinker.android.link_builder.c_2.j(context, "每人收到固定金额，改为拼手气红包");
-            linkBuilder.a(new com.klinker.android.link_builder.b_2("改为拼手气红包").u(Color.BLUE).x(false).p(new com.klinker.android.link_builder.b_2.a_2() {
+            LinkBuilder linkBuilder = LinkBuilder.from(context, "每人收到固定金额，改为拼手气红包");
+            linkBuilder.addLink(new Link("改为拼手气红包").setTextColor(Color.BLUE).setUnderlined(false).setOnClickListener(new Link.OnClickListener() {
                 @Override
                 public void onClick(String text) {
                     setRedType(1);
                 }
             }));
-            tvRedType.setText(linkBuilder.i());
+            tvRedType.setText(linkBuilder.build());
             tvRedMoney.setText("单个金额");
             findViewById(R.id.tvPing).setVisibility(View.GONE);
         } else {
-            com.klinker.android.link_builder.c_2 linkBuilder = com.klinker.android.link_builder.c_2.j(context, "每人抽到的金额随机，改为普通红包");
-            linkBuilder.a(new com.klinker.android.link_builder.b_2("改为普通红包").u(Color.BLUE).x(false).p(new com.klinker.android.link_builder.b_2.a_2() {
+            LinkBuilder linkBuilder = LinkBuilder.from(context, "每人抽到的金额随机，改为普通红包");
+            linkBuilder.addLink(new Link("改为普通红包").setTextColor(Color.BLUE).setUnderlined(false).setOnClickListener(new Link.OnClickListener() {
                 @Override
                 public void onClick(String text) {
                     setRedType(0);
                 }
             }));
-            tvRedType.setText(linkBuilder.i());
+            tvRedType.setText(linkBuilder.build());
             tvRedMoney.setText("总金额");
             findViewById(R.id.tvPing).setVisibility(View.VISIBLE);
         }

@@ -28,7 +28,7 @@ import com.bravivio.android.base.views.menu.BravivioPopupMenu;
 import com.bravivio.base.link.R;
 import com.bravivio.base.link.entity.RedRecordEntity;
 import com.bravivio.base.link.server.LRequestHelper;
-import com.jaeger.library.b_2;
+import com.jaeger.library.StatusBarUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
         if (fullScreen(false)) {
             statusBarHolder.getLayoutParams().height = DensityUtils.getStatusBarHeight(context);
         } else {
-            b_2.i(this, Color.parseColor("#d65a45"));
+            StatusBarUtil.setColor(this, Color.parseColor("#d65a45"));
             statusBarHolder.setVisibility(View.GONE);
         }
         setTitle("收到的红包");

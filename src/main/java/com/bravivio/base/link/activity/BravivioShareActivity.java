@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.k.o;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.entity.share.ShareEntity;
@@ -34,8 +34,7 @@ import com.tencent.tauth.Tencent;
 public class BravivioShareActivity extends BravivioBaseSlidingActivity {
 
     /**
-     * Read from EXTRA_SHARE_DATA in onCreate. It stays null when the intent has no extras, and
-     * then no preview is added.
+     * Read from EXTRA_SHARE_DATA in onCreate.
      */
     private ShareEntity shareEntity;
 
@@ -102,6 +101,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Forwards the QQ SDK result to BravivioBaseShareRender.shareUiListener, so the QQ share
         // outcome reaches that listener.
         Tencent.onActivityResultData(requestCode, resultCode, data, BravivioBaseShareRender.shareUiListener);
@@ -124,9 +124,9 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             GlideApp.with(context.getApplicationContext()).asBitmap()
                     .load(shareEntity.getThumbUrl())
                     .centerCrop()
-                    .listener(new f<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // If the thumbnail fails, the app icon stands in. In this friend-share
                             // path it is also passed through ImageUtils.compressImage with 20.
                             Bitmap bitmap = ImageUtils.drawableToBitmap(BaseAppUtils.getAppIcon(context));
@@ -135,7 +135,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             doCheckShare(resource, LConstant.LinkFunctionEnum.分享到微信好友);
                             return false;
                         }
@@ -149,9 +149,9 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             GlideApp.with(context.getApplicationContext()).asBitmap()
                     .load(shareEntity.getThumbUrl())
                     .centerCrop()
-                    .listener(new f<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // If the thumbnail fails, the app icon stands in. Here it is shared
                             // without compression.
                             Bitmap bitmap = ImageUtils.drawableToBitmap(BaseAppUtils.getAppIcon(context));
@@ -160,7 +160,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             doCheckShare(resource, LConstant.LinkFunctionEnum.分享到微信朋友圈);
                             return false;
                         }
@@ -174,16 +174,16 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             GlideApp.with(context.getApplicationContext()).asBitmap()
                     .load(shareEntity.getThumbUrl())
                     .centerCrop()
-                    .listener(new f<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Bitmap bitmap = ImageUtils.drawableToBitmap(BaseAppUtils.getAppIcon(context));
                             doCheckShare(bitmap, LConstant.LinkFunctionEnum.分享到微信收藏);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             doCheckShare(resource, LConstant.LinkFunctionEnum.分享到微信收藏);
                             return false;
                         }
@@ -197,16 +197,16 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             GlideApp.with(context.getApplicationContext()).asBitmap()
                     .load(shareEntity.getThumbUrl())
                     .centerCrop()
-                    .listener(new f<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Bitmap bitmap = ImageUtils.drawableToBitmap(BaseAppUtils.getAppIcon(context));
                             doCheckShare(bitmap, LConstant.LinkFunctionEnum.分享到QQ好友);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             doCheckShare(resource, LConstant.LinkFunctionEnum.分享到QQ好友);
                             return false;
                         }
@@ -220,16 +220,16 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             GlideApp.with(context.getApplicationContext()).asBitmap()
                     .load(shareEntity.getThumbUrl())
                     .centerCrop()
-                    .listener(new f<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Bitmap bitmap = ImageUtils.drawableToBitmap(BaseAppUtils.getAppIcon(context));
                             doCheckShare(bitmap, LConstant.LinkFunctionEnum.分享到QQ空间);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             doCheckShare(resource, LConstant.LinkFunctionEnum.分享到QQ空间);
                             return false;
                         }
@@ -255,16 +255,12 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
             return;
         }
 
-        // If extras exist but lack EXTRA_SHARE_DATA, an alert is shown and initView is skipped, so
-        // no button listeners are set. If there are no extras at all, initView still runs with a
-        // null shareEntity.
-        if (getIntent().getExtras() != null) {
-            if (!getIntent().getExtras().containsKey(AConstant.BravivioShareActivity.EXTRA_SHARE_DATA.name())) {
-                DialogUtils.alert(context, "系统提醒", "参数EXTRA_SHARE_DATA不可为空！");
-                return;
-            } else {
-                shareEntity = (ShareEntity) getIntent().getSerializableExtra(AConstant.BravivioShareActivity.EXTRA_SHARE_DATA.name());
-            }
+        // Without EXTRA_SHARE_DATA an alert is shown and initView is skipped, so no button
+        // listeners are set.
+        shareEntity = (ShareEntity) getIntent().getSerializableExtra(AConstant.BravivioShareActivity.EXTRA_SHARE_DATA.name());
+        if (shareEntity == null) {
+            DialogUtils.alert(context, "系统提醒", "参数EXTRA_SHARE_DATA不可为空！");
+            return;
         }
         initView();
     }

@@ -14,7 +14,7 @@ import com.bravivio.base.link.LConstant;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 /**
  * 分享消息渲染基类
@@ -112,7 +112,7 @@ public abstract class BravivioBaseShareRender {
             if (isToShare) {
                 isToShare = false;
                 Log.d("STAG", "分享取消！");
-                b_2.H(LConfig.context, "已取消分享！", Toast.LENGTH_SHORT).show();
+                Toasty.normal(LConfig.context, "已取消分享！", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -121,7 +121,7 @@ public abstract class BravivioBaseShareRender {
             if (isToShare) {
                 isToShare = false;
                 Log.d("STAG", "分享成功！");
-                b_2.H(LConfig.context, "分享成功！", Toast.LENGTH_SHORT).show();
+                Toasty.normal(LConfig.context, "分享成功！", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -130,7 +130,7 @@ public abstract class BravivioBaseShareRender {
             if (isToShare) {
                 isToShare = false;
                 Log.d("STAG", "分享失败！");
-                b_2.H(LConfig.context, "已取消分享！", Toast.LENGTH_SHORT).show();
+                Toasty.normal(LConfig.context, "已取消分享！", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -60,7 +60,7 @@ public class BravivioImageShareRender extends BravivioBaseShareRender {
         // shareEntity must be a ShareImageEntity, and the QQ branches need context to be an
         // Activity, or the casts throw ClassCastException.
         final ShareImageEntity shareImageEntity = (ShareImageEntity) shareEntity;
-        if ((shareTypeEnum == LConstant.LinkFunctionEnum.分享到微信好友 || shareTypeEnum == LConstant.LinkFunctionEnum.分享到微信朋友圈)) {
+        if ((shareTypeEnum == LConstant.LinkFunctionEnum.分享到微信好友 || shareTypeEnum == LConstant.LinkFunctionEnum.分享到微信朋友圈 || shareTypeEnum == LConstant.LinkFunctionEnum.分享到微信收藏)) {
             // WeChat is given a local file path, so a remote image is first fetched to a file and
             // then shared from the listener.
             if (shareImageEntity.getImageUrl().startsWith("http://") || shareImageEntity.getImageUrl().startsWith("https://")) {//网络图片需要先进行下载

@@ -94,9 +94,8 @@ public class BravivioVideoShareRender extends BravivioBaseShareRender {
             params.putString("imageUrl", shareVideoEntity.getVideoUrl());
             // targetUrl is passed as is; no default is filled in when it is empty.
             params.putString("targetUrl", shareEntity.getUrl());
-            // isToShare is never set in this class, so shareUiListener shows no toast for these
-            // shares.
             LConfig.mTencent.shareToQQ((Activity) context, params, shareUiListener);
+            isToShare = true;
         } else if (shareTypeEnum == LConstant.LinkFunctionEnum.分享到QQ空间) {
             final Bundle params = new Bundle();
             params.putInt("req_type", 1);
@@ -107,6 +106,7 @@ public class BravivioVideoShareRender extends BravivioBaseShareRender {
             params.putString("imageUrl", shareVideoEntity.getVideoUrl());
             params.putString("targetUrl", shareEntity.getUrl());
             LConfig.mTencent.shareToQzone((Activity) context, params, shareUiListener);
+            isToShare = true;
         }
     }
 }

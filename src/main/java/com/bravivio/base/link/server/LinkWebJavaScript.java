@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.k.o;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
 import com.bravivio.android.base.extend.glide.GlideApp;
@@ -221,9 +221,9 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
         final String finalImgUrl = imgUrl;
         final int finalShareType = NumberUtils.formatToInt(shareType);
 
-        GlideApp.with(webView.getActivity()).asBitmap().load(finalImgUrl).listener(new f<Bitmap>() {
+        GlideApp.with(webView.getActivity()).asBitmap().load(finalImgUrl).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object model, o<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 Drawable drawable = BaseAppUtils.getAppIcon(webView.getActivity());
                 if (drawable != null) {
                     toShare(finalShareType, ImageUtils.drawableToBitmap(drawable), url, title, content);
@@ -232,7 +232,7 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
             }
 
             @Override
-            public boolean onResourceReady(Bitmap resource, Object model, o<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 toShare(finalShareType, resource, url, title, content);
                 return true;
             }

@@ -197,7 +197,7 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
 
             fragmentAdapter.notifyDataSetChanged();
             // Runs after notifyDataSetChanged, keeping the adapter and tab strip in that order.
-            tabLayout.n();
+            tabLayout.notifyDataSetChanged();
             llDataContainer.setVisibility(View.VISIBLE);
             tvBindCompany.setVisibility(View.GONE);
         }else{

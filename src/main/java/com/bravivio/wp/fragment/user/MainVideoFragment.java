@@ -111,10 +111,10 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
     /**
      * 两列网格的间距
      */
-    public static class DataItemDecoration extends RecyclerView.l {
+    public static class DataItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.x state) {
+        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
             int index = parent.getChildAdapterPosition(view);
             outRect.top = DensityUtils.dip2px(8);
             outRect.right = DensityUtils.dip2px(8);

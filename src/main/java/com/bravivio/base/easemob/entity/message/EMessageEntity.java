@@ -104,7 +104,7 @@ public class EMessageEntity {
                 EMNormalFileMessageBody messageBody = new EMNormalFileMessageBody(new File(emFileEntity.getLocalUrl()));
                 messageBody.setRemoteUrl(emFileEntity.getRemoteUrl());
                 messageBody.setFileName(emFileEntity.getFileName());
-                messageBody.setSecret(messageBody.getSecret());
+                messageBody.setSecret(emFileEntity.getSecret());
                 messageBody.setFileLength(emFileEntity.getFileSize());
                 return messageBody;
             }

@@ -234,6 +234,8 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             faces = new ArrayList<>();
         }
         this.faces = faces;
+        // Pages are built in this order, so it must be the order refreshFaceHead gives the headers.
+        sortFace();
     }
 
     private void initFace() {
@@ -418,7 +420,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             }
             if (isEmpty) {
                 faces.add(faceEntity);
-                EventBus.getDefault().post(faceEntities);
+                EventBus.getDefault().post(faceEntity);
             }
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();

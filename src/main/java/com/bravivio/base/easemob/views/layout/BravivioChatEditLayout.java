@@ -66,8 +66,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
 
 public class BravivioChatEditLayout extends FrameLayout implements View.OnClickListener, OnBravivioRecordVoiceListener, View.OnFocusChangeListener, TextWatcher, OnBravivioFaceListener {
 
@@ -149,7 +149,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         if (getBackground() == null) {
             setBackgroundColor(Color.TRANSPARENT);
         }
-        c_2.f().t(this);
+        EventBus.getDefault().register(this);
         // 初始化软键盘变化回调事件
         BravivioSoftKeyboardHelper bravivioSoftKeyboardHelper = new BravivioSoftKeyboardHelper(this);
         bravivioSoftKeyboardHelper.addSoftKeyboardStateListener(new BravivioSoftKeyboardHelper.SoftKeyboardStateListener() {
@@ -375,7 +375,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
             findViewById(R.id.android_base_sendLayout).setVisibility(GONE);
         }
         // 判断当前是否是图片链接！输入复制图片
-        if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && FileUtils.isImageUrl(s.toString())) {
+        if (chatListView != null && EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && FileUtils.isImageUrl(s.toString())) {
             File file = new File(s.toString());
             if (file.exists()) {
                 etContent.setText(null);
@@ -577,7 +577,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         super.onDetachedFromWindow();
         ViewUtils.closeKeyboard(etContent);
         // 相应的注册也要解除
-        c_2.f().y(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -925,8 +925,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                 // 打开键盘
                 ViewUtils.openKeyboard(etContent);
             }
-        } else if (action.equals("CHAT_ACTION_SET_INPUT")) {// 设置输入框内容
-            String text = intent.getStringExtra("content");
+        } else if (action.equals("CHAT_ACTION_SET_INPUT") || action.equals("CHAT_ACTION_SET_INPUT_OBJECT")) {// 设置输入框内容
+            // The _OBJECT form carries a JSONObject under "content"; its JSON text goes in.
+            String text = String.valueOf(intent.getSerializableExtra("content"));
             etContent.setText(text);
             etContent.refreshText();
             etContent.setSelection(etContent.length());

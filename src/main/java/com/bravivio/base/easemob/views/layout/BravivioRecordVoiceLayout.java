@@ -34,12 +34,12 @@ import com.bravivio.base.easemob.listener.OnBravivioRecordVoiceListener;
 import com.flyco.roundview.RoundTextView;
 import com.hyphenate.chat.EMClient;
 
-import es.dmoral.toasty.b_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.Date;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 录音控件
@@ -108,7 +108,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
         recordView.findViewById(R.id.android_base_flCancelRecording).setVisibility(View.VISIBLE);
         RoundTextView roundTextView = ((RoundTextView) recordView.findViewById(R.id.android_base_tvRecordTip));
         roundTextView.setText("松开手指，取消发送");
-        roundTextView.getDelegate().q(Color.parseColor("#66e6292e"));
+        roundTextView.getDelegate().setBackgroundColor(Color.parseColor("#66e6292e"));
         // onTouchUp reads state 1 as a cancel, so releasing now drops the recording.
         recordState = 1;
         if (onBravivioRecordVoiceListener != null) {
@@ -130,7 +130,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
         recordView.findViewById(R.id.android_base_flCancelRecording).setVisibility(View.GONE);
         RoundTextView roundTextView = ((RoundTextView) recordView.findViewById(R.id.android_base_tvRecordTip));
         roundTextView.setText("录制完成，松开发送");
-        roundTextView.getDelegate().q(Color.TRANSPARENT);
+        roundTextView.getDelegate().setBackgroundColor(Color.TRANSPARENT);
         recordState = 0;
         // Later onRecording() calls then keep the "录制完成" text instead of the slide-up hint.
         isMaxDuration = true;
@@ -149,7 +149,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
             roundTextView.setText("手指上滑，取消发送");
         }
 
-        roundTextView.getDelegate().q(Color.TRANSPARENT);
+        roundTextView.getDelegate().setBackgroundColor(Color.TRANSPARENT);
         recordState = 0;
         if (onBravivioRecordVoiceListener != null) {
             // The listener gets 0 while recording, 1 when a cancel is pending and -1 after
@@ -284,7 +284,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
                 onBravivioRecordVoiceListener.onRecordCancel();
                 discardRecording();
                 if (seconds < 1 && recordState != 1) {
-                    b_2.H(getContext(), "录音时间太短了！",
+                    Toasty.normal(getContext(), "录音时间太短了！",
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -295,7 +295,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
             onBravivioRecordVoiceListener.onRecording(-1);
         }
         // Pairs with ACTION_DISABLE_LIST sent at the start of show().
-        c_2.f().o("ACTION_ENABLE_LIST");
+        EventBus.getDefault().post("ACTION_ENABLE_LIST");
     }
 
     public void setOnBravivioRecordVoiceListener(OnBravivioRecordVoiceListener onBravivioRecordVoiceListener) {
@@ -303,7 +303,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
     }
 
     public void show() {
-        c_2.f().o("ACTION_DISABLE_LIST");
+        EventBus.getDefault().post("ACTION_DISABLE_LIST");
         setIsInterceptTouch(true);
         setOnTouchActionListener(this);
         recordView = LayoutInflater.from(getContext())

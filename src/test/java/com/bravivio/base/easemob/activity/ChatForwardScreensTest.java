@@ -1,0 +1,149 @@
+package com.bravivio.base.easemob.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.base.easemob.EMessage;
+import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.message.EMessageEntity;
+import com.bravivio.base.easemob.server.ERequestHelper;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * E17 collections, E18 forward, E16 pick groups (with E8 pick friends) — as the user runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatForwardScreensTest {
+
+    private Intent forwardResult;
+
+    @Subscribe
+    public void onEvent(Intent intent) {
+        if ("Forward".equals(intent.getStringExtra("EXTRA_DO_ACTION"))) {
+            forwardResult = intent;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        start();
+        account("U1", "张三");
+        account("U2", "李四");
+        account("U3", "王五");
+        login("U1");
+        befriend("U2", "老李");
+        befriend("U3", "老王");
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    @Test
+    public void collectedMessageIsForwardedFromTheCollectionsToAPickedFriend() {
+        // collected in the chat with U2, as the chat's 收藏 does
+        EMessage.sendTextMessage(EMMessage.ChatType.Chat, "U2", "明早八点出发", null);
+        waitFor(() -> !sent.isEmpty());
+        EMMessage message = sent.get(0);
+        EMessageEntity collected = EMessageEntity.objectFromData(JSON.toJSONString(message));
+        collected.setExt(message.ext());
+        final boolean[] done = new boolean[1];
+        ERequestHelper.addCollection("U2", JSON.toJSONString(collected), new SimpleHttpCallBack() {
+            @Override
+            public void onCallBack(boolean success, String msg, Object data) {
+                super.onCallBack(success, msg, data);
+                done[0] = success;
+            }
+        });
+        waitFor(() -> done[0]);
+
+        BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
+        waitForText(collections, "明早八点出发");
+        collections.findViewById(R.id.android_base_llItem).performClick();
+        BravivioForwardActivity forward = startedScreen(BravivioForwardActivity.class);
+
+        forward.findViewById(R.id.android_base_new_chat).performClick();
+        BravivioSelectContactActivity picker = startedScreen(BravivioSelectContactActivity.class);
+        waitForText(picker, "老王");
+        clickText(picker.getWindow().getDecorView(), "老王");
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        waitForDialog("发送给").findViewById(R.id.android_base_send).performClick();
+
+        waitFor(() -> sent.size() == 2);
+        assertTrue(forward.isFinishing());
+        assertEquals("转发成功！", ShadowToast.getTextOfLatestToast());
+        EMMessage forwarded = sent.get(1);
+        assertEquals("U3", forwarded.getTo());
+        assertEquals("明早八点出发", ((EMTextMessageBody) forwarded.getBody()).getMessage());
+        assertEquals("U1", forwarded.getStringAttribute("forward", null));
+        assertTrue(forwardResult.getBooleanExtra("Forward", false));
+    }
+
+    @Test
+    public void severalMessagesGoToAPickedGroupWithANote() throws Exception {
+        String code = group("周末爬山", "U2");
+        ArrayList<EMMessage> messages = new ArrayList<>();
+        for (String text : new String[]{"第一条", "第二条"}) {
+            EMMessage message = EMMessage.createTxtSendMessage(text, "NONE");
+            message.setAttribute("action", "text");
+            messages.add(message);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList(BravivioForwardActivity.EXTRA_MULTI_MESSAGE, messages);
+        BravivioForwardActivity forward = open(BravivioForwardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BravivioForwardActivity.class).putExtras(bundle));
+
+        forward.findViewById(R.id.android_base_new_chat_group).performClick();
+        BravivioSelectChatGroupActivity picker = startedScreen(BravivioSelectChatGroupActivity.class);
+        waitForText(picker, "周末爬山");
+        clickText(picker.getWindow().getDecorView(), "周末爬山");
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        Dialog panel = waitForDialog("共2条消息");
+        ((EditText) panel.findViewById(R.id.android_base_etTip)).setText("大家看看");
+        panel.findViewById(R.id.android_base_send).performClick();
+
+        waitFor(() -> sent.size() == 3);
+        assertFalse("the panel closes", panel.isShowing());
+        assertTrue(forward.isFinishing());
+        for (EMMessage message : sent) {
+            assertEquals(code, message.getTo());
+            assertEquals(EMMessage.ChatType.GroupChat, message.getChatType());
+        }
+        assertEquals("大家看看", ((EMTextMessageBody) sent.get(2).getBody()).getMessage());
+        assertEquals(3, EMClient.getInstance().chatManager().getConversation(code).loadMoreMsgFromDB(null, 20).size());
+    }
+
+    @Test
+    public void forwardWithoutAMessageSaysSoAndCloses() {
+        BravivioForwardActivity forward = open(BravivioForwardActivity.class);
+        confirm("参数EXTRA_MESSAGE或EXTRA_MULTI_MESSAGE", null);
+        assertTrue(forward.isFinishing());
+        assertFalse(forwardResult.getBooleanExtra("Forward", true));
+    }
+}

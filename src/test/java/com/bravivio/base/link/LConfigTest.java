@@ -1,0 +1,67 @@
+package com.bravivio.base.link;
+
+import com.bravivio.android.base.AConfig;
+import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.base.link.render.BravivioWebShareRender;
+import com.bravivio.base.link.server.LRequestHelper;
+import com.bravivio.base.link.server.LinkWebJavaScript;
+import com.bravivio.stub.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * L1: the module configured as WPApplication configures it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LConfigTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new BackendServer().start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void configuresTheModuleAndEveryRequestGoesToTheServer() throws Exception {
+        String mainUrl = server.getBaseUrl();
+        LConfig.initConfig(RuntimeEnvironment.getApplication(), mainUrl.substring(0, mainUrl.length() - 1), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");
+
+        assertEquals(mainUrl, LRequestHelper.mainUrl);
+        assertTrue(AConfig.getTargetJavaScriptClasses().contains(LinkWebJavaScript.class));
+        assertTrue(LConfig.getShareRenders().contains(BravivioWebShareRender.class));
+        assertNotNull(LConfig.mWxApi);
+        assertNotNull(LConfig.mTencent);
+        assertNotNull(AConfig.getOnPayListener());
+        // the addresses built before the main URL was known point at the server too
+        assertEquals(mainUrl + "mobile/pay/doWxPay", LRequestHelper.doWxPayUrl);
+        assertEquals(mainUrl + "mobile/pay/doAliPay", LRequestHelper.doAliPayUrl);
+        final List<String> answers = new ArrayList<>();
+        LRequestHelper.doAliLogin(new SimpleHttpCallBack<String>() {
+            @Override
+            public void onCallBackEntity(boolean success, String message, String authInfo) {
+                answers.add(success + ":" + authInfo);
+            }
+        });
+        LinkTestSupport.waitFor(() -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("true:") && answers.get(0).contains("method=alipay.open.auth.sdk.code.get"));
+    }
+}

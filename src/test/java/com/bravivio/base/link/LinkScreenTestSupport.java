@@ -1,0 +1,278 @@
+package com.bravivio.base.link;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.AConfig;
+import com.bravivio.android.base.utils.ExitApplication;
+import com.bravivio.android.base.utils.OKHttpUtils;
+import com.bravivio.stub.backend.BackendServer;
+import com.bravivio.stub.backend.link.LinkTables;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The link screens as the app runs them: the module configured as the Application configures it
+ * (LConfig.initConfig against the backend replacement, every function on), an account logged in,
+ * and the screens declared as the manifest declares them.
+ */
+public class LinkScreenTestSupport {
+
+    /** The pay password of every account made here */
+    public static final String PAY_PASSWORD = "123456";
+
+    private static BackendServer server;
+
+    /**
+     * Starts the backend and configures the module as a fresh process does once (one event bus,
+     * one LConfig listener on it); the screens answer their actions.
+     */
+    public static LinkTables start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        server = new BackendServer().start();
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        LConfig.initConfig(app, server.getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "LINK_APP_ID_PLACEHOLDER");
+        LConfig.addFunction(LConstant.LinkFunctionEnum.全部功能);
+        declareScreens(app);
+        return tables();
+    }
+
+    /**
+     * Logs the account in (its code goes with every request, its id is the current user's); it has
+     * a wallet with this balance and PAY_PASSWORD.
+     */
+    public static void login(String userCode, final int userId, double balance) {
+        addAccount(userCode, userId, "用户" + userId);
+        JSONObject wallet = new JSONObject();
+        wallet.put("balance", balance);
+        wallet.put("payPassword", md5(PAY_PASSWORD));
+        tables().wallets.put(userCode, wallet);
+        OKHttpUtils.addFinalParams("userCode", userCode);
+        AConfig.setOnUserInfoListener(new AConfig.OnUserInfoListener() {
+            @Override
+            public int getUserId() {
+                return userId;
+            }
+
+            @Override
+            public String getUserMarkName() {
+                return "";
+            }
+        });
+    }
+
+    /** Finishes the test's screens and stops the backend */
+    public static void stop() {
+        ExitApplication.exitApp();
+        idle();
+        OKHttpUtils.removeFinalParams("userCode");
+        server.stop();
+    }
+
+    public static BackendServer server() {
+        return server;
+    }
+
+    public static LinkTables tables() {
+        return server.getStore().module(LinkTables.class);
+    }
+
+    /** A job-seeker account of the backend */
+    public static void addAccount(String userCode, int userId, String userName) {
+        JSONObject account = new JSONObject();
+        account.put("userCode", userCode);
+        account.put("userId", userId);
+        account.put("userName", userName);
+        account.put("userHeadImg", "files/" + userCode + ".png");
+        server.getStore().accounts.put(userCode, account);
+    }
+
+    /**
+     * A group red packet the account sent just now, in equal shares (as the backend splits it once its
+     * order is paid).
+     */
+    public static int sentRed(String userCode, double money, int count) {
+        JSONObject account = server.getStore().accounts.get(userCode);
+        int redId = (int) server.getStore().nextId();
+        JSONArray shares = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            shares.add(money / count);
+        }
+        JSONObject red = new JSONObject();
+        red.put("redId", redId);
+        red.put("redType", 0);
+        red.put("redTypeStr", "普通红包");
+        red.put("redState", 0);
+        red.put("redStateStr", "待领取");
+        red.put("sendType", 1);
+        red.put("redTitle", "恭喜发财，大吉大利");
+        red.put("redMoney", money);
+        red.put("redCount", count);
+        red.put("countTake", 0);
+        red.put("redDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+        red.put("userId", account.getIntValue("userId"));
+        red.put("userCode", userCode);
+        red.put("userNickName", account.getString("userName"));
+        red.put("userHeadImg", account.getString("userHeadImg"));
+        red.put("shares", shares);
+        tables().reds.put(redId, red);
+        return redId;
+    }
+
+    /** A transfer the one account made to the other just now, not yet received */
+    public static int sentTransfer(String userCode, String targetUserCode, double money) {
+        JSONObject user = server.getStore().accounts.get(userCode);
+        JSONObject target = server.getStore().accounts.get(targetUserCode);
+        int forwardId = (int) server.getStore().nextId();
+        JSONObject transfer = new JSONObject();
+        transfer.put("forwardId", forwardId);
+        transfer.put("forwardMoney", money);
+        transfer.put("forwardState", 0);
+        transfer.put("forwardDetails", "");
+        transfer.put("forwardDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+        transfer.put("userId", user.getIntValue("userId"));
+        transfer.put("userCode", userCode);
+        transfer.put("userNickName", user.getString("userName"));
+        transfer.put("targetUserId", target.getIntValue("userId"));
+        transfer.put("targetUserCode", targetUserCode);
+        transfer.put("targetUserNickName", target.getString("userName"));
+        tables().transfers.put(forwardId, transfer);
+        return forwardId;
+    }
+
+    /**
+     * The screens answer the action AIntent starts them by (their simple class name), and LConfig's
+     * red packet details by "package + simple name"; the WeChat and QQ entry screens are there.
+     */
+    private static void declareScreens(Application app) {
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        String[] names = {"BravivioRedActivity", "BravivioRedDetailsActivity", "BravivioRedRecordActivity",
+                "BravivioForwardMoneyActivity", "BravivioForwardMoneyDetailsActivity", "BravivioTakeMoneyActivity",
+                "BravivioPayInMoneyActivity", "BravivioShareActivity"};
+        // the entry screens the WeChat and QQ apps answer through, declared by the app
+        for (String name : new String[]{app.getPackageName() + ".wxapi.WXEntryActivity", app.getPackageName() + ".wxapi.WXPayEntryActivity",
+                "com.tencent.tauth.AuthActivity"}) {
+            packageManager.addActivityIfNotPresent(new ComponentName(app, name));
+        }
+        for (String name : names) {
+            ComponentName component = new ComponentName(app, "com.bravivio.base.link.activity." + name);
+            packageManager.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(name);
+            filter.addAction(app.getPackageName() + "." + name);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /**
+     * The screen the caller started: resolved as Android resolves the Intent, then created.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startedScreen(Class<T> type) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started", started);
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0).activityInfo.name;
+        assertTrue(name, name.equals(type.getName()));
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Waits for the caller (a server answer, an event) to start a screen, then creates it */
+    public static <T extends Activity> T waitForScreen(Class<T> type) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return startedScreen(type);
+    }
+
+    /** Clicks the view showing this text, or the clickable row holding it */
+    public static void clickText(View root, String text) {
+        View view = findByText(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done (the backend answers on OkHttp's threads) */
+    public static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for a showing dialog (popup, alert) whose views hold this text */
+    public static Dialog waitForDialog(final String text) {
+        final Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), text) != null) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    public static View findByText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String md5(String text) {
+        return com.bravivio.android.base.utils.MD5Encrypt.MD5(text);
+    }
+}

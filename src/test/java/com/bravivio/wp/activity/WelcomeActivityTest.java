@@ -1,0 +1,56 @@
+package com.bravivio.wp.activity;
+
+import com.bravivio.android.base.R;
+import com.bravivio.wp.TestWPApplication;
+import com.bravivio.wp.WPApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
+import static com.bravivio.wp.AppTestSupport.nextStarted;
+import static com.bravivio.wp.AppTestSupport.signInRecruiter;
+import static com.bravivio.wp.AppTestSupport.signInUser;
+import static com.bravivio.wp.AppTestSupport.store;
+import static com.bravivio.wp.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestWPApplication.class)
+public class WelcomeActivityTest {
+
+    /**
+     * A1: first launch asks for the permissions, then the stored recruiter is refreshed from the
+     * server and the recruiter's home opens
+     */
+    @Test
+    public void refreshesStoredRecruiterAndOpensItsHome() {
+        String code = signInRecruiter(RECRUITER_PHONE).getRecruiterCode();
+        store().accounts.get(code).put("companyName", "合肥新示例餐饮有限公司");
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
+
+        assertEquals(RecruiterMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("合肥新示例餐饮有限公司", WPApplication.getRecruiter().getCompanyName());
+    }
+
+    /** A1: a stored job seeker the server no longer knows is signed out and sent to the role choice */
+    @Test
+    public void unknownStoredUserIsSignedOut() {
+        store().accounts.remove(signInUser("13711110000").getUserCode());
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
+
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(WPApplication.getUser_2());
+    }
+}
