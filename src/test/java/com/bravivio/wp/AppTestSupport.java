@@ -1,5 +1,6 @@
 package com.bravivio.wp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +14,9 @@ import com.bravivio.stub.backend.app.AppTables;
 import com.bravivio.wp.entity.RecruiterEntity;
 import com.bravivio.wp.entity.UserEntity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +39,27 @@ public class AppTestSupport {
     public static final String SEEKER_PHONE = "13800000001";
     public static final String RECRUITER_PHONE = "13900000001";
     public static final String PASSWORD_MD5 = "e10adc3949ba59abbe56e057f20f883e";
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Creates, starts and resumes the screen with the intent (null: none), as Android would
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the screens the test opened, so none of them hears the next test's events
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.destroy();
+        }
+        opened.clear();
+    }
 
     /**
      * Runs the main looper (answers are handed over there, timers run) until done

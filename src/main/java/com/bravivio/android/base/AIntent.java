@@ -194,7 +194,7 @@ public class AIntent {
      * 添加朋友
      */
     public static void startAddContact(Context context) {
-        startIntent(context, new Intent("BravivioAddContactActivity"));
+        startIntent(context, new Intent("BravivioContactAddActivity"));
     }
 
     /**

@@ -13,13 +13,15 @@ import com.bravivio.wp.TestWPApplication;
 import com.bravivio.wp.WPApplication;
 import com.hyphenate.chat.EMClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.dialogWith;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.tables;
@@ -32,9 +34,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = TestWPApplication.class)
 public class LoginActivityTest {
 
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     private LoginActivity open(WPApplication.LoginType loginType) {
         WPApplication.setLoginType(loginType);
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return open(LoginActivity.class, null);
     }
 
     private static void type(LoginActivity activity, int id, String text) {
@@ -44,13 +51,13 @@ public class LoginActivityTest {
     /** A2: the role chosen on the start screen titles the login screen */
     @Test
     public void chosenRoleOpensItsLogin() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity start = open(StartActivity.class, null);
         start.findViewById(R.id.tvStartB).performClick();
 
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(WPApplication.LoginType.招聘端, WPApplication.getLoginType());
-        assertEquals("登录企业招聘", Robolectric.buildActivity(LoginActivity.class, login).setup().get().getTitle().toString());
+        assertEquals("登录企业招聘", open(LoginActivity.class, login).getTitle().toString());
     }
 
     /** A3: a new phone registers by SMS code, signs in to the IM and opens the job seeker's home */

@@ -12,14 +12,14 @@ import com.bravivio.wp.server.ServerRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.SEEKER_PHONE;
 import static com.bravivio.wp.AppTestSupport.clickRow;
@@ -36,17 +36,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = TestWPApplication.class)
 public class RecruiterMainActivityTest {
 
-    private ActivityController<RecruiterMainActivity> controller;
-
     @After
     public void tearDown() {
-        controller.destroy();
+        closeAll();
     }
 
     private RecruiterMainActivity open(String phone) {
         signInRecruiter(phone);
-        controller = Robolectric.buildActivity(RecruiterMainActivity.class).setup();
-        return controller.get();
+        return open(RecruiterMainActivity.class, null);
     }
 
     /** A11 and A12: three tabs; the banner and the shortcuts open their pages */

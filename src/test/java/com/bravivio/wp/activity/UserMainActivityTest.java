@@ -21,15 +21,15 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.SEEKER_PHONE;
 import static com.bravivio.wp.AppTestSupport.clickRow;
@@ -49,11 +49,9 @@ import static org.junit.Assert.assertTrue;
 @Config(application = TestWPApplication.class)
 public class UserMainActivityTest {
 
-    private ActivityController<UserMainActivity> controller;
-
     @After
     public void tearDown() {
-        controller.destroy();
+        closeAll();
     }
 
     /** The job seeker signed in as LoginActivity leaves it, chat included, and the home opened */
@@ -62,8 +60,7 @@ public class UserMainActivityTest {
             UserEntity user = signInUser(phone);
             EConfig.eUserLogin(user.getUserCode(), "YOUR_IM_PASSWORD", null);
         }
-        controller = Robolectric.buildActivity(UserMainActivity.class).setup();
-        return controller.get();
+        return open(UserMainActivity.class, null);
     }
 
     private static View tab(UserMainActivity activity, int index) {

@@ -13,17 +13,18 @@ import com.bravivio.wp.entity.UserEntity;
 import com.bravivio.wp.entity.VideoEntity;
 import com.bravivio.wp.server.ServerRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInUser;
 import static com.bravivio.wp.AppTestSupport.tables;
@@ -35,6 +36,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestWPApplication.class)
 public class UserPlayVideoActivityTest {
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
 
     /**
      * A10: the tapped video comes first; praise and take it back, chat with the recruiter, report
@@ -54,8 +60,9 @@ public class UserPlayVideoActivityTest {
         VideoEntity start = videos.get(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserPlayVideoActivity.class)
                 .putExtra(UserPlayVideoActivity.EXTRA_START_JOB, JSON.toJSONString(start));
-        ActivityController<UserPlayVideoActivity> controller = Robolectric.buildActivity(UserPlayVideoActivity.class, intent).setup();
-        View row = controller.get().findViewById(R.id.selfVideoView).getRootView();
+        UserPlayVideoActivity activity = open(UserPlayVideoActivity.class, intent);
+        waitFor(() -> activity.findViewById(R.id.selfVideoView) != null);
+        View row = activity.findViewById(R.id.selfVideoView).getRootView();
         viewWithText(row, "门店销售");
         assertEquals("8-12K", ((TextView) row.findViewById(R.id.tvJobMoney)).getText().toString());
 
@@ -70,6 +77,5 @@ public class UserPlayVideoActivityTest {
                 nextStarted().getStringExtra(AConstant.BravivioChatActivity.EXTRA_CONVERSATION_ID.name()));
         row.findViewById(R.id.llReport).performClick();
         assertTrue(nextStarted().getStringExtra("EXTRA_URL").endsWith("pages/report.html?targetType=1&jobId=" + start.getTargetId() + "&port=job"));
-        controller.destroy();
     }
 }

@@ -4,13 +4,15 @@ import com.bravivio.android.base.R;
 import com.bravivio.wp.TestWPApplication;
 import com.bravivio.wp.WPApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInRecruiter;
@@ -24,6 +26,11 @@ import static org.junit.Assert.assertNull;
 @Config(application = TestWPApplication.class)
 public class WelcomeActivityTest {
 
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     /**
      * A1: first launch asks for the permissions, then the stored recruiter is refreshed from the
      * server and the recruiter's home opens
@@ -33,7 +40,7 @@ public class WelcomeActivityTest {
         String code = signInRecruiter(RECRUITER_PHONE).getRecruiterCode();
         store().accounts.get(code).put("companyName", "合肥新示例餐饮有限公司");
 
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        open(WelcomeActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
 
@@ -46,7 +53,7 @@ public class WelcomeActivityTest {
     public void unknownStoredUserIsSignedOut() {
         store().accounts.remove(signInUser("13711110000").getUserCode());
 
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        open(WelcomeActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
 

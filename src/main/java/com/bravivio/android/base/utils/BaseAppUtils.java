@@ -30,24 +30,12 @@ import java.util.Locale;
  */
 public class BaseAppUtils {
 
-    private static final String MEMORY_DATA_INFO = "memoryDataInfo";
+    public static final String MEMORY_DATA_INFO = "memoryDataInfo";
 
     /**
-     * 本地持久保存的数据（用户信息、各项设置、缓存值）
+     * 本地持久保存的数据（用户信息、各项设置、缓存值），BaseApplication 启动时打开
      */
-    public static SharedPreferences memoryDataInfo = BaseApplication.GlobalContext == null ? null
-            : BaseApplication.GlobalContext.getSharedPreferences(MEMORY_DATA_INFO, Context.MODE_PRIVATE);
-
-    /**
-     * memoryDataInfo, opened on first use when the class was loaded before the application context
-     * was set.
-     */
-    private static SharedPreferences getMemoryDataInfo() {
-        if (memoryDataInfo == null) {
-            memoryDataInfo = BaseApplication.GlobalContext.getSharedPreferences(MEMORY_DATA_INFO, Context.MODE_PRIVATE);
-        }
-        return memoryDataInfo;
-    }
+    public static SharedPreferences memoryDataInfo;
 
     /**
      * APP 名称
@@ -171,14 +159,14 @@ public class BaseAppUtils {
      * 读取缓存值，没有时为 defaultValue
      */
     public static String getCacheValue(String key, String defaultValue) {
-        return getMemoryDataInfo().getString(key, defaultValue);
+        return memoryDataInfo.getString(key, defaultValue);
     }
 
     /**
      * 保存缓存值（以字符串保存，如 true、123）；value 为 null 时删除
      */
     public static void setCacheValue(String key, Object value) {
-        SharedPreferences.Editor editor = getMemoryDataInfo().edit();
+        SharedPreferences.Editor editor = memoryDataInfo.edit();
         if (value == null) {
             editor.remove(key);
         } else {

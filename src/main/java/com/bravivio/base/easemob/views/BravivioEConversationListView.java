@@ -62,6 +62,11 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
      */
     private static final String ACTION_REFRESH_CONVERSATION = "action_refresh_conversation";
 
+    /**
+     * Posted when a chat screen closes: its messages have been read.
+     */
+    private static final String ACTION_REFRESH_DATA_CHANGE = "ACTION_REFRESH_DATA_CHANGE";
+
     private BravivioRecyclerView<EConversationEntity> recyclerView;
 
     private OnBravivioConversationListener onBravivioConversationListener;
@@ -135,7 +140,7 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
 
     @Subscribe
     public void onEvent(String action) {
-        if (action.equals(ACTION_REFRESH_CONVERSATION)) {
+        if (action.equals(ACTION_REFRESH_CONVERSATION) || action.equals(ACTION_REFRESH_DATA_CHANGE)) {
             refresh();
         }
     }

@@ -112,6 +112,20 @@ public class ChatContactScreensTest {
     }
 
     @Test
+    public void friendAddedAtOnceShowsInTheOpenContactList() {
+        BravivioContactActivity contacts = open(BravivioContactActivity.class);
+        waitForText(contacts, "共0位好友");
+        BravivioContactAddActivity add = open(BravivioContactAddActivity.class, new Intent(RuntimeEnvironment.getApplication(), BravivioContactAddActivity.class)
+                .putExtra(BravivioContactAddActivity.EXTRA_USER_CODE, "U2").putExtra(BravivioContactAddActivity.EXTRA_JUST_CONTACT, true));
+        TextView button = add.findViewById(R.id.android_base_add_contact);
+        assertEquals("立即添加", button.getText().toString());
+        waitFor(() -> "李四".contentEquals(((TextView) add.findViewById(R.id.android_base_etMarkName)).getText()));
+        button.performClick();
+        confirm("添加成功", null);
+        waitForText(contacts, "共1位好友");
+    }
+
+    @Test
     public void profileOpensTheChatAndDeletesTheFriendWithIt() {
         befriend("U2", "老李");
         chatWith("U2");
@@ -168,9 +182,8 @@ public class ChatContactScreensTest {
         waitForText(black, "李四");
         longClickText(black.getWindow().getDecorView(), "李四");
         clickText(waitForDialog("从黑名单中移出").getWindow().getDecorView(), "从黑名单中移出");
-        waitFor(() -> tables().blacks.isEmpty());
-        idle();
-        assertEquals("移出成功！", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "移出成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tables().blacks.isEmpty());
         assertNull(findByText(black.getWindow().getDecorView(), "李四"));
     }
 }

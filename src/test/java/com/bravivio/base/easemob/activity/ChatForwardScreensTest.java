@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -131,11 +133,13 @@ public class ChatForwardScreensTest {
         waitFor(() -> sent.size() == 3);
         assertFalse("the panel closes", panel.isShowing());
         assertTrue(forward.isFinishing());
+        List<String> texts = new ArrayList<>();
         for (EMMessage message : sent) {
             assertEquals(code, message.getTo());
             assertEquals(EMMessage.ChatType.GroupChat, message.getChatType());
+            texts.add(((EMTextMessageBody) message.getBody()).getMessage());
         }
-        assertEquals("大家看看", ((EMTextMessageBody) sent.get(2).getBody()).getMessage());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("第一条", "第二条", "大家看看")));
         assertEquals(3, EMClient.getInstance().chatManager().getConversation(code).loadMoreMsgFromDB(null, 20).size());
     }
 

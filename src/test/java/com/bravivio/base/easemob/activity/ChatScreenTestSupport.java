@@ -123,8 +123,12 @@ public class ChatScreenTestSupport {
      * reaches the IM server.
      */
     public void sendText(final String to, String text) throws InterruptedException {
+        sendText(EMMessage.ChatType.Chat, to, text);
+    }
+
+    public void sendText(EMMessage.ChatType chatType, final String to, String text) throws InterruptedException {
         final int count = messageCount(to);
-        EMessage.sendTextMessage(EMMessage.ChatType.Chat, to, text, null);
+        EMessage.sendTextMessage(chatType, to, text, null);
         waitFor(() -> messageCount(to) > count);
     }
 

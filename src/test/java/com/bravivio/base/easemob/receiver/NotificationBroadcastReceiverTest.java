@@ -36,6 +36,8 @@ public class NotificationBroadcastReceiverTest {
     public void newMessageIsNotifiedAndDismissingItCancelsIt() {
         Application app = RuntimeEnvironment.getApplication();
         EConfig.initConfig("APP_KEY", app, "http://127.0.0.1/", EConstant.ChatFunctionEnum.全部功能);
+        // no chat is on screen (statics outlive the screens of earlier tests in this JVM)
+        EConfig.eUserLogout();
         EConfig.eUserLogin("u2", "pwd", null);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 

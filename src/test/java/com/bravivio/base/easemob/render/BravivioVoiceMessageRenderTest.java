@@ -1,0 +1,101 @@
+package com.bravivio.base.easemob.render;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.bravivio.android.base.ARecord;
+import com.bravivio.android.base.utils.MediaUtils;
+import com.bravivio.base.easemob.EMessage;
+import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.activity.BravivioChatActivity;
+import com.bravivio.base.easemob.activity.ChatScreenTestSupport;
+import com.hyphenate.chat.EMMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessage;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * E6: a received voice message plays on tap (its unheard dot goes, the chat screen shows the
+ * progress), ends by itself, and a second tap stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BravivioVoiceMessageRenderTest {
+
+    private ChatScreenTestSupport chat;
+
+    private BravivioChatActivity activity;
+
+    private String voiceId;
+
+    @Before
+    public void setUp() throws Exception {
+        chat = new ChatScreenTestSupport();
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.amr");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write("#!AMR\n".getBytes("UTF-8"));
+        }
+        // what Android's player finds in the clip: 2 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        chat.login(U2);
+        // the peer's chat list sends a recorded clip this way
+        EMMessage voice = EMMessage.createVoiceSendMessage(clip.getPath(), 2, U1);
+        voice.setAttribute("action", "voice");
+        EMessage.doSendMessage(voice, false);
+        waitFor(() -> messageCount(U1) == 1);
+        chat.login(U1);
+        voiceId = lastMessage(U2).getMsgId();
+        activity = chat.openChat(false, U2);
+    }
+
+    @After
+    public void tearDown() {
+        chat.close();
+    }
+
+    @Test
+    public void tappedVoicePlaysWithProgressUntilItEnds() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.android_base_red).getVisibility());
+
+        activity.findViewById(R.id.android_base_flVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MediaUtils.getMediaPlayer().isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.android_base_red).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.flSeekBar).getVisibility() == View.VISIBLE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNull(MediaUtils.getMediaPlayer());
+        assertFalse(ARecord.get(voiceId).getBoolean("listening", true));
+    }
+
+    @Test
+    public void secondTapStops() {
+        View voice = activity.findViewById(R.id.android_base_flVoice);
+        voice.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        voice.performClick();
+
+        assertNull(MediaUtils.getMediaPlayer());
+        assertFalse(ARecord.get(voiceId).getBoolean("listening", true));
+    }
+}
