@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.stub.backend.BackendServer;
+import com.bravivio.stub.backend.app.AppTables;
+import com.bravivio.wp.WPApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +43,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,21 +53,26 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (run by {@link StartMain}, not a unit test): the host's part of running the app as its users do.
  * Starts the backend replacement, points the app's own AppConfig setting at it, creates the manifest's Application and
  * the launcher activity as Android would, then reads one action a line from standard input:
- * {@code tap ID}, {@code type ID TEXT}, {@code back}, {@code js METHOD [JSON-ARRAY]}, {@code wait SECONDS}, {@code show}.
+ * {@code tap ID}, {@code type ID TEXT}, {@code back}, {@code js METHOD [JSON-ARRAY]}, {@code wait SECONDS}, {@code show},
+ * {@code quit}.
  * After each action it prints the foreground activity and its visible views and saves a PNG under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+// the manifest's Application (robolectric.properties names the core one for the modules' tests)
+@Config(application = WPApplication.class)
 public class Start {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int screen;
+    private BackendServer server;
+    private final Map<String, String> smsShown = new HashMap<>();
 
     @Test
     public void run() throws Exception {
-        BackendServer server = new BackendServer().start();
+        server = new BackendServer().start();
         System.out.println("backend: " + server.getBaseUrl());
         // the app's debug server setting (record "AppConfig", key "ConfigData"), saved before the app starts
         String packageName = "com.bravivio.wp";
@@ -81,6 +92,7 @@ public class Start {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.trim();
             if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
             System.out.println("> " + line);
             try {
                 act(line);
@@ -91,6 +103,8 @@ public class Start {
             show();
         }
         server.stop();
+        // the app's own threads (crash reporting, players) would keep the process alive
+        System.exit(0);
     }
 
     private void act(String line) throws Exception {
@@ -121,7 +135,7 @@ public class Start {
             case "show":
                 break;
             default:
-                System.out.println("actions: tap ID | type ID TEXT | back | js METHOD [JSON-ARRAY] | wait SECONDS | show");
+                System.out.println("actions: tap ID | type ID TEXT | back | js METHOD [JSON-ARRAY] | wait SECONDS | show | quit");
         }
     }
 
@@ -198,6 +212,12 @@ public class Start {
     }
 
     private void show() throws Exception {
+        // the text messages the backend would send: the login codes
+        for (Map.Entry<String, String> sms : new HashMap<>(server.getStore().module(AppTables.class).codes).entrySet()) {
+            if (!sms.getValue().equals(smsShown.put(sms.getKey(), sms.getValue()))) {
+                System.out.println("sms to " + sms.getKey() + ": 验证码 " + sms.getValue());
+            }
+        }
         if (stack.isEmpty()) {
             System.out.println("screen: (none: the app has closed)");
             return;
@@ -241,6 +261,7 @@ public class Start {
             CharSequence hint = ((TextView) view).getHint();
             if (text.length() > 0) line.append('"').append(text).append("\" ");
             else if (hint != null) line.append("hint \"").append(hint).append("\" ");
+            if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) line.append("checked ");
         }
         if (line.length() > 0) {
             StringBuilder indent = new StringBuilder();

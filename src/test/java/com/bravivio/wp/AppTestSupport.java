@@ -45,7 +45,7 @@ public class AppTestSupport {
     /**
      * Creates, starts and resumes the screen with the intent (null: none), as Android would
      */
-    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.store;
 import static com.bravivio.wp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class BrowserActivityTest {
     private BrowserActivity open(String title, String url) {
         AConfig.setWebTitle(title);
         Intent intent = new Intent("BravivioBrowserActivity").putExtra("EXTRA_URL", url);
-        return open(BrowserActivity.class, intent);
+        return launch(BrowserActivity.class, intent);
     }
 
     private static WebView page(Activity activity) {

@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.dialogWith;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.tables;
 import static com.bravivio.wp.AppTestSupport.waitFor;
@@ -41,7 +41,7 @@ public class LoginActivityTest {
 
     private LoginActivity open(WPApplication.LoginType loginType) {
         WPApplication.setLoginType(loginType);
-        return open(LoginActivity.class, null);
+        return launch(LoginActivity.class, null);
     }
 
     private static void type(LoginActivity activity, int id, String text) {
@@ -51,13 +51,13 @@ public class LoginActivityTest {
     /** A2: the role chosen on the start screen titles the login screen */
     @Test
     public void chosenRoleOpensItsLogin() {
-        StartActivity start = open(StartActivity.class, null);
+        StartActivity start = launch(StartActivity.class, null);
         start.findViewById(R.id.tvStartB).performClick();
 
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(WPApplication.LoginType.招聘端, WPApplication.getLoginType());
-        assertEquals("登录企业招聘", open(LoginActivity.class, login).getTitle().toString());
+        assertEquals("登录企业招聘", launch(LoginActivity.class, login).getTitle().toString());
     }
 
     /** A3: a new phone registers by SMS code, signs in to the IM and opens the job seeker's home */

@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.SEEKER_PHONE;
 import static com.bravivio.wp.AppTestSupport.clickRow;
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInRecruiter;
 import static com.bravivio.wp.AppTestSupport.store;
@@ -43,7 +43,7 @@ public class RecruiterMainActivityTest {
 
     private RecruiterMainActivity open(String phone) {
         signInRecruiter(phone);
-        return open(RecruiterMainActivity.class, null);
+        return launch(RecruiterMainActivity.class, null);
     }
 
     /** A11 and A12: three tabs; the banner and the shortcuts open their pages */

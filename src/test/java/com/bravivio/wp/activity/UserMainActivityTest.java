@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.SEEKER_PHONE;
 import static com.bravivio.wp.AppTestSupport.clickRow;
+import static com.bravivio.wp.AppTestSupport.closeAll;
 import static com.bravivio.wp.AppTestSupport.dialogWith;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.push;
 import static com.bravivio.wp.AppTestSupport.signInUser;
@@ -60,7 +60,7 @@ public class UserMainActivityTest {
             UserEntity user = signInUser(phone);
             EConfig.eUserLogin(user.getUserCode(), "YOUR_IM_PASSWORD", null);
         }
-        return open(UserMainActivity.class, null);
+        return launch(UserMainActivity.class, null);
     }
 
     private static View tab(UserMainActivity activity, int index) {

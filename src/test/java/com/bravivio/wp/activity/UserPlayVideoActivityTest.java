@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInUser;
 import static com.bravivio.wp.AppTestSupport.tables;
@@ -60,7 +60,7 @@ public class UserPlayVideoActivityTest {
         VideoEntity start = videos.get(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserPlayVideoActivity.class)
                 .putExtra(UserPlayVideoActivity.EXTRA_START_JOB, JSON.toJSONString(start));
-        UserPlayVideoActivity activity = open(UserPlayVideoActivity.class, intent);
+        UserPlayVideoActivity activity = launch(UserPlayVideoActivity.class, intent);
         waitFor(() -> activity.findViewById(R.id.selfVideoView) != null);
         View row = activity.findViewById(R.id.selfVideoView).getRootView();
         viewWithText(row, "门店销售");

@@ -11,9 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
+import static com.bravivio.wp.AppTestSupport.closeAll;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInRecruiter;
 import static com.bravivio.wp.AppTestSupport.signInUser;
@@ -40,7 +40,7 @@ public class WelcomeActivityTest {
         String code = signInRecruiter(RECRUITER_PHONE).getRecruiterCode();
         store().accounts.get(code).put("companyName", "合肥新示例餐饮有限公司");
 
-        open(WelcomeActivity.class, null);
+        launch(WelcomeActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
 
@@ -53,7 +53,7 @@ public class WelcomeActivityTest {
     public void unknownStoredUserIsSignedOut() {
         store().accounts.remove(signInUser("13711110000").getUserCode());
 
-        open(WelcomeActivity.class, null);
+        launch(WelcomeActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
 

@@ -26,8 +26,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.bravivio.wp.AppTestSupport.closeAll;
-import static com.bravivio.wp.AppTestSupport.open;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
+import static com.bravivio.wp.AppTestSupport.closeAll;
 import static com.bravivio.wp.AppTestSupport.dialogWith;
+import static com.bravivio.wp.AppTestSupport.launch;
 import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.signInUser;
 import static com.bravivio.wp.AppTestSupport.store;
@@ -61,11 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TestWPApplication.class)
 public class WebJavaScriptTest {
 
-    @After
-    public void tearDown() {
-        closeAll();
-    }
-
     private UserEntity user;
     private BrowserActivity activity;
     private WebView page;
@@ -76,8 +71,13 @@ public class WebJavaScriptTest {
         WPApplication.setLoginType(WPApplication.LoginType.求职端);
         EConfig.eUserLogin(user.getUserCode(), "YOUR_IM_PASSWORD", null);
         Intent intent = new Intent("BravivioBrowserActivity").putExtra("EXTRA_URL", ServerRequest.jobDetailsUrl(1, 7));
-        activity = open(BrowserActivity.class, intent);
+        activity = launch(BrowserActivity.class, intent);
         page = (WebView) ((BravivioWebView) activity.findViewById(R.id.webView)).getView();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     /** What the page's callback got */
@@ -113,7 +113,7 @@ public class WebJavaScriptTest {
 
         Intent chat = nextStarted();
         assertEquals(recruiter, chat.getStringExtra(AConstant.BravivioChatActivity.EXTRA_CONVERSATION_ID.name()));
-        ChatActivity chatActivity = open(ChatActivity.class, chat);
+        ChatActivity chatActivity = launch(ChatActivity.class, chat);
         viewWithText(chatActivity.getWindow().getDecorView(), "张经理 - 人事经理");
         assertTrue(texts(chatActivity.getWindow().getDecorView()).containsAll(Arrays.asList("餐厅服务员", "4-6K", "包吃", "包住")));
     }
@@ -130,7 +130,7 @@ public class WebJavaScriptTest {
         assertEquals("咨询：成人本科", ((EMTextMessageBody) messages.get(0).getBody()).getMessage());
         assertEquals("您好，欢迎来到学历提升报考咨询中心，请问有什么可以帮您？", ((EMTextMessageBody) messages.get(1).getBody()).getMessage());
 
-        ChatActivity chatActivity = open(ChatActivity.class, chat);
+        ChatActivity chatActivity = launch(ChatActivity.class, chat);
         chatActivity.findViewById(R.id.android_base_imgAdd).performClick();
         waitFor(() -> chatActivity.findViewById(R.id.action_shake) != null);
         chatActivity.findViewById(R.id.action_shake).performClick();
