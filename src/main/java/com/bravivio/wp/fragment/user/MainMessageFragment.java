@@ -25,14 +25,10 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 求职者端 消息：投递、谁看过我、面试邀请、视频点赞的入口，通知（未读数），聊天会话列表。
- * 聊天未读数加通知未读数显示在底部“消息”标签（第 2 个）和桌面图标上
+ * 聊天未读数加通知未读数显示在底部“消息”标签（第 2 个）和桌面图标上。
+ * 招聘者端的消息页只换掉布局、入口、未读数请求和标签位置（recruiter.MainMessageFragment）
  */
 public class MainMessageFragment extends BaseFragment implements OnBravivioConversationListener {
-
-    /**
-     * 消息标签在底部导航中的位置
-     */
-    private static final int TAB_INDEX = 2;
 
     private TextView tvNoticeCount;
     private int chatUnread;
@@ -40,23 +36,34 @@ public class MainMessageFragment extends BaseFragment implements OnBravivioConve
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_main_message_user, null);
+        return inflater.inflate(getLayoutId(), null);
+    }
+
+    protected int getLayoutId() {
+        return R.layout.fragment_main_message_user;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         tvNoticeCount = (TextView) getView(R.id.tvNoticeCount);
+        bindEntries();
+        BravivioEConversationListView conversationView = (BravivioEConversationListView) getView(R.id.conversationView);
+        conversationView.setOnBravivioConversationListener(this);
+    }
+
+    /**
+     * 通知与各入口打开的页面
+     */
+    protected void bindEntries() {
         openOnClick(R.id.llNotice, ServerRequest.userNoticeUrl(0));
         openOnClick(R.id.tvJobSend, ServerRequest.jobSendUrl());
         openOnClick(R.id.tvJobSeeMe, ServerRequest.jobSeeMeUrl());
         openOnClick(R.id.tvJobInterview, ServerRequest.jobInterviewUrl());
         openOnClick(R.id.tvJobVideoLike, ServerRequest.jobVideoLikeUrl());
-        BravivioEConversationListView conversationView = (BravivioEConversationListView) getView(R.id.conversationView);
-        conversationView.setOnBravivioConversationListener(this);
     }
 
-    private void openOnClick(int id, final String url) {
+    protected void openOnClick(int id, final String url) {
         findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,8 +100,8 @@ public class MainMessageFragment extends BaseFragment implements OnBravivioConve
      * 通知未读数（未登录时不请求）
      */
     private void refreshNotice() {
-        if (WPApplication.getUser_2() == null) return;
-        ServerRequest.userUnread(new SimpleHttpCallBack<Map<String, Object>>() {
+        if (!isLogin()) return;
+        requestUnread(new SimpleHttpCallBack<Map<String, Object>>() {
             @Override
             public void onCallBackEntity(boolean success, String message, Map<String, Object> data) {
                 super.onCallBackEntity(success, message, data);
@@ -108,10 +115,29 @@ public class MainMessageFragment extends BaseFragment implements OnBravivioConve
         });
     }
 
+    protected boolean isLogin() {
+        return WPApplication.getUser_2() != null;
+    }
+
+    protected void requestUnread(SimpleHttpCallBack<Map<String, Object>> callBack) {
+        ServerRequest.userUnread(callBack);
+    }
+
+    /**
+     * 本端及消息标签在底部导航中的位置
+     */
+    protected WPApplication.LoginType getLoginType() {
+        return WPApplication.LoginType.求职端;
+    }
+
+    protected int getTabIndex() {
+        return 2;
+    }
+
     private void postUnread() {
         MainTabEvent event = new MainTabEvent();
-        event.loginType = WPApplication.LoginType.求职端;
-        event.index = TAB_INDEX;
+        event.loginType = getLoginType();
+        event.index = getTabIndex();
         event.unread = chatUnread + noticeUnread;
         EventBus.getDefault().post(event);
     }
