@@ -1,12 +1,12 @@
 package com.bravivio.base.link;
 
+import com.bravivio.android.base.ScreenTestSupport;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,7 +30,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (LConfig.initConfig against the backend replacement, every function on), an account logged in,
  * and the screens declared as the manifest declares them.
  */
-public class LinkScreenTestSupport {
+public class LinkScreenTestSupport extends ScreenTestSupport {
 
     /** The pay password of every account made here */
     public static final String PAY_PASSWORD = "123456";
@@ -221,24 +220,6 @@ public class LinkScreenTestSupport {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until done (the backend answers on OkHttp's threads) */
-    public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Waits for a showing dialog (popup, alert) whose views hold this text */

@@ -1,5 +1,6 @@
 package com.bravivio.base.easemob.activity;
 
+import com.bravivio.android.base.ScreenTestSupport;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -7,7 +8,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement), a user logged in to the backend and the chat, and the screens answering the actions
  * AIntent starts them by, as the manifest declares them.
  */
-public class ContactGroupTestSupport {
+public class ContactGroupTestSupport extends ScreenTestSupport {
 
     /** Every AIntent start of the test, in order */
     public static final List<Intent> starts = new ArrayList<>();
@@ -297,23 +296,5 @@ public class ContactGroupTestSupport {
             }
         }
         return null;
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until done (the backend answers on OkHttp's threads) */
-    public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Orders and their payment: order creation, balance and pay password, the parameters the app hands
@@ -106,27 +107,27 @@ public class PayApi {
      * "mobile/pay/doWxPay" {orderCode}: the PayReq parameters of the caller's unpaid order.
      */
     public JSONObject doWxPay(ApiRequest request) {
-        String code = LinkTables.callerCode(request);
-        synchronized (tables) {
-            JSONObject order = code == null ? null : unpaidOrder(code, request.param("orderCode"));
-            if (order == null) {
-                return Envelope.fail("订单不存在或已支付！");
-            }
-            return Envelope.ok(wxPayParams(order));
-        }
+        return payUnpaidOrder(request, this::wxPayParams);
     }
 
     /**
      * "mobile/pay/doAliPay" {orderCode}: the order string of the caller's unpaid order for the Alipay SDK.
      */
     public JSONObject doAliPay(ApiRequest request) {
+        return payUnpaidOrder(request, this::aliOrderInfo);
+    }
+
+    /**
+     * What a pay platform needs for the caller's unpaid order "orderCode".
+     */
+    private JSONObject payUnpaidOrder(ApiRequest request, Function<JSONObject, Object> payData) {
         String code = LinkTables.callerCode(request);
         synchronized (tables) {
             JSONObject order = code == null ? null : unpaidOrder(code, request.param("orderCode"));
             if (order == null) {
                 return Envelope.fail("订单不存在或已支付！");
             }
-            return Envelope.ok(aliOrderInfo(order));
+            return Envelope.ok(payData.apply(order));
         }
     }
 
