@@ -186,15 +186,26 @@ public class Start {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The dialogs still showing, the top one first */
+    private static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing.add(0, dialog);
+        }
+        return showing;
+    }
+
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> showing = dialogs();
+        return showing.isEmpty() ? null : showing.get(0);
     }
 
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        Dialog dialog = dialog();
-        View view = id == 0 ? null : dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        View view = null;
+        for (Dialog dialog : dialogs()) {
+            if (view == null && id != 0) view = dialog.getWindow().getDecorView().findViewById(id);
+        }
         if (view == null && id != 0) view = top().getWindow().getDecorView().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + idName);
         return view;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.stub.backend.Store;
 import com.bravivio.stub.backend.app.AppTables;
 import com.bravivio.wp.entity.RecruiterEntity;
@@ -23,17 +24,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app tests share: waiting for the backend's answers, signed-in accounts, what a screen
  * shows and starts.
  */
-public class AppTestSupport {
+public class AppTestSupport extends ScreenTestSupport {
 
     /** Seed accounts of stubs/backend/seed.json (password 123456) */
     public static final String SEEKER_PHONE = "13800000001";
@@ -59,22 +57,6 @@ public class AppTestSupport {
             controller.destroy();
         }
         opened.clear();
-    }
-
-    /**
-     * Runs the main looper (answers are handed over there, timers run) until done
-     */
-    public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("not done in time", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     public static Store store() {

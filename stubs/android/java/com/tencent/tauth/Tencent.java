@@ -8,12 +8,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * QQ login and share as they go on a device without the QQ app: every request is answered, after the
- * call returns, with onError (QQ is not installed); no QQ answer ever comes back through onActivityResult.
- * The token and openid set by the app are kept.
+ * QQ login and share go through the QQ app: a request starts the QQ app's screen (ACTION_LOGIN or
+ * ACTION_SHARE) for a result, or, where no QQ app answers that Intent, is answered with onError (QQ
+ * is not installed) after the call returns. The QQ app's answer comes back through the caller's
+ * onActivityResult and reaches the listener through onActivityResultData: RESULT_OK with the JSON
+ * under KEY_RESPONSE (a login's openid, access_token, expires_in and the user's profile; a share's
+ * done), else cancelled. The token and openid set by the app are kept.
  */
 public class Tencent {
 
@@ -21,6 +28,18 @@ public class Tencent {
     static final int ERROR_QQ_NOT_INSTALLED = -6;
 
     static final String MSG_QQ_NOT_INSTALLED = "未安装手机QQ";
+
+    /** The QQ app's screens, and the request codes they answer */
+    public static final String ACTION_LOGIN = "com.tencent.qq.action.LOGIN";
+
+    public static final String ACTION_SHARE = "com.tencent.qq.action.SHARE";
+
+    static final int REQUEST_LOGIN = 10101;
+
+    static final int REQUEST_SHARE = 10102;
+
+    /** The extra of the QQ app's answer: JSON text */
+    public static final String KEY_RESPONSE = "key_response";
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -31,12 +50,32 @@ public class Tencent {
     }
 
     /**
-     * Hands a QQ answer that came back through onActivityResult to the listener.
+     * Hands a QQ answer that came back through onActivityResult to the listener; a login's profile
+     * is kept for UserInfo under its access token.
      *
-     * @return whether the result was a QQ answer; never, since QQ is absent
+     * @return whether the result was a QQ answer
      */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return false;
+        if (requestCode != REQUEST_LOGIN && requestCode != REQUEST_SHARE) {
+            return false;
+        }
+        if (listener == null) {
+            return true;
+        }
+        if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra(KEY_RESPONSE) == null) {
+            listener.onCancel();
+            return true;
+        }
+        try {
+            JSONObject response = new JSONObject(data.getStringExtra(KEY_RESPONSE));
+            if (requestCode == REQUEST_LOGIN) {
+                UserInfo.PROFILES.put(response.optString("access_token"), response);
+            }
+            listener.onComplete(response);
+        } catch (JSONException e) {
+            listener.onError(new UiError(-4, "QQ应答无效", e.getMessage()));
+        }
+        return true;
     }
 
     /**
@@ -45,14 +84,14 @@ public class Tencent {
      * @return 0 when the login was started, else the error code
      */
     public int login(Activity activity, String scope, IUiListener listener) {
-        return answerNotInstalled(listener);
+        return startQQ(activity, new Intent(ACTION_LOGIN).putExtra("scope", scope), REQUEST_LOGIN, listener);
     }
 
     /**
      * Asks again for the given scope.
      */
     public int reAuth(Activity activity, String scope, IUiListener listener) {
-        return answerNotInstalled(listener);
+        return login(activity, scope, listener);
     }
 
     public QQToken getQQToken() {
@@ -75,20 +114,33 @@ public class Tencent {
      * Shares to a QQ friend through the QQ app.
      */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        answerNotInstalled(listener);
+        startQQ(activity, new Intent(ACTION_SHARE).putExtras(params), REQUEST_SHARE, listener);
     }
 
     /**
      * Shares to Qzone through the QQ app.
      */
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        answerNotInstalled(listener);
+        startQQ(activity, new Intent(ACTION_SHARE).putExtras(params).putExtra("qzone", true), REQUEST_SHARE, listener);
+    }
+
+    /**
+     * Starts the QQ app's screen for its answer.
+     *
+     * @return 0 when it was started, else the error code
+     */
+    private static int startQQ(Activity activity, Intent intent, int requestCode, IUiListener listener) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
+            return answerNotInstalled(listener);
+        }
+        activity.startActivityForResult(intent, requestCode);
+        return 0;
     }
 
     /**
      * Answers onError (QQ not installed) once the caller's call has returned.
      */
-    static int answerNotInstalled(final IUiListener listener) {
+    private static int answerNotInstalled(final IUiListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -141,10 +141,6 @@ public class AConfig {
         return targetJavaScriptClasses;
     }
 
-    public static OnPayListener getOnPayListener() {
-        return onPayListener;
-    }
-
     public static void setOnPayListener(OnPayListener onPayListener) {
         AConfig.onPayListener = onPayListener;
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bravivio.android.base.entity.share.ShareEntity;
 import com.bravivio.android.base.entity.share.ShareImageEntity;
 import com.bravivio.android.base.entity.share.ShareTextEntity;
 import com.bravivio.android.base.entity.share.ShareWebEntity;
@@ -19,7 +20,6 @@ import com.bravivio.android.base.utils.ExitApplication;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.Serializable;
 
 /**
  * 跨模块跳转：以目标界面的类名作为 action 启动隐式 Intent（基础库看不到其他模块的界面类），
@@ -125,7 +125,14 @@ public class AIntent {
      */
     public static void startBrowser(Context context, String title, String url) {
         AConfig.setWebTitle(title);
-        startBrowser(context, url);
+        startBrowser(context, url, new Bundle[0]);
+    }
+
+    /**
+     * 网页，不带标题（不沿用上一个网页的标题）
+     */
+    public static void startBrowser(Context context, String url) {
+        startBrowser(context, null, url);
     }
 
     /**
@@ -307,12 +314,11 @@ public class AIntent {
     }
 
     /**
-     * The forward screen with the content to send under EXTRA_SHARE_DATA, from the current screen.
+     * The chat module makes a message of the content and opens the forward screen with it
+     * (EConfig.OnShareListener hears the entity on EventBus).
      */
-    private static void startForwardShare(Serializable shareEntity) {
-        Intent intent = new Intent(AConstant.BravivioForwardActivity.class.getSimpleName());
-        intent.putExtra(AConstant.BravivioShareActivity.EXTRA_SHARE_DATA.name(), shareEntity);
-        startIntent(getTopContext(), intent);
+    private static void startForwardShare(ShareEntity shareEntity) {
+        EventBus.getDefault().post(shareEntity);
     }
 
     /**
@@ -442,12 +448,8 @@ public class AIntent {
         intent.putExtra(AConstant.BravivioRedTake.EXTRA_RED_ID.name(), String.valueOf(redId));
         intent.putExtra(AConstant.BravivioRedTake.EXTRA_MULTI_RED.name(), isMultiRed);
         intent.putExtra(AConstant.BravivioRedTake.EXTRA_HIDE_HEAD.name(), false);
-        String listenerKey = AConstant.BravivioRedTake.EXTRA_RED_TAKE_LISTENER.name();
-        AObject.setObject(listenerKey, redTakeListener);
         // The link module reads the listener back from the Intent.
-        if (redTakeListener instanceof Serializable) {
-            intent.putExtra(listenerKey, (Serializable) redTakeListener);
-        }
+        intent.putExtra(AConstant.BravivioRedTake.EXTRA_RED_TAKE_LISTENER.name(), redTakeListener);
         if (onIntentListener != null && onIntentListener.onStartIntent(intent)) {
             return;
         }
@@ -493,14 +495,6 @@ public class AIntent {
             return;
         }
         BaseAppUtils.startActionIntent(context, intent, true);
-    }
-
-    /**
-     * The current screen, or the application context when none is open.
-     */
-    private static Context getTopContext() {
-        Activity activity = ExitApplication.getTopActivity();
-        return activity != null ? activity : BaseApplication.GlobalContext;
     }
 
     private static void runOnMainThread(Runnable runnable) {

@@ -37,6 +37,10 @@ import com.bravivio.android.base.AConfig;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.ARecord;
+import com.bravivio.android.base.entity.share.ShareEntity;
+import com.bravivio.android.base.entity.share.ShareImageEntity;
+import com.bravivio.android.base.entity.share.ShareTextEntity;
+import com.bravivio.android.base.entity.share.ShareWebEntity;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.android.base.utils.DensityUtils;
 import com.bravivio.base.easemob.activity.BravivioMessageNoticeSetActivity;
@@ -76,6 +80,7 @@ import com.hyphenate.chat.EMOptions;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -130,6 +135,7 @@ public class EConfig {
     private static OnChatListener onChatListener;
     private static OnSendMessageListener onSendMessageListener;
     private static Runnable onExitUser;
+    private static final OnShareListener onShareListener = new OnShareListener();
 
     /**
      * Face images loaded so far, by face key.
@@ -220,6 +226,9 @@ public class EConfig {
         notifyMsgListener();
         initDefaultMessageRender();
         AConfig.addTargetJavaScriptClass(ChatWebJavaScript.class);
+        if (!EventBus.getDefault().isRegistered(onShareListener)) {
+            EventBus.getDefault().register(onShareListener);
+        }
     }
 
     /**
@@ -886,6 +895,28 @@ public class EConfig {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    /**
+     * 其他应用分享的内容（AIntent.startForwardText/Image/WebUrl）做成消息，打开转发界面
+     */
+    public static class OnShareListener {
+        @Subscribe
+        public void onEvent(ShareEntity share) {
+            if (share instanceof ShareTextEntity) {
+                EMessage.forwardTextMessage(((ShareTextEntity) share).getText());
+            } else if (share instanceof ShareImageEntity) {
+                EMessage.forwardImageMessage(((ShareImageEntity) share).getImageUrl());
+            } else if (share instanceof ShareWebEntity) {
+                // the body that BravivioWebUrlMessageRender shows
+                Map<String, Object> web = new HashMap<>();
+                web.put("title", share.getTitle());
+                web.put("content", share.getContent());
+                web.put("url", ((ShareWebEntity) share).getWebUrl());
+                web.put("imgUrl", share.getThumbUrl());
+                EMessage.forwardOtherMessage(EConstant.CHAT_ACTION_WEB_URL, web);
+            }
+        }
     }
 
     /**

@@ -270,10 +270,20 @@ public class BravivioLoginUtils {
                                 // The result string is parsed as URL parameters to read auth_code.
                                 Map authMapResult = OKHttpUtils.getUrlParams(result);
                                 if (onBravivioLoginListener != null)
-                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginSuccess(authMapResult.get("auth_code").toString()));
+                                    LConfig.mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onBravivioLoginListener.onLoginSuccess(authMapResult.get("auth_code").toString());
+                                        }
+                                    });
                             } else {
                                 if (onBravivioLoginListener != null)
-                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginFail("您取消了支付宝授权！"));
+                                    LConfig.mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onBravivioLoginListener.onLoginFail("您取消了支付宝授权！");
+                                        }
+                                    });
                             }
                         }
                     };
@@ -331,7 +341,12 @@ public class BravivioLoginUtils {
                                 });
                             } else {
                                 if (onBravivioLoginListener != null)
-                                    LConfig.mHandler.post(() -> onBravivioLoginListener.onLoginFail("您取消了支付宝授权！"));
+                                    LConfig.mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onBravivioLoginListener.onLoginFail("您取消了支付宝授权！");
+                                        }
+                                    });
                             }
                         }
                     };

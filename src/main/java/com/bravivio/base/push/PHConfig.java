@@ -31,7 +31,7 @@ public class PHConfig {
     public static class OnEventListener {
         @Subscribe
         public void onEvent(Intent intent) {
-            if (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_DO_ACTION")) {
+            if (intent.getExtras().containsKey("EXTRA_DO_ACTION")) {
                 String type = intent.getStringExtra("EXTRA_DO_ACTION");
                 if (type.equals("ACTION_SET_TAG")) {
                     String alias = intent.getStringExtra("EXTRA_DATA");

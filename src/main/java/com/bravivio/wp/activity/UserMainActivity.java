@@ -103,7 +103,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
      * thread and not on the chat SDK's callback thread. On error, successBack never runs.
      */
     private void imLogin(String code, Runnable successBack) {
-        EConfig.eUserLogin(code, "YOUR_IM_PASSWORD", new EMCallBack() {
+        EConfig.eUserLogin(code, "bravivio", new EMCallBack() {
             @Override
             public void onError(int code, final String error) {
                 handler.post(new Runnable() {

@@ -59,10 +59,7 @@ public class AppConfigEntityTest {
     public void savedMainUrlOnlyInDebuggableApp() throws Exception {
         saveMainUrl(SAVED_URL, true);
 
-        setDebuggable(true);
-        assertEquals(SAVED_URL, AppConfigEntity.getInstance().getMainUrl(DEFAULT_URL));
-
-        forgetInstance();
+        // a debuggable build takes it (BravivioAppConfigActivityTest); a release build does not
         setDebuggable(false);
         assertEquals(DEFAULT_URL, AppConfigEntity.getInstance().getMainUrl(DEFAULT_URL));
     }

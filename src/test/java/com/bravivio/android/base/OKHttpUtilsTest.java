@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +26,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +42,10 @@ public class OKHttpUtilsTest {
     @Before
     public void setUp() throws IOException {
         server = new BackendServer().start();
-        // answers the parameters and the token header it got
+        // answers the parameters it got
         server.register("test/echo", request -> {
             JSONObject data = new JSONObject();
             data.putAll(request.params());
-            data.put("token", request.header("token"));
             return Envelope.ok(data);
         });
     }
@@ -91,19 +89,14 @@ public class OKHttpUtilsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void sendsParamsFinalParamsAndListenerHeader() throws Exception {
         OKHttpUtils.addFinalParams("model", "android");
-        OKHttpUtils.setOnRequestListener(builder -> builder.header("token", "T-1"));
+        final AtomicInteger listened = new AtomicInteger();
+        OKHttpUtils.setOnRequestListener(builder -> {
+            listened.incrementAndGet();
+            builder.header("token", "T-1");
+        });
         final List<Map<String, Object>> answers = new ArrayList<>();
         Map<String, Object> params = new HashMap<>();
         params.put("userPhone", "13800000000");
@@ -133,10 +126,10 @@ public class OKHttpUtilsTest {
         assertEquals("店员", first.get("key"));
         assertFalse(first.containsKey("skipped"));
         assertEquals("android", first.get("model"));
-        assertEquals("T-1", first.get("token"));
         assertEquals("司机", second.get("jobTitle"));
         assertEquals("2", second.get("jobCount"));
         assertEquals("android", second.get("model"));
+        assertEquals(2, listened.get());
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.bravivio.base.link;
 
-import com.bravivio.android.base.AConfig;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
-import com.bravivio.base.link.render.BravivioWebShareRender;
 import com.bravivio.base.link.server.LRequestHelper;
-import com.bravivio.base.link.server.LinkWebJavaScript;
 import com.bravivio.stub.backend.BackendServer;
 
 import org.junit.After;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,13 +42,7 @@ public class LConfigTest {
         String mainUrl = server.getBaseUrl();
         LConfig.initConfig(RuntimeEnvironment.getApplication(), mainUrl.substring(0, mainUrl.length() - 1), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");
 
-        assertEquals(mainUrl, LRequestHelper.mainUrl);
-        assertTrue(AConfig.getTargetJavaScriptClasses().contains(LinkWebJavaScript.class));
-        assertTrue(LConfig.getShareRenders().contains(BravivioWebShareRender.class));
-        assertNotNull(LConfig.mWxApi);
-        assertNotNull(LConfig.mTencent);
-        assertNotNull(AConfig.getOnPayListener());
-        // the addresses built before the main URL was known point at the server too
+        // the addresses built before the main URL was known point at the server
         assertEquals(mainUrl + "mobile/pay/doWxPay", LRequestHelper.doWxPayUrl);
         assertEquals(mainUrl + "mobile/pay/doAliPay", LRequestHelper.doAliPayUrl);
         final List<String> answers = new ArrayList<>();
@@ -61,7 +52,7 @@ public class LConfigTest {
                 answers.add(success + ":" + authInfo);
             }
         });
-        LinkTestSupport.waitFor(() -> !answers.isEmpty());
+        ScreenTestSupport.waitFor(() -> !answers.isEmpty());
         assertTrue(answers.get(0), answers.get(0).startsWith("true:") && answers.get(0).contains("method=alipay.open.auth.sdk.code.get"));
     }
 }

@@ -3,42 +3,38 @@ package com.bravivio.base.link;
 import com.bravivio.android.base.ScreenTestSupport;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConfig;
 import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.android.base.utils.OKHttpUtils;
+import com.bravivio.base.link.listener.OnBravivioAuthorizationListener;
 import com.bravivio.stub.backend.BackendServer;
 import com.bravivio.stub.backend.link.LinkTables;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The link screens as the app runs them: the module configured as the Application configures it
  * (LConfig.initConfig against the backend replacement, every function on), an account logged in,
- * and the screens declared as the manifest declares them.
+ * and the screens as the manifest declares them.
  */
 public class LinkScreenTestSupport extends ScreenTestSupport {
 
@@ -49,7 +45,7 @@ public class LinkScreenTestSupport extends ScreenTestSupport {
 
     /**
      * Starts the backend and configures the module as a fresh process does once (one event bus,
-     * one LConfig listener on it); the screens answer their actions.
+     * one LConfig listener on it).
      */
     public static LinkTables start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +59,6 @@ public class LinkScreenTestSupport extends ScreenTestSupport {
         }
         LConfig.initConfig(app, server.getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "LINK_APP_ID_PLACEHOLDER");
         LConfig.addFunction(LConstant.LinkFunctionEnum.全部功能);
-        declareScreens(app);
         return tables();
     }
 
@@ -170,87 +165,55 @@ public class LinkScreenTestSupport extends ScreenTestSupport {
         return forwardId;
     }
 
-    /**
-     * The screens answer the action AIntent starts them by (their simple class name), and LConfig's
-     * red packet details by "package + simple name"; the WeChat and QQ entry screens are there.
-     */
-    private static void declareScreens(Application app) {
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        String[] names = {"BravivioRedActivity", "BravivioRedDetailsActivity", "BravivioRedRecordActivity",
-                "BravivioForwardMoneyActivity", "BravivioForwardMoneyDetailsActivity", "BravivioTakeMoneyActivity",
-                "BravivioPayInMoneyActivity", "BravivioShareActivity"};
-        // the entry screens the WeChat and QQ apps answer through, declared by the app
-        for (String name : new String[]{app.getPackageName() + ".wxapi.WXEntryActivity", app.getPackageName() + ".wxapi.WXPayEntryActivity",
-                "com.tencent.tauth.AuthActivity"}) {
-            packageManager.addActivityIfNotPresent(new ComponentName(app, name));
-        }
-        for (String name : names) {
-            ComponentName component = new ComponentName(app, "com.bravivio.base.link.activity." + name);
-            packageManager.addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(name);
-            filter.addAction(app.getPackageName() + "." + name);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            packageManager.addIntentFilterForActivity(component, filter);
-        }
-    }
-
-    /**
-     * The screen the caller started: resolved as Android resolves the Intent, then created.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T startedScreen(Class<T> type) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started", started);
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0).activityInfo.name;
-        assertTrue(name, name.equals(type.getName()));
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
     /** Waits for the caller (a server answer, an event) to start a screen, then creates it */
     public static <T extends Activity> T waitForScreen(Class<T> type) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return startedScreen(type);
     }
 
-    /** Clicks the view showing this text, or the clickable row holding it */
-    public static void clickText(View root, String text) {
-        View view = findByText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    /** Waits for a showing dialog (popup, alert) whose views hold this text */
-    public static Dialog waitForDialog(final String text) {
-        final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), text) != null) {
-                    found[0] = dialog;
-                    return true;
-                }
+    /**
+     * Another app on the device (package com.example.jobs, signed), registered with the backend for
+     * open authorization and share as A1; the host app has its user logged in, whose authorization it
+     * hands out is "AUTH-OF-USER". The Intent by which that app opens the screen.
+     */
+    public static Intent openFromApp(BackendServer server, Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo jobs = new PackageInfo();
+        jobs.packageName = "com.example.jobs";
+        jobs.signatures = new Signature[]{new Signature("jobs".getBytes(StandardCharsets.UTF_8))};
+        shadowOf(app.getPackageManager()).installPackage(jobs);
+        JSONObject registered = new JSONObject();
+        registered.put("appSecret", "SECRET-A1");
+        registered.put("appPackageName", jobs.packageName);
+        registered.put("appMD5", md5("jobs"));
+        registered.put("appName", "示例招聘");
+        registered.put("appLogo", "files/jobs.png");
+        server.getStore().module(LinkTables.class).openApps.put("A1", registered);
+        LConfig.setOnBravivioAuthorizationListener(new OnBravivioAuthorizationListener() {
+            @Override
+            public String getAuthorizationInfo() {
+                return "AUTH-OF-USER";
             }
-            return false;
+
+            @Override
+            public boolean isLogged() {
+                return true;
+            }
+
+            @Override
+            public void startLogin() {
+            }
         });
-        return found[0];
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("jobs://open?aid=A1&apm=com.example.jobs&ast=SECRET-A1")).setClass(app, screen);
     }
 
-    public static View findByText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The answer the other app got last */
+    public static Intent appAnswer() {
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent answer = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("A1", answer.getAction());
+        assertEquals("com.example.jobs", answer.getPackage());
+        return answer;
     }
 
     public static String md5(String text) {

@@ -1,12 +1,16 @@
 package com.bravivio.base.link;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.R;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
 import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.utils.OKHttpUtils;
@@ -18,24 +22,25 @@ import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.tauth.Tencent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the link tests share: the module configured as the app configures it against the backend
- * replacement with a logged-in job seeker, a page in the app's browser screen, and the WeChat app's part.
+ * replacement with a logged-in job seeker, a page in the app's browser screen, and the WeChat and QQ apps' parts.
  */
-public class LinkTestSupport {
+public class LinkTestSupport extends ScreenTestSupport {
 
     /** The logged-in job seeker */
     public static final String USER_CODE = "U1001";
@@ -85,14 +90,26 @@ public class LinkTestSupport {
     }
 
     /**
-     * Runs the main looper until done (answers of the server, the SDKs' threads) or 20 s.
+     * Plays the QQ app (absent here): installed, its screens answer the QQ SDK's requests; it answers
+     * the request a screen started through that screen's onActivityResult.
      */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    public static class QQApp {
+
+        public static void install() {
+            ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            ComponentName screen = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.OpenScreen");
+            packageManager.addActivityIfNotPresent(screen);
+            IntentFilter filter = new IntentFilter(Tencent.ACTION_LOGIN);
+            filter.addAction(Tencent.ACTION_SHARE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(screen, filter);
+        }
+
+        /** The answer (JSON) to the request the screen started, done */
+        public static void answer(Activity screen, String response) {
+            waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.KEY_RESPONSE, response));
         }
     }
 

@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,9 +36,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Objects;
 
+import static com.bravivio.android.base.ScreenTestSupport.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,27 +70,44 @@ public class MapWebJavaScriptTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** M1: each request gets the device's current fix; a failed fix gets no answer */
     @Test
     public void currentLocationReachesThePage() throws Exception {
+        bridge.call("getLocation", "[]", "onLocation");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(page.getLastEvaluatedJavascript());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        bridge.call("getLocation", "[]", "onLocation");
-        // the device's GPS reports a fix until the location client answers
-        for (int i = 0; i < 30 && page.getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(100);
+        JSONObject answer = locate(locationManager, 30.5, 114.3);
+        assertEquals(30.5, answer.getDoubleValue("latitude"), 0.01);
+        assertEquals(114.3, answer.getDoubleValue("longitude"), 0.01);
+        // the device has moved a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        answer = locate(locationManager, 30.55, 114.35);
+        assertEquals(30.55, answer.getDoubleValue("latitude"), 0.01);
+        assertEquals(114.35, answer.getDoubleValue("longitude"), 0.01);
+    }
+
+    /** The page asks; the device's GPS reports this fix until the page has its answer */
+    private JSONObject locate(LocationManager locationManager, double latitude, double longitude) throws Exception {
+        String before = page.getLastEvaluatedJavascript();
+        for (int i = 0; i < 30 && Objects.equals(before, page.getLastEvaluatedJavascript()); i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(30.5);
-            fix.setLongitude(114.3);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
             fix.setAccuracy(5);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
+            if (i == 0) {
+                bridge.call("getLocation", "[]", "onLocation");
+            }
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
-        JSONObject answer = JSON.parseObject(page.getLastEvaluatedJavascript().replaceAll("^onLocation\\(true,(.*)\\);$", "$1"));
-        assertEquals(30.5, answer.getDoubleValue("latitude"), 0.01);
-        assertEquals(114.3, answer.getDoubleValue("longitude"), 0.01);
+        return JSON.parseObject(page.getLastEvaluatedJavascript().replaceAll("^onLocation\\(true,(.*)\\);$", "$1"));
     }
 
     public static class ResultCatcher {
@@ -160,20 +179,5 @@ public class MapWebJavaScriptTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert != menu && alert.isShowing());
         assertNotNull(findByText(alert.getWindow().getDecorView(), "您尚未安装百度地图APP！"));
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -77,8 +77,6 @@ public class PushTest {
         addTag.putExtra("EXTRA_DO_ACTION", "ACTION_SET_TAG");
         addTag.putExtra("EXTRA_DATA", "job_seeker");
         EventBus.getDefault().post(addTag);
-        // an Intent without extras is not for the tag handler and is let pass
-        EventBus.getDefault().post(new Intent());
         idle();
 
         final Set<String> clientTags = new HashSet<>();

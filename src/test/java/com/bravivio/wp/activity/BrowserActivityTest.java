@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.bravivio.android.base.AConfig;
+import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.android.base.views.layout.BravivioTabBarLayout;
 import com.bravivio.stub.backend.Store;
@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,10 +29,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.wp.AppTestSupport.closeAll;
 import static com.bravivio.wp.AppTestSupport.launch;
+import static com.bravivio.wp.AppTestSupport.nextStarted;
 import static com.bravivio.wp.AppTestSupport.store;
-import static com.bravivio.wp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +47,10 @@ public class BrowserActivityTest {
         closeAll();
     }
 
+    /** The page opened as AIntent.startBrowser opens it */
     private BrowserActivity open(String title, String url) {
-        AConfig.setWebTitle(title);
-        Intent intent = new Intent("BravivioBrowserActivity").putExtra("EXTRA_URL", url);
-        return launch(BrowserActivity.class, intent);
+        AIntent.startBrowser(RuntimeEnvironment.getApplication(), title, url);
+        return launch(BrowserActivity.class, nextStarted());
     }
 
     private static WebView page(Activity activity) {
@@ -79,6 +81,11 @@ public class BrowserActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.segmentTab).getVisibility());
         assertEquals(View.GONE, bar.getTitleView().getVisibility());
+
+        // a page opened without a title shows none of an earlier page's
+        AIntent.startBrowser(activity, ServerRequest.searchVideoUrl());
+        BravivioTabBarLayout next = launch(BrowserActivity.class, nextStarted()).findViewById(R.id.bravivioTabBar);
+        assertEquals("", next.getTitleView().getText().toString());
     }
 
     /** A19: a file the page asks for is uploaded and handed back to the page */

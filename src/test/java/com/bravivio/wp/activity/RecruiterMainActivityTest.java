@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.SEEKER_PHONE;
 import static com.bravivio.wp.AppTestSupport.clickRow;
@@ -28,7 +29,6 @@ import static com.bravivio.wp.AppTestSupport.signInRecruiter;
 import static com.bravivio.wp.AppTestSupport.store;
 import static com.bravivio.wp.AppTestSupport.texts;
 import static com.bravivio.wp.AppTestSupport.viewWithText;
-import static com.bravivio.wp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

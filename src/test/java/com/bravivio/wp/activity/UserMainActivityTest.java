@@ -40,7 +40,6 @@ import static com.bravivio.wp.AppTestSupport.signInUser;
 import static com.bravivio.wp.AppTestSupport.store;
 import static com.bravivio.wp.AppTestSupport.texts;
 import static com.bravivio.wp.AppTestSupport.viewWithText;
-import static com.bravivio.wp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConfig;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
 import static com.bravivio.wp.AppTestSupport.closeAll;
 import static com.bravivio.wp.AppTestSupport.dialogWith;
@@ -49,7 +52,6 @@ import static com.bravivio.wp.AppTestSupport.store;
 import static com.bravivio.wp.AppTestSupport.tables;
 import static com.bravivio.wp.AppTestSupport.texts;
 import static com.bravivio.wp.AppTestSupport.viewWithText;
-import static com.bravivio.wp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +122,7 @@ public class WebJavaScriptTest {
 
     /** A22 and A23: a consult chat greets the job seeker; its quick phrases page knows the client type */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void consultGreetsAndOffersPhrases() {
         String consultant = recruiterCode();
         call("chatByNeed", "[\"" + consultant + "\",\"成人本科\"]");
@@ -133,6 +136,12 @@ public class WebJavaScriptTest {
         ChatActivity chatActivity = launch(ChatActivity.class, chat);
         chatActivity.findViewById(R.id.android_base_imgAdd).performClick();
         waitFor(() -> chatActivity.findViewById(R.id.action_shake) != null);
+        // the action shows whole, as the module's own do: its label not cut, its icon not squeezed
+        ViewGroup phrases = chatActivity.findViewById(R.id.action_shake);
+        TextView label = (TextView) phrases.getChildAt(1);
+        View icon = phrases.getChildAt(0);
+        assertTrue(label.getPaint().measureText("常用语") <= label.getWidth());
+        assertTrue(icon.getWidth() - icon.getPaddingLeft() - icon.getPaddingRight() <= phrases.getWidth());
         chatActivity.findViewById(R.id.action_shake).performClick();
         assertEquals(ServerRequest.chatTextUrl() + "?clientType=3", lastLoadedUrlOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }

@@ -12,6 +12,10 @@ public class QQToken {
 
     private String openId;
 
+    public String getAccessToken() {
+        return accessToken;
+    }
+
     public String getOpenId() {
         return openId;
     }

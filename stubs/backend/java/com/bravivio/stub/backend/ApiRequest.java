@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * One request as the app sends it: parameters from the query string and from the form body
- * (application/x-www-form-urlencoded or multipart/form-data), uploaded files, headers.
+ * (application/x-www-form-urlencoded or multipart/form-data), uploaded files.
  */
 public class ApiRequest {
 
@@ -26,14 +26,11 @@ public class ApiRequest {
 
     private static final Pattern FILE_NAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
 
-    private final HttpExchange exchange;
-
     private final Map<String, String> params = new LinkedHashMap<>();
 
     private final Map<String, Store.StoredFile> files = new LinkedHashMap<>();
 
     ApiRequest(HttpExchange exchange) {
-        this.exchange = exchange;
         parseQuery(exchange.getRequestURI().getRawQuery());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(exchange.getRequestBody());
@@ -56,10 +53,6 @@ public class ApiRequest {
     /** The uploaded file of this form field, or null */
     public Store.StoredFile file(String name) {
         return files.get(name);
-    }
-
-    public String header(String name) {
-        return exchange.getRequestHeaders().getFirst(name);
     }
 
     /** URL-encodes one path segment */

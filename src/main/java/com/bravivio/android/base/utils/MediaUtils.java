@@ -17,6 +17,11 @@ public class MediaUtils {
     private static MediaPlayer mediaPlayer;
 
     /**
+     * The current play's onComplete
+     */
+    private static Runnable onPlayComplete;
+
+    /**
      * 当前播放器；未播放时为 null
      */
     public static MediaPlayer getMediaPlayer() {
@@ -26,7 +31,7 @@ public class MediaUtils {
     /**
      * Stops whatever is playing, then plays url. inCall plays through the earpiece (voice-call
      * stream, speaker off), otherwise through the speaker. onComplete runs on the main thread
-     * when playback ends by itself or fails, not when it is stopped.
+     * when playback ends by itself, fails or is stopped.
      */
     public static void playUrl(Context context, String url, boolean loop, boolean inCall, final Runnable onComplete) {
         stopMedia(context);
@@ -37,6 +42,7 @@ public class MediaUtils {
         }
         final MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
+        onPlayComplete = onComplete;
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(inCall ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -78,27 +84,30 @@ public class MediaUtils {
 
     /**
      * Releases the player that ended and, if it is still the current one, clears it and restores
-     * normal audio routing before running onComplete.
+     * normal audio routing before running onComplete (a stopped player's ran in stopMedia).
      */
     private static void finish(MediaPlayer player, AudioManager audioManager, Runnable onComplete) {
         player.release();
         if (mediaPlayer == player) {
             mediaPlayer = null;
+            onPlayComplete = null;
             if (audioManager != null) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
-        }
-        if (onComplete != null) {
-            onComplete.run();
+            if (onComplete != null) {
+                onComplete.run();
+            }
         }
     }
 
     /**
-     * 停止并释放当前播放
+     * 停止并释放当前播放；它的 onComplete 如播放结束时一样执行
      */
     public static void stopMedia(Context context) {
         MediaPlayer player = mediaPlayer;
+        Runnable onComplete = onPlayComplete;
         mediaPlayer = null;
+        onPlayComplete = null;
         if (player != null) {
             try {
                 if (player.isPlaying()) {
@@ -111,6 +120,9 @@ public class MediaUtils {
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
+        if (player != null && onComplete != null) {
+            onComplete.run();
         }
     }
 }

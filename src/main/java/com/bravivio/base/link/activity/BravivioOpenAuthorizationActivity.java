@@ -153,7 +153,9 @@ public class BravivioOpenAuthorizationActivity extends BravivioBaseActivity {
         } else {
             if (LConfig.getOnBravivioAuthorizationListener().isLogged()) {
                 findViewById(R.id.android_base_link_tvConfirm).setVisibility(View.VISIBLE);
-                if (authorizationEntity == null) initData();
+                if (authorizationEntity == null) {
+                    initData();
+                }
             } else {
                 if (startLoginCount >= 1) {
                     finish();

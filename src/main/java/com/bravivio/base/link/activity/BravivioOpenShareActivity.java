@@ -167,7 +167,9 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
             return;
         }
         if (LConfig.getOnBravivioAuthorizationListener().isLogged()) {
-            if (authorizationEntity == null) initData();
+            if (authorizationEntity == null) {
+                initData();
+            }
         } else {
             if (startLoginCount >= 1) {
                 finish();

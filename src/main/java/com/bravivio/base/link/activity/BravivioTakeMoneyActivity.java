@@ -122,17 +122,19 @@ public class BravivioTakeMoneyActivity extends BravivioBaseSlidingActivity {
 
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.微信支付)) {
             findViewById(R.id.android_base_llPayWx).setVisibility(View.GONE);
+            defaultType = 1;
         }
 
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.支付宝支付)) {
             findViewById(R.id.android_base_llPayAli).setVisibility(View.GONE);
+            defaultType = 2;
+
         }
 
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.银行卡提现)) {
             findViewById(R.id.android_base_llPayBank).setVisibility(View.GONE);
+            defaultType = -1;
         }
-        // The first open option: Alipay (0), WeChat (1), bank card (2), or none (-1).
-        defaultType = LConfig.isOpenFunction(LConstant.LinkFunctionEnum.支付宝支付) ? 0 : LConfig.isOpenFunction(LConstant.LinkFunctionEnum.微信支付) ? 1 : LConfig.isOpenFunction(LConstant.LinkFunctionEnum.银行卡提现) ? 2 : -1;
 
         if (defaultType != -1) {
             changeTakeType(defaultType);

@@ -11,8 +11,8 @@ import com.amap.api.location.AMapLocationListener;
 import com.bravivio.base.map.listener.OnBravivioLocationListener;
 
 /**
- * 单次定位：把高德定位客户端的结果（包括失败的结果）交给监听，只交一次。
- * 客户端在 LOCATION_TIMEOUT 内没有回答时，交出它最后一次的定位（可能为 null）。
+ * 单次定位：把高德定位客户端这一次的定位交给监听，只交一次；定位失败时交 null。
+ * 客户端在 LOCATION_TIMEOUT 内没有回答时，交 null。
  */
 public class BravivioMapUtils {
     private static final long LOCATION_TIMEOUT = 10000;
@@ -31,12 +31,15 @@ public class BravivioMapUtils {
         final Runnable timeout = new Runnable() {
             @Override
             public void run() {
-                answer(client, listener, client.getLastKnownLocation());
+                answer(client, listener, null);
             }
         };
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setOnceLocation(true);
         option.setNeedAddress(true);
+        // each request asks the device for a new fix (GPS first), not for the client's cached one
+        option.setLocationCacheEnable(false);
+        option.setGpsFirst(true);
         client.setLocationOption(option);
         client.setLocationListener(new AMapLocationListener() {
             @Override
@@ -58,7 +61,8 @@ public class BravivioMapUtils {
         if (!answered) {
             answered = true;
             client.onDestroy();
-            listener.onLocation(location);
+            // a location whose error code is not 0 is no fix
+            listener.onLocation(location != null && location.getErrorCode() == 0 ? location : null);
         }
     }
 }

@@ -25,12 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.texts;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -18,13 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.findText;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessage;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.openActions;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

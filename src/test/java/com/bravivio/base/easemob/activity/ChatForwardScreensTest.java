@@ -11,6 +11,9 @@ import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.message.EMessageEntity;
 import com.bravivio.base.easemob.server.ERequestHelper;
+import com.bravivio.base.link.LConfig;
+import com.bravivio.base.link.LinkScreenTestSupport;
+import com.bravivio.base.link.activity.BravivioOpenShareActivity;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -21,12 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
@@ -36,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E17 collections, E18 forward, E16 pick groups (with E8 pick friends) — as the user runs them.
+ * E17 collections, E18 forward (also of another app's share, L19), E16 pick groups (with E8 pick
+ * friends) — as the user runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardScreensTest {
@@ -48,6 +54,18 @@ public class ChatForwardScreensTest {
         if ("Forward".equals(intent.getStringExtra("EXTRA_DO_ACTION"))) {
             forwardResult = intent;
         }
+    }
+
+    /** The forward screen that was started sends its message to the friend 老王, picked as a new chat */
+    private BravivioForwardActivity forwardToOldWang() {
+        BravivioForwardActivity forward = startedScreen(BravivioForwardActivity.class);
+        forward.findViewById(R.id.android_base_new_chat).performClick();
+        BravivioSelectContactActivity picker = startedScreen(BravivioSelectContactActivity.class);
+        waitForText(picker, "老王");
+        clickText(picker.getWindow().getDecorView(), "老王");
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        waitForDialog("发送给").findViewById(R.id.android_base_send).performClick();
+        return forward;
     }
 
     @Before
@@ -88,14 +106,7 @@ public class ChatForwardScreensTest {
         BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
         waitForText(collections, "明早八点出发");
         collections.findViewById(R.id.android_base_llItem).performClick();
-        BravivioForwardActivity forward = startedScreen(BravivioForwardActivity.class);
-
-        forward.findViewById(R.id.android_base_new_chat).performClick();
-        BravivioSelectContactActivity picker = startedScreen(BravivioSelectContactActivity.class);
-        waitForText(picker, "老王");
-        clickText(picker.getWindow().getDecorView(), "老王");
-        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
-        waitForDialog("发送给").findViewById(R.id.android_base_send).performClick();
+        BravivioForwardActivity forward = forwardToOldWang();
 
         waitFor(() -> sent.size() == 2);
         assertTrue(forward.isFinishing());
@@ -141,6 +152,27 @@ public class ChatForwardScreensTest {
         }
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("第一条", "第二条", "大家看看")));
         assertEquals(3, EMClient.getInstance().chatManager().getConversation(code).loadMoreMsgFromDB(null, 20).size());
+    }
+
+    /** L19 with E18: a text another app shares goes to a picked friend, and that app hears so */
+    @Test
+    public void anotherAppsShareGoesToAPickedFriend() {
+        LConfig.initConfig(RuntimeEnvironment.getApplication(), server().getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");
+        HashMap<String, String> share = new HashMap<>();
+        share.put("type", "text");
+        share.put("content", "周六招聘会");
+        Intent intent = LinkScreenTestSupport.openFromApp(server(), BravivioOpenShareActivity.class).putExtra("share", share);
+        Robolectric.buildActivity(BravivioOpenShareActivity.class, intent).setup();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        forwardToOldWang();
+
+        waitFor(() -> sent.size() == 1);
+        assertEquals("U3", sent.get(0).getTo());
+        assertEquals("周六招聘会", ((EMTextMessageBody) sent.get(0).getBody()).getMessage());
+        Intent answer = LinkScreenTestSupport.appAnswer();
+        assertTrue(answer.getBooleanExtra("success", false));
+        assertEquals("用户分享成功！", answer.getStringExtra("message"));
+        LConfig.setOnBravivioAuthorizationListener(null);
     }
 
     @Test

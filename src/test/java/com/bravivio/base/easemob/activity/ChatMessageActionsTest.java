@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.findText;
@@ -33,7 +34,6 @@ import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.longPressMenu;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.tapInLatestDialog;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

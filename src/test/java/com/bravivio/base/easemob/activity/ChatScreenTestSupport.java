@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.utils.OKHttpUtils;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EConstant;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * AIntent starts them (the Intents AIntent sends are kept in {@link #started}), and waiting for the
  * server's answers.
  */
-public class ChatScreenTestSupport {
+public class ChatScreenTestSupport extends ScreenTestSupport {
 
     public static final String U1 = "U1";
     public static final String U2 = "U2";
@@ -203,19 +203,6 @@ public class ChatScreenTestSupport {
         Intent intent = started.get(started.size() - 1);
         assertEquals(action, intent.getAction());
         return intent;
-    }
-
-    /**
-     * Runs the main looper until done (answers of the server) or 20 s.
-     */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

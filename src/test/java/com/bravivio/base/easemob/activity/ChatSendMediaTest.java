@@ -28,12 +28,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessage;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.openActions;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,11 +3,8 @@ package com.bravivio.base.easemob.activity;
 import com.bravivio.android.base.ScreenTestSupport;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,8 +27,6 @@ import com.hyphenate.chat.EMMessage;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +86,6 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
                 return false;
             }
         });
-        declareScreens(app);
     }
 
     /** Finishes the test's screens and stops the backend */
@@ -102,6 +96,10 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
         OKHttpUtils.removeFinalParams("userCode");
         EConfig.eUserLogout();
         server.stop();
+    }
+
+    public static BackendServer server() {
+        return server;
     }
 
     public static ChatTables tables() {
@@ -156,28 +154,6 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
         return code[0];
     }
 
-    /**
-     * The chat's screens answer the action AIntent starts them by: their simple class name, and
-     * the one-to-one chat details also "BravivioChatContactActivity" (AIntent.startChatContact).
-     */
-    private static void declareScreens(Application app) {
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        Class<?>[] screens = {BravivioContactAddActivity.class, BravivioSelectContactActivity.class,
-                BravivioSelectChatGroupActivity.class, BravivioChatGroupInfoActivity.class,
-                BravivioChatGroupUsersActivity.class, BravivioCollectionActivity.class,
-                BravivioForwardActivity.class, BravivioChatContactDetailsActivity.class};
-        for (Class<?> screen : screens) {
-            ComponentName component = new ComponentName(app, screen.getName());
-            packageManager.addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(screen.getSimpleName());
-            if (screen == BravivioChatContactDetailsActivity.class) {
-                filter.addAction("BravivioChatContactActivity");
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            packageManager.addIntentFilterForActivity(component, filter);
-        }
-    }
-
     /** A screen of a group, opened as its caller opens it */
     public static <T extends Activity> T openGroupScreen(Class<T> type, String groupCode) {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("EXTRA_GROUP_CODE", groupCode));
@@ -195,34 +171,10 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** The screen the caller started: resolved as Android resolves the Intent, then created */
-    public static <T extends Activity> T startedScreen(Class<T> type) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started", started);
-        if (started.getComponent() == null) {
-            String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0).activityInfo.name;
-            assertTrue(name, name.equals(type.getName()));
-        } else {
-            assertTrue(started.getComponent().getClassName(), started.getComponent().getClassName().equals(type.getName()));
-        }
-        return open(type, started);
-    }
-
     /** The finished screen's result reaches the screen that started it for that result */
     public static void returnResult(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    /** Clicks the view showing this text, or the clickable row holding it */
-    public static void clickText(View root, String text) {
-        View view = findByText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && !view.isLongClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
         idle();
     }
 
@@ -242,21 +194,6 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
         waitFor(() -> findByText(activity.getWindow().getDecorView(), text) != null);
     }
 
-    /** Waits for a showing dialog (popup, alert, prompt) whose views hold this text */
-    public static Dialog waitForDialog(final String text) {
-        final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), text) != null) {
-                    found[0] = dialog;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Taps "确定" of the alert, confirm or prompt showing this text (a prompt: typed first) */
     public static void confirm(String text, String typed) {
         AlertDialog dialog = (AlertDialog) waitForDialog(text);
@@ -265,22 +202,6 @@ public class ContactGroupTestSupport extends ScreenTestSupport {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    public static View findByText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findEditText(View view) {

@@ -24,11 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessage;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E6: a received voice message plays on tap (its unheard dot goes, the chat screen shows the
- * progress), ends by itself, and a second tap stops it.
+ * progress), ends by itself, and a second tap or 关闭 stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioVoiceMessageRenderTest {
@@ -88,14 +88,25 @@ public class BravivioVoiceMessageRenderTest {
         assertFalse(ARecord.get(voiceId).getBoolean("listening", true));
     }
 
+    /** A second tap, or 关闭 on the progress bar, ends the play as its own end does */
     @Test
-    public void secondTapStops() {
+    public void secondTapOrCloseStops() {
         View voice = activity.findViewById(R.id.android_base_flVoice);
         voice.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> activity.findViewById(R.id.flSeekBar).getVisibility() == View.VISIBLE);
         voice.performClick();
+        assertStopped();
 
+        voice.performClick();
+        waitFor(() -> activity.findViewById(R.id.flSeekBar).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.tvCloseVoiceSeek).performClick();
+        assertStopped();
+    }
+
+    private void assertStopped() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(MediaUtils.getMediaPlayer());
         assertFalse(ARecord.get(voiceId).getBoolean("listening", true));
+        assertEquals(View.GONE, activity.findViewById(R.id.flSeekBar).getVisibility());
     }
 }

@@ -24,13 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.findText;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.longPressMenu;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.texts;
-import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
 import com.bravivio.stub.backend.link.LinkTables;
@@ -25,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitForDialog;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -64,7 +65,7 @@ public class BravivioForwardMoneyActivityTest {
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_DO_ACTION", "ForwardMoney");
         AIntent.startForwardMoney(chat, "u2", bundle);
-        final BravivioForwardMoneyActivity screen = LinkScreenTestSupport.startedScreen(BravivioForwardMoneyActivity.class);
+        final BravivioForwardMoneyActivity screen = ScreenTestSupport.startedScreen(BravivioForwardMoneyActivity.class);
         final TextView name = screen.findViewById(R.id.android_base_tvUserName);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("用户2", name.getText().toString());

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.entity.BaseEntity;
 import com.bravivio.android.base.listener.OnBravivioForwardMoneyListener;
 import com.bravivio.base.link.LinkScreenTestSupport;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -57,7 +58,7 @@ public class BravivioForwardMoneyDetailsActivityTest {
                 confirmed.add(entity);
             }
         });
-        BravivioForwardMoneyDetailsActivity screen = LinkScreenTestSupport.startedScreen(BravivioForwardMoneyDetailsActivity.class);
+        BravivioForwardMoneyDetailsActivity screen = ScreenTestSupport.startedScreen(BravivioForwardMoneyDetailsActivity.class);
         final TextView title = screen.findViewById(R.id.tvTitle);
         waitFor(() -> title.getText().length() > 0);
         assertEquals("待确认收款", title.getText().toString());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.LinkTestSupport.WeChatApp;
@@ -22,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitForDialog;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -45,7 +46,7 @@ public class BravivioPayInMoneyActivityTest {
         Intent intent = new Intent("BravivioPayInMoneyActivity");
         intent.putExtra(AConstant.BravivioPayInMoneyActivity.EXTRA_SELECT_INDEX.name(), 0);
         BaseAppUtils.startActionIntent(wallet, intent);
-        screen = LinkScreenTestSupport.startedScreen(BravivioPayInMoneyActivity.class);
+        screen = ScreenTestSupport.startedScreen(BravivioPayInMoneyActivity.class);
         ((EditText) screen.findViewById(R.id.android_base_etMoney)).setText("50");
     }
 
@@ -86,9 +87,12 @@ public class BravivioPayInMoneyActivityTest {
     @Test
     public void paidByWeChatTheBalanceIsToppedUp() {
         PayReq req = payByWeChat();
-        // WeChat Pay tells the server the order is paid, and WeChat tells the app
-        String orderCode = tables.orders.values().iterator().next().getString("orderCode");
-        tables.notifyPaid(orderCode, LinkTables.PAY_WX);
+        // WeChat Pay tells the server the order is paid (written into its tables here), and WeChat tells the app
+        synchronized (tables) {
+            com.alibaba.fastjson.JSONObject order = tables.orders.values().iterator().next();
+            order.put("orderState", LinkTables.ORDER_PAID);
+            order.put("payType", LinkTables.PAY_WX);
+        }
         PayResp resp = new PayResp();
         resp.prepayId = req.prepayId;
         resp.errCode = BaseResp.ErrCode.ERR_OK;

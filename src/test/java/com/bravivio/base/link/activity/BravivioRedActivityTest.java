@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.entity.red.RedEntity;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
@@ -29,9 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.findByText;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitForDialog;
+import static com.bravivio.android.base.ScreenTestSupport.findByText;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +76,7 @@ public class BravivioRedActivityTest {
         bundle.putInt(AConstant.BravivioRedActivity.EXTRA_USER_COUNT.name(), 5);
         bundle.putString(AConstant.BravivioRedActivity.EXTRA_CONVERSATION_ID.name(), "g1");
         AIntent.startRed(chat, bundle);
-        screen = LinkScreenTestSupport.startedScreen(BravivioRedActivity.class);
+        screen = ScreenTestSupport.startedScreen(BravivioRedActivity.class);
     }
 
     @After

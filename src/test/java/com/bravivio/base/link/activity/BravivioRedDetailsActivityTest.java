@@ -1,18 +1,22 @@
 package com.bravivio.base.link.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.entity.red.RedEntity;
-import com.bravivio.android.base.listener.OnBravivioRedTakeListener;
-import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.android.base.views.list.BravivioRecyclerView;
+import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
+import com.bravivio.base.easemob.EMessage;
+import com.bravivio.base.easemob.activity.BravivioChatActivity;
+import com.bravivio.base.easemob.activity.ChatScreenTestSupport;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
 import com.bravivio.stub.backend.link.LinkTables;
+import com.hyphenate.chat.EMMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,38 +24,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.bravivio.base.link.LinkScreenTestSupport.findByText;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitForDialog;
+import static com.bravivio.android.base.ScreenTestSupport.findByText;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessage;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static com.bravivio.base.link.LinkScreenTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L9 open and take a red packet from a chat (one already taken opens its details at once), L10 its
- * details and the way on to the record.
+ * L9/E4 open and take a red packet from a chat message (the chat hears of it; one already taken opens
+ * its details at once), L10 its details and the way on to the record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioRedDetailsActivityTest {
 
     private LinkTables tables;
-
-    public static class TakeListener implements OnBravivioRedTakeListener, Serializable {
-        final List<RedEntity> taken = new ArrayList<>();
-
-        @Override
-        public void takeSuccess(RedEntity red) {
-            taken.add(red);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -62,18 +57,32 @@ public class BravivioRedDetailsActivityTest {
 
     @After
     public void tearDown() {
+        EConfig.eUserLogout();
         LinkScreenTestSupport.stop();
     }
 
     @Test
     public void takesTheRedPacketThenOpensItsDetailsAndAgainWithoutThePanel() {
         int redId = LinkScreenTestSupport.sentRed("u1", 10, 2);
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        ExitApplication.addActivity(chat);
-        TakeListener listener = new TakeListener();
-
-        // the red packet message in the group chat is tapped
-        AIntent.startRedInfo(redId, "g1", true, 0, listener);
+        // 用户1 sends it into the chat with 用户2, who opens that chat and taps it
+        EConfig.initConfig("bravivio#wp", RuntimeEnvironment.getApplication(), LinkScreenTestSupport.server().getBaseUrl(), EConstant.ChatFunctionEnum.全部功能);
+        EConfig.eUserLogin("u1", "123456", null);
+        RedEntity red = new RedEntity();
+        red.setRedId(redId);
+        red.setRedTitle("恭喜发财，大吉大利");
+        EMessage.sendOtherMessage(EMMessage.ChatType.Chat, "u2", "CHAT_ACTION_RED", red, null);
+        waitFor(() -> messageCount("u2") == 1);
+        EConfig.eUserLogin("u2", "123456", null);
+        AIntent.startSingleChat(RuntimeEnvironment.getApplication(), "u1");
+        // the module's chat screen (the app's answers the action with a subclass of it)
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BravivioChatActivity chat = Robolectric.buildActivity(BravivioChatActivity.class, started).setup().get();
+        waitFor(() -> {
+            ChatScreenTestSupport.layout(chat);
+            return chat.findViewById(com.bravivio.base.easemob.R.id.android_base_llRedContainer) != null;
+        });
+        View message = chat.findViewById(com.bravivio.base.easemob.R.id.android_base_llRedContainer);
+        message.findViewById(com.bravivio.base.easemob.R.id.llTop).performClick();
         Dialog panel = waitForDialog("恭喜发财，大吉大利");
         View view = panel.getWindow().getDecorView();
         assertEquals("用户1", ((TextView) view.findViewById(R.id.android_base_tvName)).getText().toString());
@@ -83,7 +92,9 @@ public class BravivioRedDetailsActivityTest {
         BravivioRedDetailsActivity details = waitForScreen(BravivioRedDetailsActivity.class);
         assertFalse(panel.isShowing());
         assertEquals(5D, tables.wallets.get("u2").getDoubleValue("balance"), 0);
-        assertEquals(redId, listener.taken.get(0).getRedId());
+        // the chat hears of it: a tip that 用户2 took it goes to 用户1
+        waitFor(() -> messageCount("u1") == 2);
+        assertEquals("CHAT_ACTION_RED_TAKE", lastMessage("u1").getStringAttribute("action", ""));
         // the header: who sent it, what I got, how far it is taken; then who took it
         View screen = details.getWindow().getDecorView();
         waitFor(() -> findByText(screen, "用户2") != null);
@@ -100,10 +111,10 @@ public class BravivioRedDetailsActivityTest {
 
         // taken already: the details open at once
         int dialogs = ShadowDialog.getShownDialogs().size();
-        AIntent.startRedInfo(redId, "g1", true, 0, listener);
+        message.findViewById(com.bravivio.base.easemob.R.id.llTop).performClick();
         BravivioRedDetailsActivity again = waitForScreen(BravivioRedDetailsActivity.class);
         assertTrue(again.getIntent().getSerializableExtra(com.bravivio.android.base.AConstant.BravivioRedDetailsActivity.EXTRA_DATA.name()) instanceof RedEntity);
-        assertEquals(1, listener.taken.size());
+        assertEquals(2, messageCount("u1"));
         assertEquals(1, tables.redTakes.size());
         for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
             assertTrue(findByText(dialog.getWindow().getDecorView(), "恭喜发财") == null);

@@ -6,6 +6,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
@@ -20,9 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.clickText;
-import static com.bravivio.base.link.LinkScreenTestSupport.findByText;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.clickText;
+import static com.bravivio.android.base.ScreenTestSupport.findByText;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.link.LinkScreenTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,7 @@ public class BravivioRedRecordActivityTest {
         Activity details = Robolectric.buildActivity(Activity.class).setup().get();
         ExitApplication.addActivity(details);
         AIntent.startRedRecord(details);
-        BravivioRedRecordActivity record = LinkScreenTestSupport.startedScreen(BravivioRedRecordActivity.class);
+        BravivioRedRecordActivity record = ScreenTestSupport.startedScreen(BravivioRedRecordActivity.class);
         final View screen = record.getWindow().getDecorView();
         waitFor(() -> findByText(screen, "共收到0个红包") != null);
         assertEquals("用户1共收到", ((TextView) screen.findViewById(R.id.android_base_tvRedTitle)).getText().toString());

@@ -7,10 +7,12 @@ import android.widget.TextView;
 
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.entity.share.ShareEntity;
 import com.bravivio.android.base.entity.share.ShareImageEntity;
 import com.bravivio.android.base.entity.share.ShareWebEntity;
 import com.bravivio.base.link.LinkScreenTestSupport;
+import com.bravivio.base.link.LinkTestSupport.QQApp;
 import com.bravivio.base.link.LinkTestSupport.WeChatApp;
 import com.bravivio.base.link.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -29,13 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L16 share to WeChat and QQ from the share screen, both apps absent: WeChat gets the request, QQ
- * answers with the failure.
+ * L16 share to WeChat and QQ from the share screen: WeChat (absent) gets the request, the QQ app
+ * shares and answers done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioShareActivityTest {
@@ -60,7 +62,7 @@ public class BravivioShareActivityTest {
         Bundle bundle = new Bundle();
         bundle.putSerializable(AConstant.BravivioShareActivity.EXTRA_SHARE_DATA.name(), share);
         AIntent.startShare(forward, bundle);
-        return LinkScreenTestSupport.startedScreen(BravivioShareActivity.class);
+        return ScreenTestSupport.startedScreen(BravivioShareActivity.class);
     }
 
     @Test
@@ -82,9 +84,11 @@ public class BravivioShareActivityTest {
         assertEquals("http://127.0.0.1/fair.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertTrue(req.message.thumbData.length > 0);
 
-        // QQ is not installed: its answer is the failure
+        // the QQ app shares it and answers done
+        QQApp.install();
         screen.findViewById(R.id.androd_base_llQQUser).performClick();
-        waitFor(() -> "已取消分享！".equals(ShadowToast.getTextOfLatestToast()));
+        QQApp.answer(screen, "{}");
+        waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

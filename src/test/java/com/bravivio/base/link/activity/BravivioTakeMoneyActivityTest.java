@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
@@ -21,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.bravivio.base.link.LinkScreenTestSupport.waitFor;
-import static com.bravivio.base.link.LinkScreenTestSupport.waitForDialog;
+import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -51,7 +52,7 @@ public class BravivioTakeMoneyActivityTest {
         Intent intent = new Intent("BravivioTakeMoneyActivity");
         intent.putExtra(AConstant.BravivioTakeMoneyActivity.EXTRA_SELECT_INDEX.name(), 2);
         BaseAppUtils.startActionIntent(wallet, intent);
-        final BravivioTakeMoneyActivity screen = LinkScreenTestSupport.startedScreen(BravivioTakeMoneyActivity.class);
+        final BravivioTakeMoneyActivity screen = ScreenTestSupport.startedScreen(BravivioTakeMoneyActivity.class);
         final TextView balance = screen.findViewById(R.id.android_base_tvBalance);
         waitFor(() -> balance.getText().toString().equals("余额：100.0元") && screen.findViewById(R.id.android_base_link_tvInfo).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.android_base_imgChoose_bank).getVisibility());

@@ -2,6 +2,7 @@ package com.bravivio.base.link.server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.base.link.LinkTestSupport;
 import com.bravivio.base.link.LinkTestSupport.WeChatApp;
 import com.bravivio.stub.backend.BackendServer;
@@ -53,7 +54,7 @@ public class LinkWebJavaScriptTest {
 
     /** The page's last callback, once it is the given one */
     private String answerOf(final String callBack) throws InterruptedException {
-        LinkTestSupport.waitFor(() -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(callBack + "("));
+        ScreenTestSupport.waitFor(() -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(callBack + "("));
         return page.getLastEvaluatedJavascript();
     }
 
@@ -93,7 +94,7 @@ public class LinkWebJavaScriptTest {
         // the image can't be had: the app icon is the thumb
         LinkTestSupport.call(page, "shareUrl", "[\"招聘会\",\"" + server.getBaseUrl() + "files/none.png\",\"http://127.0.0.1/fair.html\",\"2\",\"本周六\"]", "onShare");
         assertEquals("onShare(true,\"http://127.0.0.1/fair.html\");", page.getLastEvaluatedJavascript());
-        LinkTestSupport.waitFor(() -> !weChat.requests.isEmpty());
+        ScreenTestSupport.waitFor(() -> !weChat.requests.isEmpty());
         SendMessageToWX.Req req = (SendMessageToWX.Req) weChat.requests.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals("招聘会", req.message.title);
@@ -105,7 +106,7 @@ public class LinkWebJavaScriptTest {
     @Test
     public void paysFromAPageThroughWeChatAndAlipay() throws Exception {
         LinkTestSupport.call(page, "wxPay", "[\"VIP\",\"会员\",\"30\",\"{\\\"months\\\":1}\"]", "onWxPay");
-        LinkTestSupport.waitFor(() -> !weChat.requests.isEmpty());
+        ScreenTestSupport.waitFor(() -> !weChat.requests.isEmpty());
         PayReq req = (PayReq) weChat.requests.get(0);
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;

@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The link module's tables (LRequestHelper and the pay URLs): wallets, orders, red packets, transfers,
- * withdrawals, and what the outside platforms hand the backend (WeChat/Alipay authorization codes, the
- * payment platforms' paid notifications, third-party apps registered for open authorization).
+ * withdrawals, and what the outside platforms hand the backend (WeChat/Alipay authorization codes,
+ * third-party apps registered for open authorization).
  * Money moves only inside these tables and only when a request is accepted. Rows are the JSON the app reads.
  * Handlers change the tables while holding this object's lock.
  */
@@ -87,22 +87,6 @@ public class LinkTables {
      * appMD5 (hex MD5 of the signing certificate), appName, appLogo (relative path).
      */
     public final Map<String, JSONObject> openApps = new ConcurrentHashMap<>();
-
-    /**
-     * The payment platform's notification that an order was paid (WeChat Pay or Alipay calls the
-     * backend with it); the only way besides a balance payment that an order becomes paid.
-     *
-     * @return false when the order is unknown or not waiting for payment
-     */
-    public synchronized boolean notifyPaid(String orderCode, int payType) {
-        JSONObject order = orders.get(orderCode);
-        if (order == null || order.getIntValue("orderState") != ORDER_UNPAID) {
-            return false;
-        }
-        order.put("orderState", ORDER_PAID);
-        order.put("payType", payType);
-        return true;
-    }
 
     /**
      * The caller's wallet, created empty.

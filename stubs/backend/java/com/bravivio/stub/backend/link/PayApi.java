@@ -17,8 +17,8 @@ import java.util.function.Function;
 
 /**
  * Orders and their payment: order creation, balance and pay password, the parameters the app hands
- * to WeChat Pay / Alipay. An order paid through WeChat or Alipay becomes paid only by the payment
- * platform's notification ({@link LinkTables#notifyPaid}); a balance payment is checked and made here.
+ * to WeChat Pay / Alipay. No payment platform is here, so an order paid through WeChat or Alipay stays
+ * unpaid (only a test sets its orderState); a balance payment is checked and made here.
  */
 public class PayApi {
 

@@ -23,7 +23,7 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
 
     private int checkImage = -1, uncheckImage = -1;
     private OnCheckChangeListener onCheckChangeListener;
-    private int checkColor, uncheckColor;
+    private int checkColor = -1, uncheckColor = -1;
 
     /**
      * No attributes are read here, so no click toggling is set up.
@@ -49,8 +49,8 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
                     R.styleable.BravivioCheckBox);
             checkImage = array.getResourceId(R.styleable.BravivioCheckBox_checkImage, -1);
             uncheckImage = array.getResourceId(R.styleable.BravivioCheckBox_uncheckImage, -1);
-            checkColor = array.getColor(R.styleable.BravivioCheckBox_checkColor, 0);
-            uncheckColor = array.getColor(R.styleable.BravivioCheckBox_uncheckColor, 0);
+            checkColor = array.getColor(R.styleable.BravivioCheckBox_checkColor, -1);
+            uncheckColor = array.getColor(R.styleable.BravivioCheckBox_uncheckColor, -1);
             array.recycle();
         }
         // The view only becomes clickable and toggles when both images are given. Otherwise it
@@ -74,14 +74,14 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
     private void refreshDrawable() {
         if (isSelected()) {
             setImageResource(checkImage);
-            if (checkColor != 0) {
+            if (checkColor != -1) {
                 // The tint has to come after setImageResource, because it wraps the freshly loaded
                 // drawable.
                 setImageDrawable(ImageUtils.tintDrawable(getDrawable(), ColorStateList.valueOf(checkColor)));
             }
         } else {
             setImageResource(uncheckImage);
-            if (uncheckColor != 0) {
+            if (uncheckColor != -1) {
                 setImageDrawable(ImageUtils.tintDrawable(getDrawable(), ColorStateList.valueOf(uncheckColor)));
             }
         }

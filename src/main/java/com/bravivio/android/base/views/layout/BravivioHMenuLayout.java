@@ -49,7 +49,7 @@ public class BravivioHMenuLayout extends FrameLayout {
     /**
      * 左侧图标
      */
-    private int leftIcon = -1;
+    private int leftIcon;
     /**
      * 标题
      */
@@ -61,19 +61,19 @@ public class BravivioHMenuLayout extends FrameLayout {
     /**
      * 右侧图标
      */
-    private int rightIcon = -1;
+    private int rightIcon;
     /**
      * 右侧图标颜色
      */
-    private int rightIconColor = Color.parseColor("#cccccc");
+    private int rightIconColor;
     /**
      * 字体大小
      */
-    private float textSize = DensityUtils.dip2px(16.0F), subtextSize = DensityUtils.dip2px(16.0F);
+    private float textSize, subtextSize;
     /**
      * 字体颜色
      */
-    private int textColor = Color.parseColor("#444444"), subtextColor = Color.parseColor("#cccccc");
+    private int textColor, subtextColor;
     /**
      * 提示数字
      */
@@ -175,10 +175,6 @@ public class BravivioHMenuLayout extends FrameLayout {
         // of its own.
         if (rightIcon != -1)
             rightImgIcon.setImageResource(rightIcon);
-        else
-            rightImgIcon.getDrawable().setTint(rightIconColor);
-        if (leftIcon != -1)
-            leftImgIcon.setImageResource(leftIcon);
         tvTitle.setText(text);
         // The PX unit is used because the stored sizes are already pixels. A value passed to
         // setTextSize() or setSubtextSize() is taken as pixels too.
@@ -273,11 +269,16 @@ public class BravivioHMenuLayout extends FrameLayout {
         topLineView = findViewById(R.id.android_base_topLineView);
         bottomLineView = findViewById(R.id.bottomLineView);
 
+        if (leftIcon != -1) {
+            leftImgIcon.setImageResource(leftIcon);
+        }
         //右侧图标染色
         Drawable rightImgIconDrawable = VectorDrawableCompat.create(
                 getResources(),
                 R.drawable.android_base_ic_right_arrow,
                 getContext().getTheme());
+        // The arrow is tinted once here, with rightIconColor as read from the attributes.
+        rightImgIconDrawable.setTint(rightIconColor);
         rightImgIcon.setImageDrawable(rightImgIconDrawable);
 
         // This runs last, after every findViewById above, because it writes to all of those views.

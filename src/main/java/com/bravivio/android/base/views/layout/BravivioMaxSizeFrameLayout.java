@@ -20,8 +20,8 @@ public class BravivioMaxSizeFrameLayout extends FrameLayout {
     /**
      * Limits are in pixels. Values of -1 or lower mean no limit, and -1 is the attribute default.
      */
-    private int maxHeight = -1;
-    private int maxWidth = -1;
+    private int maxHeight;
+    private int maxWidth;
 
     /**
      * Called at the end of every measure pass, which can happen several times per layout.

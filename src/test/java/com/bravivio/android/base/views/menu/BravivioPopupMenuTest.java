@@ -1,5 +1,6 @@
 package com.bravivio.android.base.views.menu;
 
+import static com.bravivio.android.base.ScreenTestSupport.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravivio.android.base.listener.OnBravivioMenuClick;
 
@@ -61,21 +60,5 @@ public class BravivioPopupMenuTest {
         assertEquals("删除", clicked[0].getTitle());
         assertEquals(2, clicked[0].getIndex());
         assertFalse(dialog.isShowing());
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
