@@ -107,9 +107,13 @@ public class LinkTestSupport extends ScreenTestSupport {
 
         /** The answer (JSON) to the request the screen started, done */
         public static void answer(Activity screen, String response) {
-            waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-            ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.KEY_RESPONSE, response));
+            // the screen's own start, if it was started for a result, is not QQ's request
+            final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+            waitFor(() -> {
+                request[0] = shadowOf(screen).getNextStartedActivityForResult();
+                return request[0] != null && String.valueOf(request[0].intent.getAction()).startsWith("com.tencent.qq.");
+            });
+            shadowOf(screen).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.KEY_RESPONSE, response));
         }
     }
 
