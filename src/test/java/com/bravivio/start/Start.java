@@ -203,10 +203,13 @@ public class Start {
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View view = null;
-        for (Dialog dialog : dialogs()) {
-            if (view == null && id != 0) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (id != 0) {
+            for (Dialog dialog : dialogs()) {
+                view = dialog.getWindow().getDecorView().findViewById(id);
+                if (view != null) break;
+            }
+            if (view == null) view = top().getWindow().getDecorView().findViewById(id);
         }
-        if (view == null && id != 0) view = top().getWindow().getDecorView().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + idName);
         return view;
     }

@@ -111,7 +111,8 @@ public class LinkTestSupport extends ScreenTestSupport {
             final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
             waitFor(() -> {
                 request[0] = shadowOf(screen).getNextStartedActivityForResult();
-                return request[0] != null && String.valueOf(request[0].intent.getAction()).startsWith("com.tencent.qq.");
+                return request[0] != null && (Tencent.ACTION_LOGIN.equals(request[0].intent.getAction())
+                        || Tencent.ACTION_SHARE.equals(request[0].intent.getAction()));
             });
             shadowOf(screen).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.KEY_RESPONSE, response));
         }

@@ -121,7 +121,7 @@ public class MediaUtils {
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
-        if (player != null && onComplete != null) {
+        if (onComplete != null) {
             onComplete.run();
         }
     }
