@@ -3,6 +3,8 @@ package com.bravivio.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.views.control.BravivioWebView;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,8 +48,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (run by {@link StartMain}, not a unit test): the host's part of running the app as its users do.
  * Starts the backend replacement, points the app's own AppConfig setting at it, creates the manifest's Application and
  * the launcher activity as Android would, then reads one action a line from standard input:
- * {@code tap ID}, {@code type ID TEXT}, {@code back}, {@code js METHOD [JSON-ARRAY]}, {@code wait SECONDS}, {@code show},
- * {@code quit}.
- * After each action it prints the foreground activity and its visible views and saves a PNG under target/screens/.
+ * {@code tap NAME|TEXT [N]}, {@code type ID TEXT}, {@code back}, {@code js METHOD [JSON-ARRAY]}, {@code wait SECONDS},
+ * {@code show}, {@code quit}.
+ * After each action it prints the new toasts, the foreground activity and its visible views and saves a PNG under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +75,7 @@ public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int screen;
+    private int toastsShown;
     private BackendServer server;
     private final Map<String, String> smsShown = new HashMap<>();
 
@@ -111,7 +120,11 @@ public class Start {
         String[] words = line.split(" ", 3);
         switch (words[0]) {
             case "tap":
-                find(words[1]).performClick();
+                // a touch reaches the nearest clickable view at or around the one named
+                View view = find(line.substring(4).trim());
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                (target.isClickable() ? target : view).performClick();
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -125,9 +138,12 @@ public class Start {
                 WebView page = page(top().getWindow().getDecorView());
                 if (page == null) throw new IllegalStateException("no page on this screen");
                 BravivioBaseJavaScript bridge = (BravivioBaseJavaScript) shadowOf(page).getJavascriptInterface("BravivioJavaScript");
+                // each answer is a new script object, so the same one means this call gave none
+                String before = shadowOf(page).getLastEvaluatedJavascript();
                 bridge.call(words[1], words.length > 2 ? words[2] : "[]", "nativeStart");
                 settle();
-                System.out.println("page got: " + shadowOf(page).getLastEvaluatedJavascript());
+                String answer = shadowOf(page).getLastEvaluatedJavascript();
+                System.out.println(answer == before ? "page got no answer" : "page got: " + answer);
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
@@ -135,7 +151,7 @@ public class Start {
             case "show":
                 break;
             default:
-                System.out.println("actions: tap ID | type ID TEXT | back | js METHOD [JSON-ARRAY] | wait SECONDS | show | quit");
+                System.out.println("actions: tap NAME|TEXT [N] | type ID TEXT | back | js METHOD [JSON-ARRAY] | wait SECONDS | show | quit");
         }
     }
 
@@ -186,11 +202,13 @@ public class Start {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The dialogs still showing, the top one first */
-    private static List<Dialog> dialogs() {
+    /** The dialogs still showing over the top screen (its own, or the app's), the top one first */
+    private List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) showing.add(0, dialog);
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && (owner == top() || !(owner instanceof Activity))) showing.add(0, dialog);
         }
         return showing;
     }
@@ -200,18 +218,61 @@ public class Start {
         return showing.isEmpty() ? null : showing.get(0);
     }
 
-    private View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = null;
-        if (id != 0) {
-            for (Dialog dialog : dialogs()) {
-                view = dialog.getWindow().getDecorView().findViewById(id);
-                if (view != null) break;
-            }
-            if (view == null) view = top().getWindow().getDecorView().findViewById(id);
+    /**
+     * The N-th (else the first) printed view of that id or class, or else showing that text: in the top dialog, or while
+     * none shows, on the screen
+     */
+    private View find(String words) {
+        Matcher numbered = Pattern.compile("(.+) (\\d+)").matcher(words);
+        String name = numbered.matches() ? numbered.group(1) : words;
+        int n = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
+        Map<View, Integer> views = new LinkedHashMap<>();
+        // a dialog takes every touch while it shows
+        Dialog dialog = dialog();
+        collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), 1, views);
+        List<View> named = new ArrayList<>();
+        List<View> texts = new ArrayList<>();
+        for (View view : views.keySet()) {
+            if (name.equals(idName(view)) || name.equals(view.getClass().getSimpleName())) named.add(view);
+            if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) texts.add(view);
         }
-        if (view == null) throw new IllegalArgumentException("no view with id " + idName);
-        return view;
+        if (named.isEmpty()) named = texts;
+        if (named.size() < n) throw new IllegalArgumentException("no view " + words + (dialog == null ? "" : " in the dialog"));
+        return named.get(n - 1);
+    }
+
+    /** The views that a line is printed for, in the order printed, with their depth */
+    private static void collect(View view, int depth, Map<View, Integer> views) {
+        if (!shown(view)) return;
+        if (printed(view)) views.put(view, depth);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), depth + 1, views);
+        }
+    }
+
+    /** Shown, and not a page that a pager keeps off to the side */
+    private static boolean shown(View view) {
+        if (!view.isShown() || !(view.getParent() instanceof View)) return view.isShown();
+        View parent = (View) view.getParent();
+        int left = view.getLeft() - parent.getScrollX();
+        return parent.getWidth() == 0 || left < parent.getWidth() && (left + view.getWidth() > 0 || view.getWidth() == 0);
+    }
+
+    /** A view with an id, a text or hint, or a click of its own */
+    private static boolean printed(View view) {
+        return idName(view) != null || view.isClickable()
+                || view instanceof TextView && (((TextView) view).getText().length() > 0 || ((TextView) view).getHint() != null);
+    }
+
+    /** Its id's name as printed (Android's own without "android:"), or null */
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            // an id made in code has no name
+            return null;
+        }
     }
 
     private static WebView page(View view) {
@@ -232,17 +293,22 @@ public class Start {
                 System.out.println("sms to " + sms.getKey() + ": 验证码 " + sms.getValue());
             }
         }
+        // the toasts raised since the last action
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
+        }
         if (stack.isEmpty()) {
             System.out.println("screen: (none: the app has closed)");
             return;
         }
         View decor = top().getWindow().getDecorView();
         System.out.println("screen: " + top().getClass().getName());
-        print(decor, 1);
+        print(decor);
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("dialog:");
-            print(dialog.getWindow().getDecorView(), 1);
+            print(dialog.getWindow().getDecorView());
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -260,30 +326,22 @@ public class Start {
         System.out.println("png: " + png.getPath());
     }
 
-    private static void print(View view, int depth) {
-        if (!view.isShown()) return;
-        StringBuilder line = new StringBuilder();
-        if (view.getId() != View.NO_ID) {
-            try {
-                line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
-            } catch (Resources.NotFoundException e) {
-                // an id made in code has no name
+    private static void print(View root) {
+        Map<View, Integer> views = new LinkedHashMap<>();
+        collect(root, 1, views);
+        for (Map.Entry<View, Integer> entry : views.entrySet()) {
+            View view = entry.getKey();
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < entry.getValue(); i++) line.append("  ");
+            if (idName(view) != null) line.append(idName(view)).append(' ');
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                CharSequence hint = ((TextView) view).getHint();
+                if (text.length() > 0) line.append('"').append(text).append("\" ");
+                else if (hint != null) line.append("hint \"").append(hint).append("\" ");
+                if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) line.append("checked ");
             }
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            CharSequence hint = ((TextView) view).getHint();
-            if (text.length() > 0) line.append('"').append(text).append("\" ");
-            else if (hint != null) line.append("hint \"").append(hint).append("\" ");
-            if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) line.append("checked ");
-        }
-        if (line.length() > 0) {
-            StringBuilder indent = new StringBuilder();
-            for (int i = 0; i < depth; i++) indent.append("  ");
-            System.out.println(indent + line.toString() + view.getClass().getSimpleName());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), depth + 1);
+            System.out.println(line + view.getClass().getSimpleName());
         }
     }
 }
