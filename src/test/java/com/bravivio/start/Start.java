@@ -276,7 +276,8 @@ public class Start {
     }
 
     private static WebView page(View view) {
-        if (view instanceof BravivioWebView && view.isShown()) return (WebView) ((BravivioWebView) view).getView();
+        if (!shown(view)) return null;
+        if (view instanceof BravivioWebView) return (WebView) ((BravivioWebView) view).getView();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 WebView found = page(((ViewGroup) view).getChildAt(i));
