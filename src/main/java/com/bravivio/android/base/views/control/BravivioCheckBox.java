@@ -23,7 +23,7 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
 
     private int checkImage = -1, uncheckImage = -1;
     private OnCheckChangeListener onCheckChangeListener;
-    private int checkColor = -1, uncheckColor = -1;
+    private ColorStateList checkColor, uncheckColor;
 
     /**
      * No attributes are read here, so no click toggling is set up.
@@ -49,8 +49,8 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
                     R.styleable.BravivioCheckBox);
             checkImage = array.getResourceId(R.styleable.BravivioCheckBox_checkImage, -1);
             uncheckImage = array.getResourceId(R.styleable.BravivioCheckBox_uncheckImage, -1);
-            checkColor = array.getColor(R.styleable.BravivioCheckBox_checkColor, -1);
-            uncheckColor = array.getColor(R.styleable.BravivioCheckBox_uncheckColor, -1);
+            checkColor = array.getColorStateList(R.styleable.BravivioCheckBox_checkColor);
+            uncheckColor = array.getColorStateList(R.styleable.BravivioCheckBox_uncheckColor);
             array.recycle();
         }
         // The view only becomes clickable and toggles when both images are given. Otherwise it
@@ -64,6 +64,7 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
                 final int[] attrs1 = {android.R.attr.selectableItemBackgroundBorderless};
                 final TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(typedValue.resourceId, attrs1);
                 Drawable backgroundDrawable = typedArray.getDrawable(0);
+                typedArray.recycle();
                 setBackground(backgroundDrawable);
             }
             setOnClickListener(this);
@@ -74,15 +75,15 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
     private void refreshDrawable() {
         if (isSelected()) {
             setImageResource(checkImage);
-            if (checkColor != -1) {
+            if (checkColor != null) {
                 // The tint has to come after setImageResource, because it wraps the freshly loaded
                 // drawable.
-                setImageDrawable(ImageUtils.tintDrawable(getDrawable(), ColorStateList.valueOf(checkColor)));
+                setImageDrawable(ImageUtils.tintDrawable(getDrawable(), checkColor));
             }
         } else {
             setImageResource(uncheckImage);
-            if (uncheckColor != -1) {
-                setImageDrawable(ImageUtils.tintDrawable(getDrawable(), ColorStateList.valueOf(uncheckColor)));
+            if (uncheckColor != null) {
+                setImageDrawable(ImageUtils.tintDrawable(getDrawable(), uncheckColor));
             }
         }
     }

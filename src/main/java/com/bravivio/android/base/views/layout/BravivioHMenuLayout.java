@@ -49,7 +49,7 @@ public class BravivioHMenuLayout extends FrameLayout {
     /**
      * 左侧图标
      */
-    private int leftIcon;
+    private int leftIcon = -1;
     /**
      * 标题
      */
@@ -61,19 +61,19 @@ public class BravivioHMenuLayout extends FrameLayout {
     /**
      * 右侧图标
      */
-    private int rightIcon;
+    private int rightIcon = -1;
     /**
      * 右侧图标颜色
      */
-    private int rightIconColor;
+    private int rightIconColor = Color.parseColor("#cccccc");
     /**
      * 字体大小
      */
-    private float textSize, subtextSize;
+    private float textSize = DensityUtils.dip2px(16.0F), subtextSize = DensityUtils.dip2px(16.0F);
     /**
      * 字体颜色
      */
-    private int textColor, subtextColor;
+    private int textColor = Color.parseColor("#444444"), subtextColor = Color.parseColor("#cccccc");
     /**
      * 提示数字
      */
@@ -112,8 +112,7 @@ public class BravivioHMenuLayout extends FrameLayout {
 
     public BravivioHMenuLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        // Attributes must be read before initView(), which uses leftIcon and rightIconColor and
-        // then pushes every field into the child views.
+        // Attributes must be read before initView(), which pushes every field into the child views.
         initValue(attrs);
         initView();
     }
@@ -171,10 +170,14 @@ public class BravivioHMenuLayout extends FrameLayout {
      * field. It uses the views found in initView(), so it must not run before them.
      */
     public void initValue() {
-        // A custom right icon replaces the tinted default arrow set in initView() and gets no tint
-        // of its own.
+        if (leftIcon != -1)
+            leftImgIcon.setImageResource(leftIcon);
+        // A custom right icon replaces the default arrow set in initView() and gets no tint of its
+        // own. The default arrow takes rightIconColor.
         if (rightIcon != -1)
             rightImgIcon.setImageResource(rightIcon);
+        else
+            rightImgIcon.getDrawable().setTint(rightIconColor);
         tvTitle.setText(text);
         // The PX unit is used because the stored sizes are already pixels. A value passed to
         // setTextSize() or setSubtextSize() is taken as pixels too.
@@ -269,16 +272,11 @@ public class BravivioHMenuLayout extends FrameLayout {
         topLineView = findViewById(R.id.android_base_topLineView);
         bottomLineView = findViewById(R.id.bottomLineView);
 
-        if (leftIcon != -1) {
-            leftImgIcon.setImageResource(leftIcon);
-        }
-        //右侧图标染色
+        //右侧默认图标，在initValue()中染色
         Drawable rightImgIconDrawable = VectorDrawableCompat.create(
                 getResources(),
                 R.drawable.android_base_ic_right_arrow,
                 getContext().getTheme());
-        // The arrow is tinted once here, with rightIconColor as read from the attributes.
-        rightImgIconDrawable.setTint(rightIconColor);
         rightImgIcon.setImageDrawable(rightImgIconDrawable);
 
         // This runs last, after every findViewById above, because it writes to all of those views.
@@ -339,9 +337,8 @@ public class BravivioHMenuLayout extends FrameLayout {
     }
 
     public void setLeftIconHidden(boolean leftIconHidden) {
-        // This only stores the flag. The icon's visibility changes on the next initValue() call,
-        // for example from another setter.
         this.leftIconHidden = leftIconHidden;
+        initValue();
     }
 
     public void setRightIcon(int rightIcon) {
@@ -355,8 +352,8 @@ public class BravivioHMenuLayout extends FrameLayout {
     }
 
     public void setRightIconHidden(boolean rightIconHidden) {
-        // This only stores the flag, which is applied on the next initValue() call.
         this.rightIconHidden = rightIconHidden;
+        initValue();
     }
 
     public void setSubtext(String subtext) {

@@ -18,10 +18,10 @@ import com.bravivio.android.base.R;
 public class BravivioMaxSizeFrameLayout extends FrameLayout {
 
     /**
-     * Limits are in pixels. Values of -1 or lower mean no limit, and -1 is the attribute default.
+     * Limits are in pixels. Values of -1 or lower mean no limit, and -1 is the default.
      */
-    private int maxHeight;
-    private int maxWidth;
+    private int maxHeight = -1;
+    private int maxWidth = -1;
 
     /**
      * Called at the end of every measure pass, which can happen several times per layout.
