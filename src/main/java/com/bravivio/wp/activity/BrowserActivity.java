@@ -131,9 +131,11 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
                             MediaPlayer player = new MediaPlayer();
                             player.setDataSource(path);
                             player.prepare();
+                            int duration = player.getDuration();
+                            player.release();
                             // Duration is in milliseconds, so clips over 30 seconds are rejected.
                             // If probing throws IOException, the upload still goes ahead.
-                            if (player.getDuration() > 30000) {
+                            if (duration > 30000) {
                                 alert("系统提醒", "视频时长不允许超过30秒！");
                                 return;
                             }

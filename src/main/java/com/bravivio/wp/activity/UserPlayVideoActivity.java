@@ -149,8 +149,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         final ImageView imgPraise = (ImageView) holder.getView(R.id.imgPraise);
         final TextView tvPraiseCount = (TextView) holder.getView(R.id.tvPraiseCount);
         tvPraiseCount.setText(String.valueOf(obj.getPraiseCount()));
-        // The icon starts white and turns red with the Praised tag only when the server reports a
-        // count above zero.
+        // The icon starts white without the Praised tag, and turns red with it only when the server
+        // reports a count above zero.
         checkPraise(imgPraise, obj.getVideoId());
         holder.onClick(R.id.llPraise, new View.OnClickListener() {
             @Override
@@ -210,6 +210,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         Drawable drawable = imgPraise.getDrawable();
         drawable = ImageUtils.tintDrawable(drawable, ColorStateList.valueOf(Color.WHITE));
         imgPraise.setImageDrawable(drawable);
+        imgPraise.setTag(null);
         ServerRequest.checkPraiseVideo(videoId, new SimpleHttpCallBack<Integer>() {
             @Override
             public void onCallBackEntity(boolean success, String message, Integer integer) {

@@ -144,12 +144,12 @@ public class WelcomeActivity extends BravivioFlashActivity {
 
 
     Runnable jumpRunnable = () -> {
-        // When both are set, the user main screen is opened, even though checkInfo refreshed the
-        // recruiter first.
-        if (WPApplication.getUser_2() != null) {
-            startActivity(new Intent(context, UserMainActivity.class));
-        } else if (WPApplication.getRecruiter() != null) {
+        // When both are set, the recruiter main screen is opened, as checkInfo refreshed the
+        // recruiter.
+        if (WPApplication.getRecruiter() != null) {
             startActivity(new Intent(context, RecruiterMainActivity.class));
+        } else if (WPApplication.getUser_2() != null) {
+            startActivity(new Intent(context, UserMainActivity.class));
         } else {
             startActivity(new Intent(context, StartActivity.class));
         }

@@ -116,10 +116,11 @@ public class MainBrowserFragment extends BaseFragment implements OnBravivioScrol
 
     @Override
     public void onStart() {
+        // Read before super.onStart, which loads a visible page the first time. isDataLoaded is
+        // cleared only by onDestroyView, so a restart after onStop reloads the page.
+        boolean loadedBefore = isDataLoaded;
         super.onStart();
-        // isDataLoaded is cleared only by onDestroyView, so a restart after onStop reloads the
-        // page.
-        if (isDataLoaded) {
+        if (loadedBefore) {
             Log.d("STAG", "重新进入APP：刷新网页！");
             reload();
         }

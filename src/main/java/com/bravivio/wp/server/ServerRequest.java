@@ -36,7 +36,7 @@ public class ServerRequest {
      * @return 后台地址
      */
     public static String getMainUrl() {
-        return AppConfigEntity.getInstance().getMainUrl("http://www.jobsite.example/wp/");
+        return AppConfigEntity.getInstance().getMainUrl("https://www.jobsite.example/wp/");
     }
 
     /**

@@ -92,6 +92,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
 
             @Override
             public void onLoginFail(String errMsg) {
+                webResponse.callBack(false, errMsg);
                 progressDialog.dismiss();
                 AIntent.doAlert(errMsg);
             }

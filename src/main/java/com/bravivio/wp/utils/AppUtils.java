@@ -95,14 +95,14 @@ public class AppUtils {
             if (FileUtils.isVideoUrl(imageUrl) || isVideo) {
                 rs = realUrl + "&x-oss-process=video/snapshot,t_3000,f_jpg,w_" + drawableWidth + ",m_fast,ar_auto";
             } else {
-                rs = realUrl + "&x-oss-process=image/resize,w_" + drawableWidth + "/format,jpg,h_" + drawableHeight + "/format,png";
+                rs = realUrl + "&x-oss-process=image/resize,w_" + drawableWidth + ",h_" + drawableHeight + "/format,png";
             }
 
         } else {
             if (FileUtils.isVideoUrl(imageUrl) || isVideo) {
                 rs = realUrl + "?x-oss-process=video/snapshot,t_3000,f_jpg,w_" + drawableWidth + ",m_fast,ar_auto";
             } else {
-                rs = realUrl + "?x-oss-process=image/resize,w_" + drawableWidth + "/format,jpg,h_" + drawableHeight + "/format,png";
+                rs = realUrl + "?x-oss-process=image/resize,w_" + drawableWidth + ",h_" + drawableHeight + "/format,png";
             }
         }
         return rs;

@@ -3,11 +3,13 @@ package com.bravivio.wp.activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConfig;
 import com.bravivio.android.base.views.layout.BravivioAdvertViewPageLayout;
 import com.bravivio.wp.R;
 import com.bravivio.wp.TestWPApplication;
 import com.bravivio.wp.server.ServerRequest;
+import com.bravivio.wp.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.wp.AppTestSupport.RECRUITER_PHONE;
@@ -66,9 +69,12 @@ public class RecruiterMainActivityTest {
         assertEquals("目前仅支持合肥市地区！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A13: a tab per job name of the recruiter; the wanted jobs list opens a resume */
+    /** A13: a tab per job name of the recruiter; the wanted jobs list, with each seeker's interests, opens a resume */
     @Test
     public void jobSeekersByWantedJob() {
+        JSONObject seeker = store().accounts.values().stream().filter(a -> SEEKER_PHONE.equals(a.getString("userPhone")))
+                .findFirst().get();
+        seeker.put("userInterest", String.join(",", Collections.nCopies(AppUtils.getTagColors().length + 1, "篮球")));
         RecruiterMainActivity activity = open(RECRUITER_PHONE);
         View home = activity.getWindow().getDecorView();
         viewWithText(activity.findViewById(R.id.indexTabLayout), "收银员");
@@ -76,8 +82,7 @@ public class RecruiterMainActivityTest {
 
         viewWithText(home, "24岁 | 全职 | 销售 | 6-9K");
         clickRow(home, "李先生");
-        int userId = store().accounts.values().stream().filter(a -> SEEKER_PHONE.equals(a.getString("userPhone")))
-                .findFirst().get().getIntValue("userId");
+        int userId = seeker.getIntValue("userId");
         assertTrue(nextStarted().getStringExtra("EXTRA_URL").endsWith("pages/recruitResumeShow.html?userId=" + userId));
     }
 

@@ -4,9 +4,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.android.base.views.list.BravivioRecyclerView;
 import com.bravivio.wp.R;
 import com.bravivio.wp.TestWPApplication;
 import com.bravivio.wp.entity.UserEntity;
@@ -43,7 +46,8 @@ public class UserPlayVideoActivityTest {
     }
 
     /**
-     * A10: the tapped video comes first; praise and take it back, chat with the recruiter, report
+     * A10: the tapped video comes first; praise and take it back, chat with the recruiter, report;
+     * a reused row shows its own video's praise
      */
     @Test
     public void playPraiseChatReport() {
@@ -77,5 +81,14 @@ public class UserPlayVideoActivityTest {
                 nextStarted().getStringExtra(AConstant.BravivioChatActivity.EXTRA_CONVERSATION_ID.name()));
         row.findViewById(R.id.llReport).performClick();
         assertTrue(nextStarted().getStringExtra("EXTRA_URL").endsWith("pages/report.html?targetType=1&jobId=" + start.getTargetId() + "&port=job"));
+
+        // The praised row, reused for the next video (not praised), praises that one on a tap
+        row.findViewById(R.id.llPraise).performClick();
+        viewWithText(row.findViewById(R.id.llPraise), "1");
+        RecyclerView list = ((BravivioRecyclerView<?>) activity.findViewById(R.id.recyclerView)).getSuperRecyclerView();
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        row.findViewById(R.id.llPraise).performClick();
+        viewWithText(row.findViewById(R.id.llPraise), "1");
+        assertTrue(tables().praises.get(videos.get(0).getVideoId()).contains(user.getUserCode()));
     }
 }

@@ -141,13 +141,14 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
             // Commas, full-width commas and spaces all split, so "a,,b" gives "a", "" and "b",
             // each with its own tag view.
             String[] tags = obj.getUser().getUserInterest().split("[,， ]");
+            String[] colors = AppUtils.getTagColors();
             for (int i = 0; i < tags.length; i++) {
                 String tag = tags[i];
                 View tagItem = LayoutInflater.from(context).inflate(R.layout.view_tag, null);
                 TextView textView = (TextView) tagItem.findViewById(R.id.tvContent);
                 textView.setText(tag);
-                // Tag i takes color i, so the color table is indexed by tag position.
-                textView.setBackgroundColor(Color.parseColor(AppUtils.getTagColors()[i]));
+                // Tag i takes color i, starting over from the first color past the table's end.
+                textView.setBackgroundColor(Color.parseColor(colors[i % colors.length]));
                 tagContainer.addView(tagItem);
             }
         }
