@@ -481,14 +481,19 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             recyclerView.notifyDataChanged();
             callBack.loadDone();
         } else {
-            // Loads at most 20 messages per page.
-            final List<EMMessage> emMessages = getConversation().loadMoreMsgFromDB(startMessageId, 20);
-            sortMessage(emMessages);
-            if (emMessages.size() > 0) {
-                // After the newest-first sort, the last element is the oldest message of this
-                // page. The next page loads older messages starting from it.
-                startMessageId = emMessages.get(emMessages.size() - 1).getMsgId();
-            }
+            // Loads at most 20 messages per page. The page comes oldest first, and its first
+            // message is where the next page starts, also when sortMessage drops it. A page that
+            // sortMessage empties is followed by the next one, as an empty page ends paging.
+            List<EMMessage> emMessages;
+            int loaded;
+            do {
+                emMessages = getConversation().loadMoreMsgFromDB(startMessageId, 20);
+                loaded = emMessages.size();
+                if (loaded > 0) {
+                    startMessageId = emMessages.get(0).getMsgId();
+                }
+                sortMessage(emMessages);
+            } while (loaded > 0 && emMessages.isEmpty());
             callBack.loadData(page, emMessages);
             // Everything is marked read only when something is unread.
             if (EConfig.isMarkAllMsgRead() && getConversation() != null && getConversation().getUnreadMsgCount() > 0) {
@@ -708,6 +713,10 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(video);
                     String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception ignored) {
+                    }
                     // Duration metadata is in milliseconds, and integer division keeps whole
                     // seconds: 2999 ms becomes 2.
                     sendVideoMessage(video, (int) (NumberUtils.formatToLong(duration) / 1000));

@@ -69,7 +69,7 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     }
 
     /**
-     * Runs on every attach and reads isLetter, so setLetter must be called before the view is
+     * Runs on the first attach and reads isLetter, so setLetter must be called before the view is
      * attached.
      */
     private void initView() {
@@ -90,8 +90,6 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
             recyclerView.addItemDecoration(new ContactItemDecoration());
             recyclerView.setBottomFinalCount(1);
         }
-        // Paired with the unregister in onDetachedFromWindow.
-        EventBus.getDefault().register(this);
     }
 
     /**
@@ -172,7 +170,12 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        initView();
+        // The list is built once; a view attached again keeps it.
+        if (recyclerView == null) {
+            initView();
+        }
+        // Paired with the unregister in onDetachedFromWindow, so it is made on every attach.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -316,11 +319,18 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
             holder.setTextView(R.id.android_base_userName, obj.getMarkName());
             // This listener is attached before the check state is restored at the end of this
             // method. Restoring a state that differs from the recycled checkbox therefore also
-            // runs it for this row.
+            // runs it for this row; it then finds checkedUsers already so and does nothing.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if (b == checkedUsers.containsKey(obj.getsUser().getUserCode())) {
+                        return;
+                    }
                     if (b) {
+                        // A single check replaces the one checked before.
+                        if (isSingleCheck) {
+                            checkedUsers.clear();
+                        }
                         checkedUsers.put(obj.getsUser().getUserCode(), obj);
                         currCheckUserCode = obj.getsUser().getUserCode();
                     } else {

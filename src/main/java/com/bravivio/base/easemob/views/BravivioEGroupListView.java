@@ -137,11 +137,18 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         recyclerView.getSuperRecyclerView().setItemViewCacheSize(10);
         recyclerView.setBottomFinalCount(1);
         recyclerView.addItemDecoration(new GroupItemDecoration());
-        EventBus.getDefault().register(this);
     }
 
     public boolean isCheckGroup() {
         return checkGroup;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Paired with the unregister in onDetachedFromWindow, so a list attached again hears
+        // events again.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -259,6 +266,10 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
             return;
         }
         if (bravivioViewType == BravivioViewTypeEnum.DataView.ordinal()) {
+            // A listener that gave the row its own layout renders it, and returns true then.
+            if (onBravivioDataListListener != null && onBravivioDataListListener.onRenderView(obj, dataPosition, bravivioViewType, holder)) {
+                return;
+            }
             holder.displayImage2(R.id.android_base_imgUserHead, obj.getCgroupImageUrl());
             holder.setTextView(R.id.android_base_userName, obj.getCgroupName());
             // Header text and visibility are reset on every bind because holders are recycled.
@@ -311,12 +322,13 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
                 }
             });
             // Checkbox visibility follows checkGroup at bind time, so a change to checkGroup shows
-            // only after a rebind.
+            // only after a rebind. The check follows checkedGroups, as holders are recycled.
             if (checkGroup) {
                 checkBox.setVisibility(VISIBLE);
             } else {
                 checkBox.setVisibility(GONE);
             }
+            checkBox.setChecked(checkedGroups.containsKey(obj.getCgroupCode()));
         } else if (onBravivioDataListListener != null) {
             if (onBravivioDataListListener.onRenderView(obj, dataPosition, bravivioViewType, holder)) {
                 return;

@@ -188,10 +188,13 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
             @Override
             public void onClick(View v) {
                 // Opening a profile requires the user-detail function to be enabled. It always
-                // targets the other side, by the same rule as the row's name and avatar.
+                // targets the other side, by the same rule as the row's name and avatar; a row
+                // without sUser opens nothing.
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
                     if (obj.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
-                        AIntent.startUserInfo(v.getContext(), obj.getsUser().getUserCode());
+                        if (obj.getsUser() != null) {
+                            AIntent.startUserInfo(v.getContext(), obj.getsUser().getUserCode());
+                        }
                     } else {
                         AIntent.startUserInfo(v.getContext(), obj.getpUser().getUserCode());
                     }

@@ -1,15 +1,24 @@
 package com.bravivio.base.easemob.activity;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.utils.BaseAppUtils;
+import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.EChatMenuEntity;
 import com.bravivio.base.easemob.entity.EFaceEntity;
 import com.bravivio.base.easemob.views.control.BravivioFaceView;
+import com.bravivio.base.easemob.views.layout.BravivioChatEditLayout;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -22,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
@@ -32,7 +45,10 @@ import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E1 open a chat and read its history; E2 send text, @mention and faces — through the chat screen
@@ -113,15 +129,131 @@ public class BravivioChatActivityTest {
         waitFor(() -> Boolean.parseBoolean(BaseAppUtils.getCacheValue("CHAT_ACTION_ALERT" + group, "false")));
     }
 
-    @Test
-    public void smallFaceGoesIntoTheTextAndIsSent() throws Exception {
+    /** A face group stored as the app stores its faces, one face in it */
+    private static void addFaces(String faceCode) {
         EFaceEntity faces = new EFaceEntity();
-        faces.setFaceCode("Default");
+        faces.setFaceCode(faceCode);
         faces.setSmallFace(true);
         faces.setColumnCount(7);
         faces.setRowCount(3);
         faces.getFaceItems().add("file:///android_asset/collect/collect_head.png");
         BravivioFaceView.addFace(RuntimeEnvironment.getApplication(), faces);
+    }
+
+    @Test
+    public void historyBehindAPageOfOtherNicknameMessagesStillShows() throws Exception {
+        chat.login(U2);
+        chat.sendText(U1, "早上好");
+        Map<String, Object> nick = new HashMap<>();
+        nick.put("nick", 1);
+        for (int i = 0; i < 20; i++) {
+            EMessage.sendTextMessage(EMMessage.ChatType.Chat, U1, "匿名" + i, nick);
+        }
+        waitFor(() -> messageCount(U1) == 21);
+        chat.login(U1);
+
+        BravivioChatActivity activity = chat.openChat(false, U2);
+        layout(activity);
+        assertTrue(texts(activity.chatListView).contains("早上好"));
+    }
+
+    @Test
+    public void mentionDeletedWithBackspaceAlertsNoOne() throws Exception {
+        String group = chat.group("项目组", U1, U2);
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(true, group);
+        EditText input = activity.findViewById(R.id.etContent);
+        // a long-press on 李四's head, as the chat list posts it
+        EventBus.getDefault().post(new Intent().putExtra("EXTRA_DO_ACTION", "CHAT_ACTION_ALERT").putExtra("name", "李四").putExtra("code", U2));
+        input.setSelection("@李四".length());
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(" ", input.getText().toString());
+
+        input.getText().append("好的");
+        activity.findViewById(R.id.android_base_tvSend).performClick();
+        input.setText("再见");
+        activity.findViewById(R.id.android_base_tvSend).performClick();
+        waitFor(() -> messageCount(group) == 2);
+        chat.login(U2);
+        assertFalse(Boolean.parseBoolean(BaseAppUtils.getCacheValue("CHAT_ACTION_ALERT" + group, "false")));
+    }
+
+    @Test
+    public void hiddenMenuActionStaysHiddenWhenMenusCome() throws Exception {
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(false, U2);
+        BravivioChatEditLayout edit = activity.findViewById(R.id.android_base_chatEdit);
+        EChatMenuEntity menu = new EChatMenuEntity();
+        menu.setMenuName("职位");
+        menu.setMenuUrl("http://127.0.0.1/job.html");
+        edit.setHideMenuAction(true);
+        edit.setChatMenus(Collections.singletonList(menu));
+        assertEquals(View.GONE, activity.findViewById(R.id.android_base_llChatMenu).getVisibility());
+        assertTrue(activity.findViewById(R.id.etContent).isShown());
+    }
+
+    @Test
+    public void editorAttachedAgainKeepsItsInputFacesAndEvents() throws Exception {
+        addFaces("Default");
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(false, U2);
+        BravivioChatEditLayout edit = activity.findViewById(R.id.android_base_chatEdit);
+        EditText input = activity.findViewById(R.id.etContent);
+        input.setText("草稿");
+        ViewGroup parent = (ViewGroup) edit.getParent();
+        int index = parent.indexOfChild(edit);
+        parent.removeView(edit);
+        parent.addView(edit, index);
+        layout(activity);
+
+        assertSame(input, activity.findViewById(R.id.etContent));
+        assertEquals("草稿", input.getText().toString());
+        EventBus.getDefault().post(new Intent().putExtra("EXTRA_DO_ACTION", "CHAT_ACTION_SET_INPUT").putExtra("content", "重新编辑"));
+        assertEquals("重新编辑", input.getText().toString());
+        ViewPager pages = activity.findViewById(R.id.android_base_viewPager);
+        assertEquals(1, pages.getAdapter().getCount());
+        addFaces("More");
+        assertEquals(2, pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void removingTheLastCollectedFaceKeepsTheOtherFaces() throws Exception {
+        addFaces("Default");
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(false, U2);
+        activity.findViewById(R.id.android_base_imgFace).performClick();
+        // collected from an image, as its "添加为表情" does, then removed from its page by "移除表情"
+        BravivioFaceView.addCollectFaceItem(activity, "/sdcard/face.png");
+        BravivioFaceView.removeCollectFaceItem(activity, "file:///sdcard/face.png");
+        layout(activity);
+
+        ViewPager pages = activity.findViewById(R.id.android_base_viewPager);
+        assertEquals(1, pages.getAdapter().getCount());
+        pages.findViewById(R.id.android_base_imgFace).performClick();
+        EditText input = activity.findViewById(R.id.etContent);
+        assertEquals("[face:file:///android_asset/collect/collect_head.png]", input.getText().toString());
+    }
+
+    @Test
+    public void heldDeleteStopsWhenItsTouchIsCancelled() throws Exception {
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(false, U2);
+        EditText input = activity.findViewById(R.id.etContent);
+        input.setText("一二三四五");
+        input.setSelection(5);
+        activity.findViewById(R.id.android_base_imgFace).performClick();
+        layout(activity);
+        View delete = activity.findViewById(R.id.android_base_imgDel);
+        delete.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("一二三四", input.getText().toString());
+    }
+
+    @Test
+    public void smallFaceGoesIntoTheTextAndIsSent() throws Exception {
+        addFaces("Default");
         chat.login(U1);
         BravivioChatActivity activity = chat.openChat(false, U2);
 

@@ -2,6 +2,7 @@ package com.bravivio.base.easemob.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.EUserEntity;
 import com.bravivio.base.easemob.server.ERequestHelper;
+import com.bravivio.base.easemob.views.BravivioEContactListView;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
@@ -122,6 +124,22 @@ public class ChatContactScreensTest {
         waitFor(() -> "李四".contentEquals(((TextView) add.findViewById(R.id.android_base_etMarkName)).getText()));
         button.performClick();
         confirm("添加成功", null);
+        waitForText(contacts, "共1位好友");
+    }
+
+    @Test
+    public void contactListAttachedAgainShowsOneListThatStillRefreshes() {
+        BravivioContactActivity contacts = open(BravivioContactActivity.class);
+        waitForText(contacts, "共0位好友");
+        BravivioEContactListView list = contacts.findViewById(R.id.android_base_bravivioContactView);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        idle();
+        assertEquals(1, list.getChildCount());
+
+        befriend("U2", "老李");
+        EventBus.getDefault().post("CHAT_ACTION_REFRESH_CONTACT");
         waitForText(contacts, "共1位好友");
     }
 

@@ -3,6 +3,7 @@ package com.bravivio.base.easemob.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,10 +87,9 @@ public class ChatForwardScreensTest {
         stop();
     }
 
-    @Test
-    public void collectedMessageIsForwardedFromTheCollectionsToAPickedFriend() {
-        // collected in the chat with U2, as the chat's 收藏 does
-        EMessage.sendTextMessage(EMMessage.ChatType.Chat, "U2", "明早八点出发", null);
+    /** The text, sent in the chat with U2, is collected, as the chat's 收藏 does */
+    private void collect(String text) {
+        EMessage.sendTextMessage(EMMessage.ChatType.Chat, "U2", text, null);
         waitFor(() -> !sent.isEmpty());
         EMMessage message = sent.get(0);
         EMessageEntity collected = EMessageEntity.objectFromData(JSON.toJSONString(message));
@@ -102,6 +103,11 @@ public class ChatForwardScreensTest {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void collectedMessageIsForwardedFromTheCollectionsToAPickedFriend() {
+        collect("明早八点出发");
 
         BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
         waitForText(collections, "明早八点出发");
@@ -116,6 +122,42 @@ public class ChatForwardScreensTest {
         assertEquals("明早八点出发", ((EMTextMessageBody) forwarded.getBody()).getMessage());
         assertEquals("U1", forwarded.getStringAttribute("forward", null));
         assertTrue(forwardResult.getBooleanExtra("Forward", false));
+    }
+
+    @Test
+    public void collectionsMultiSelectOpensAgainAfterItClosed() {
+        collect("明早八点出发");
+        BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
+        waitForText(collections, "明早八点出发");
+        for (int i = 0; i < 2; i++) {
+            longClickText(collections.getWindow().getDecorView(), "明早八点出发");
+            clickText(waitForDialog("更多").getWindow().getDecorView(), "更多");
+            // an action with nothing picked closes the bar
+            clickText(waitForDialog("转发").getWindow().getDecorView(), "转发");
+        }
+    }
+
+    /** E8 single-check, as the chat's user card opens it: a second pick replaces the first */
+    @Test
+    public void singleCheckPickerReturnsTheLastPickedFriendOnly() {
+        BravivioSelectContactActivity picker = open(BravivioSelectContactActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BravivioSelectContactActivity.class).putExtra("EXTRA_SINGLE_CHECK", true));
+        waitForText(picker, "老王");
+        clickText(picker.getWindow().getDecorView(), "老李");
+        ChatScreenTestSupport.layout(picker);
+        clickText(picker.getWindow().getDecorView(), "老王");
+        ChatScreenTestSupport.layout(picker);
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        assertArrayEquals(new String[]{"U3"}, shadowOf(picker).getResultIntent().getStringArrayExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE));
+    }
+
+    @Test
+    public void groupPickerShowsThePreselectedGroupChecked() throws Exception {
+        String code = group("周末爬山", "U2");
+        BravivioSelectChatGroupActivity picker = open(BravivioSelectChatGroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BravivioSelectChatGroupActivity.class).putExtra(BravivioSelectChatGroupActivity.EXTRA_CHECKED, new String[]{code}));
+        waitForText(picker, "周末爬山");
+        assertTrue(((CheckBox) picker.findViewById(R.id.android_base_checkBox)).isChecked());
     }
 
     @Test

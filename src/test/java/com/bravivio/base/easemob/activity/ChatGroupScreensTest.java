@@ -9,8 +9,12 @@ import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.activity.image.BravivioAlbumActivity;
 import com.bravivio.android.base.activity.image.BravivioCropImageActivity;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.android.base.views.control.BravivioViewHolder;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.EChatGroupEntity;
+import com.bravivio.base.easemob.listener.OnBravivioDataListListener;
 import com.bravivio.base.easemob.server.ERequestHelper;
+import com.bravivio.base.easemob.views.BravivioEGroupListView;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
@@ -109,6 +113,28 @@ public class ChatGroupScreensTest {
         assertEquals(1, chat.getIntExtra(AConstant.BravivioChatActivity.EXTRA_CHAT_TYPE.name(), -1));
         assertEquals("工作", tables().groups.get(code).tag);
         assertEquals("[U1, U2]", tables().groups.get(code).members.keySet().toString());
+    }
+
+    /** E14 with a listener that gives the group rows its own layout and draws them */
+    @Test
+    public void groupRowsInTheListenersOwnLayoutAreDrawnByIt() throws Exception {
+        group("周末爬山", "U2");
+        BravivioChatGroupActivity groups = open(BravivioChatGroupActivity.class);
+        BravivioEGroupListView list = groups.findViewById(R.id.android_base_bravivioGroupView);
+        list.setOnBravivioDataListListener(new OnBravivioDataListListener<EChatGroupEntity>() {
+            @Override
+            public boolean onRenderView(EChatGroupEntity group, int index, int viewType, BravivioViewHolder holder) {
+                holder.setTextView(com.bravivio.android.base.R.id.android_base_tvInfo, "群：" + group.getCgroupName());
+                return true;
+            }
+
+            @Override
+            public int getItemViewLayout(EChatGroupEntity group, int index, int viewType) {
+                return com.bravivio.android.base.R.layout.android_base_item_bottom_info;
+            }
+        });
+        list.getRecyclerView().loadData(1);
+        waitForText(groups, "群：周末爬山");
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.IOException;
+
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.idle;
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.start;
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.stop;
@@ -52,5 +55,18 @@ public class BravivioECommentViewTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("讲得很清楚", shadow.getResultIntent().getStringExtra(BravivioECommentView.RESULT_COMMENT_CONTENT));
+    }
+
+    @Test
+    public void pastedImagePathStaysText() throws IOException {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BravivioECommentView comment = new BravivioECommentView(activity);
+        activity.setContentView(comment);
+        idle();
+        File image = new File(activity.getCacheDir(), "photo.png");
+        assertTrue(image.createNewFile());
+
+        comment.getEditView().setText(image.getAbsolutePath());
+        assertEquals(image.getAbsolutePath(), comment.getEditView().getText().toString());
     }
 }

@@ -97,7 +97,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         findViewById(R.id.android_base_imgDel).setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(delRun);
                 }
                 // Returning false leaves the event unconsumed, so normal click and long-click
@@ -118,13 +118,12 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             }
         });
         findViewById(R.id.android_base_imgMore).setOnClickListener(this);
-
-        EventBus.getDefault().register(this);
     }
 
     /**
      * Repeats a delete every 30 ms while the delete button is held. The first run is posted by the
-     * long click; ACTION_UP removes the pending run, which stops the loop.
+     * long click; ACTION_UP or ACTION_CANCEL removes the pending run, which stops the loop, and so
+     * does a detach.
      */
     private Runnable delRun = new Runnable() {
         @Override
@@ -242,6 +241,8 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         try {
             if (faces == null) return;
 
+            // A view attached again builds its pages anew from the groups just restored.
+            pageAdapter.getItems().clear();
             for (EFaceEntity faceEntity : faces) {
                 // When recent-face recording is on, each small-face group gets the recent list in
                 // front of its own items. The order is "use@", the recent paths, "all@", then the
@@ -478,15 +479,28 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
     public void refreshFaceHead() {
         llFaceHead.removeAllViews();
-        // Headers follow ascending sortIndex.
+        // Headers follow ascending sortIndex, and the pages follow the same order, so a group's
+        // header and page keep its index in faces.
         sortFace();
+        Collections.sort(pageAdapter.getItems(), new Comparator<View>() {
+            @Override
+            public int compare(View o1, View o2) {
+                return faces.indexOf(((FaceListView) o1).faceEntity) - faces.indexOf(((FaceListView) o2).faceEntity);
+            }
+        });
+        pageAdapter.notifyDataSetChanged();
+        List<String> emptyCodes = new ArrayList<>();
         for (EFaceEntity faceEntity : faces) {
-            // Empty groups get no header and are deleted from storage.
+            // Empty groups get no header and are deleted from storage after the loop, as the
+            // deletion can reach onEvent at once, which removes them from faces.
             if (faceEntity.getFaceItems().size() == 0) {
-                BravivioFaceView.removeFace(getContext(), faceEntity.getFaceCode());
+                emptyCodes.add(faceEntity.getFaceCode());
                 continue;
             }
             buildFaceHeadView(faceEntity);
+        }
+        if (emptyCodes.size() > 0) {
+            BravivioFaceView.removeFace(getContext(), emptyCodes.toArray(new String[0]));
         }
     }
 
@@ -596,6 +610,9 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Paired with the unregister in onDetachedFromWindow, so it is made on every attach, before
+        // the pages are built.
+        EventBus.getDefault().register(this);
         checkMoreFaceAction();
         // The stored groups must be loaded into faces before initFace builds pages and headers
         // from them.
@@ -606,6 +623,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        handler.removeCallbacks(delRun);
         EventBus.getDefault().unregister(this);
     }
 

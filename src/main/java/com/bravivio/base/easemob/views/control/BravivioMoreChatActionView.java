@@ -100,6 +100,10 @@ public class BravivioMoreChatActionView implements View.OnClickListener {
         ViewGroup.LayoutParams dialogViewParams = new ViewGroup.LayoutParams(
                 screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
+        // The view still hangs in the dialog of an earlier show() and leaves it first.
+        if (actionView.getParent() != null) {
+            ((ViewGroup) actionView.getParent()).removeView(actionView);
+        }
         dialog.setContentView(actionView, dialogViewParams);
         dialog.show();
     }

@@ -149,7 +149,6 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         if (getBackground() == null) {
             setBackgroundColor(Color.TRANSPARENT);
         }
-        EventBus.getDefault().register(this);
         // 初始化软键盘变化回调事件
         BravivioSoftKeyboardHelper bravivioSoftKeyboardHelper = new BravivioSoftKeyboardHelper(this);
         bravivioSoftKeyboardHelper.addSoftKeyboardStateListener(new BravivioSoftKeyboardHelper.SoftKeyboardStateListener() {
@@ -286,6 +285,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                             int start = etContent.getText().getSpanStart(span);
                             int end = etContent.getText().getSpanEnd(span);
                             if (selectionStart == end) {
+                                // The mention's user is no longer alerted.
+                                alertCodes.remove(start);
                                 CharSequence c1 = etContent.getText().subSequence(0, start);
                                 CharSequence c2 = etContent.getText().subSequence(end, etContent.length());
                                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
@@ -500,7 +501,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
 
     /**
      * The order matters. relayoutChild creates the views the later steps use, and initViewValue
-     * finds the list that checkMute and refreshChatMenu need. This runs on every attach to a
+     * finds the list that checkMute and refreshChatMenu need. This runs on the first attach to a
      * window.
      */
     public void build() {
@@ -516,7 +517,12 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        build();
+        // Paired with the unregister in onDetachedFromWindow, so it is made on every attach.
+        EventBus.getDefault().register(this);
+        // A layout attached again keeps the edit view it built.
+        if (editView == null) {
+            build();
+        }
     }
 
     @Override
@@ -639,8 +645,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
             OnBravivioChatEditImpl onBravivioChatEditImpl = (OnBravivioChatEditImpl) onBravivioChatEditListener;
             onBravivioChatEditImpl.onSendVoiceFile(file, second);
         }
-        // Always reports the recording as handled.
-        return true;
+        // The sent message plays from the file, so the record layout must not discard it.
+        return false;
     }
 
     @Override
@@ -783,12 +789,13 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         if (llChatMenu == null) {
             return;
         }
-        // The menu bar stays hidden unless a chat list is linked and menus exist.
+        // The menu bar stays hidden unless a chat list is linked, menus exist and the menu action
+        // is not hidden.
         llChatMenu.setVisibility(GONE);
         if (chatListView == null) {
             return;
         }
-        if (chatMenus.size() > 0) {
+        if (chatMenus.size() > 0 && !isHideMenuAction()) {
             llChatMenu.setVisibility(VISIBLE);
             llChatMenuContainer.removeAllViews();
             for (final EChatMenuEntity chatMenu : chatMenus) {

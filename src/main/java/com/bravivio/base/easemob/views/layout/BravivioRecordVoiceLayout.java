@@ -166,13 +166,14 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
                 recorder.stop();
                 recorder.release();
                 recorder = null;
-                if (file != null && file.exists() && !file.isDirectory()) {
-                    file.delete();
-                }
             } catch (Exception e) {
 
             }
             isRecording = false;
+        }
+        // The clip is deleted also when stopRecoding has already released the recorder.
+        if (file != null && file.exists() && !file.isDirectory()) {
+            file.delete();
         }
     }
 
@@ -267,6 +268,8 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
     @Override
     public void onTouchUp(MotionEvent ev) {
         if (!isEnable) {
+            // The recording did not start; the list disabled by show() is enabled again.
+            EventBus.getDefault().post("ACTION_ENABLE_LIST");
             return;
         }
         if (dialog != null) {
@@ -377,7 +380,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
             //捕获权限没有的异常
 
             AIntent.doAlert("录音启动失败，请确定录音权限是否已开启！");
-            // Touch move and up are ignored from here on.
+            // Touch move and up are ignored from here on, but up still enables the list again.
             isEnable = false;
             if (dialog != null) {
                 dialog.dismiss();

@@ -1,5 +1,6 @@
 package com.bravivio.base.easemob.views.layout;
 
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,8 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
@@ -25,6 +31,7 @@ import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.lastMessa
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BravivioRecordVoiceLayoutTest {
 
+    /** A recorder that cannot start, as when the microphone is denied */
+    @Implements(MediaRecorder.class)
+    public static class DeniedRecorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
     private ChatScreenTestSupport chat;
+
+    private BravivioChatActivity activity;
 
     private BravivioRecordVoiceLayout recordVoice;
 
@@ -44,7 +63,7 @@ public class BravivioRecordVoiceLayoutTest {
     public void setUp() throws Exception {
         chat = new ChatScreenTestSupport();
         chat.login(U1);
-        BravivioChatActivity activity = chat.openChat(false, U2);
+        activity = chat.openChat(false, U2);
         activity.findViewById(R.id.android_base_imgVoice).performClick();
         layout(activity);
         recordVoice = activity.findViewById(R.id.android_base_bravivioRecordVoice);
@@ -75,14 +94,28 @@ public class BravivioRecordVoiceLayoutTest {
         assertEquals(EMMessage.Type.VOICE, sent.getType());
         assertEquals(clip, ((EMVoiceMessageBody) sent.getBody()).getLocalUrl());
         assertTrue(((EMVoiceMessageBody) sent.getBody()).getLength() >= 1);
+        assertTrue("the sent clip is kept", new File(clip).exists());
     }
 
     @Test
     public void shortHoldSendsNothing() throws Exception {
         touch(MotionEvent.ACTION_DOWN);
+        File clip = new File(shadowOf(recordVoice.recorder).getOutputPath());
+        assertTrue(clip.createNewFile());
         touch(MotionEvent.ACTION_UP);
 
         assertEquals("录音时间太短了！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, messageCount(U2));
+        assertFalse("the clip is deleted", clip.exists());
+    }
+
+    @Test
+    @Config(shadows = DeniedRecorder.class)
+    public void recordingThatCannotStartLeavesTheChatUsable() throws Exception {
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        layout(activity);
+
+        assertFalse(BravivioChatActivity.ChatListViewMap.get(U2).getMaskView().isClickable());
     }
 }
