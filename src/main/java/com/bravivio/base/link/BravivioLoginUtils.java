@@ -47,22 +47,31 @@ public class BravivioLoginUtils {
         loginUiListener=new IUiListener() {
             @Override
             public void onComplete(Object o) {
-                // Any exception here is only printed, and the listener gets no callback.
+                // An exception here is printed and reported to the listener as a failed authorization.
                 try {
                     initOpenidAndToken((JSONObject) o);
                     getQQUserInfo(tContext,onBravivioLoginListener);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (onBravivioLoginListener != null) {
+                        onBravivioLoginListener.onLoginFail("QQ授权失败！");
+                    }
                 }
             }
 
             @Override
             public void onError(UiError uiError) {
                 Toasty.normal(tContext,"QQ授权失败！",Toast.LENGTH_LONG).show();
+                if (onBravivioLoginListener != null) {
+                    onBravivioLoginListener.onLoginFail("QQ授权失败！");
+                }
             }
             @Override
             public void onCancel() {
                 Toasty.normal(tContext,"您取消了QQ授权！",Toast.LENGTH_LONG).show();
+                if (onBravivioLoginListener != null) {
+                    onBravivioLoginListener.onLoginFail("您取消了QQ授权！");
+                }
             }
         };
         LConfig.mTencent.login(tContext, "get_user_info", loginUiListener);
@@ -100,8 +109,10 @@ public class BravivioLoginUtils {
                                         onBravivioLoginListener.onLoginSuccess(data);
                                     }
                                 } else {
-                                    // A server rejection shows an alert only; onLoginFail is never
-                                    // called on this path.
+                                    // A server rejection shows an alert and reaches the listener.
+                                    if (onBravivioLoginListener != null) {
+                                        onBravivioLoginListener.onLoginFail(message);
+                                    }
                                     AIntent.doAlert(message);
                                 }
                             }
@@ -109,6 +120,9 @@ public class BravivioLoginUtils {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (onBravivioLoginListener != null) {
+                        onBravivioLoginListener.onLoginFail("获取QQ用户信息失败！");
+                    }
                 }
             }
 
@@ -116,12 +130,18 @@ public class BravivioLoginUtils {
             public void onError(UiError uiError) {
                 Log.d("STAG","getUserInfo:onError");
                 Toasty.normal(context,"获取QQ用户信息失败！",Toast.LENGTH_LONG).show();
+                if (onBravivioLoginListener != null) {
+                    onBravivioLoginListener.onLoginFail("获取QQ用户信息失败！");
+                }
             }
 
             @Override
             public void onCancel() {
                 Log.d("STAG","getUserInfo:onCancel");
                 Toasty.normal(context,"已取消获取QQ用户信息！",Toast.LENGTH_LONG).show();
+                if (onBravivioLoginListener != null) {
+                    onBravivioLoginListener.onLoginFail("已取消获取QQ用户信息！");
+                }
             }
         });
 
@@ -262,13 +282,13 @@ public class BravivioLoginUtils {
                         public void run() {
                             AuthTask authTask = new AuthTask(tContext);
                             Map<String, String> authResult = authTask.authV2(data, true);
-                            // Only resultStatus 9000 counts as success. Every other status is
-                            // reported with the cancellation message, even when the user did not
-                            // cancel.
-                            if (NumberUtils.formatToInt(authResult.get("resultStatus")) == 9000) {
-                                String result = authResult.get("result");
-                                // The result string is parsed as URL parameters to read auth_code.
-                                Map authMapResult = OKHttpUtils.getUrlParams(result);
+                            String result = authResult.get("result");
+                            // The result string is parsed as URL parameters to read auth_code.
+                            Map authMapResult = OKHttpUtils.getUrlParams(result);
+                            // Only resultStatus 9000 with an auth_code counts as success. Every other
+                            // answer is reported with the cancellation message, even when the user
+                            // did not cancel.
+                            if (NumberUtils.formatToInt(authResult.get("resultStatus")) == 9000 && authMapResult.get("auth_code") != null) {
                                 if (onBravivioLoginListener != null)
                                     LConfig.mHandler.post(new Runnable() {
                                         @Override
@@ -318,9 +338,9 @@ public class BravivioLoginUtils {
                             AuthTask authTask = new AuthTask(tContext);
                             // 调用授权接口，获取授权结果
                             Map<String, String> authResult = authTask.authV2(data, true);
-                            if (NumberUtils.formatToInt(authResult.get("resultStatus")) == 9000) {
-                                String result = authResult.get("result");
-                                Map authMapResult = OKHttpUtils.getUrlParams(result);
+                            String result = authResult.get("result");
+                            Map authMapResult = OKHttpUtils.getUrlParams(result);
+                            if (NumberUtils.formatToInt(authResult.get("resultStatus")) == 9000 && authMapResult.get("auth_code") != null) {
                                 LRequestHelper.checkAliAuthor(authMapResult.get("auth_code").toString(), new SimpleHttpCallBack<AliUserEntity>() {
                                     @Override
                                     public void onCallBackEntity(boolean success, String message, AliUserEntity data) {

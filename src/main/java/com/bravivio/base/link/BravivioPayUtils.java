@@ -41,8 +41,10 @@ public class BravivioPayUtils {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    OnBravivioPayListener bravivioPayListener = wxPayReturnBack.get(prepayId);
-                    bravivioPayListener.onPayResult(LConstant.AppPayTypeEnum.微信.ordinal(), resp.errCode == BaseResp.ErrCode.ERR_OK);
+                    OnBravivioPayListener bravivioPayListener = wxPayReturnBack.remove(prepayId);
+                    if (bravivioPayListener != null) {
+                        bravivioPayListener.onPayResult(LConstant.AppPayTypeEnum.微信.ordinal(), resp.errCode == BaseResp.ErrCode.ERR_OK);
+                    }
                 }
             });
         } else {

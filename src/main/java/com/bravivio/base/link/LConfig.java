@@ -190,11 +190,15 @@ public class LConfig {
     public static void initConfig(Context context, String mainUrl, String... appIds) {
         LConfig.context = context;
         AConfig.addTargetJavaScriptClass(LinkWebJavaScript.class);
+        String lastMainUrl = LRequestHelper.mainUrl;
         LRequestHelper.mainUrl = mainUrl.endsWith("/") ? mainUrl : mainUrl + "/";
-        // 这三个地址在类加载时以空的 mainUrl 拼成，此处补上服务器地址
-        LRequestHelper.checkAliAuthorInfoUrl = LRequestHelper.mainUrl + "mobile/link/doAliLogin";
-        LRequestHelper.doWxPayUrl = LRequestHelper.mainUrl + "mobile/pay/doWxPay";
-        LRequestHelper.doAliPayUrl = LRequestHelper.mainUrl + "mobile/pay/doAliPay";
+        // 这些地址在类加载时以空的 mainUrl 拼成：相对的（或以上次的服务器地址开头的）此处补上服务器地址，
+        // 应用自设的完整地址不变
+        LRequestHelper.checkWxAuthorUrl = withMainUrl(lastMainUrl, LRequestHelper.checkWxAuthorUrl);
+        LRequestHelper.checkAliAuthorUrl = withMainUrl(lastMainUrl, LRequestHelper.checkAliAuthorUrl);
+        LRequestHelper.checkAliAuthorInfoUrl = withMainUrl(lastMainUrl, LRequestHelper.checkAliAuthorInfoUrl);
+        LRequestHelper.doWxPayUrl = withMainUrl(lastMainUrl, LRequestHelper.doWxPayUrl);
+        LRequestHelper.doAliPayUrl = withMainUrl(lastMainUrl, LRequestHelper.doAliPayUrl);
         if (appIds.length > 0) {
             WX_APP_ID = appIds[0];
         }
@@ -318,15 +322,9 @@ public class LConfig {
                         headView.findViewById(R.id.imgRedOpen).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (finalHasQuestion) {
-                                    //红包有问题，进行回答验证
-                                    if (!EditUtils.getEditOrTextViewValue(editText).equals(data.getRedAnswer())) {
-                                        AIntent.doAlert("回答错误！");
-                                        return;
-                                    }
-                                }
                                 aroundRota((ImageView) v);
-                                LRequestHelper.takeRed(data.getRedId(), new SimpleHttpCallBack<MultiData<String, RedEntity>>() {
+                                //红包有问题时，回答随领取请求交由服务器验证
+                                LRequestHelper.takeRed(data.getRedId(), EditUtils.getEditOrTextViewValue(editText), new SimpleHttpCallBack<MultiData<String, RedEntity>>() {
                                     @Override
                                     public void onCallBackEntity(boolean success, String message, MultiData<String, RedEntity> takeData) {
                                         super.onCallBackEntity(success, message, takeData);
@@ -359,6 +357,19 @@ public class LConfig {
                 }
             }
         });
+    }
+
+    private static String withMainUrl(String lastMainUrl, String url) {
+        if (StringUtils.isEmpty(url)) {
+            return url;
+        }
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            return LRequestHelper.mainUrl + url;
+        }
+        if (StringUtils.isNotEmpty(lastMainUrl) && url.startsWith(lastMainUrl)) {
+            return LRequestHelper.mainUrl + url.substring(lastMainUrl.length());
+        }
+        return url;
     }
 
     public static class OnEventListener {

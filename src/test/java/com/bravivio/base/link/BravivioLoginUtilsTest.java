@@ -25,7 +25,6 @@ import java.util.List;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +89,6 @@ public class BravivioLoginUtilsTest {
         qqLogin();
 
         assertEquals("QQ授权失败！", ShadowToast.getTextOfLatestToast());
-        assertTrue(results.isEmpty());
+        assertEquals("[QQ授权失败！]", results.toString());
     }
 }

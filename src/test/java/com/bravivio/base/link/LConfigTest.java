@@ -1,9 +1,12 @@
 package com.bravivio.base.link;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.base.link.entity.WXUserEntity;
 import com.bravivio.base.link.server.LRequestHelper;
 import com.bravivio.stub.backend.BackendServer;
+import com.bravivio.stub.backend.link.LinkTables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +57,18 @@ public class LConfigTest {
         });
         ScreenTestSupport.waitFor(() -> !answers.isEmpty());
         assertTrue(answers.get(0), answers.get(0).startsWith("true:") && answers.get(0).contains("method=alipay.open.auth.sdk.code.get"));
+
+        // and so does the WeChat login check
+        JSONObject weChatUser = new JSONObject();
+        weChatUser.put("openid", "oWX1001");
+        server.getStore().module(LinkTables.class).wxAuthCodes.put("CODE-1", weChatUser);
+        LRequestHelper.checkWxAuthor("CODE-1", new SimpleHttpCallBack<WXUserEntity>() {
+            @Override
+            public void onCallBackEntity(boolean success, String message, WXUserEntity user) {
+                answers.add(success ? user.getOpenid() : message);
+            }
+        });
+        ScreenTestSupport.waitFor(() -> answers.size() == 2);
+        assertEquals("oWX1001", answers.get(1));
     }
 }

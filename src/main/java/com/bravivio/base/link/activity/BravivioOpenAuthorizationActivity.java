@@ -80,6 +80,10 @@ public class BravivioOpenAuthorizationActivity extends BravivioBaseActivity {
         findViewById(R.id.android_base_link_tvConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // 应用未经服务器验证（验证中或验证失败）时不交出授权
+                if (authorizationEntity == null) {
+                    return;
+                }
                 if (LConfig.getOnBravivioAuthorizationListener() != null) {
                     returnResult(true, "授权成功！");
                 }

@@ -42,12 +42,14 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
         if (getIntent().getExtras() == null)
             return;
         HashMap<String, String> share = (HashMap<String, String>) getIntent().getExtras().getSerializable("share");
+        if (share == null)
+            return;
         String type = share.get("type");
-        if (type.equals("text")) {
+        if ("text".equals(type)) {
             AIntent.startForwardText(share.get("content"));//纯文本
-        } else if (type.equals("image")) {
+        } else if ("image".equals(type)) {
             AIntent.startForwardImage(share.get("imageUrl"));//图片
-        } else if (type.equals("web")) {//网页
+        } else if ("web".equals(type)) {//网页
             AIntent.startForwardWebUrl(share.get("title"), share.get("content"), share.get("webUrl"),
                     share.get("thumbUrl"));
         }

@@ -59,11 +59,12 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
      */
     private void changeMoney() {
         // Fixed-amount type: the money field is the per-person amount, so the total is amount ×
-        // count. For example, 2.5 × 4 stores 10.0 and shows "¥10.0".
+        // count, rounded to the fen. For example, 2.5 × 4 stores 10.0 and shows "¥10.0", 0.1 × 3
+        // stores 0.3.
         if (redType == 0) {
             double money = NumberUtils.formatToDouble(etRedMoney.getText());
             int count = NumberUtils.formatToInt(etRedCount.getText());
-            money = money * count;
+            money = NumberUtils.formatToDouble(money * count, 2);
             tvRedMoneyShow.setText("¥" + money);
             tvRedMoneyShow.setTag(money);
         } else {

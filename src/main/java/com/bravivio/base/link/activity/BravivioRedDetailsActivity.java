@@ -32,8 +32,8 @@ public class BravivioRedDetailsActivity extends BravivioBaseSlidingActivity impl
 
     @Override
     public void getData(final int page, final PageDataCallBack<RedTakeEntity> callBack) {
-        // With no RedEntity in the intent, paging finishes with no rows. A failed request calls
-        // back nothing.
+        // With no RedEntity in the intent, or when the request fails, paging finishes with no
+        // more rows.
         if(redEntity == null){
             callBack.loadDone();
             return;
@@ -44,6 +44,8 @@ public class BravivioRedDetailsActivity extends BravivioBaseSlidingActivity impl
                 super.onCallBackEntity(success, error, data);
                 if (success) {
                     callBack.loadData(page, data);
+                } else {
+                    callBack.loadDone();
                 }
             }
         });

@@ -53,10 +53,13 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
     private int currYearIndex = 0;
 
     /**
-     * Builds one menu item per year in countRecord, so countRecord must already be loaded. Picking
-     * a year stores its index and reloads the list from page 1.
+     * Builds one menu item per year in countRecord; until the count request has answered there is
+     * nothing to choose. Picking a year stores its index and reloads the list from page 1.
      */
     public void chooseYear() {
+        if (countRecord == null) {
+            return;
+        }
         BravivioPopupMenu popupMenu = BravivioPopupMenu.newInstance(context)
                 .setTitle("选择年份")
                 .setMenuWidth(DensityUtils.dip2px(220))

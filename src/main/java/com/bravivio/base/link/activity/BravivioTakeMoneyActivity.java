@@ -120,20 +120,22 @@ public class BravivioTakeMoneyActivity extends BravivioBaseSlidingActivity {
             }
         });
 
+        // 默认选中第一个开启的方式（支付宝、微信、银行卡），都未开启时为-1
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.微信支付)) {
             findViewById(R.id.android_base_llPayWx).setVisibility(View.GONE);
-            defaultType = 1;
         }
 
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.支付宝支付)) {
             findViewById(R.id.android_base_llPayAli).setVisibility(View.GONE);
-            defaultType = 2;
+            defaultType = LConfig.isOpenFunction(LConstant.LinkFunctionEnum.微信支付) ? 1 : 2;
 
         }
 
         if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.银行卡提现)) {
             findViewById(R.id.android_base_llPayBank).setVisibility(View.GONE);
-            defaultType = -1;
+            if (defaultType == 2) {
+                defaultType = -1;
+            }
         }
 
         if (defaultType != -1) {
@@ -240,6 +242,10 @@ public class BravivioTakeMoneyActivity extends BravivioBaseSlidingActivity {
                 }
             });
         } else {
+            if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.银行卡提现)) {
+                alert("暂不支持银行卡！");
+                return;
+            }
             final Object etBankName = EditUtils.checkNull(findViewById(R.id.android_base_etBankName), "请输入银行名称", this);
             if (etBankName == null) {
                 return;

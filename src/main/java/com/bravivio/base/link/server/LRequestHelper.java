@@ -101,12 +101,14 @@ public class LRequestHelper {
     /**
      * 领取红包
      *
-     * @param redId    红包ID
-     * @param callBack 回调
+     * @param redId     红包ID
+     * @param redAnswer 红包问题的回答（红包有问题时由服务器验证）
+     * @param callBack  回调
      */
-    public static void takeRed(int redId, SimpleHttpCallBack<MultiData<String, RedEntity>> callBack) {
+    public static void takeRed(int redId, String redAnswer, SimpleHttpCallBack<MultiData<String, RedEntity>> callBack) {
         Map<String, Object> params = new HashMap<>();
         params.put("redId", redId);
+        params.put("redAnswer", redAnswer);
         OKHttpUtils.getInstance().post(mainUrl + "mobile/bravivio/red/takeRed", params, callBack);
     }
 

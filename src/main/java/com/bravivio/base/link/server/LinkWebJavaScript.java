@@ -135,6 +135,7 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
     public void wxPay(final WebResponse webResponse, String orderPrefix, String orderTitle, String orderMoney, String orderData) {
         if (NumberUtils.formatToDouble(orderMoney) <= 0) {
             AIntent.doAlert("请输入金额！");
+            webResponse.callBack(false, "请输入金额！");
             return;
         }
         final ProgressDialog progressDialog = new ProgressDialog(webView.getActivity());
@@ -161,6 +162,7 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
                     });
                 } else {
                     AIntent.doAlert(msg);
+                    webResponse.callBack(false, msg);
                 }
             }
         });
@@ -177,6 +179,7 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
     public void aliPay(final WebResponse webResponse, String orderPrefix, String orderTitle, String orderMoney, String orderData) {
         if (NumberUtils.formatToDouble(orderMoney) <= 0) {
             AIntent.doAlert("请输入金额！");
+            webResponse.callBack(false, "请输入金额！");
             return;
         }
         final ProgressDialog progressDialog = new ProgressDialog(webView.getActivity());
@@ -203,6 +206,7 @@ public class LinkWebJavaScript extends BravivioBaseJavaScript {
                     });
                 } else {
                     AIntent.doAlert(msg);
+                    webResponse.callBack(false, msg);
                 }
             }
         });

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.List;
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,8 +165,11 @@ public class ChatForwardScreensTest {
         share.put("type", "text");
         share.put("content", "周六招聘会");
         Intent intent = LinkScreenTestSupport.openFromApp(server(), BravivioOpenShareActivity.class).putExtra("share", share);
-        Robolectric.buildActivity(BravivioOpenShareActivity.class, intent).setup();
+        ActivityController<BravivioOpenShareActivity> openShare = Robolectric.buildActivity(BravivioOpenShareActivity.class, intent).setup();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // the user comes back to it from another app: it neither checks nor shares again
+        openShare.pause().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         forwardToOldWang();
 
         waitFor(() -> sent.size() == 1);
@@ -172,6 +178,21 @@ public class ChatForwardScreensTest {
         Intent answer = LinkScreenTestSupport.appAnswer();
         assertTrue(answer.getBooleanExtra("success", false));
         assertEquals("用户分享成功！", answer.getStringExtra("message"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        LConfig.setOnBravivioAuthorizationListener(null);
+    }
+
+    /** L19: another app's share without its data, or of no type, starts nothing */
+    @Test
+    public void anotherAppsShareWithoutItsDataStartsNothing() {
+        LConfig.initConfig(RuntimeEnvironment.getApplication(), server().getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");
+        Intent intent = LinkScreenTestSupport.openFromApp(server(), BravivioOpenShareActivity.class).putExtra("from", "jobs");
+        waitForText(Robolectric.buildActivity(BravivioOpenShareActivity.class, intent).setup().get(), "示例招聘");
+        HashMap<String, String> share = new HashMap<>();
+        share.put("content", "周六招聘会");
+        waitForText(Robolectric.buildActivity(BravivioOpenShareActivity.class, intent.putExtra("share", share)).setup().get(), "示例招聘");
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         LConfig.setOnBravivioAuthorizationListener(null);
     }
 

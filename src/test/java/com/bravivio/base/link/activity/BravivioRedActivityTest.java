@@ -168,4 +168,12 @@ public class BravivioRedActivityTest {
         LinkScreenTestSupport.idle();
         assertEquals("人民路1号", ((TextView) screen.findViewById(R.id.tvRedAddress)).getText().toString());
     }
+
+    @Test
+    public void aFixedAmountRedPacketTotalsToTheFen() {
+        open(2);
+        ((EditText) screen.findViewById(R.id.etRedMoney)).setText("0.1");
+        ((EditText) screen.findViewById(R.id.etRedCount)).setText("3");
+        assertEquals("¥0.3", ((TextView) screen.findViewById(R.id.tvRedMoneyShow)).getText().toString());
+    }
 }

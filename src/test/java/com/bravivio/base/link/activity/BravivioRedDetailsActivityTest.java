@@ -1,18 +1,23 @@
 package com.bravivio.base.link.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.entity.red.RedEntity;
+import com.bravivio.android.base.utils.ExitApplication;
 import com.bravivio.android.base.views.list.BravivioRecyclerView;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.activity.BravivioChatActivity;
 import com.bravivio.base.easemob.activity.ChatScreenTestSupport;
+import com.bravivio.base.link.LConfig;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
 import com.bravivio.stub.backend.link.LinkTables;
@@ -36,12 +41,14 @@ import static com.bravivio.base.link.LinkScreenTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * L9/E4 open and take a red packet from a chat message (the chat hears of it; one already taken opens
- * its details at once), L10 its details and the way on to the record.
+ * its details at once; one with a question only with the answer), L10 its details and the way on to
+ * the record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioRedDetailsActivityTest {
@@ -119,5 +126,29 @@ public class BravivioRedDetailsActivityTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
             assertTrue(findByText(dialog.getWindow().getDecorView(), "恭喜发财") == null);
         }
+    }
+
+    @Test
+    public void aRedPacketWithAQuestionIsTakenOnlyWithTheAnswerTheServerChecks() {
+        int redId = LinkScreenTestSupport.sentRed("u1", 10, 2);
+        tables.reds.get(redId).put("redQuestion", "公司在哪个城市？");
+        tables.reds.get(redId).put("redAnswer", "合肥");
+        ExitApplication.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
+
+        LConfig.takeRed(redId, true, false, null);
+        Dialog panel = waitForDialog("公司在哪个城市？");
+        ((EditText) panel.findViewById(R.id.android_base_etAnswer)).setText("上海");
+        panel.findViewById(R.id.imgRedOpen).performClick();
+        waitForDialog("回答错误！");
+        assertTrue(tables.redTakes.isEmpty());
+
+        LConfig.takeRed(redId, true, false, null);
+        panel = waitForDialog("公司在哪个城市？");
+        ((EditText) panel.findViewById(R.id.android_base_etAnswer)).setText("合肥");
+        panel.findViewById(R.id.imgRedOpen).performClick();
+        BravivioRedDetailsActivity details = waitForScreen(BravivioRedDetailsActivity.class);
+        assertEquals(5D, tables.wallets.get("u2").getDoubleValue("balance"), 0);
+        // the answer never came to the app
+        assertNull(((RedEntity) details.getIntent().getSerializableExtra(AConstant.BravivioRedDetailsActivity.EXTRA_DATA.name())).getRedAnswer());
     }
 }

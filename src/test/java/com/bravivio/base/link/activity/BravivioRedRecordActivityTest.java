@@ -26,6 +26,7 @@ import static com.bravivio.android.base.ScreenTestSupport.findByText;
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.link.LinkScreenTestSupport.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,18 @@ public class BravivioRedRecordActivityTest {
         // my own red packet: its details
         clickText(screen, "普通红包");
         waitForScreen(BravivioRedDetailsActivity.class);
+    }
+
+    @Test
+    public void theYearChooserWaitsForTheCounts() {
+        // the server counts nothing for an account it doesn't know
+        LinkScreenTestSupport.server().getStore().accounts.remove("u1");
+        Activity details = Robolectric.buildActivity(Activity.class).setup().get();
+        ExitApplication.addActivity(details);
+        AIntent.startRedRecord(details);
+        BravivioRedRecordActivity record = ScreenTestSupport.startedScreen(BravivioRedRecordActivity.class);
+
+        record.findViewById(R.id.android_base_chooseYear).performClick();
+        assertFalse(record.isFinishing());
     }
 }

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
+import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -106,5 +107,13 @@ public class BravivioShareActivityTest {
         SendMessageToWX.Req req = (SendMessageToWX.Req) weChat.requests.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneFavorite, req.scene);
         assertTrue(new File(((WXImageObject) req.message.mediaObject).imagePath).length() > 0);
+    }
+
+    @Test
+    public void withoutTheShareDataItSaysSoAndSharesNothing() {
+        BravivioShareActivity screen = Robolectric.buildActivity(BravivioShareActivity.class).setup().get();
+        waitForDialog("参数EXTRA_SHARE_DATA不可为空！");
+        screen.findViewById(R.id.androd_base_llWxUser).performClick();
+        assertTrue(weChat.requests.isEmpty());
     }
 }

@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.ScreenTestSupport;
 import com.bravivio.android.base.utils.BaseAppUtils;
+import com.bravivio.base.link.LConfig;
+import com.bravivio.base.link.LConstant;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.R;
 import com.bravivio.stub.backend.link.LinkTables;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
@@ -73,5 +78,22 @@ public class BravivioTakeMoneyActivityTest {
         done.findViewById(android.R.id.button1).performClick();
         LinkScreenTestSupport.idle();
         assertEquals(true, screen.isFinishing());
+    }
+
+    @Test
+    public void withWeChatOffAlipayIsChosen() throws Exception {
+        Field functions = LConfig.class.getDeclaredField("functions");
+        functions.setAccessible(true);
+        ((Set<?>) functions.get(null)).clear();
+        LConfig.addFunction(LConstant.LinkFunctionEnum.支付宝支付, LConstant.LinkFunctionEnum.银行卡提现);
+        try {
+            Activity wallet = Robolectric.buildActivity(Activity.class).setup().get();
+            BaseAppUtils.startActionIntent(wallet, new Intent("BravivioTakeMoneyActivity"));
+            BravivioTakeMoneyActivity screen = ScreenTestSupport.startedScreen(BravivioTakeMoneyActivity.class);
+            assertEquals(View.GONE, screen.findViewById(R.id.android_base_llPayWx).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.android_base_imgChoose_ali).getVisibility());
+        } finally {
+            LConfig.addFunction(LConstant.LinkFunctionEnum.全部功能);
+        }
     }
 }

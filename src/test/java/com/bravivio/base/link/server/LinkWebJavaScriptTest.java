@@ -121,4 +121,15 @@ public class LinkWebJavaScriptTest {
         LinkTestSupport.call(page, "aliPay", "[\"VIP\",\"会员\",\"30\",\"\"]", "onAliPay");
         assertTrue(answerOf("onAliPay").startsWith("onAliPay(false,{"));
     }
+
+    @Test
+    public void aPaymentThatCannotStartAnswersThePageNotPaid() throws Exception {
+        LinkTestSupport.call(page, "aliPay", "[\"VIP\",\"会员\",\"0\",\"\"]", "onAliPay");
+        assertEquals("onAliPay(false,\"请输入金额！\");", answerOf("onAliPay"));
+
+        // the server makes no order for someone it doesn't know
+        server.getStore().accounts.remove(LinkTestSupport.USER_CODE);
+        LinkTestSupport.call(page, "wxPay", "[\"VIP\",\"会员\",\"30\",\"\"]", "onWxPay");
+        assertEquals("onWxPay(false,\"请先登录！\");", answerOf("onWxPay"));
+    }
 }

@@ -46,7 +46,8 @@ public class RedApi {
 
     /**
      * "addRed" {orderCode, sendType, redMoney, redCount, redTitle, redType, [redAddress, redLatitude,
-     * redLongitude]}: a red packet paid by the caller's "RED" order of the same amount.
+     * redLongitude], [redQuestion, redAnswer]}: a red packet paid by the caller's "RED" order of the same
+     * amount; one with a question is taken only with its answer.
      */
     public JSONObject addRed(ApiRequest request) {
         JSONObject caller = LinkTables.caller(store, request);
@@ -76,6 +77,8 @@ public class RedApi {
             red.put("redStateStr", "待领取");
             red.put("sendType", LinkTables.intParam(request.param("sendType"), 0));
             red.put("redTitle", request.param("redTitle"));
+            red.put("redQuestion", request.param("redQuestion"));
+            red.put("redAnswer", request.param("redAnswer"));
             red.put("redMoney", redMoney);
             red.put("redCount", redCount);
             red.put("countTake", 0);
@@ -94,8 +97,9 @@ public class RedApi {
     }
 
     /**
-     * "takeRed" {redId}: the caller takes the next share. data is the amount taken ("0" when none was
-     * left), other the red packet as the caller now sees it.
+     * "takeRed" {redId, redAnswer}: the caller takes the next share, if it answers the red packet's
+     * question (when it has one). data is the amount taken ("0" when none was left), other the red
+     * packet as the caller now sees it.
      */
     public JSONObject takeRed(ApiRequest request) {
         JSONObject caller = LinkTables.caller(store, request);
@@ -118,6 +122,9 @@ public class RedApi {
                 JSONObject answer = Envelope.ok(red.getIntValue("redState") == 2 ? "红包已过期！" : "手慢了，红包已被领完！", "0");
                 answer.put("other", view(red, code));
                 return answer;
+            }
+            if (StringUtils.isNotEmpty(red.getString("redQuestion")) && !StringUtils.equals(red.getString("redAnswer"), request.param("redAnswer"))) {
+                return Envelope.fail("回答错误！");
             }
             JSONArray shares = red.getJSONArray("shares");
             double money = shares.getDoubleValue(0);
@@ -278,12 +285,14 @@ public class RedApi {
     }
 
     /**
-     * The red packet's fields (without the shares still to take) and, for this account, whether it took
-     * it (take), how much (takeMoney) and who took it last (takeUserCode, takeUserNickName).
+     * The red packet's fields (without the shares still to take, nor its question's answer) and, for
+     * this account, whether it took it (take), how much (takeMoney) and who took it last (takeUserCode,
+     * takeUserNickName).
      */
     private JSONObject view(JSONObject red, String code) {
         JSONObject view = (JSONObject) red.clone();
         view.remove("shares");
+        view.remove("redAnswer");
         JSONObject own = code == null ? null : takeOf(red, code);
         view.put("take", own != null);
         view.put("takeMoney", own == null ? 0D : own.getDoubleValue("takeMoney"));
