@@ -229,8 +229,9 @@ public class EMessage {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean reachable = OKHttpUtils.getInstance().ping(videoUrl);
                     AIntent.doHideProgress();
-                    if (!OKHttpUtils.getInstance().ping(videoUrl)) {
+                    if (!reachable) {
                         onBuildMessageListener.onBuildFail("视频已被删除或已失效！");
                     } else {
                         // For a remote URL the listener receives a TXT message whose action is
@@ -266,8 +267,9 @@ public class EMessage {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean reachable = OKHttpUtils.getInstance().ping(voiceUrl);
                     AIntent.doHideProgress();
-                    if (!OKHttpUtils.getInstance().ping(voiceUrl)) {
+                    if (!reachable) {
                         onBuildMessageListener.onBuildFail("语音已被删除或已失效！");
                     } else {
                         // As with video, remote voice is delivered as a TXT message with action

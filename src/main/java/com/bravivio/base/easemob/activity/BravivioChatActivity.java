@@ -718,6 +718,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
         chatEditLayout.checkMute();
         ISCHATING = true;
         checkTarget();
+        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -725,6 +726,9 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
         super.onPause();
         isFront = false;
         chatEditLayout.closeBottomPanel();
+        // The proximity sensor listens only while the chat is in front; onResume registers it
+        // again.
+        mSensorManager.unregisterListener(this);
         // Leaving the screen restores speaker output and normal audio mode. Errors from the audio
         // service are ignored.
         BravivioVoiceMessageRender.clearAutoPool();
@@ -774,8 +778,13 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // The view stays in the static ChatListViewMap after destroy; detaching it here lets the
-        // next chat activity attach it again.
+        // next chat activity attach it again, and it no longer calls back into this activity
+        // unless a newer chat activity has already taken it over.
         flChatListContainer.removeView(chatListView);
+        if (chatListView.getOnBravivioChatListener() == this) {
+            chatListView.setOnBravivioChatListener(null);
+            chatListView.getMaskView().setOnTouchListener(null);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -837,8 +846,10 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     Runnable cancelEditing = new Runnable() {
         @Override
         public void run() {
-            // Needs getTargetEntity() to be non-null when the delayed reset fires.
-            setTitle(chatListView.getTargetEntity().getName());
+            // Before the target has loaded the title stays; onStartChat sets it when it loads.
+            if (chatListView.getTargetEntity() != null) {
+                setTitle(chatListView.getTargetEntity().getName());
+            }
             editingContent = null;
         }
     };

@@ -177,12 +177,13 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        // Tapping the row toggles the switch, and that goes through onCheckedChanged.
+        // Tapping the row toggles the switch, and that goes through onCheckedChanged. The head,
+        // mark-name and QR code rows need the loaded user and do nothing until it has loaded.
         if (v.getId() == R.id.android_base_llTop) {
             switchTop.setChecked(!switchTop.isChecked());
         } else if (v.getId() == R.id.android_base_llNotice) {
             switchNotice.setChecked(!switchNotice.isChecked());
-        } else if (v.getId() == R.id.android_base_imgHead) {
+        } else if (v.getId() == R.id.android_base_imgHead && userEntity != null) {
             AIntent.startShowImage(context, userEntity.getUserHeadImgUrl());
         } else if (v.getId() == R.id.android_base_llComplain) {
             // An empty complainUrl opens the built-in complaint screen for this conversation.
@@ -211,7 +212,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
                     toast("清除成功！");
                 }
             });
-        } else if (v.getId() == R.id.android_base_llMarkName) {
+        } else if (v.getId() == R.id.android_base_llMarkName && userEntity != null) {
             DialogUtils.prompt(context, "设置备注", "请输入备注名", 8, new DialogUtils.OnPromptCallBack() {
                 @Override
                 public void promptResult(boolean result, final String content) {
@@ -276,7 +277,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
                     EMessage.sendActionMessage(EMMessage.ChatType.Chat, "CHAT_ACTION_DELETE_CHAT", userCode);
                 }
             });
-        } else if (v.getId() == R.id.android_base_llQRCode) {
+        } else if (v.getId() == R.id.android_base_llQRCode && userEntity != null) {
             // Shows a QR code whose scheme content lets a scanner add this user as a friend.
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_TITLE", "查看好友二维码");

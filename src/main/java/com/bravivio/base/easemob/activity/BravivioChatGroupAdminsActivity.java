@@ -45,8 +45,8 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     private BravivioRecyclerView<EUserEntity> recyclerView;
 
     /**
-     * This is the last full list the server returned. Search always filters this copy, so typing
-     * never sends a request.
+     * This is the last full list the server returned, less the admins removed since. Search always
+     * filters this copy, so typing never sends a request.
      */
     private List<EUserEntity> admins = new ArrayList<>();
 
@@ -217,9 +217,10 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                         super.onCallBack(success, msg, entity);
                         hideProgress();
                         if (success) {
-                            // position was captured when the row was rendered, not when the
-                            // request finished.
-                            recyclerView.notifyItemRemoved(position);
+                            // The row is found again by its admin, as earlier removals may have
+                            // moved it since it was rendered; the cached list loses it too.
+                            recyclerView.notifyItemRemoved(recyclerView.getData().indexOf(obj));
+                            admins.remove(obj);
                             // The count is read from the recycler's data after the removal call,
                             // not from admins.
                             setTitle("群管理员（" + recyclerView.getData().size() + "）");

@@ -133,9 +133,9 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                 });
 
                 // Later setText calls win, so the label order is group nickname first, then the
-                // contact's mark name, then the user nickname. A non-null contact replaces the
-                // nickname even when its mark name is empty.
-                if (eUserEntity.getContact() != null) {
+                // contact's mark name, then the user nickname. An empty mark name keeps the
+                // nickname.
+                if (eUserEntity.getContact() != null && StringUtils.isNotEmpty(eUserEntity.getContact().getMarkName())) {
                     tvTitle.setText(eUserEntity.getContact().getMarkName());
                 }
 
@@ -428,13 +428,19 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
             org.greenrobot.eventbus.EventBus.getDefault().post("action_refresh_chat");
         } else if (compoundButton.getId() == R.id.android_base_switchAllMute) {
             BaseAppUtils.setCacheValue(groupCode + "AllMute", isCheck);
-            // 1 turns all-mute on and 0 turns it off. The cache is written before the request, and
-            // the callback does not change it.
+            // 1 turns all-mute on and 0 turns it off. The cache is written before the request; a
+            // failed request puts the cache and the switch (without a new request) back.
             ERequestHelper.updateGroup(groupCode, null, null, null, isCheck ? 1 : 0, new SimpleHttpCallBack() {
                 @Override
                 public void onCallBack(boolean success, String msg, Object data) {
                     super.onCallBack(success, msg, data);
-
+                    if (!success) {
+                        BaseAppUtils.setCacheValue(groupCode + "AllMute", !isCheck);
+                        switchAllMute.setOnCheckedChangeListener(null);
+                        switchAllMute.setChecked(!isCheck);
+                        switchAllMute.setOnCheckedChangeListener(BravivioChatGroupInfoActivity.this);
+                        DialogUtils.alert(context, "系统提醒", msg);
+                    }
                 }
             });
         }

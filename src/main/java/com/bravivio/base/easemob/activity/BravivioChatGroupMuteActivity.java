@@ -43,8 +43,8 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
     private String groupCode;
     private BravivioRecyclerView<EUserEntity> recyclerView;
     /**
-     * Holds the full muted list from the last successful load. searchUser filters this copy
-     * locally and never changes it.
+     * Holds the full muted list from the last successful load, less the users unmuted since.
+     * searchUser filters this copy locally and never changes it.
      */
     private List<EUserEntity> admins = new ArrayList<>();
 
@@ -222,9 +222,10 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
                         super.onCallBack(isReqSuccess, resultMsg, o);
                         hideProgress();
                         if (isReqSuccess) {
-                            // Only this row is removed locally, with no reload. The title count is
-                            // taken from the rows left, e.g. 3 becomes 2.
+                            // This row and its entry in the full list are removed locally, with no
+                            // reload. The title count is taken from the rows left, e.g. 3 becomes 2.
                             recyclerView.notifyItemRemoved2(userEntity, bravivioViewType);
+                            admins.remove(userEntity);
                             setTitle("群禁言（" + recyclerView.getData().size() + "）");
                             toast(resultMsg);
                         } else {

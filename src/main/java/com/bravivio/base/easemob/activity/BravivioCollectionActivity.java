@@ -198,13 +198,15 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         }
 
 
-        // Sender name and avatar load asynchronously on each bind, using only the first target. An
-        // empty list leaves those views unchanged.
+        // Sender name and avatar load asynchronously on each bind, using only the first target. A
+        // failed request, an empty list or an answer that comes after the row was bound to
+        // another item leaves those views unchanged.
+        touchLayout.setTag(obj);
         ERequestHelper.showTargets(context, obj.getTargetUserCode(), new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
-                if (data.size() > 0) {
+                if (touchLayout.getTag() == obj && data != null && data.size() > 0) {
                     holder.displayImage2(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
                     holder.setTextView(R.id.android_base_tvName, data.get(0).getName());
                 }
@@ -235,10 +237,10 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                                 @Override
                                 public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                                     super.onCallBackEntity(success, message, data);
-                                    // The progress is hidden before the result is checked, so an
-                                    // empty result just ends silently.
+                                    // The progress is hidden before the result is checked, so a
+                                    // failed or empty result just ends silently.
                                     AIntent.doHideProgress();
-                                    if (data.size() > 0) {
+                                    if (data != null && data.size() > 0) {
                                         ETargetEntity entity = data.get(0);
 
                                         // One-to-one chat is the default, and the target's group

@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import androidx.collection.ArraySet;
-
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
 import com.bravivio.base.easemob.R;
@@ -18,8 +16,9 @@ import com.bravivio.base.easemob.views.BravivioEGroupListView;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lets the user check chat groups, then returns their codes, names and image urls.
@@ -105,10 +104,10 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EChatGroupEntity> checkedGroup = groupListView.getCheckedGroups();
-            // Names and image urls are gathered as a Set, so equal values appear once. Those
-            // arrays can be shorter than the code array and must not be paired with it by index.
-            Set<String> checkedGroupName = new ArraySet<>();
-            Set<String> checkedHead = new ArraySet<>();
+            // Names and image urls are gathered in the map's order, one per group, so they pair with
+            // the code array by index even when two groups share a name or image url.
+            List<String> checkedGroupName = new ArrayList<>();
+            List<String> checkedHead = new ArrayList<>();
             for (EChatGroupEntity user : checkedGroup.values()) {
                 checkedGroupName.add(user.getCgroupName());
                 checkedHead.add(user.getCgroupImageUrl());

@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-import androidx.collection.ArraySet;
-
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
 import com.bravivio.base.easemob.EConfig;
@@ -21,8 +19,9 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 选择好友
@@ -112,12 +111,12 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EContactEntity> checkedUser = contactListView.getCheckedUsers();
-            // Despite its name, this set holds mark names and feeds RESULT_CHECKED_USER_NAME. The
+            // Despite its name, this list holds mark names and feeds RESULT_CHECKED_USER_NAME. The
             // user codes come from the map keys.
-            Set<String> userCode = new ArraySet<>();
-            Set<String> userHead = new ArraySet<>();
+            List<String> userCode = new ArrayList<>();
+            List<String> userHead = new ArrayList<>();
             for (EContactEntity user : checkedUser.values()) {
-                // As Sets, duplicate mark names or image urls collapse, so those arrays may not
+                // One entry per contact in the map's order, so equal mark names or image urls still
                 // line up with the code array.
                 userCode.add(user.getMarkName());
                 // Each checked contact must have a non-null getsUser(); otherwise this loop

@@ -125,7 +125,7 @@ public abstract class BravivioBaseMessageRender {
                 realMessageRender.onChatRender(action, data, BravivioViewHolder.build(chatView).setSuperHolder(superHolder).setAdapter(adapter), chatAction);
                 return chatView;
             } else {//如果能检查出类型则不再传递到下一级检查
-                return doRender(context, position - 1, data, onBravivioChatLoadListener, superHolder, adapter, chatAction);
+                return doRender(context, position - 1, data, onBravivioChatLoadListener, superHolder, adapter, chatAction, chatView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -446,10 +446,7 @@ public abstract class BravivioBaseMessageRender {
             @Override
             public int compare(EMMessage s1, EMMessage s2) {
                 // Ascending by getMsgTime.
-                if (s1.getMsgTime() < s2.getMsgTime()) {
-                    return -1;
-                }
-                return 1;
+                return Long.compare(s1.getMsgTime(), s2.getMsgTime());
             }
         });
     }

@@ -70,6 +70,7 @@ public class BravivioForwardMoneyMessageRender extends BravivioBaseMessageRender
         // changes the content text below.
         int state = emMessage.getIntAttribute("forwardState", 0);
         llRedContainer.setEnabled(state == 0);
+        llRedContainer.setTag(emMessage.getMsgId());
         /**
          * 动态处理内边距
          */
@@ -128,12 +129,13 @@ public class BravivioForwardMoneyMessageRender extends BravivioBaseMessageRender
         //看看是否更新
         if (state == 0) {
             // Only open transfers are checked with the server. Once a nonzero state is saved,
-            // later renders skip this request.
+            // later renders skip this request. An answer that comes after the row was bound to
+            // another message is dropped; this message is checked again when it is bound.
             ERequestHelper.checkForwardMoneyState(forwardMoneyEntity.getForwardId(), new SimpleHttpCallBack<Integer>() {
                 @Override
                 public void onCallBackEntity(boolean isSuccess, String returnMsg, Integer state) {
                     super.onCallBackEntity(isSuccess, returnMsg, state);
-                    if (isSuccess) {
+                    if (isSuccess && emMessage.getMsgId().equals(llRedContainer.getTag())) {
                         llRedContainer.setEnabled(state.intValue() == 0);
                         //更新消息状态
                         emMessage.setAttribute("forwardState", state.intValue());

@@ -51,6 +51,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
             final View llRedContainer = holder.getView(R.id.android_base_llRedContainer);
             int redState = message.getIntAttribute("redState", 0);
             llRedContainer.setEnabled(redState == 0);
+            llRedContainer.setTag(message.getMsgId());
             holder.setTextView(R.id.tvContent, redEntity.getRedTitle());
             if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.显示红包名称)) {
                 holder.setTextView(R.id.tvAppTip, BaseAppUtils.getApplicationName(holder.context) + "红包");
@@ -58,6 +59,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                 holder.setTextView(R.id.tvAppTip, "");
             }
             final TextView tvRedState = holder.getView(R.id.android_base_tvRedState);
+            tvRedState.setText("");
 
             if (redEntity.getRedType() == 2) {
                 tvRedState.setText("口令红包");
@@ -115,7 +117,9 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                             @Override
                             public void onCallBackEntity(boolean isSuccess, String errorCode, Integer integer) {
                                 super.onCallBackEntity(isSuccess, errorCode, integer);
-                                if (isSuccess) {
+                                // A refresh whose row was bound to another message meanwhile is
+                                // dropped; the message is checked again when it is bound.
+                                if (isSuccess && (v != null || message.getMsgId().equals(llRedContainer.getTag()))) {
                                     llRedContainer.setEnabled(integer == 0);
                                     message.setAttribute("redState", integer);
                                     message.setAttribute("redStateStr", errorCode);

@@ -36,7 +36,8 @@ public class BravivioTextMessageRender extends BravivioBaseMessageRender {
         final TextView textView = holder.getView(R.id.android_base_tvMessage);
         String messageContent = messageBody.getMessage();
         CharSequence messageText = EConfig.formatTextContent(EConfig.formatUrlText(Color.BLUE, messageContent));
-        textView.setText(messageContent.startsWith("#WEB") ? Html.fromHtml(messageContent.replace("#WEB", "")) : messageText);
+        // A "#WEB" text shows the text of its HTML; only the addresses shown in it are links.
+        textView.setText(messageContent.startsWith("#WEB") ? EConfig.formatUrlText(Color.BLUE, Html.fromHtml(messageContent.replace("#WEB", "")).toString()) : messageText);
         if (message.direct() == EMMessage.Direct.RECEIVE) {
             textView.setPadding(DensityUtils.dip2px(20), DensityUtils.dip2px(10),
                     DensityUtils.dip2px(10), DensityUtils.dip2px(10));

@@ -100,7 +100,8 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
 
     final void startPlay(final boolean isLeft, final String msgId, final int level) {
         try {
-            if (voiceImage == null) {
+            // The loop ends once the icon's row has been bound again, to another message or anew.
+            if (voiceImage == null || voiceImage.getTag(R.id.android_base_imgVoice) != this) {
                 return;
             }
             if (isLeft) {
@@ -242,6 +243,7 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
         }
         holder.setTextView(R.id.android_base_tvMessage, image.getLength() + "\"");
         voiceImage = holder.getView(R.id.android_base_imgVoice);
+        voiceImage.setTag(R.id.android_base_imgVoice, this);
         FrameLayout androidBaseFlVoice = holder.getView(R.id.android_base_flVoice);
         // 语音条宽度按时长占比计算，满60秒为最大宽度
         double cutWidth = DensityUtils.getWidthInPx() - DensityUtils.dip2px(50);

@@ -1,11 +1,20 @@
 package com.bravivio.base.easemob.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.activity.BravivioBrowserActivity;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.EFaceEntity;
@@ -19,20 +28,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U2;
+import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.findText;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.layout;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCount;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E1 open a chat and read its history; E2 send text, @mention and faces — through the chat screen
@@ -68,6 +86,64 @@ public class BravivioChatActivityTest {
         List<String> texts = texts(activity.chatListView);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("你好", "在吗")));
         assertEquals(0, EMClient.getInstance().chatManager().getConversation(U2).getUnreadMsgCount());
+    }
+
+    /** A received "#WEB" text links only the addresses it shows, and is redrawn in its own view */
+    @Test
+    public void webTextLinksWhatItShowsAndIsRedrawnInPlace() throws Exception {
+        chat.login(U2);
+        chat.sendText(U1, "#WEB<b>工资单</b> <a href=\"http://pay.example/\">http://bank.example/</a>");
+        chat.login(U1);
+        BravivioChatActivity activity = chat.openChat(false, U2);
+
+        TextView text = (TextView) findText(activity.chatListView, "工资单 http://bank.example/");
+        int started = chat.started.size();
+        for (ClickableSpan link : ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(text);
+            assertEquals("http://bank.example/", chat.lastStarted("BravivioBrowserActivity").getStringExtra(BravivioBrowserActivity.EXTRA_URL));
+        }
+        assertEquals(started + 1, chat.started.size());
+
+        activity.chatListView.getRecyclerView().notifyDataChanged();
+        layout(activity);
+        assertSame(text, findText(activity.chatListView, "工资单 http://bank.example/"));
+    }
+
+    /**
+     * Left, the chat stops listening to the proximity sensor until it is back; closed, its kept
+     * list no longer calls it.
+     */
+    @Test
+    public void leftChatLetsGoOfTheSensorAndItsKeptList() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        chat.login(U1);
+        AIntent.startSingleChat(RuntimeEnvironment.getApplication(), U2);
+        ActivityController<BravivioChatActivity> controller = Robolectric.buildActivity(BravivioChatActivity.class, chat.lastStarted("BravivioChatActivity")).setup();
+        BravivioChatActivity activity = controller.get();
+        waitFor(() -> activity.chatListView.getTargetEntity() != null);
+        assertTrue(shadowOf(sensors).hasListener(activity));
+
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(activity));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        assertNull(BravivioChatActivity.ChatListViewMap.get(U2).getOnBravivioChatListener());
+    }
+
+    /** The peer types while the chat still has no target (here: one the server doesn't know) */
+    @Test
+    public void typingBeforeTheTargetIsKnownEndsQuietly() throws Exception {
+        chat.login(U1);
+        AIntent.startSingleChat(RuntimeEnvironment.getApplication(), "U9");
+        BravivioChatActivity activity = Robolectric.buildActivity(BravivioChatActivity.class, chat.lastStarted("BravivioChatActivity")).setup().get();
+        EventBus.getDefault().post(new Intent().putExtra("EXTRA_DO_ACTION", "U9@CHAT_ACTION_EDITING_你"));
+        assertEquals("对方正在输入中…", activity.getTitle().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(activity.chatListView.getTargetEntity());
     }
 
     @Test

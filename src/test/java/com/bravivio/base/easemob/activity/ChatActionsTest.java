@@ -3,10 +3,15 @@ package com.bravivio.base.easemob.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.entity.red.RedEntity;
+import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.render.BravivioBaseMessageRender;
+import com.bravivio.stub.backend.link.LinkTables;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
@@ -96,6 +101,39 @@ public class ChatActionsTest {
 
         chat.login(U2);
         assertEquals(3, messageCount(U1));
+    }
+
+    private static EMMessage message(String action, String body) {
+        EMMessage message = EMMessage.createTxtSendMessage(body, U2);
+        message.setAttribute("action", action);
+        return message;
+    }
+
+    /** The chat list draws a row again, for another message, when the row is reused */
+    private void drawAgain(View row, EMMessage message) {
+        BravivioBaseMessageRender.doRender(activity, EConfig.getMessageRenders().size() - 1, message, null, null, null, null, row);
+    }
+
+    @Test
+    public void rowDrawnAgainForAnotherRedPacketOrTransferShowsThatOnesState() throws Exception {
+        View red = BravivioBaseMessageRender.doRender(activity, message("CHAT_ACTION_RED", "{\"redId\":1,\"redType\":2,\"redTitle\":\"口令\"}"), null);
+        TextView redState = red.findViewById(R.id.android_base_tvRedState);
+        assertEquals("口令红包", redState.getText().toString());
+        drawAgain(red, message("CHAT_ACTION_RED", "{\"redId\":2,\"redType\":1,\"redTitle\":\"恭喜发财\"}"));
+        assertEquals("", redState.getText().toString());
+
+        // a transfer the server has as received; its row is reused at once for an expired one
+        JSONObject received = new JSONObject();
+        received.put("forwardState", 1);
+        chat.server.getStore().module(LinkTables.class).transfers.put(5, received);
+        View transfer = BravivioBaseMessageRender.doRender(activity, message("CHAT_ACTION_FORWARD_MONEY", "{\"forwardId\":5,\"forwardMoney\":8.8,\"forwardDetails\":\"午饭\"}"), null);
+        EMMessage expired = message("CHAT_ACTION_FORWARD_MONEY", "{\"forwardId\":6,\"forwardMoney\":6.6,\"forwardDetails\":\"车费\"}");
+        expired.setAttribute("forwardState", 2);
+        expired.setAttribute("forwardStateStr", "已过期");
+        drawAgain(transfer, expired);
+        final long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals("已过期-车费", ((TextView) transfer.findViewById(R.id.tvContent)).getText().toString());
     }
 
     @Test

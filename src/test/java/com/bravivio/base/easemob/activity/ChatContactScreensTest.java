@@ -12,6 +12,7 @@ import com.bravivio.android.base.entity.SimpleHttpCallBack;
 import com.bravivio.android.base.entity.dao.AppCacheHelper;
 import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.ETargetEntity;
 import com.bravivio.base.easemob.entity.EUserEntity;
 import com.bravivio.base.easemob.server.ERequestHelper;
 import com.hyphenate.chat.EMClient;
@@ -26,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E26 profile actions, E19 friend request, E20 new friends, E7 contacts, E10 one-to-one chat
@@ -151,10 +157,27 @@ public class ChatContactScreensTest {
         TextView markName = details.findViewById(R.id.android_base_tvMarkName);
         waitFor(() -> "老李".contentEquals(markName.getText()));
 
+        // the peer as the chat has it: the answer, kept for next time
+        List<String> names = new ArrayList<>();
+        SimpleHttpCallBack<List<ETargetEntity>> target = new SimpleHttpCallBack<List<ETargetEntity>>() {
+            @Override
+            public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
+                super.onCallBackEntity(success, message, data);
+                names.add(data.get(0).getName());
+            }
+        };
+        ERequestHelper.showTargets(details, "U2", target);
+        waitFor(() -> names.size() > 0 && !target.isCacheData);
+
         details.findViewById(R.id.android_base_llMarkName).performClick();
         confirm("设置备注", "李哥");
         waitFor(() -> "李哥".contentEquals(markName.getText()));
         assertEquals("李哥", tables().friend("U1", "U2").markName);
+        // what was kept of the peer went with the old name
+        names.clear();
+        ERequestHelper.showTargets(details, "U2", target);
+        waitFor(() -> names.size() > 0);
+        assertEquals("李哥", names.get(0));
 
         details.findViewById(R.id.android_base_llTop).performClick();
         assertTrue(((Switch) details.findViewById(R.id.android_base_switchTop)).isChecked());
@@ -165,6 +188,20 @@ public class ChatContactScreensTest {
                 .putExtra(AConstant.BravivioAlbumActivity.RESULT_SINGLE_IMAGES_PATH.name(), "/sdcard/bg.jpg"));
         idle();
         assertEquals("/sdcard/bg.jpg", AppCacheHelper.getCache("U2ChatBg").getCacheContent());
+    }
+
+    @Test
+    public void chatDetailsOfAUserThatFailsToLoadIgnoreTheUserRows() {
+        AIntent.startChatContact(RuntimeEnvironment.getApplication(), "U9");
+        BravivioChatContactDetailsActivity details = startedScreen(BravivioChatContactDetailsActivity.class);
+        confirm("该用户不存在！", null);
+
+        for (int row : new int[]{R.id.android_base_llQRCode, R.id.android_base_imgHead, R.id.android_base_llMarkName}) {
+            details.findViewById(row).performClick();
+            idle();
+        }
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertFalse(details.isFinishing());
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.bravivio.base.easemob.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.entity.SimpleHttpCallBack;
+import com.bravivio.android.base.views.list.BravivioRecyclerView;
 import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.message.EMessageEntity;
@@ -14,8 +16,10 @@ import com.bravivio.base.easemob.server.ERequestHelper;
 import com.bravivio.base.link.LConfig;
 import com.bravivio.base.link.LinkScreenTestSupport;
 import com.bravivio.base.link.activity.BravivioOpenShareActivity;
+import com.bravivio.stub.backend.chat.TargetHandlers;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMNormalFileMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,14 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.bravivio.base.easemob.activity.ContactGroupTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +76,21 @@ public class ChatForwardScreensTest {
         return forward;
     }
 
+    /** The message is collected from the chat with target, as the chat's 收藏 does */
+    private static void collect(String target, EMMessage message) {
+        EMessageEntity collected = EMessageEntity.objectFromData(JSON.toJSONString(message));
+        collected.setExt(message.ext());
+        final boolean[] done = new boolean[1];
+        ERequestHelper.addCollection(target, JSON.toJSONString(collected), new SimpleHttpCallBack() {
+            @Override
+            public void onCallBack(boolean success, String msg, Object data) {
+                super.onCallBack(success, msg, data);
+                done[0] = success;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
     @Before
     public void setUp() throws Exception {
         start();
@@ -90,18 +113,7 @@ public class ChatForwardScreensTest {
         // collected in the chat with U2, as the chat's 收藏 does
         EMessage.sendTextMessage(EMMessage.ChatType.Chat, "U2", "明早八点出发", null);
         waitFor(() -> !sent.isEmpty());
-        EMMessage message = sent.get(0);
-        EMessageEntity collected = EMessageEntity.objectFromData(JSON.toJSONString(message));
-        collected.setExt(message.ext());
-        final boolean[] done = new boolean[1];
-        ERequestHelper.addCollection("U2", JSON.toJSONString(collected), new SimpleHttpCallBack() {
-            @Override
-            public void onCallBack(boolean success, String msg, Object data) {
-                super.onCallBack(success, msg, data);
-                done[0] = success;
-            }
-        });
-        waitFor(() -> done[0]);
+        collect("U2", sent.get(0));
 
         BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
         waitForText(collections, "明早八点出发");
@@ -116,6 +128,103 @@ public class ChatForwardScreensTest {
         assertEquals("明早八点出发", ((EMTextMessageBody) forwarded.getBody()).getMessage());
         assertEquals("U1", forwarded.getStringAttribute("forward", null));
         assertTrue(forwardResult.getBooleanExtra("Forward", false));
+    }
+
+    @Test
+    public void collectedFileIsForwardedWithItsSecret() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "简历.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4".getBytes("UTF-8"));
+        }
+        // a file as the chat server hands it out: where it is and the secret to fetch it with
+        EMMessage message = EMMessage.createFileSendMessage(file.getPath(), "U2");
+        ((EMNormalFileMessageBody) message.getBody()).setRemoteUrl(server().getBaseUrl() + "files/简历.pdf");
+        ((EMNormalFileMessageBody) message.getBody()).setSecret("s-42");
+        collect("U2", message);
+
+        BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
+        waitForText(collections, "简历.pdf");
+        collections.findViewById(R.id.android_base_llItem).performClick();
+        forwardToOldWang();
+
+        waitFor(() -> sent.size() == 1);
+        assertEquals("U3", sent.get(0).getTo());
+        assertEquals("s-42", ((EMNormalFileMessageBody) sent.get(0).getBody()).getSecret());
+    }
+
+    /** Rows scrolled on to other collections before their sender was named show the new sender */
+    @Test
+    public void lateSenderNameStaysOffRowsScrolledOnToOtherCollections() {
+        for (int i = 1; i <= 20; i++) {
+            String target = i <= 15 ? "U3" : "U2";
+            collect(target, EMMessage.createTxtSendMessage("第" + i + "条", target));
+        }
+        // the server is slow to name U2, whose collections are the newest, at the top
+        final CountDownLatch slow = new CountDownLatch(1);
+        final TargetHandlers targets = new TargetHandlers(server().getStore(), tables());
+        server().register("slow/showTargets", request -> {
+            if ("U2".equals(request.param("code[0]"))) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return targets.showTargets(request);
+        });
+        String showTargetsUrl = ERequestHelper.showTargetsUrl;
+        ERequestHelper.showTargetsUrl = server().getBaseUrl() + "slow/showTargets";
+        try {
+            BravivioCollectionActivity collections = open(BravivioCollectionActivity.class);
+            View list = collections.getWindow().getDecorView();
+            waitForText(collections, "第20条");
+            BravivioRecyclerView<?> rows = collections.findViewById(R.id.android_base_bravivioRecyclerView);
+            rows.getSuperRecyclerView().scrollToPosition(19);
+            ChatScreenTestSupport.layout(collections);
+            waitForText(collections, "老王");
+            assertNull("only U3's collections show", findByText(list, "第16条"));
+
+            slow.countDown();
+            final long until = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertNull(findByText(list, "老李"));
+        } finally {
+            ERequestHelper.showTargetsUrl = showTargetsUrl;
+        }
+    }
+
+    @Test
+    public void pickedGroupsAndFriendsComeWithANameAndHeadEach() throws Exception {
+        String hiking = group("周末爬山", "U2");
+        String running = group("晨跑", "U3");
+        // two groups with the same head image, two friends without one
+        tables().groups.get(running).image = tables().groups.get(hiking).image;
+        server().getStore().accounts.get("U2").remove("userHeadImg");
+        server().getStore().accounts.get("U3").remove("userHeadImg");
+
+        BravivioSelectChatGroupActivity groups = open(BravivioSelectChatGroupActivity.class);
+        waitForText(groups, "晨跑");
+        clickText(groups.getWindow().getDecorView(), "周末爬山");
+        clickText(groups.getWindow().getDecorView(), "晨跑");
+        shadowOf(groups).clickMenuItem(R.id.android_base_ok);
+        Intent picked = shadowOf(groups).getResultIntent();
+        List<String> codes = Arrays.asList(picked.getStringArrayExtra(BravivioSelectChatGroupActivity.RESULT_CHECKED_GROUP_CODE));
+        String[] names = picked.getStringArrayExtra(BravivioSelectChatGroupActivity.RESULT_CHECKED_GROUP_NAME);
+        assertEquals("周末爬山", names[codes.indexOf(hiking)]);
+        assertEquals("晨跑", names[codes.indexOf(running)]);
+        assertEquals(2, picked.getStringArrayExtra(BravivioSelectChatGroupActivity.RESULT_CHECKED_GROUP_HEAD).length);
+
+        BravivioSelectContactActivity friends = open(BravivioSelectContactActivity.class);
+        waitForText(friends, "老王");
+        clickText(friends.getWindow().getDecorView(), "老李");
+        clickText(friends.getWindow().getDecorView(), "老王");
+        shadowOf(friends).clickMenuItem(R.id.android_base_ok);
+        picked = shadowOf(friends).getResultIntent();
+        codes = Arrays.asList(picked.getStringArrayExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE));
+        names = picked.getStringArrayExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER_NAME);
+        assertEquals("老李", names[codes.indexOf("U2")]);
+        assertEquals("老王", names[codes.indexOf("U3")]);
+        assertEquals(2, picked.getStringArrayExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER_HEAD).length);
     }
 
     @Test

@@ -234,5 +234,49 @@ public class ChatGroupScreensTest {
         clickText(waitForDialog("取消禁言").getWindow().getDecorView(), "取消禁言");
         waitFor(() -> "群禁言（0）".contentEquals(mute.getTitle()));
         assertFalse(tables().groups.get(code).members.get("U2").mute);
+        // opening the search shows the whole list, now without 老李
+        mute.searchUser("");
+        ChatScreenTestSupport.layout(mute);
+        assertNull(findByText(mute.getWindow().getDecorView(), "老李"));
+    }
+
+    @Test
+    public void adminsRemovedOneAfterAnotherStayRemoved() throws Exception {
+        String code = group("周末爬山", "U2", "U3");
+        final boolean[] added = new boolean[1];
+        ERequestHelper.addAdmin(code, new String[]{"U2", "U3"}, new SimpleHttpCallBack() {
+            @Override
+            public void onCallBack(boolean success, String message, Object data) {
+                super.onCallBack(success, message, data);
+                added[0] = success;
+            }
+        });
+        waitFor(() -> added[0]);
+        BravivioChatGroupAdminsActivity admins = openGroupScreen(BravivioChatGroupAdminsActivity.class, code);
+        waitFor(() -> "群管理员（2）".contentEquals(admins.getTitle()));
+        waitForText(admins, "老王");
+        longClickText(admins.getWindow().getDecorView(), "老李");
+        clickText(waitForDialog("移除管理员").getWindow().getDecorView(), "移除管理员");
+        waitFor(() -> "群管理员（1）".contentEquals(admins.getTitle()));
+        longClickText(admins.getWindow().getDecorView(), "老王");
+        clickText(waitForDialog("移除管理员").getWindow().getDecorView(), "移除管理员");
+        waitFor(() -> "群管理员（0）".contentEquals(admins.getTitle()));
+        assertEquals(0, tables().groups.get(code).members.get("U3").role);
+
+        // opening the search shows the whole list, now empty
+        admins.searchUser("");
+        ChatScreenTestSupport.layout(admins);
+        assertNull(findByText(admins.getWindow().getDecorView(), "老李"));
+        assertNull(findByText(admins.getWindow().getDecorView(), "老王"));
+    }
+
+    @Test
+    public void memberFriendWithoutAMarkNameShowsByName() throws Exception {
+        account("U4", "赵六");
+        befriend("U4", "");
+        String code = group("周末爬山", "U4");
+        BravivioChatGroupInfoActivity info = openGroupScreen(BravivioChatGroupInfoActivity.class, code);
+        waitFor(() -> "周末爬山（2）".contentEquals(info.getTitle()));
+        assertNotNull(findByText(info.getWindow().getDecorView(), "赵六"));
     }
 }

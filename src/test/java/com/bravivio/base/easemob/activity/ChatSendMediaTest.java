@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.render.BravivioImageMessageRender;
 import com.hyphenate.chat.EMLocationMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMNormalFileMessageBody;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.U1;
@@ -104,6 +108,23 @@ public class ChatSendMediaTest {
         assertTrue(new File(body.getLocalThumb()).exists());
         chat.login(U2);
         assertEquals(2, messageCount(U1));
+    }
+
+    /** The viewer pages the chat's images in time order, many sent within the same seconds */
+    @Test
+    public void imagesOfTheSameSecondsGoInTimeOrder() throws Exception {
+        File image = image("photo.png");
+        List<EMMessage> images = new ArrayList<>();
+        Random seconds = new Random(1);
+        for (int i = 0; i < 100; i++) {
+            EMMessage message = EMMessage.createImageSendMessage(image.getPath(), false, U2);
+            message.setMsgTime(1000L * seconds.nextInt(3));
+            images.add(message);
+        }
+        new BravivioImageMessageRender().sortMessage(images);
+        for (int i = 1; i < images.size(); i++) {
+            assertTrue(images.get(i - 1).getMsgTime() <= images.get(i).getMsgTime());
+        }
     }
 
     @Test

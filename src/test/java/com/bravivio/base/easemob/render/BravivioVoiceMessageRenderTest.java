@@ -2,9 +2,12 @@ package com.bravivio.base.easemob.render;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bravivio.android.base.ARecord;
 import com.bravivio.android.base.utils.MediaUtils;
+import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.activity.BravivioChatActivity;
@@ -101,6 +104,23 @@ public class BravivioVoiceMessageRenderTest {
         waitFor(() -> activity.findViewById(R.id.flSeekBar).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.tvCloseVoiceSeek).performClick();
         assertStopped();
+    }
+
+    /** The playing row is reused for another voice: the playing one's animation stays off it */
+    @Test
+    public void rowReusedForAnotherVoiceIsNotAnimated() throws Exception {
+        activity.findViewById(R.id.android_base_flVoice).performClick();
+        ViewGroup container = activity.findViewById(R.id.android_base_chatContainer);
+        View row = container.getChildAt(0);
+        EMMessage other = EMMessage.createVoiceSendMessage(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.amr").getPath(), 5, U1);
+        other.setDirection(EMMessage.Direct.RECEIVE);
+        other.setAttribute("action", "voice");
+        BravivioBaseMessageRender.doRender(activity, EConfig.getMessageRenders().size() - 1, other, null, null, null, null, row);
+
+        ImageView icon = row.findViewById(R.id.android_base_imgVoice);
+        int frame = shadowOf(icon.getDrawable()).getCreatedFromResId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(frame, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private void assertStopped() {

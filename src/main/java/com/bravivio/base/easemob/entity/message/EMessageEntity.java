@@ -115,6 +115,7 @@ public class EMessageEntity {
                 messageBody.setThumbnailUrl(emImageEntity.getThumbnailUrl());
                 messageBody.setFileName(emImageEntity.getFileName());
                 messageBody.setRemoteUrl(emImageEntity.getRemoteUrl());
+                messageBody.setSecret(emImageEntity.getSecret());
                 messageBody.setThumbnailSecret(emImageEntity.getThumbnailSecret());
                 return messageBody;
             }
