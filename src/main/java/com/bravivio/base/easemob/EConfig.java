@@ -41,6 +41,7 @@ import com.bravivio.android.base.entity.share.ShareEntity;
 import com.bravivio.android.base.entity.share.ShareImageEntity;
 import com.bravivio.android.base.entity.share.ShareTextEntity;
 import com.bravivio.android.base.entity.share.ShareWebEntity;
+import com.bravivio.android.base.server.BaseRequest;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.android.base.utils.DensityUtils;
 import com.bravivio.base.easemob.activity.BravivioMessageNoticeSetActivity;
@@ -238,30 +239,17 @@ public class EConfig {
     private static void initUrl(String mainUrl) {
         String lastMainUrl = ERequestHelper.mainUrl;
         ERequestHelper.mainUrl = mainUrl;
-        ERequestHelper.showTargetsUrl = withMainUrl(lastMainUrl, ERequestHelper.showTargetsUrl);
-        ERequestHelper.checkMuteUrl = withMainUrl(lastMainUrl, ERequestHelper.checkMuteUrl);
-        ERequestHelper.checkRedStateUrl = withMainUrl(lastMainUrl, ERequestHelper.checkRedStateUrl);
-        ERequestHelper.countUnreadUrl = withMainUrl(lastMainUrl, ERequestHelper.countUnreadUrl);
-        ERequestHelper.checkTargetUrl = withMainUrl(lastMainUrl, ERequestHelper.checkTargetUrl);
-        ERequestHelper.showPushTagsUrl = withMainUrl(lastMainUrl, ERequestHelper.showPushTagsUrl);
-        ERequestHelper.complainUrl = withMainUrl(lastMainUrl, ERequestHelper.complainUrl);
-        ERequestHelper.collectionUrl = withMainUrl(lastMainUrl, ERequestHelper.collectionUrl);
-        ERequestHelper.deleteCollectionUrl = withMainUrl(lastMainUrl, ERequestHelper.deleteCollectionUrl);
-        ERequestHelper.addCollectionUrl = withMainUrl(lastMainUrl, ERequestHelper.addCollectionUrl);
-        ERequestHelper.uploadFileUrl = withMainUrl(lastMainUrl, ERequestHelper.uploadFileUrl);
-    }
-
-    private static String withMainUrl(String lastMainUrl, String url) {
-        if (StringUtils.isEmpty(url)) {
-            return url;
-        }
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            return ERequestHelper.mainUrl + url;
-        }
-        if (StringUtils.isNotEmpty(lastMainUrl) && url.startsWith(lastMainUrl)) {
-            return ERequestHelper.mainUrl + url.substring(lastMainUrl.length());
-        }
-        return url;
+        ERequestHelper.showTargetsUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.showTargetsUrl);
+        ERequestHelper.checkMuteUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.checkMuteUrl);
+        ERequestHelper.checkRedStateUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.checkRedStateUrl);
+        ERequestHelper.countUnreadUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.countUnreadUrl);
+        ERequestHelper.checkTargetUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.checkTargetUrl);
+        ERequestHelper.showPushTagsUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.showPushTagsUrl);
+        ERequestHelper.complainUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.complainUrl);
+        ERequestHelper.collectionUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.collectionUrl);
+        ERequestHelper.deleteCollectionUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.deleteCollectionUrl);
+        ERequestHelper.addCollectionUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.addCollectionUrl);
+        ERequestHelper.uploadFileUrl = BaseRequest.withMainUrl(lastMainUrl, ERequestHelper.mainUrl, ERequestHelper.uploadFileUrl);
     }
 
     /**

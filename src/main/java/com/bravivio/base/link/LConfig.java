@@ -23,6 +23,7 @@ import com.bravivio.android.base.entity.red.RedEntity;
 import com.bravivio.android.base.extend.anim.BravivioValueAnimation;
 import com.bravivio.android.base.listener.OnBravivioPayOrderListener;
 import com.bravivio.android.base.listener.OnBravivioRedTakeListener;
+import com.bravivio.android.base.server.BaseRequest;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.android.base.utils.DialogUtils;
 import com.bravivio.android.base.utils.EditUtils;
@@ -194,11 +195,11 @@ public class LConfig {
         LRequestHelper.mainUrl = mainUrl.endsWith("/") ? mainUrl : mainUrl + "/";
         // 这些地址在类加载时以空的 mainUrl 拼成：相对的（或以上次的服务器地址开头的）此处补上服务器地址，
         // 应用自设的完整地址不变
-        LRequestHelper.checkWxAuthorUrl = withMainUrl(lastMainUrl, LRequestHelper.checkWxAuthorUrl);
-        LRequestHelper.checkAliAuthorUrl = withMainUrl(lastMainUrl, LRequestHelper.checkAliAuthorUrl);
-        LRequestHelper.checkAliAuthorInfoUrl = withMainUrl(lastMainUrl, LRequestHelper.checkAliAuthorInfoUrl);
-        LRequestHelper.doWxPayUrl = withMainUrl(lastMainUrl, LRequestHelper.doWxPayUrl);
-        LRequestHelper.doAliPayUrl = withMainUrl(lastMainUrl, LRequestHelper.doAliPayUrl);
+        LRequestHelper.checkWxAuthorUrl = BaseRequest.withMainUrl(lastMainUrl, LRequestHelper.mainUrl, LRequestHelper.checkWxAuthorUrl);
+        LRequestHelper.checkAliAuthorUrl = BaseRequest.withMainUrl(lastMainUrl, LRequestHelper.mainUrl, LRequestHelper.checkAliAuthorUrl);
+        LRequestHelper.checkAliAuthorInfoUrl = BaseRequest.withMainUrl(lastMainUrl, LRequestHelper.mainUrl, LRequestHelper.checkAliAuthorInfoUrl);
+        LRequestHelper.doWxPayUrl = BaseRequest.withMainUrl(lastMainUrl, LRequestHelper.mainUrl, LRequestHelper.doWxPayUrl);
+        LRequestHelper.doAliPayUrl = BaseRequest.withMainUrl(lastMainUrl, LRequestHelper.mainUrl, LRequestHelper.doAliPayUrl);
         if (appIds.length > 0) {
             WX_APP_ID = appIds[0];
         }
@@ -357,19 +358,6 @@ public class LConfig {
                 }
             }
         });
-    }
-
-    private static String withMainUrl(String lastMainUrl, String url) {
-        if (StringUtils.isEmpty(url)) {
-            return url;
-        }
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            return LRequestHelper.mainUrl + url;
-        }
-        if (StringUtils.isNotEmpty(lastMainUrl) && url.startsWith(lastMainUrl)) {
-            return LRequestHelper.mainUrl + url.substring(lastMainUrl.length());
-        }
-        return url;
     }
 
     public static class OnEventListener {

@@ -2,17 +2,13 @@ package com.bravivio.base.easemob.activity;
 
 import android.content.Context;
 import android.content.Intent;
-<<<<<<< HEAD
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-=======
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
->>>>>>> fix-chat1
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,10 +58,7 @@ import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.messageCo
 import static com.bravivio.base.easemob.activity.ChatScreenTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-<<<<<<< HEAD
-=======
 import static org.junit.Assert.assertNull;
->>>>>>> fix-chat1
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,12 +149,15 @@ public class BravivioChatActivityTest {
     public void typingBeforeTheTargetIsKnownEndsQuietly() throws Exception {
         chat.login(U1);
         AIntent.startSingleChat(RuntimeEnvironment.getApplication(), "U9");
-        BravivioChatActivity activity = Robolectric.buildActivity(BravivioChatActivity.class, chat.lastStarted("BravivioChatActivity")).setup().get();
+        ActivityController<BravivioChatActivity> controller = Robolectric.buildActivity(BravivioChatActivity.class, chat.lastStarted("BravivioChatActivity")).setup();
+        BravivioChatActivity activity = controller.get();
         EventBus.getDefault().post(new Intent().putExtra("EXTRA_DO_ACTION", "U9@CHAT_ACTION_EDITING_你"));
         assertEquals("对方正在输入中…", activity.getTitle().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertNull(activity.chatListView.getTargetEntity());
+        // closed, so that its face panel hears no later test's events
+        controller.pause().stop().destroy();
     }
 
     @Test
