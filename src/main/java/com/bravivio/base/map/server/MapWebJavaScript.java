@@ -94,13 +94,11 @@ public class MapWebJavaScript extends BravivioBaseJavaScript {
     /**
      * 地图导航
      *
-     * @param webView
+     * @param webResponse
      * @param lng
      * @param lat
      */
-    public void startNav(WebResponse webView, final String lng, final String lat) {
-        // The parameter named webView is a WebResponse and shadows the field, so the field must be
-        // reached through this.
+    public void startNav(WebResponse webResponse, final String lng, final String lat) {
         BravivioPopupMenu.newInstance(this.webView.getActivity()).setTitle("请选择导航")
                 .addItem("高德地图", "建议已安装高德APP用户使用", com.bravivio.base.map.R.drawable.navigation_gaode, new OnBravivioMenuClick() {
                     @Override
@@ -131,6 +129,6 @@ public class MapWebJavaScript extends BravivioBaseJavaScript {
         }).showFromBottomMask();
         // This reports success as soon as the menu is shown, before the user picks an item or
         // cancels.
-        webView.callBack(true, "startNav");
+        webResponse.callBack(true, "startNav");
     }
 }
