@@ -48,7 +48,7 @@ public class BravivioMapSelAddressActivity extends BravivioBaseSlidingActivity {
         new BravivioMapUtils(this).startLocation(new OnBravivioLocationListener() {
             @Override
             public void onLocation(AMapLocation location) {
-                if (location != null && location.getErrorCode() == 0) {
+                if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     editAddress.setText(location.getAddress());
                     editLat.setText(String.valueOf(location.getLatitude()));
                     editLng.setText(String.valueOf(location.getLongitude()));

@@ -62,7 +62,7 @@ public class BravivioMapUtils {
             answered = true;
             client.onDestroy();
             // a location whose error code is not 0 is no fix
-            listener.onLocation(location != null && location.getErrorCode() == 0 ? location : null);
+            listener.onLocation(location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS ? location : null);
         }
     }
 }
