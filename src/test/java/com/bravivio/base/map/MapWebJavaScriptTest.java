@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * M1–M4 as a page calls them through the bridge that MConfig registers.
+ * The map methods as a page calls them through the bridge that MConfig registers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapWebJavaScriptTest {
@@ -70,7 +70,7 @@ public class MapWebJavaScriptTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** M1: each request gets the device's current fix; a failed fix gets no answer */
+    /** Each request gets the device's current fix; a failed fix gets no answer */
     @Test
     public void currentLocationReachesThePage() throws Exception {
         bridge.call("getLocation", "[]", "onLocation");
