@@ -34,8 +34,8 @@ public class PHConfig {
             if (intent.getExtras().containsKey("EXTRA_DO_ACTION")) {
                 String type = intent.getStringExtra("EXTRA_DO_ACTION");
                 if (type.equals("ACTION_SET_TAG")) {
-                    String alias = intent.getStringExtra("EXTRA_DATA");
-                    pushTags.add(alias);
+                    String tag = intent.getStringExtra("EXTRA_DATA");
+                    pushTags.add(tag);
                     // filterValidTags yields a separate set, so pushTags must be reassigned and
                     // later changes go to the filtered set.
                     pushTags = JPushInterface.filterValidTags(pushTags);
@@ -93,49 +93,49 @@ public class PHConfig {
         EventBus.getDefault().register(new OnEventListener());
         AConfig.onTagsListener = new AConfig.OnPushListener() {
             @Override
-            public void setTags(String... strings) {
+            public void setTags(String... tags) {
                 // An empty call returns early, so setTags() with no arguments never clears the
                 // tags.
-                if(strings.length == 0){
+                if(tags.length == 0){
                     return;
                 }
                 pushTags.clear();
-                Collections.addAll(pushTags, strings);
+                Collections.addAll(pushTags, tags);
                 pushTags = JPushInterface.filterValidTags(pushTags);
                 BaseAppUtils.setCacheValue("PushTags", JSON.toJSONString(pushTags));
                 // The unfiltered arguments are passed here; only the cached set is filtered.
-                JPushTagAliasUtils.getInstance(context).setTags(strings);
+                JPushTagAliasUtils.getInstance(context).setTags(tags);
             }
 
             @Override
-            public void addTags(String... strings) {
-                if(strings.length == 0){
+            public void addTags(String... tags) {
+                if(tags.length == 0){
                     return;
                 }
-                Collections.addAll(pushTags, strings);
+                Collections.addAll(pushTags, tags);
                 BaseAppUtils.setCacheValue("PushTags", JSON.toJSONString(pushTags));
-                JPushTagAliasUtils.getInstance(context).addTags(strings);
+                JPushTagAliasUtils.getInstance(context).addTags(tags);
             }
 
             @Override
-            public void removeTags(String... strings) {
-                if(strings.length == 0){
+            public void removeTags(String... tags) {
+                if(tags.length == 0){
                     return;
                 }
-                for (String str : strings){
-                    pushTags.remove(str);
+                for (String tag : tags){
+                    pushTags.remove(tag);
                 }
                 BaseAppUtils.setCacheValue("PushTags", JSON.toJSONString(pushTags));
-                JPushTagAliasUtils.getInstance(context).removeTags(strings);
+                JPushTagAliasUtils.getInstance(context).removeTags(tags);
             }
 
             @Override
             public Set<String> getAllTags() {
                 // Merges the cache into the live set rather than replacing it, and returns that
                 // live set, not a copy.
-                Set<String> set1 = JSON.parseObject(BaseAppUtils.getCacheValue("PushTags"), Set.class);
-                if (set1 != null) {
-                    pushTags.addAll(set1);
+                Set<String> cachedTags = JSON.parseObject(BaseAppUtils.getCacheValue("PushTags"), Set.class);
+                if (cachedTags != null) {
+                    pushTags.addAll(cachedTags);
                 }
                 return pushTags;
             }
