@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P1–P3: tags and alias go to the push client and its answers come back through the app's receiver;
+ * Tags and alias go to the push client and its answers come back through the app's receiver;
  * a push message broadcast by the push service reaches the app's receiver.
  */
 @RunWith(RobolectricTestRunner.class)
