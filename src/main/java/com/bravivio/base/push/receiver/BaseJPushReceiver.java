@@ -91,7 +91,7 @@ public class BaseJPushReceiver extends BroadcastReceiver {
 	 * action is logged and dropped.
 	 */
 	private void checkExtras(String body) {
-		Log.d("JPush", "[JPushReceiver] 自定义的消息：" + body);
+		Log.d(TAG, "[JPushReceiver] 自定义的消息：" + body);
 		if (StringUtils.isNotEmpty(body)) {
 			try {
 				Map<String,String> bodyObj = JSON.parseObject(body,Map.class);
