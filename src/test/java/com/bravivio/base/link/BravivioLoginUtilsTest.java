@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L3: QQ login through the QQ app, and on a device without it.
+ * QQ login through the QQ app, and on a device without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioLoginUtilsTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L1: the module configured as WPApplication configures it.
+ * The module configured as WPApplication configures it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LConfigTest {

@@ -31,7 +31,7 @@ import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
- * L12 transfer money to a chat partner, paid by balance.
+ * Transfer money to a chat partner, paid by balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioForwardMoneyActivityTest {

@@ -27,7 +27,7 @@ import static com.bravivio.android.base.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
- * L13 transfer details: the receiver confirms and the money is received.
+ * Transfer details: the receiver confirms and the money is received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioForwardMoneyDetailsActivityTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L18: another app asks for the logged-in user's authorization; confirmed, it hears it.
+ * Another app asks for the logged-in user's authorization; confirmed, it hears it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioOpenAuthorizationActivityTest {

@@ -28,7 +28,7 @@ import static com.bravivio.android.base.ScreenTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
- * L15 top up the balance; L6 WeChat pay and Alipay pay, which answer unpaid here.
+ * Top up the balance; WeChat pay and Alipay pay, which answer unpaid here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioPayInMoneyActivityTest {

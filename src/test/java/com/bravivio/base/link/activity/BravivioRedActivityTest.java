@@ -39,8 +39,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L8 send a red packet from a group chat, paid in the choose-pay dialog (L5) by balance behind the
- * pay password (L7); a nearby one takes the place picked on the map.
+ * Send a red packet from a group chat, paid in the choose-pay dialog by balance behind the
+ * pay password; a nearby one takes the place picked on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioRedActivityTest {

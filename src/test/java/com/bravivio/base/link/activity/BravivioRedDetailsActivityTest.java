@@ -46,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L9/E4 open and take a red packet from a chat message (the chat hears of it; one already taken opens
- * its details at once; one with a question only with the answer), L10 its details and the way on to
+ * Open and take a red packet from a chat message (the chat hears of it; one already taken opens
+ * its details at once; one with a question only with the answer), its details and the way on to
  * the record.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L11 red packet record: received first, then sent through the menu; a row opens that red packet.
+ * Red packet record: received first, then sent through the menu; a row opens that red packet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioRedRecordActivityTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L16 share to WeChat and QQ from the share screen: WeChat (absent) gets the request, the QQ app
+ * Share to WeChat and QQ from the share screen: WeChat (absent) gets the request, the QQ app
  * shares and answers done.
  */
 @RunWith(RobolectricTestRunner.class)

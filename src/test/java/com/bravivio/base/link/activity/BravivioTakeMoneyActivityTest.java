@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * L14 withdraw balance to a bank card behind the pay password.
+ * Withdraw balance to a bank card behind the pay password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioTakeMoneyActivityTest {

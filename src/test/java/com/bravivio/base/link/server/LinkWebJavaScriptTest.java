@@ -27,8 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The link bridge methods as a page of the app calls them: L2 WeChat login / auth code, L4 Alipay auth,
- * L17 share a URL, L20 pay from a page.
+ * The link bridge methods as a page of the app calls them: WeChat login / auth code, Alipay auth,
+ * share a URL, pay from a page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkWebJavaScriptTest {
