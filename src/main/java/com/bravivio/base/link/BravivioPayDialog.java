@@ -46,12 +46,12 @@ public class BravivioPayDialog {
             }
         });
         ImageUtils.displayImage((ImageView) balancePanel.findViewById(R.id.android_base_userHeadImg), entity.getUrl("userHeadImg"));
-        final TextView tvError = ((TextView) balancePanel.findViewById(R.id.android_base_tvError));
+        final TextView tvError = balancePanel.findViewById(R.id.android_base_tvError);
         ((TextView) balancePanel.findViewById(R.id.android_base_tvTitle)).setText(entity.getOrderTitle());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvMoney)).setText("\u00a5" + entity.getOrderMoney());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvBalance)).setText(entity.getDouble("balance", 0D) + "元");
 
-        final EditText etP1 = (EditText) balancePanel.findViewById(R.id.android_base_payP);
+        final EditText etP1 = balancePanel.findViewById(R.id.android_base_payP);
         etP1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -124,12 +124,12 @@ public class BravivioPayDialog {
             }
         });
         ImageUtils.displayImage((ImageView) balancePanel.findViewById(R.id.android_base_userHeadImg), entity.getUrl("userHeadImg"));
-        final TextView tvError = ((TextView) balancePanel.findViewById(R.id.android_base_tvError));
+        final TextView tvError = balancePanel.findViewById(R.id.android_base_tvError);
         ((TextView) balancePanel.findViewById(R.id.android_base_tvTitle)).setText(entity.getOrderTitle());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvMoney)).setText("\u00a5" + entity.getOrderMoney());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvBalance)).setText(entity.getDouble("balance", 0D) + "元");
 
-        final EditText etP1 = (EditText) balancePanel.findViewById(R.id.android_base_payP);
+        final EditText etP1 = balancePanel.findViewById(R.id.android_base_payP);
         etP1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -304,7 +304,7 @@ public class LConfig {
                             headView.findViewById(R.id.android_base_llRedHeadInfo).setVisibility(View.GONE);
                         }
                         boolean hasQuestion = false;
-                        final EditText editText = ((EditText) headView.findViewById(R.id.android_base_etAnswer));
+                        final EditText editText = headView.findViewById(R.id.android_base_etAnswer);
                         if (StringUtils.isEmpty(data.getRedQuestion())) {
                             editText.setVisibility(View.GONE);
                         } else {

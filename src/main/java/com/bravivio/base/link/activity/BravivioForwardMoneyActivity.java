@@ -96,8 +96,8 @@ public class BravivioForwardMoneyActivity extends BravivioBaseSlidingActivity {
     }
 
     private void initView() {
-        imgUserHead = (ImageView) getView(R.id.android_base_userHeadImg);
-        tvUserName = (TextView) getView(R.id.android_base_tvUserName);
+        imgUserHead = getView(R.id.android_base_userHeadImg);
+        tvUserName = getView(R.id.android_base_tvUserName);
 
         findViewById(R.id.tvSubmit).setOnClickListener(this);
     }

@@ -79,11 +79,11 @@ public class BravivioForwardMoneyDetailsActivity extends BravivioBaseSlidingActi
     }
 
     private void initView() {
-        tvTitle = (TextView) getView(R.id.tvTitle);
-        tvSubtitle = (TextView) getView(R.id.tvSubtitle);
-        tvMoney = (TextView) getView(R.id.tvMoney);
-        tvBottomInfo = (TextView) getView(R.id.tvBottomInfo);
-        imgState = (ImageView) getView(R.id.imgState);
+        tvTitle = getView(R.id.tvTitle);
+        tvSubtitle = getView(R.id.tvSubtitle);
+        tvMoney = getView(R.id.tvMoney);
+        tvBottomInfo = getView(R.id.tvBottomInfo);
+        imgState = getView(R.id.imgState);
 
         findViewById(R.id.tvConfirm).setOnClickListener(this);
     }

@@ -43,7 +43,7 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
     }
 
     public void initView() {
-        etMoney = (EditText) getView(R.id.android_base_etMoney);
+        etMoney = getView(R.id.android_base_etMoney);
 
         findViewById(R.id.android_base_llPayAli).setOnClickListener(this);
         findViewById(R.id.android_base_llPayWx).setOnClickListener(this);

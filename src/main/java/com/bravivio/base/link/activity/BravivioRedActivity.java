@@ -205,7 +205,7 @@ public class BravivioRedActivity extends BravivioBaseSlidingActivity {
             }
 
             // Per-share minimum: 0.05 split 10 ways is 0.005, which is rejected.
-            if (NumberUtils.formatToDouble(tvRedMoneyShow.getTag()) / (double) NumberUtils.formatToInt(count) < 0.01) {
+            if (NumberUtils.formatToDouble(tvRedMoneyShow.getTag()) / NumberUtils.formatToInt(count) < 0.01) {
                 alert("单个红包金额不得少于0.01元！");
                 return;
             }

@@ -120,7 +120,7 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
 
     public void initView() {
         //Interface init
-        recyclerView = (BravivioRecyclerView<RedEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         // One fixed top item, rendered as the header in onRenderView under the FinalTopView type.
         recyclerView.setTopFinalCount(1);
@@ -282,7 +282,7 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
             bravivioViewHolder.onClick(R.id.android_base_llItem, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AIntent.startRedInfo(Integer.valueOf(redEntity.getRedId()), redEntity.getRedType());
+                    AIntent.startRedInfo(redEntity.getRedId(), redEntity.getRedType());
                 }
             });
         }

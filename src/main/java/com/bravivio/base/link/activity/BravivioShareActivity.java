@@ -56,7 +56,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
     public void initView() {
         //Interface init
         if (shareEntity != null) {
-            flShareContainer = (LinearLayout) getView(R.id.android_base_shareContainer);
+            flShareContainer = getView(R.id.android_base_shareContainer);
             // The preview is built by BravivioBaseShareRender from the share data and added into the
             // container.
             flShareContainer.addView(BravivioBaseShareRender.doRender(context, shareEntity));

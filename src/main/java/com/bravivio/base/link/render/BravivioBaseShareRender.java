@@ -51,7 +51,7 @@ public abstract class BravivioBaseShareRender {
                 return null;
             } else {
                 // Each entry must be a Class with an accessible no-argument constructor.
-                BravivioBaseShareRender shareRender = (BravivioBaseShareRender) ((Class) LConfig.getShareRenders().get(index)).newInstance();
+                BravivioBaseShareRender shareRender = LConfig.getShareRenders().get(index).newInstance();
                 // This is set before the renderer accepts, so it holds the last renderer tried.
                 checkedRender = shareRender;
                 int layoutId = shareRender.getShareLayout(shareEntity);
