@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class LConfig {
         animation.setEndValue(360);
         animation.setDuration(1200);
         animation.setFillAfter(true);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setValueChange(new BravivioValueAnimation.ValueChange() {
             @Override
             public void valueChange(float ratio, float value) {
@@ -227,7 +228,7 @@ public class LConfig {
             public void onChoosePay(Activity activity, String prefix, double payMoney, String tipTitle, final Runnable payResult, BravivioMenuItem... menuItems) {
                 BravivioPayDialog.showPayDialog(activity, prefix, payMoney, tipTitle, new OnBravivioPayListener() {
                     @Override
-                    public void onPayResult(int isOnLine, boolean paySuccess) {
+                    public void onPayResult(int payType, boolean paySuccess) {
                         if (paySuccess && payResult != null) {
                             mHandler.post(payResult);
                         }
@@ -316,8 +317,7 @@ public class LConfig {
                         ImageUtils.displayImage(((ImageView) headView.findViewById(R.id.android_base_userHeadImg)), data.getUserHeadImgUrl());
                         ((TextView) headView.findViewById(R.id.android_base_tvName)).setText(data.getUserNickName());
                         ((TextView) headView.findViewById(R.id.android_base_tvTitle)).setText(data.getRedTitle());
-                        final boolean finalHasQuestion = hasQuestion;
-                        if (finalHasQuestion) {
+                        if (hasQuestion) {
                             ((TextView) headView.findViewById(R.id.android_base_tvTitle)).setText(data.getRedQuestion());
                         }
                         headView.findViewById(R.id.imgRedOpen).setOnClickListener(new View.OnClickListener() {
