@@ -25,10 +25,10 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
 
     private EditText etMoney;
 
-    private int takeType = 0;//0-支付宝，1-微信
+    private int payType = 0;//0-支付宝，1-微信
 
-    public void changeTakeType(int takeType) {
-        if (takeType == 0) {
+    public void changePayType(int payType) {
+        if (payType == 0) {
             findViewById(R.id.android_base_imgChoose_ali).setVisibility(View.VISIBLE);
             findViewById(R.id.android_base_imgChoose_wx).setVisibility(View.INVISIBLE);
             findViewById(R.id.android_base_llPayAli).setAlpha(1);
@@ -39,7 +39,7 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
             findViewById(R.id.android_base_llPayWx).setAlpha(1);
             findViewById(R.id.android_base_llPayAli).setAlpha(0.4f);
         }
-        this.takeType = takeType;
+        this.payType = payType;
     }
 
     public void initView() {
@@ -54,9 +54,9 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.android_base_llPayAli) {
-            changeTakeType(0);
+            changePayType(0);
         } else if (v.getId() == R.id.android_base_llPayWx) {
-            changeTakeType(1);
+            changePayType(1);
         } else if (v.getId() == R.id.tvSubmit) {
             submit();
         }
@@ -68,7 +68,7 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
         setContentView(R.layout.android_base_link_activity_payin_money);
         setTitle("余额充值");
         initView();
-        changeTakeType(getIntent().getIntExtra(AConstant.BravivioPayInMoneyActivity.EXTRA_SELECT_INDEX.name(), 0));
+        changePayType(getIntent().getIntExtra(AConstant.BravivioPayInMoneyActivity.EXTRA_SELECT_INDEX.name(), 0));
     }
 
     /**
@@ -86,7 +86,7 @@ public class BravivioPayInMoneyActivity extends BravivioBaseSlidingActivity {
             alert("充值金额过大，请重新输入！");
             return;
         }
-        if (takeType == 0) {
+        if (payType == 0) {
             if (!LConfig.isOpenFunction(LConstant.LinkFunctionEnum.支付宝支付)) {
                 alert("暂不支持支付宝！");
                 return;
