@@ -51,8 +51,8 @@ public class BravivioPayDialog {
         ((TextView) balancePanel.findViewById(R.id.android_base_tvMoney)).setText("\u00a5" + entity.getOrderMoney());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvBalance)).setText(entity.getDouble("balance", 0D) + "元");
 
-        final EditText etP1 = balancePanel.findViewById(R.id.android_base_payP);
-        etP1.addTextChangedListener(new TextWatcher() {
+        final EditText etPassword = balancePanel.findViewById(R.id.android_base_payP);
+        etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -73,7 +73,7 @@ public class BravivioPayDialog {
                     }
                 }
                 if (editable.length() == 6) {
-                    ViewUtils.closeKeyboard(etP1);
+                    ViewUtils.closeKeyboard(etPassword);
                     AIntent.doShowProgress("正在支付中，请稍后……");
                     LRequestHelper.doBalancePay(editable.toString(), entity.getOrderCode(), entity.getOrderTitle(), entity.getOrderMoney(), new SimpleHttpCallBack() {
                         @Override
@@ -84,7 +84,7 @@ public class BravivioPayDialog {
                                 bravivioPopupMenu.close();
                                 onBravivioPayListener.onPayResult(LConstant.AppPayTypeEnum.余额.ordinal(), success);
                             } else {
-                                etP1.setText(null);
+                                etPassword.setText(null);
                                 if (entity != null) {
                                     tvError.setVisibility(View.VISIBLE);
                                     tvError.setText(entity.toString());
@@ -129,8 +129,8 @@ public class BravivioPayDialog {
         ((TextView) balancePanel.findViewById(R.id.android_base_tvMoney)).setText("\u00a5" + entity.getOrderMoney());
         ((TextView) balancePanel.findViewById(R.id.android_base_tvBalance)).setText(entity.getDouble("balance", 0D) + "元");
 
-        final EditText etP1 = balancePanel.findViewById(R.id.android_base_payP);
-        etP1.addTextChangedListener(new TextWatcher() {
+        final EditText etPassword = balancePanel.findViewById(R.id.android_base_payP);
+        etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -156,8 +156,8 @@ public class BravivioPayDialog {
                         public void onCallBack(boolean success, String resultMsg, Object entity) {
                             super.onCallBack(success, resultMsg, entity);
                             if (success) {
-                                ViewUtils.closeKeyboard(etP1);
-                                onBravivioPayOperateListener.onPayOperate(bravivioPopupMenu, etP1, tvError);
+                                ViewUtils.closeKeyboard(etPassword);
+                                onBravivioPayOperateListener.onPayOperate(bravivioPopupMenu, etPassword, tvError);
                             } else {
                                 if (entity != null) {
                                     tvError.setVisibility(View.VISIBLE);
