@@ -42,10 +42,10 @@ public class BravivioOpenAuthorizationActivity extends BravivioBaseActivity {
         Uri uri = getIntent().getData();
         appId =uri.getQueryParameter("aid");
         packageName =uri.getQueryParameter("apm");
-        String state =uri.getQueryParameter("ast");
+        String appSecret =uri.getQueryParameter("ast");
         String MD5 = encryptionMD5(BaseAppUtils.getPackageSignature(context, packageName).toByteArray());
         showProgress("获得应用信息中，请稍后……");
-        LRequestHelper.checkApp(appId, state, packageName, MD5, new SimpleHttpCallBack<AuthorizationEntity>() {
+        LRequestHelper.checkApp(appId, appSecret, packageName, MD5, new SimpleHttpCallBack<AuthorizationEntity>() {
             @Override
             public void onCallBackEntity(boolean success, final String message, AuthorizationEntity entity) {
                 super.onCallBackEntity(success, message, entity);

@@ -32,7 +32,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private ImageView imgLogo;
 
     private String appId;
-    private String apm;
+    private String packageName;
     private boolean isReturn;
     private int startLoginCount;
 
@@ -59,12 +59,12 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private void initData() {
         Uri uri = getIntent().getData();
         appId = uri.getQueryParameter("aid");
-        apm = uri.getQueryParameter("apm");
-        String ast = uri.getQueryParameter("ast");
-        String signature = encryptionMD5(BaseAppUtils.getPackageSignature(context, apm).toByteArray());
+        packageName = uri.getQueryParameter("apm");
+        String appSecret = uri.getQueryParameter("ast");
+        String signature = encryptionMD5(BaseAppUtils.getPackageSignature(context, packageName).toByteArray());
         showProgress("获得应用信息中，请稍后……");
 
-        LRequestHelper.checkApp(appId, ast, apm, signature, new SimpleHttpCallBack<AuthorizationEntity>() {
+        LRequestHelper.checkApp(appId, appSecret, packageName, signature, new SimpleHttpCallBack<AuthorizationEntity>() {
             @Override
             public void onCallBackEntity(boolean success, final String message, AuthorizationEntity data) {
                 super.onCallBackEntity(success, message, data);
@@ -100,7 +100,7 @@ public class BravivioOpenShareActivity extends BravivioBaseActivity {
     private void returnResult(boolean success, String message) {
         Intent intent = new Intent();
         intent.setAction(appId);
-        intent.setPackage(apm);
+        intent.setPackage(packageName);
         intent.putExtra("type", "share");
         intent.putExtra("success", success);
         intent.putExtra("message", message);
