@@ -246,12 +246,12 @@ public class BravivioTakeMoneyActivity extends BravivioBaseSlidingActivity {
                 alert("暂不支持银行卡！");
                 return;
             }
-            final Object etBankName = EditUtils.checkNull(findViewById(R.id.android_base_etBankName), "请输入银行名称", this);
-            if (etBankName == null) {
+            final Object bankName = EditUtils.checkNull(findViewById(R.id.android_base_etBankName), "请输入银行名称", this);
+            if (bankName == null) {
                 return;
             }
-            final Object etBankCard = EditUtils.checkNull(findViewById(R.id.android_base_etBankCard), "请输入银行卡卡号", this);
-            if (etBankCard == null) {
+            final Object bankCard = EditUtils.checkNull(findViewById(R.id.android_base_etBankCard), "请输入银行卡卡号", this);
+            if (bankCard == null) {
                 return;
             }
             BravivioPayDialog.showPayOperate(getContext(), "余额提现", NumberUtils.formatToDouble(moneyObj), new OnBravivioPayOperateListener() {
@@ -261,8 +261,8 @@ public class BravivioTakeMoneyActivity extends BravivioBaseSlidingActivity {
                     String epassWord = MD5Encrypt.MD5(etPassword.getText().toString());
                     moneyEntity.put("payPassword", epassWord);
                     showProgress("提交申请中，请稍后……");
-                    moneyEntity.setBankName(etBankName.toString());
-                    moneyEntity.setBankCard(etBankCard.toString());
+                    moneyEntity.setBankName(bankName.toString());
+                    moneyEntity.setBankCard(bankCard.toString());
                     doRequest(moneyEntity);
                 }
             });
