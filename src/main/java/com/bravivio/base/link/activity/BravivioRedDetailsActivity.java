@@ -79,7 +79,7 @@ public class BravivioRedDetailsActivity extends BravivioBaseSlidingActivity impl
     }
 
     @Override
-    public int getItemViewLayout(RedTakeEntity taskEntity, int viewHolder, int bravivioViewType) {
+    public int getItemViewLayout(RedTakeEntity takeEntity, int position, int bravivioViewType) {
         if (bravivioViewType == BravivioViewTypeEnum.FinalTopView.ordinal()) {
             return R.layout.android_base_item_red_details_head;
         }

@@ -163,8 +163,8 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.android_base_more) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.android_base_more) {
             BravivioPopupMenu popupMenu = BravivioPopupMenu.newInstance(context)
                     .setLineColor(Color.parseColor("#cccccc"))
                     .setMenuWidth(DensityUtils.dip2px(180));
