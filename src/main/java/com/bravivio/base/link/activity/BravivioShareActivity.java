@@ -242,7 +242,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.bravivio.base.link.R.layout.android_base_link_activity_share);
+        setContentView(R.layout.android_base_link_activity_share);
         setTitle("分享到其他应用");
         // When the global config check fails, setup stops here. The dialog's button then finishes
         // the activity.

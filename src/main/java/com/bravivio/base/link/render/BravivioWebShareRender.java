@@ -12,6 +12,8 @@ import com.bravivio.android.base.views.control.BravivioViewHolder;
 import com.bravivio.base.link.LConfig;
 import com.bravivio.base.link.LConstant;
 import com.bravivio.base.link.R;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -70,28 +72,28 @@ public class BravivioWebShareRender extends BravivioBaseShareRender {
             LConfig.mWxApi.sendReq(req);
         } else if (shareType == LConstant.LinkFunctionEnum.分享到QQ好友) {
             Bundle mShareBundle = new Bundle();
-            mShareBundle.putInt(com.tencent.connect.share.QQShare.SHARE_TO_QQ_KEY_TYPE, com.tencent.connect.share.QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
-            mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_TITLE, shareEntity.getTitle()); // 标题
-            mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_SUMMARY, shareEntity.getContent()); //摘要
-            mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_APP_NAME, BaseAppUtils.getApplicationName(context)); // 应用名称
-            mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_TARGET_URL, shareWebEntity.getWebUrl()); // 内容地址
+            mShareBundle.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+            mShareBundle.putString(QQShare.SHARE_TO_QQ_TITLE, shareEntity.getTitle()); // 标题
+            mShareBundle.putString(QQShare.SHARE_TO_QQ_SUMMARY, shareEntity.getContent()); //摘要
+            mShareBundle.putString(QQShare.SHARE_TO_QQ_APP_NAME, BaseAppUtils.getApplicationName(context)); // 应用名称
+            mShareBundle.putString(QQShare.SHARE_TO_QQ_TARGET_URL, shareWebEntity.getWebUrl()); // 内容地址
             if (shareEntity.getThumbUrl().startsWith("http://") || shareEntity.getThumbUrl().startsWith("https://"))
-                mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_IMAGE_URL, shareEntity.getThumbUrl());
+                mShareBundle.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, shareEntity.getThumbUrl());
             else
-                mShareBundle.putString(com.tencent.connect.share.QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, shareEntity.getThumbUrl());
+                mShareBundle.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, shareEntity.getThumbUrl());
 
             LConfig.mTencent.shareToQQ((Activity) context, mShareBundle, shareUiListener);
             isToShare = true;
         } else if (shareType == LConstant.LinkFunctionEnum.分享到QQ空间) {
             Bundle mShareBundle = new Bundle();
-            mShareBundle.putInt(com.tencent.connect.share.QzoneShare.SHARE_TO_QZONE_KEY_TYPE, com.tencent.connect.share.QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT); //设置分享类型为图文
-            mShareBundle.putString(com.tencent.connect.share.QzoneShare.SHARE_TO_QQ_TITLE, shareEntity.getTitle()); // 标题
-            mShareBundle.putString(com.tencent.connect.share.QzoneShare.SHARE_TO_QQ_SUMMARY, shareEntity.getContent()); //摘要
-            mShareBundle.putString(com.tencent.connect.share.QzoneShare.SHARE_TO_QQ_APP_NAME, BaseAppUtils.getApplicationName(context)); // 应用名称
-            mShareBundle.putString(com.tencent.connect.share.QzoneShare.SHARE_TO_QQ_TARGET_URL, shareWebEntity.getWebUrl()); // 内容地址
+            mShareBundle.putInt(QzoneShare.SHARE_TO_QZONE_KEY_TYPE, QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT); //设置分享类型为图文
+            mShareBundle.putString(QzoneShare.SHARE_TO_QQ_TITLE, shareEntity.getTitle()); // 标题
+            mShareBundle.putString(QzoneShare.SHARE_TO_QQ_SUMMARY, shareEntity.getContent()); //摘要
+            mShareBundle.putString(QzoneShare.SHARE_TO_QQ_APP_NAME, BaseAppUtils.getApplicationName(context)); // 应用名称
+            mShareBundle.putString(QzoneShare.SHARE_TO_QQ_TARGET_URL, shareWebEntity.getWebUrl()); // 内容地址
             ArrayList<String> mImageUrls = new ArrayList<>();
             mImageUrls.add(shareEntity.getThumbUrl());
-            mShareBundle.putStringArrayList(com.tencent.connect.share.QzoneShare.SHARE_TO_QQ_IMAGE_URL, mImageUrls);
+            mShareBundle.putStringArrayList(QzoneShare.SHARE_TO_QQ_IMAGE_URL, mImageUrls);
             LConfig.mTencent.shareToQzone((Activity) context, mShareBundle, shareUiListener);
             isToShare = true;
         }
