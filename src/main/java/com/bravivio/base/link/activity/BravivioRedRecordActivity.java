@@ -120,7 +120,7 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
 
     public void initView() {
         //Interface init
-        recyclerView = (BravivioRecyclerView<RedEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         // One fixed top item, rendered as the header in onRenderView under the FinalTopView type.
         recyclerView.setTopFinalCount(1);
@@ -163,8 +163,8 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.android_base_more) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.android_base_more) {
             BravivioPopupMenu popupMenu = BravivioPopupMenu.newInstance(context)
                     .setLineColor(Color.parseColor("#cccccc"))
                     .setMenuWidth(DensityUtils.dip2px(180));
@@ -282,7 +282,7 @@ public class BravivioRedRecordActivity extends BravivioBaseSlidingActivity imple
             bravivioViewHolder.onClick(R.id.android_base_llItem, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AIntent.startRedInfo(Integer.valueOf(redEntity.getRedId()), redEntity.getRedType());
+                    AIntent.startRedInfo(redEntity.getRedId(), redEntity.getRedType());
                 }
             });
         }

@@ -56,7 +56,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
     public void initView() {
         //Interface init
         if (shareEntity != null) {
-            flShareContainer = (LinearLayout) getView(R.id.android_base_shareContainer);
+            flShareContainer = getView(R.id.android_base_shareContainer);
             // The preview is built by BravivioBaseShareRender from the share data and added into the
             // container.
             flShareContainer.addView(BravivioBaseShareRender.doRender(context, shareEntity));
@@ -242,7 +242,7 @@ public class BravivioShareActivity extends BravivioBaseSlidingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.bravivio.base.link.R.layout.android_base_link_activity_share);
+        setContentView(R.layout.android_base_link_activity_share);
         setTitle("分享到其他应用");
         // When the global config check fails, setup stops here. The dialog's button then finishes
         // the activity.
