@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * C10: the date-time dialog opens at the given time and "确定" hands back the picked value.
+ * The date-time dialog opens at the given time and "确定" hands back the picked value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioDateTimeDialogTest {

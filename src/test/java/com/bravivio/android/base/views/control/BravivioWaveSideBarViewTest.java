@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A18 / E7: dragging along the letter side bar reports each newly touched letter once.
+ * Dragging along the letter side bar reports each newly touched letter once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioWaveSideBarViewTest {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C9: a letter list puts a letter row before each group and counts only the data rows, as the
+ * A letter list puts a letter row before each group and counts only the data rows, as the
  * contact list uses it (footer row with the count).
  */
 @RunWith(RobolectricTestRunner.class)

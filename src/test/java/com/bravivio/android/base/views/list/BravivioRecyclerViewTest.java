@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C9: a paged list loads page 1 by itself, asks for the next page when scrolled to its end and
+ * A paged list loads page 1 by itself, asks for the next page when scrolled to its end and
  * stops asking once the source says loadDone.
  */
 @RunWith(RobolectricTestRunner.class)

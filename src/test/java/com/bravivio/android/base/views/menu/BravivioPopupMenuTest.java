@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C10: a long press opens the menu bound to a view, a hidden item is left out, and a click on an
+ * A long press opens the menu bound to a view, a hidden item is left out, and a click on an
  * item closes the menu and reaches its OnBravivioMenuClick with the item's index.
  */
 @RunWith(RobolectricTestRunner.class)
