@@ -157,7 +157,7 @@ public class ImageUtils {
      * measured at its layout-param size, or its content size, and laid out. Null when the size is
      * zero.
      */
-    public static Bitmap getViewShot2(View view) {
+    public static Bitmap getViewShot(View view) {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             int widthSpec = params != null && params.width > 0

@@ -1300,7 +1300,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
                     // A snapshot of the default avatar layout showing the name is set first. The
                     // head image URL then loads over it.
-                    Bitmap shotBitmap = ImageUtils.getViewShot2(inflate);
+                    Bitmap shotBitmap = ImageUtils.getViewShot(inflate);
                     imageView.setImageBitmap(shotBitmap);
                     holder.displayImage(R.id.android_base_imgHead, mapTarget.get(code).getHeadImgUrl());
 
