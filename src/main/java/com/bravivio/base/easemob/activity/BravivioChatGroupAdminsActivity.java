@@ -200,7 +200,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
 
     @Override
     public void onRenderView(final EUserEntity obj, final int position, int viewType, BravivioViewHolder holder) {
-        holder.displayImage2(R.id.android_base_imgUserHead, obj.getUserHeadImgUrl());
+        holder.displayImage(R.id.android_base_imgUserHead, obj.getUserHeadImgUrl());
         holder.setTextView(R.id.android_base_userName, obj.getUserNickName());
         CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
         checkBox.setVisibility(View.GONE);

@@ -206,7 +206,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
 
     @Override
     public void onRenderView(final EUserEntity userEntity, final int position, final int bravivioViewType, BravivioViewHolder bravivioViewHolder) {
-        bravivioViewHolder.displayImage2(R.id.android_base_imgUserHead,
+        bravivioViewHolder.displayImage(R.id.android_base_imgUserHead,
                 userEntity.getUserHeadImgUrl());
         bravivioViewHolder.setTextView(R.id.android_base_userName, userEntity.getUserNickName());
         CheckBox checkBox = (CheckBox) bravivioViewHolder.findViewById(R.id.android_base_checkBox);

@@ -207,7 +207,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
                 if (touchLayout.getTag() == obj && data != null && data.size() > 0) {
-                    holder.displayImage2(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
+                    holder.displayImage(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
                     holder.setTextView(R.id.android_base_tvName, data.get(0).getName());
                 }
             }

@@ -1356,7 +1356,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             final ETargetEntity targetEntity = mapTarget.get(forward);
                             int id = R.id.android_base_rfForward;
                             holder.setVisibility(id, VISIBLE);
-                            holder.displayImage2(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
+                            holder.displayImage(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
                             holder.setTextView(R.id.android_base_tvForward, "转发" + targetEntity.getName());
                             holder.onClick(id, new OnClickListener() {
                                 @Override

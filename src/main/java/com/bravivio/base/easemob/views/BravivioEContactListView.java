@@ -315,7 +315,7 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
         } else {
             final int android_base_checkBox = R.id.android_base_checkBox;
             final CheckBox checkBox = (CheckBox) holder.findViewById(android_base_checkBox);
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
+            holder.displayImage(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
             holder.setTextView(R.id.android_base_userName, obj.getMarkName());
             // This listener is attached before the check state is restored at the end of this
             // method. Restoring a state that differs from the recycled checkbox therefore also

@@ -270,7 +270,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
             if (onBravivioDataListListener != null && onBravivioDataListListener.onRenderView(obj, dataPosition, bravivioViewType, holder)) {
                 return;
             }
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getCgroupImageUrl());
+            holder.displayImage(R.id.android_base_imgUserHead, obj.getCgroupImageUrl());
             holder.setTextView(R.id.android_base_userName, obj.getCgroupName());
             // Header text and visibility are reset on every bind because holders are recycled.
             holder.setTextView(R.id.android_base_tvTip, "我创建的群");

@@ -89,11 +89,11 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
         // shows sUser, otherwise it shows pUser.
         if (obj.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
             if (obj.getsUser() != null) {
-                holder.displayImage2(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
+                holder.displayImage(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
                 holder.setTextView(R.id.android_base_userName, obj.getsUser().getUserNickName());
             }
         } else {
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getpUser().getUserHeadImgUrl());
+            holder.displayImage(R.id.android_base_imgUserHead, obj.getpUser().getUserHeadImgUrl());
             holder.setTextView(R.id.android_base_userName, obj.getpUser().getUserNickName());
         }
         // contactState 0 means pending. If the current user is pUser, only a waiting note shows;

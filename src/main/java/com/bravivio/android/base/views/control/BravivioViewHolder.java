@@ -39,14 +39,6 @@ public class BravivioViewHolder {
     private BravivioViewHolder() {
     }
 
-    public ImageView displayImage2(int id, String path) {
-        return displayImage(id, path);
-    }
-
-    public ImageView displayImage2(int id, String path, int placeDrawable) {
-        return displayImage(id, path, placeDrawable);
-    }
-
     /**
      * The context is taken from the given view, which must not be null.
      */
