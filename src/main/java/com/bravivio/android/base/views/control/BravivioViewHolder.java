@@ -217,16 +217,16 @@ public class BravivioViewHolder {
         this.skipMemoryCache = skipMemoryCache;
     }
 
-    public ImageView displayImage(final int ids, String path) {
-        return displayImage(ids, path, -1);
+    public ImageView displayImage(final int id, String path) {
+        return displayImage(id, path, -1);
     }
 
-    public ImageView displayImage(final int ids, String path, int placeDrawable) {
-        return displayImage(ids, path, placeDrawable, -1, -1);
+    public ImageView displayImage(final int id, String path, int placeDrawable) {
+        return displayImage(id, path, placeDrawable, -1, -1);
     }
 
-    public ImageView displayImage(final int ids, String path, int width, int height) {
-        return displayImage(ids, path, -1, width, height);
+    public ImageView displayImage(final int id, String path, int width, int height) {
+        return displayImage(id, path, -1, width, height);
     }
 
     public ImageView displayImage(ImageView imageView, String path) {
@@ -236,8 +236,8 @@ public class BravivioViewHolder {
     /**
      * Returns null when the id is not in the item view.
      */
-    public ImageView displayImage(final int ids, int drawableId) {
-        ImageView imageView = getView(ids);
+    public ImageView displayImage(final int id, int drawableId) {
+        ImageView imageView = getView(id);
         if (imageView == null) {
             return null;
         }
@@ -245,8 +245,8 @@ public class BravivioViewHolder {
         return imageView;
     }
 
-    public ImageView displayImage(final int ids, String path, int placeDrawable, int width, int height) {
-        ImageView imageView = getView(ids);
+    public ImageView displayImage(final int id, String path, int placeDrawable, int width, int height) {
+        ImageView imageView = getView(id);
         if (imageView == null) {
             return null;
         }
