@@ -73,7 +73,7 @@ public class JobRender extends BravivioBaseMessageRender {
                 jobInfos.add(entity.getRecruiter().getCompanyName());
             }
             holder.setTextView(R.id.tvJobInfo, StringUtils.join(jobInfos, " | "));
-            ViewUtils.setMargins(holder.getItemView(), (int) (DensityUtils.getWidthInPx() * 0.9), FlexboxLayout.LayoutParams.WRAP_CONTENT);
+            ViewUtils.setSize(holder.getItemView(), (int) (DensityUtils.getWidthInPx() * 0.9), FlexboxLayout.LayoutParams.WRAP_CONTENT);
             FlexboxLayout flexboxLayout = (FlexboxLayout) holder.getView(R.id.tagContainer);
             flexboxLayout.removeAllViews();
             List<String> tags = new ArrayList<>();

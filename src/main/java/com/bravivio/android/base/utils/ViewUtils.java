@@ -45,10 +45,10 @@ public class ViewUtils {
     }
 
     /**
-     * Despite the name, sets the layout-param width and height (px, or MATCH_PARENT / WRAP_CONTENT)
-     * and keeps the existing params type.
+     * Sets the layout-param width and height (px, or MATCH_PARENT / WRAP_CONTENT) and keeps the
+     * existing params type.
      */
-    public static void setMargins(View view, int width, int height) {
+    public static void setSize(View view, int width, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
             params = new ViewGroup.LayoutParams(width, height);
