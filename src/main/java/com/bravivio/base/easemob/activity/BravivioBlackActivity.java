@@ -93,7 +93,7 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
                                     toast("移出成功！");
                                     // Drops only this row in place without reloading the pages; on
                                     // failure the server message is shown instead.
-                                    recyclerView.notifyItemRemoved2(obj, bravivioViewType);
+                                    recyclerView.notifyItemRemovedRefreshAll(obj, bravivioViewType);
                                 } else {
                                     alert(errMsg);
                                 }

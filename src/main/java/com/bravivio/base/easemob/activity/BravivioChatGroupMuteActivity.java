@@ -224,7 +224,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
                         if (isReqSuccess) {
                             // This row and its entry in the full list are removed locally, with no
                             // reload. The title count is taken from the rows left, e.g. 3 becomes 2.
-                            recyclerView.notifyItemRemoved2(userEntity, bravivioViewType);
+                            recyclerView.notifyItemRemovedRefreshAll(userEntity, bravivioViewType);
                             admins.remove(userEntity);
                             setTitle("群禁言（" + recyclerView.getData().size() + "）");
                             toast(resultMsg);

@@ -287,7 +287,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                         // The row is removed locally only on success, and failures just show the
                         // server message.
                         if (success)
-                            recyclerView.notifyItemRemoved2(obj, bravivioViewType);
+                            recyclerView.notifyItemRemovedRefreshAll(obj, bravivioViewType);
                     }
                 });
             }

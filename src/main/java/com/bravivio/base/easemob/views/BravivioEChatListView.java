@@ -414,7 +414,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.删除) {
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
-                                            recyclerView.notifyItemRemoved2(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
+                                            recyclerView.notifyItemRemovedRefreshAll(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                         }
                                         Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.转发) {

@@ -260,14 +260,14 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
     /**
      * 删除第 position 条数据并刷新整个列表（固定行里的数量等也随之更新）
      */
-    public void notifyItemRemoved2(int position, int bravivioViewType) {
+    public void notifyItemRemovedRefreshAll(int position, int bravivioViewType) {
         if (removeData(position, bravivioViewType)) {
             notifyDataChanged();
         }
     }
 
-    public void notifyItemRemoved2(T obj, int bravivioViewType) {
-        notifyItemRemoved2(data.indexOf(obj), bravivioViewType);
+    public void notifyItemRemovedRefreshAll(T obj, int bravivioViewType) {
+        notifyItemRemovedRefreshAll(data.indexOf(obj), bravivioViewType);
     }
 
     private boolean removeData(int position, int bravivioViewType) {
