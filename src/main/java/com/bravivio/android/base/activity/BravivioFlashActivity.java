@@ -145,7 +145,7 @@ public class BravivioFlashActivity extends AppCompatActivity {
 
         // Width -1 fills the parent; height is 70% of the screen, e.g. 2000 px gives 1400 px.
         // Outside touches and back cannot dismiss it, so the user must pick a button.
-        bravivioPopupMenu.addItem(viewDialog, new LinearLayout.LayoutParams(-1, ((int) (DensityUtils.getHeightInPx() * 0.7))))
+        bravivioPopupMenu.addItem(viewDialog, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DensityUtils.getHeightInPx() * 0.7)))
                 .setCanceledOnTouchOutside(false)
                 .setCancelable(false)
                 .setRadius(8)
@@ -153,13 +153,13 @@ public class BravivioFlashActivity extends AppCompatActivity {
     }
 
     public BravivioIntent getActivity(Class<? extends Activity> activity) {
-        BravivioIntent cin = BravivioIntent.newInstance(this);
-        cin.getActivity(activity);
-        return cin;
+        BravivioIntent bravivioIntent = BravivioIntent.newInstance(this);
+        bravivioIntent.getActivity(activity);
+        return bravivioIntent;
     }
 
     public void transparentStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
             StatusBarUtil.setColor(this, BaseAppUtils.getColorPrimary(context));
@@ -194,6 +194,6 @@ public class BravivioFlashActivity extends AppCompatActivity {
 
         decorView.setSystemUiVisibility(option);
         transparentStatusBar();
-        return sdkV >= 21;
+        return sdkV >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
