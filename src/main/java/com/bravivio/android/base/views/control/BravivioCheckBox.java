@@ -58,11 +58,11 @@ public class BravivioCheckBox extends AppCompatImageView implements View.OnClick
         if (checkImage != -1 && uncheckImage != -1) {
             // The borderless ripple is taken from the theme as the click background, on API 21 and
             // above only.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 TypedValue typedValue = new TypedValue();
                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue, true);
-                final int[] attrs1 = {android.R.attr.selectableItemBackgroundBorderless};
-                final TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(typedValue.resourceId, attrs1);
+                final int[] borderlessAttrs = {android.R.attr.selectableItemBackgroundBorderless};
+                final TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(typedValue.resourceId, borderlessAttrs);
                 Drawable backgroundDrawable = typedArray.getDrawable(0);
                 typedArray.recycle();
                 setBackground(backgroundDrawable);
