@@ -55,9 +55,8 @@ public class BravivioMaxSizeFrameLayout extends FrameLayout {
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);//宽
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         widthSize = getWidthSize(widthSize);
-        heightSize = getHeight(heightSize);
-        int heightMeasureSpec1 = View.MeasureSpec.makeMeasureSpec(heightSize, heightMode);
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, widthMode), heightMeasureSpec1);
+        heightSize = getHeightSize(heightSize);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, widthMode), View.MeasureSpec.makeMeasureSpec(heightSize, heightMode));
         // These are read after super.onMeasure() so they hold the final measured size when the
         // callback runs.
         realHeight = getMeasuredHeight();
@@ -71,7 +70,7 @@ public class BravivioMaxSizeFrameLayout extends FrameLayout {
      * 重新设置高度大小
      * 如果大于最大高度，数值等于最大高度
      */
-    private int getHeight(int heightSize) {
+    private int getHeightSize(int heightSize) {
         // Any value at or below -1 disables the limit. 0 is a real limit.
         if (maxHeight <= -1)
             return heightSize;
