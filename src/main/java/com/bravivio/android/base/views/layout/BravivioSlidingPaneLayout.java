@@ -71,7 +71,6 @@ public class BravivioSlidingPaneLayout extends SlidingPaneLayout {
         } else {
             // Only the down x is kept, and later moves are measured against it.
             mInitialMotionX = ev.getX();
-            ev.getY();
         }
 
         return super.onInterceptTouchEvent(ev);
