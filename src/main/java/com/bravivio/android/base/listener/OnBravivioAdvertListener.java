@@ -26,5 +26,5 @@ public interface OnBravivioAdvertListener<T> {
      *
      * @return true when the advert was rendered
      */
-    boolean onRenderAdvertView(T obj, int position, ImageView imageView);
+    boolean onRenderAdvertView(T advert, int position, ImageView imageView);
 }

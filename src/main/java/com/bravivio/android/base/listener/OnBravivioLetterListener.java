@@ -8,5 +8,5 @@ public interface OnBravivioLetterListener<T> extends OnBravivioRecyclerDataListe
     /**
      * @return the index letter the row is grouped under
      */
-    String getLetter(T obj);
+    String getLetter(T item);
 }

@@ -16,10 +16,10 @@ public interface OnBravivioRecyclerDataListener<T> {
     /**
      * @return the layout resource of the row
      */
-    int getItemViewLayout(T obj, int position, int bravivioViewType);
+    int getItemViewLayout(T item, int position, int bravivioViewType);
 
     /**
      * Binds the row's views.
      */
-    void onRenderView(T obj, int position, int bravivioViewType, BravivioViewHolder holder);
+    void onRenderView(T item, int position, int bravivioViewType, BravivioViewHolder holder);
 }

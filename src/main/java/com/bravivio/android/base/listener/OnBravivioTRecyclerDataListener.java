@@ -8,5 +8,5 @@ public interface OnBravivioTRecyclerDataListener<T> extends OnBravivioRecyclerDa
     /**
      * @return the view type of the row; rows with equal types share recycled views
      */
-    int getItemViewType(T obj, int position, int bravivioViewType);
+    int getItemViewType(T item, int position, int bravivioViewType);
 }

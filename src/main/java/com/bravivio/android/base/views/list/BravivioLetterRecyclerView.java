@@ -86,13 +86,13 @@ public class BravivioLetterRecyclerView<T> extends FrameLayout {
             }
 
             @Override
-            public int getItemViewLayout(T obj, int position, int bravivioViewType) {
-                return BravivioLetterRecyclerView.this.onBravivioLetterListener.getItemViewLayout(obj, position, bravivioViewType);
+            public int getItemViewLayout(T item, int position, int bravivioViewType) {
+                return BravivioLetterRecyclerView.this.onBravivioLetterListener.getItemViewLayout(item, position, bravivioViewType);
             }
 
             @Override
-            public void onRenderView(T obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-                BravivioLetterRecyclerView.this.onBravivioLetterListener.onRenderView(obj, position, bravivioViewType, holder);
+            public void onRenderView(T item, int position, int bravivioViewType, BravivioViewHolder holder) {
+                BravivioLetterRecyclerView.this.onBravivioLetterListener.onRenderView(item, position, bravivioViewType, holder);
             }
         });
     }

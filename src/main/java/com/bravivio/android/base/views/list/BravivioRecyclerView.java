@@ -218,15 +218,15 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
         updateNoData();
     }
 
-    public void notifyItemChanged(T obj) {
-        notifyItemChanged(obj, BravivioViewTypeEnum.DataView.ordinal());
+    public void notifyItemChanged(T item) {
+        notifyItemChanged(item, BravivioViewTypeEnum.DataView.ordinal());
     }
 
     /**
      * @param bravivioViewType 该行的类型（BravivioViewTypeEnum 的 ordinal）
      */
-    public void notifyItemChanged(T obj, int bravivioViewType) {
-        int position = data.indexOf(obj);
+    public void notifyItemChanged(T item, int bravivioViewType) {
+        int position = data.indexOf(item);
         if (position >= 0) {
             adapter.notifyItemChanged(toAdapterPosition(position, bravivioViewType));
         }
@@ -253,8 +253,8 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
         updateNoData();
     }
 
-    public void notifyItemRemoved(T obj, int bravivioViewType) {
-        notifyItemRemoved(data.indexOf(obj), bravivioViewType);
+    public void notifyItemRemoved(T item, int bravivioViewType) {
+        notifyItemRemoved(data.indexOf(item), bravivioViewType);
     }
 
     /**
@@ -266,8 +266,8 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
         }
     }
 
-    public void notifyItemRemovedRefreshAll(T obj, int bravivioViewType) {
-        notifyItemRemovedRefreshAll(data.indexOf(obj), bravivioViewType);
+    public void notifyItemRemovedRefreshAll(T item, int bravivioViewType) {
+        notifyItemRemovedRefreshAll(data.indexOf(item), bravivioViewType);
     }
 
     private boolean removeData(int position, int bravivioViewType) {
