@@ -10,12 +10,12 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Encrypt {
 
     /**
-     * Lower-case 32-digit hex MD5 of String.valueOf(s), UTF-8 encoded; null gives the digest of "null".
+     * Lower-case 32-digit hex MD5 of String.valueOf(value), UTF-8 encoded; null gives the digest of "null".
      */
-    public static String MD5(Object s) {
+    public static String MD5(Object value) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(String.valueOf(s).getBytes(StandardCharsets.UTF_8));
+            byte[] bytes = digest.digest(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte b : bytes) {
                 builder.append(String.format("%02x", b & 0xff));
