@@ -176,20 +176,6 @@ public class BaseAppUtils {
     }
 
     /**
-     * 读取缓存的文本（如草稿），没有时为 defaultValue
-     */
-    public static String getCache(String key, String defaultValue) {
-        return getCacheValue(key, defaultValue);
-    }
-
-    /**
-     * 保存缓存的文本
-     */
-    public static void setCache(String key, String value) {
-        setCacheValue(key, value);
-    }
-
-    /**
      * 启动隐式 Intent（action 为目标界面的类名），找不到时弹出提示
      */
     public static boolean startActionIntent(Context context, Intent intent) {

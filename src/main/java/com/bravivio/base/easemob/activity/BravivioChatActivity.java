@@ -603,7 +603,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
         chatEditLayout.setChatListView(chatListView);
 
         //还原上一次的输入缓存
-        chatEditLayout.setText(BaseAppUtils.getCache("Edit_" + conversationId, ""));
+        chatEditLayout.setText(BaseAppUtils.getCacheValue("Edit_" + conversationId, ""));
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensorManager.registerListener(this,
@@ -922,9 +922,9 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             // The draft is stored under "Edit_" + conversationId and restored in initView. An
             // empty box stores "", so an old draft does not come back.
             if (chatEditLayout.getText().length() > 0) {
-                BaseAppUtils.setCache("Edit_" + conversationId, chatEditLayout.getText().toString());
+                BaseAppUtils.setCacheValue("Edit_" + conversationId, chatEditLayout.getText().toString());
             } else {
-                BaseAppUtils.setCache("Edit_" + conversationId, "");
+                BaseAppUtils.setCacheValue("Edit_" + conversationId, "");
             }
             EventBus.getDefault().post("ACTION_REFRESH_DATA_CHANGE");
         } catch (Exception ex) {

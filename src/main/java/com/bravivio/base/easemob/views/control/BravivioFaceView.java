@@ -285,7 +285,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         if (faceList.size() > 21) {
             faceList = faceList.subList(0, 21);
         }
-        BaseAppUtils.setCache("UseFace", JSON.toJSONString(faceList));
+        BaseAppUtils.setCacheValue("UseFace", JSON.toJSONString(faceList));
     }
 
     /**
@@ -301,7 +301,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         if (faceList.size() > 21) {
             faceList = faceList.subList(0, 21);
         }
-        BaseAppUtils.setCache("UseFace", JSON.toJSONString(faceList));
+        BaseAppUtils.setCacheValue("UseFace", JSON.toJSONString(faceList));
     }
 
     /**
@@ -309,7 +309,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
      */
     public static List<String> getUseFace() {
         // Defaults to an empty JSON array when nothing is cached.
-        String cacheFaces = BaseAppUtils.getCache("UseFace", "[]");
+        String cacheFaces = BaseAppUtils.getCacheValue("UseFace", "[]");
         List<String> fileList = JSON.parseArray(cacheFaces, String.class);
         return fileList;
     }
