@@ -206,7 +206,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
 
     @Override
     public void onRenderView(final EUserEntity userEntity, final int position, final int bravivioViewType, BravivioViewHolder bravivioViewHolder) {
-        bravivioViewHolder.displayImage2(R.id.android_base_imgUserHead,
+        bravivioViewHolder.displayImage(R.id.android_base_imgUserHead,
                 userEntity.getUserHeadImgUrl());
         bravivioViewHolder.setTextView(R.id.android_base_userName, userEntity.getUserNickName());
         CheckBox checkBox = (CheckBox) bravivioViewHolder.findViewById(R.id.android_base_checkBox);
@@ -224,7 +224,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
                         if (isReqSuccess) {
                             // This row and its entry in the full list are removed locally, with no
                             // reload. The title count is taken from the rows left, e.g. 3 becomes 2.
-                            recyclerView.notifyItemRemoved2(userEntity, bravivioViewType);
+                            recyclerView.notifyItemRemovedRefreshAll(userEntity, bravivioViewType);
                             admins.remove(userEntity);
                             setTitle("群禁言（" + recyclerView.getData().size() + "）");
                             toast(resultMsg);

@@ -207,7 +207,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
                 if (touchLayout.getTag() == obj && data != null && data.size() > 0) {
-                    holder.displayImage2(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
+                    holder.displayImage(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
                     holder.setTextView(R.id.android_base_tvName, data.get(0).getName());
                 }
             }
@@ -287,7 +287,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                         // The row is removed locally only on success, and failures just show the
                         // server message.
                         if (success)
-                            recyclerView.notifyItemRemoved2(obj, bravivioViewType);
+                            recyclerView.notifyItemRemovedRefreshAll(obj, bravivioViewType);
                     }
                 });
             }

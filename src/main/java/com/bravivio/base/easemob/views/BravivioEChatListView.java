@@ -414,7 +414,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.删除) {
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
-                                            recyclerView.notifyItemRemoved2(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
+                                            recyclerView.notifyItemRemovedRefreshAll(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                         }
                                         Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.转发) {
@@ -1300,7 +1300,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
                     // A snapshot of the default avatar layout showing the name is set first. The
                     // head image URL then loads over it.
-                    Bitmap shotBitmap = ImageUtils.getViewShot2(inflate);
+                    Bitmap shotBitmap = ImageUtils.getViewShot(inflate);
                     imageView.setImageBitmap(shotBitmap);
                     holder.displayImage(R.id.android_base_imgHead, mapTarget.get(code).getHeadImgUrl());
 
@@ -1356,7 +1356,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             final ETargetEntity targetEntity = mapTarget.get(forward);
                             int id = R.id.android_base_rfForward;
                             holder.setVisibility(id, VISIBLE);
-                            holder.displayImage2(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
+                            holder.displayImage(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
                             holder.setTextView(R.id.android_base_tvForward, "转发" + targetEntity.getName());
                             holder.onClick(id, new OnClickListener() {
                                 @Override

@@ -218,15 +218,15 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
         updateNoData();
     }
 
-    public void notifyItemChanged(T obj) {
-        notifyItemChanged(obj, BravivioViewTypeEnum.DataView.ordinal());
+    public void notifyItemChanged(T item) {
+        notifyItemChanged(item, BravivioViewTypeEnum.DataView.ordinal());
     }
 
     /**
      * @param bravivioViewType 该行的类型（BravivioViewTypeEnum 的 ordinal）
      */
-    public void notifyItemChanged(T obj, int bravivioViewType) {
-        int position = data.indexOf(obj);
+    public void notifyItemChanged(T item, int bravivioViewType) {
+        int position = data.indexOf(item);
         if (position >= 0) {
             adapter.notifyItemChanged(toAdapterPosition(position, bravivioViewType));
         }
@@ -253,21 +253,21 @@ public class BravivioRecyclerView<T> extends FrameLayout implements PageDataCall
         updateNoData();
     }
 
-    public void notifyItemRemoved(T obj, int bravivioViewType) {
-        notifyItemRemoved(data.indexOf(obj), bravivioViewType);
+    public void notifyItemRemoved(T item, int bravivioViewType) {
+        notifyItemRemoved(data.indexOf(item), bravivioViewType);
     }
 
     /**
      * 删除第 position 条数据并刷新整个列表（固定行里的数量等也随之更新）
      */
-    public void notifyItemRemoved2(int position, int bravivioViewType) {
+    public void notifyItemRemovedRefreshAll(int position, int bravivioViewType) {
         if (removeData(position, bravivioViewType)) {
             notifyDataChanged();
         }
     }
 
-    public void notifyItemRemoved2(T obj, int bravivioViewType) {
-        notifyItemRemoved2(data.indexOf(obj), bravivioViewType);
+    public void notifyItemRemovedRefreshAll(T item, int bravivioViewType) {
+        notifyItemRemovedRefreshAll(data.indexOf(item), bravivioViewType);
     }
 
     private boolean removeData(int position, int bravivioViewType) {
