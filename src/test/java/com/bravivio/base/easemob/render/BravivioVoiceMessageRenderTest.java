@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E6: a received voice message plays on tap (its unheard dot goes, the chat screen shows the
+ * A received voice message plays on tap (its unheard dot goes, the chat screen shows the
  * progress), ends by itself, and a second tap or 关闭 stops it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E29: the comment box takes text only and hands it back to its screen, which closes.
+ * The comment box takes text only and hands it back to its screen, which closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravivioECommentViewTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E27: a message one user sends shows in the other's conversation list with its unread count, the
+ * A message one user sends shows in the other's conversation list with its unread count, the
  * host hears the unread total as it changes (up with a new message, to 0 after reading the chat), a
  * tap opens the chat, and pinned conversations come first.
  */

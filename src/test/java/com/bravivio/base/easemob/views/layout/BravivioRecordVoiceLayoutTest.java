@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E3 voice: holding the talk button records, releasing after a second sends the clip; a shorter
+ * Holding the talk button records, releasing after a second sends the clip; a shorter
  * hold sends nothing. Android's recorder writes the clip to the file the layout gave it; here the
  * test writes it there.
  */
