@@ -43,7 +43,7 @@ public class EForwardMoneyEntity implements Serializable {
      * Parses a JSON array of transfer records. Gson returns null for null or empty input and
      * throws JsonSyntaxException for malformed JSON.
      */
-    public static List<EForwardMoneyEntity> arrayTaskEntityFromData(String str) {
+    public static List<EForwardMoneyEntity> arrayEForwardMoneyEntityFromData(String str) {
 
         Type listType = new TypeToken<ArrayList<EForwardMoneyEntity>>() {
         }.getType();

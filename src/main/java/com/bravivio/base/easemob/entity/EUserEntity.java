@@ -25,7 +25,7 @@ public class EUserEntity extends EGroupUserEntity implements Serializable {
 
     private String userNickName;
 
-    public static List<EUserEntity> arrayTaskEntityFromData(String str) {
+    public static List<EUserEntity> arrayEUserEntityFromData(String str) {
 
         Type listType = new TypeToken<ArrayList<EUserEntity>>() {
         }.getType();

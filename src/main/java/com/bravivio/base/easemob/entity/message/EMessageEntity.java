@@ -58,8 +58,7 @@ public class EMessageEntity {
 
         // Gson returns null for null or empty input, so callers may receive null instead of an
         // empty list.
-        List<EMessageEntity> emessageEntities = new Gson().fromJson(strJson, listType);
-        return emessageEntities;
+        return new Gson().fromJson(strJson, listType);
 
     }
 
@@ -96,8 +95,7 @@ public class EMessageEntity {
             case TXT: {
                 // A text body needs a "message" key. Without it, toString() throws
                 // NullPointerException.
-                EMTextMessageBody emTextMessageBody = new EMTextMessageBody(this.body.get("message").toString());
-                return emTextMessageBody;
+                return new EMTextMessageBody(this.body.get("message").toString());
             }
             case FILE: {
                 EMFileEntity emFileEntity = EMFileEntity.objectFromData(JSON.toJSONString(this.body));
@@ -134,13 +132,13 @@ public class EMessageEntity {
                 return messageBody;
             }
             case VOICE: {
-                EMVoiceEntity emVideoEntity = EMVoiceEntity.objectFromData(JSON.toJSONString(this.body));
-                EMAVoiceMessageBody aVoiceMessageBody = new EMAVoiceMessageBody(emVideoEntity.getLocalUrl(), emVideoEntity.getLength());
+                EMVoiceEntity emVoiceEntity = EMVoiceEntity.objectFromData(JSON.toJSONString(this.body));
+                EMAVoiceMessageBody aVoiceMessageBody = new EMAVoiceMessageBody(emVoiceEntity.getLocalUrl(), emVoiceEntity.getLength());
                 EMVoiceMessageBody messageBody = new EMVoiceMessageBody(aVoiceMessageBody);
-                messageBody.setRemoteUrl(emVideoEntity.getRemoteUrl());
-                messageBody.setFileName(emVideoEntity.getFileName());
-                messageBody.setLocalUrl(emVideoEntity.getLocalUrl());
-                messageBody.setSecret(emVideoEntity.getSecret());
+                messageBody.setRemoteUrl(emVoiceEntity.getRemoteUrl());
+                messageBody.setFileName(emVoiceEntity.getFileName());
+                messageBody.setLocalUrl(emVoiceEntity.getLocalUrl());
+                messageBody.setSecret(emVoiceEntity.getSecret());
                 return messageBody;
             }
             case LOCATION: {
@@ -303,8 +301,7 @@ public class EMessageEntity {
         EConfig.pullAttr(message, ext);
         // The message id is the MD5 of getMsgId(), not the raw id. This runs after the other
         // setters so that any time-based fallback id is already fixed.
-        String md5 = MD5Encrypt.MD5(getMsgId());
-        message.setMsgId(md5);
+        message.setMsgId(MD5Encrypt.MD5(getMsgId()));
         return message;
     }
 
