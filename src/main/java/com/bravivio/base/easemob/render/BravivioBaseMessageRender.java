@@ -79,7 +79,7 @@ public abstract class BravivioBaseMessageRender {
             }
             // A fresh render is created on each call and on each step of the walk, so a render
             // class cannot keep state between messages.
-            BravivioBaseMessageRender realMessageRender = ( (Class<BravivioBaseMessageRender>) EConfig.getMessageRenders().get(position)).newInstance();
+            BravivioBaseMessageRender realMessageRender = EConfig.getMessageRenders().get(position).newInstance();
             realMessageRender.setOnBravivioChatLoadListener(onBravivioChatLoadListener);
             String action = data.getStringAttribute("action", "none");
             if (realMessageRender.onChatShow(action, data)) {
@@ -118,7 +118,7 @@ public abstract class BravivioBaseMessageRender {
                 AIntent.doAlert("未检测到消息类型："+data.getStringAttribute("action", "none")+"的渲染器！");
                 return null;
             }
-            BravivioBaseMessageRender realMessageRender = ( (Class<BravivioBaseMessageRender>) EConfig.getMessageRenders().get(position)).newInstance();
+            BravivioBaseMessageRender realMessageRender = EConfig.getMessageRenders().get(position).newInstance();
             realMessageRender.setOnBravivioChatLoadListener(onBravivioChatLoadListener);
             String action = data.getStringAttribute("action", "none");
             if (realMessageRender.onChatShow(action, data)) {
@@ -146,7 +146,7 @@ public abstract class BravivioBaseMessageRender {
                 AIntent.doAlert("未检测到消息类型："+data.getStringAttribute("action", "none")+"的渲染器！");
                 return -1;
             }
-            BravivioBaseMessageRender realMessageRender = ( (Class<BravivioBaseMessageRender>) EConfig.getMessageRenders().get(position)).newInstance();
+            BravivioBaseMessageRender realMessageRender = EConfig.getMessageRenders().get(position).newInstance();
             String action = data.getStringAttribute("action", "none");
             if (realMessageRender.onChatShow(action, data)) {
                 // The view type depends only on render class name and direction. For example,
@@ -178,7 +178,7 @@ public abstract class BravivioBaseMessageRender {
      */
     private static CharSequence doMessageTipRender(Context context, int position, String action, EMMessage message, boolean isNotify) {
         try {
-            BravivioBaseMessageRender realMessageRender = ( (Class<BravivioBaseMessageRender>) EConfig.getMessageRenders().get(position)).newInstance();
+            BravivioBaseMessageRender realMessageRender = EConfig.getMessageRenders().get(position).newInstance();
             // Calls the Context overload. By default it delegates to onMessageTipRender(action,
             // message), so a render may override either one.
             CharSequence result = realMessageRender.onMessageTipRender(context, action, message);
@@ -215,7 +215,7 @@ public abstract class BravivioBaseMessageRender {
             return null;
         } else {
             try {
-                BravivioBaseMessageRender realMessageRender = ( (Class<BravivioBaseMessageRender>) EConfig.getMessageRenders().get(position)).newInstance();
+                BravivioBaseMessageRender realMessageRender = EConfig.getMessageRenders().get(position).newInstance();
                 // The first render claiming the message decides, even if its onShareToOther
                 // returns null. Lower renders are not asked.
                 if (realMessageRender.onChatShow(action, message)) {

@@ -39,9 +39,9 @@ public class BravivioCallMessageRender extends BravivioBaseMessageRender{
 
     @Override
     public void onChatRender(String action, final EMMessage message, final BravivioViewHolder holder, BravivioBaseChatAction bravivioBaseChatAction) {
-        EMTextMessageBody faceMessageBody = (EMTextMessageBody) message.getBody();
+        EMTextMessageBody textMessageBody = (EMTextMessageBody) message.getBody();
         // The text body must be JSON with a "type" key; call-end messages also need "duration".
-        Map<String,Object> map= JSON.parseObject(faceMessageBody.getMessage());
+        Map<String,Object> map= JSON.parseObject(textMessageBody.getMessage());
         final String type=map.get("type").toString();
         // Only "video" selects the video icon. Any other type shows the voice icon.
         if(type.equals("video")){
@@ -83,8 +83,8 @@ public class BravivioCallMessageRender extends BravivioBaseMessageRender{
     @Override
     public CharSequence onMessageTipRender(String action, EMMessage emMessage) {
         if(action.equals("CHAT_ACTION_CALL_CANCEL") || action.equals("CHAT_ACTION_CALL_REJECT") || action.equals("CHAT_ACTION_CALL_END")) {
-            EMTextMessageBody faceMessageBody = (EMTextMessageBody) emMessage.getBody();
-            Map<String,Object> map=JSON.parseObject(faceMessageBody.getMessage());
+            EMTextMessageBody textMessageBody = (EMTextMessageBody) emMessage.getBody();
+            Map<String,Object> map=JSON.parseObject(textMessageBody.getMessage());
             String type=map.get("type").toString();
             // Unlike the icon, the tip tells "voice" apart from unknown types.
             if(type.equals("voice")){

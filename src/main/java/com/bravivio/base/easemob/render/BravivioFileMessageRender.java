@@ -125,7 +125,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
         final EMFileMessageBody fileMessageBody = (EMFileMessageBody) message.getBody();
         holder.setTextView(R.id.tvContent, fileMessageBody.getFileName());
         //需要处理背景颜色
-        LinearLayout llFileContainer = (LinearLayout) holder.getView(R.id.android_base_llFileContainer);
+        LinearLayout llFileContainer = holder.getView(R.id.android_base_llFileContainer);
         if (message.direct() == EMMessage.Direct.RECEIVE) {
             llFileContainer.setBackgroundColor(EConfig.getLeftChatBackgroundColor());
         } else {
@@ -146,7 +146,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
         /**
          * 动态处理内边距
          */
-        LinearLayout llTop = (LinearLayout) holder.getView(R.id.llTop);
+        LinearLayout llTop = holder.getView(R.id.llTop);
         // Sent messages get 20dp on the right and received ones get 20dp on the left. All other
         // sides stay at 10dp.
         if (message.direct() == EMMessage.Direct.SEND) {
@@ -169,7 +169,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
                 }
             }
         });
-        ImageView imgFile = (ImageView) holder.getView(R.id.android_base_imgFile);
+        ImageView imgFile = holder.getView(R.id.android_base_imgFile);
         imgFile.setImageResource(BaseAppUtils.getFileIconResource(holder.context, fileMessageBody.getFileName()));
 
         //绑定相关事件

@@ -74,8 +74,8 @@ public class BravivioForwardMoneyMessageRender extends BravivioBaseMessageRender
         /**
          * 动态处理内边距
          */
-        LinearLayout llTop = (LinearLayout) holder.getView(R.id.llTop);
-        LinearLayout llBottom = (LinearLayout) holder.getView(R.id.llBottom);
+        LinearLayout llTop = holder.getView(R.id.llTop);
+        LinearLayout llBottom = holder.getView(R.id.llBottom);
         if (emMessage.direct() == EMMessage.Direct.SEND) {
             llTop.setPadding(DensityUtils.dip2px(10), DensityUtils.dip2px(10), DensityUtils.dip2px(20), DensityUtils.dip2px(10));
             llBottom.setPadding(DensityUtils.dip2px(10), DensityUtils.dip2px(5), DensityUtils.dip2px(20), DensityUtils.dip2px(5));

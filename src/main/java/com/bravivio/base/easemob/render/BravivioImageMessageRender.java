@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -71,7 +72,7 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
             EMessageEntity messageEntity = EMessageEntity.objectFromData(((EMTextMessageBody) message.getBody()).getMessage());
             imageMessageBody = (EMImageMessageBody) messageEntity.checkEMMessageBody();
         }
-        ImageView tvMessageImage = (ImageView) holder.getView(R.id.android_base_tvMessageImage);
+        ImageView tvMessageImage = holder.getView(R.id.android_base_tvMessageImage);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tvMessageImage.getLayoutParams();
         // The view is sized from the width and height saved after an earlier load. Before the
         // first load both fall back to WRAP_CONTENT, so the slot can change size once the image
@@ -119,7 +120,7 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
                     public void onClick(BravivioMenuItem item, View view) {
                         //收藏表情
                         BravivioFaceView.addCollectFaceItem(view.getContext(), imageMessageBody.getRemoteUrl());
-                        Toasty.normal(view.getContext(), "添加成功！", 1).show();
+                        Toasty.normal(view.getContext(), "添加成功！", Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -61,7 +61,7 @@ public class BravivioLocationMessageRender extends BravivioBaseMessageRender {
                 AIntent.startLocationInMap(v.getContext(), messageBody.getLatitude(), messageBody.getLongitude(), messageBody.getAddress());
             }
         };
-        ImageView imgMap = (ImageView) holder.getView(R.id.android_base_imgMap);
+        ImageView imgMap = holder.getView(R.id.android_base_imgMap);
         //加载图片到图片控件上
         try {
             RequestOptions options = new RequestOptions()

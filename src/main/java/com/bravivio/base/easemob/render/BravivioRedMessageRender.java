@@ -115,19 +115,19 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                     if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.检测红包状态)) {
                         ERequestHelper.checkRedState(redEntity.getRedId(), new SimpleHttpCallBack<Integer>() {
                             @Override
-                            public void onCallBackEntity(boolean isSuccess, String errorCode, Integer integer) {
-                                super.onCallBackEntity(isSuccess, errorCode, integer);
+                            public void onCallBackEntity(boolean isSuccess, String returnMsg, Integer state) {
+                                super.onCallBackEntity(isSuccess, returnMsg, state);
                                 // A refresh whose row was bound to another message meanwhile is
                                 // dropped; the message is checked again when it is bound.
                                 if (isSuccess && (v != null || message.getMsgId().equals(llRedContainer.getTag()))) {
-                                    llRedContainer.setEnabled(integer == 0);
-                                    message.setAttribute("redState", integer);
-                                    message.setAttribute("redStateStr", errorCode);
+                                    llRedContainer.setEnabled(state == 0);
+                                    message.setAttribute("redState", state);
+                                    message.setAttribute("redStateStr", returnMsg);
                                     EMClient.getInstance().chatManager().updateMessage(message);
-                                    if (integer != 0) {
-                                        tvRedState.setText(errorCode);
+                                    if (state != 0) {
+                                        tvRedState.setText(returnMsg);
                                     }
-                                    if (integer != 0) {
+                                    if (state != 0) {
                                         imgRedState.setImageResource(R.drawable.android_base_easemob_red_open);
                                         imgRedState.setAlpha(0.5f);
                                     } else {
@@ -135,7 +135,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                                         imgRedState.setAlpha(1f);
                                     }
                                     if (v == null) return;
-                                    doTake(!errorCode.contains("领取中"));
+                                    doTake(!returnMsg.contains("领取中"));
                                 }
                             }
                         });
@@ -164,14 +164,13 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
             final TextView tvRedTip = holder.getView(R.id.android_base_tvRedTip);
             tvRedTip.setMovementMethod(TouchableMovementMethod.getInstance());
             final LinkBuilder linkBuilder = LinkBuilder.from(holder.context, redText);
-            final RedEntity finalRedEntity = redEntity;
             linkBuilder.addLink(new Link("红包")
                     .setTextColor(Color.parseColor("#e89f0f"))
                     .setUnderlined(false)
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
                         public void onClick(String clickedText) {
-                            AIntent.startRedInfo(finalRedEntity.getRedId(), finalRedEntity.getRedType());
+                            AIntent.startRedInfo(redEntity.getRedId(), redEntity.getRedType());
                         }
                     }));
             tvRedTip.setText(linkBuilder.build());

@@ -56,15 +56,15 @@ public class BravivioVideoMessageRender extends BravivioBaseMessageRender {
      */
     @Override
     public void onChatRender(String appid, final EMMessage message, final BravivioViewHolder holder, BravivioBaseChatAction onAction) {
-        final EMVideoMessageBody image;
+        final EMVideoMessageBody videoMessageBody;
         // Messages of other types carry the video as data inside a text body. The cast fails if
         // that data holds no video body.
         if (message.getType() == EMMessage.Type.VIDEO) {
-            image = (EMVideoMessageBody) message.getBody();
+            videoMessageBody = (EMVideoMessageBody) message.getBody();
         } else {
             EMTextMessageBody textMessageBody = (EMTextMessageBody) message.getBody();
             EMessageEntity emessageEntity = EMessageEntity.objectFromData(textMessageBody.getMessage());
-            image = (EMVideoMessageBody) emessageEntity.checkEMMessageBody();
+            videoMessageBody = (EMVideoMessageBody) emessageEntity.checkEMMessageBody();
         }
         ImageView view = holder.getView(R.id.android_base_tvMessageImage);
 
@@ -86,7 +86,7 @@ public class BravivioVideoMessageRender extends BravivioBaseMessageRender {
         // The application context ties the request to the app rather than to the screen that hosts
         // this row.
         Glide.with(holder.context.getApplicationContext())
-                .load(EMVideoEntity.checkVideoThumbUrl(image))
+                .load(EMVideoEntity.checkVideoThumbUrl(videoMessageBody))
                 .apply(requestOptions)
                 .listener(new RequestListener<Drawable>() {
                     @Override
@@ -146,23 +146,23 @@ public class BravivioVideoMessageRender extends BravivioBaseMessageRender {
     public ShareEntity onShareToOther(String appid, EMMessage message) {
         try {
             if (appid.equals("video")) {
-                EMVideoMessageBody image;
+                EMVideoMessageBody videoMessageBody;
                 if (message.getType() == EMMessage.Type.VIDEO) {
-                    image = (EMVideoMessageBody) message.getBody();
+                    videoMessageBody = (EMVideoMessageBody) message.getBody();
                 } else {
                     EMTextMessageBody textMessageBody = (EMTextMessageBody) message.getBody();
                     EMessageEntity emessageEntity = EMessageEntity.objectFromData(textMessageBody.getMessage());
-                    image = (EMVideoMessageBody) emessageEntity.checkEMMessageBody();
+                    videoMessageBody = (EMVideoMessageBody) emessageEntity.checkEMMessageBody();
                 }
                 // Only http and https sources are shared. Local paths and other schemes fall
                 // through to the base behaviour.
-                if (image.getRemoteUrl().startsWith("http://") || image.getRemoteUrl().startsWith("https://")) {
+                if (videoMessageBody.getRemoteUrl().startsWith("http://") || videoMessageBody.getRemoteUrl().startsWith("https://")) {
                     ShareVideoEntity shareVideoEntity = new ShareVideoEntity();
                     // Encoding keeps the remote URL, including its own query characters, as a
                     // single videoUrl parameter value.
-                    String remoteUrl = URLEncoder.encode(image.getRemoteUrl(), "utf-8");
+                    String remoteUrl = URLEncoder.encode(videoMessageBody.getRemoteUrl(), "utf-8");
                     shareVideoEntity.setVideoUrl(ERequestHelper.mainUrl + "media/playVideo?videoUrl=" + remoteUrl);
-                    shareVideoEntity.setThumbUrl(image.getThumbnailUrl());
+                    shareVideoEntity.setThumbUrl(videoMessageBody.getThumbnailUrl());
                     shareVideoEntity.setTitle(BaseAppUtils.getApplicationName(EConfig.context) + "视频");
                     shareVideoEntity.setContent("来自" + BaseAppUtils.getApplicationName(EConfig.context) + "聊天记录中的视频");
                     return shareVideoEntity;

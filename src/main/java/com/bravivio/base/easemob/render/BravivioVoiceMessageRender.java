@@ -233,15 +233,15 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
      */
     @Override
     public void onChatRender(String appid, final EMMessage message, final BravivioViewHolder holder, BravivioBaseChatAction onAction) {
-        final EMVoiceMessageBody image;
+        final EMVoiceMessageBody voiceMessageBody;
         if (message.getType() == EMMessage.Type.VOICE) {
-            image = (EMVoiceMessageBody) message.getBody();
+            voiceMessageBody = (EMVoiceMessageBody) message.getBody();
         } else {
             EMTextMessageBody textMessageBody = (EMTextMessageBody) message.getBody();
             EMessageEntity emessageEntity = EMessageEntity.objectFromData(textMessageBody.getMessage());
-            image = (EMVoiceMessageBody) emessageEntity.checkEMMessageBody();
+            voiceMessageBody = (EMVoiceMessageBody) emessageEntity.checkEMMessageBody();
         }
-        holder.setTextView(R.id.android_base_tvMessage, image.getLength() + "\"");
+        holder.setTextView(R.id.android_base_tvMessage, voiceMessageBody.getLength() + "\"");
         voiceImage = holder.getView(R.id.android_base_imgVoice);
         voiceImage.setTag(R.id.android_base_imgVoice, this);
         FrameLayout androidBaseFlVoice = holder.getView(R.id.android_base_flVoice);
@@ -250,7 +250,7 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
         // For example, a 1080 px screen at density 3 gives (1080 - 150) * 0.8 = 744 px. A 30
         // second clip then gets 372 px.
         cutWidth = (int) (cutWidth * 0.8);
-        double cutLength = NumberUtils.formatToDouble(image.getLength()) / 60d;
+        double cutLength = NumberUtils.formatToDouble(voiceMessageBody.getLength()) / 60d;
         cutLength = Math.min(cutLength, 1);
 
         ViewGroup.LayoutParams layoutParams = androidBaseFlVoice.getLayoutParams();
@@ -299,7 +299,7 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
                     ARecord.get(message.getMsgId()).setAttr("play", true);
                     ARecord.get(message.getMsgId()).setAttr("listening", true);
                     holder.setVisibility(R.id.android_base_red, View.GONE);
-                    String path = EMVoiceEntity.checkVoiceUrl(image);
+                    String path = EMVoiceEntity.checkVoiceUrl(voiceMessageBody);
                     MediaUtils.playUrl(v.getContext(), path, false, isInCall, new Runnable() {
                         @Override
                         public void run() {
