@@ -560,7 +560,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // The image URL cache is cleared both when the view is built and when it is attached.
         BravivioBaseMessageRender.clearImageUrlCache();
         LayoutInflater.from(getMContext()).inflate(R.layout.android_base_easemob_chat_list, this);
-        recyclerView = (BravivioRecyclerView) findViewById(R.id.android_base_bravivioRecyclerView);
+        recyclerView = findViewById(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.addItemDecoration(new ChatItemDecoration());
         recyclerView.setPageDirection(BravivioRecyclerView.PageDirection.TOP);
@@ -621,9 +621,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // True exactly when the type is GroupChat. defaultChatType is consulted only when there is
         // no conversation.
         if (getConversation() != null)
-            return !(getConversation().getType() != EMConversation.EMConversationType.GroupChat);
+            return getConversation().getType() == EMConversation.EMConversationType.GroupChat;
         else if (defaultChatType != null) {
-            return !(defaultChatType != EMMessage.ChatType.GroupChat);
+            return defaultChatType == EMMessage.ChatType.GroupChat;
         }
         return false;
     }
@@ -745,7 +745,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     public void refreshChatBackground() {
-        ImageView imgChatBg = (ImageView) findViewById(R.id.android_base_imgChatBg);
+        ImageView imgChatBg = findViewById(R.id.android_base_imgChatBg);
         String chatBgUrl = getChatBackground();
         if (StringUtils.isNotEmpty(chatBgUrl)) {
             RequestOptions requestOptions = new RequestOptions().fitCenter().override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
@@ -1264,7 +1264,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 if (!isAlert)
                     holder.setVisibility(R.id.android_base_nickName, View.GONE);
 
-                ImageView headImg = (ImageView) holder.getView(R.id.android_base_imgHead);
+                ImageView headImg = holder.getView(R.id.android_base_imgHead);
                 final String code = EMessage.getMsgFrom(obj);
                 if (obj.direct() == EMMessage.Direct.RECEIVE) {
                     // Long-pressing a group member's head sends an intent with action
@@ -1293,7 +1293,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 // detach clears it. While it is missing, the row is drawn without a name or avatar
                 // and a fetch is started.
                 if (mapTarget.containsKey(code)) {
-                    ImageView imageView = (ImageView) holder.findViewById(R.id.android_base_imgHead);
+                    ImageView imageView = holder.findViewById(R.id.android_base_imgHead);
                     View inflate = LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_view_defaultimg, null);
                     TextView tvName = inflate.findViewById(R.id.android_base_tvName);
                     tvName.setText(mapTarget.get(code).getName());
@@ -1354,11 +1354,10 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
                         if (mapTarget.containsKey(forward)) {
                             final ETargetEntity targetEntity = mapTarget.get(forward);
-                            int id = R.id.android_base_rfForward;
-                            holder.setVisibility(id, VISIBLE);
+                            holder.setVisibility(R.id.android_base_rfForward, VISIBLE);
                             holder.displayImage2(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
                             holder.setTextView(R.id.android_base_tvForward, "转发" + targetEntity.getName());
-                            holder.onClick(id, new OnClickListener() {
+                            holder.onClick(R.id.android_base_rfForward, new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (targetEntity.isGroup()) {

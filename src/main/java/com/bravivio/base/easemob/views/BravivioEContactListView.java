@@ -75,7 +75,7 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     private void initView() {
         if (isLetter) {
             LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_contact_list, this);
-            bravivioLetterRecyclerView = (BravivioLetterRecyclerView<EContactEntity>) findViewById(R.id.android_base_bravivioLetterView);
+            bravivioLetterRecyclerView = findViewById(R.id.android_base_bravivioLetterView);
             // Letter mode takes its data through the letter listener. The other branch sets the
             // recycler data listener instead.
             bravivioLetterRecyclerView.setOnBravivioLetterListener(this);
@@ -313,8 +313,7 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                 holder.setTextView(com.bravivio.android.base.R.id.android_base_tvInfo, "共" + recyclerView.getData().size() + "位好友");
             }
         } else {
-            final int android_base_checkBox = R.id.android_base_checkBox;
-            final CheckBox checkBox = (CheckBox) holder.findViewById(android_base_checkBox);
+            final CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
             holder.displayImage2(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
             holder.setTextView(R.id.android_base_userName, obj.getMarkName());
             // This listener is attached before the check state is restored at the end of this
@@ -410,9 +409,9 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
             {
                 // Checkboxes are visible only in selection mode.
                 if (checkUser) {
-                    holder.setVisibility(android_base_checkBox, View.VISIBLE);
+                    holder.setVisibility(R.id.android_base_checkBox, View.VISIBLE);
                 } else {
-                    holder.setVisibility(android_base_checkBox, View.GONE);
+                    holder.setVisibility(R.id.android_base_checkBox, View.GONE);
                 }
                 if (isSingleCheck) {
                     if (StringUtils.isNotEmpty(currCheckUserCode)) {

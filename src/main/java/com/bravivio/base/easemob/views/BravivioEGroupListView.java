@@ -132,7 +132,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
 
     public void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_conversation_list, this);
-        recyclerView = (BravivioRecyclerView<EChatGroupEntity>) findViewById(R.id.android_base_bravivioRecyclerView);
+        recyclerView = findViewById(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.getSuperRecyclerView().setItemViewCacheSize(10);
         recyclerView.setBottomFinalCount(1);
@@ -251,7 +251,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         // Preselection happens here, not when defaultChecked is set. A group lands in
         // checkedGroups only once its row's layout is resolved by this view and not by the
         // listener.
-        if (org.apache.commons.lang3.ArrayUtils.contains(defaultChecked, obj.getCgroupCode())) {
+        if (ArrayUtils.contains(defaultChecked, obj.getCgroupCode())) {
             checkedGroups.put(obj.getCgroupCode(), obj);
 
         }
@@ -275,7 +275,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
             // Header text and visibility are reset on every bind because holders are recycled.
             holder.setTextView(R.id.android_base_tvTip, "我创建的群");
             holder.setVisibility(R.id.android_base_tvTip, View.GONE);
-            final CheckBox checkBox = (CheckBox) holder.findViewById(R.id.android_base_checkBox);
+            final CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
             // Headers show at row 0 and where a group owned by the current user is directly
             // followed by one owned by someone else. They read correctly only if owned groups come
             // first in the data.
@@ -302,7 +302,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
                             // Also removed from defaultChecked. Otherwise the next
                             // getItemViewLayout call for this row would copy it straight back into
                             // checkedGroups and undo the uncheck.
-                            defaultChecked = (String[]) org.apache.commons.lang3.ArrayUtils.removeElement(defaultChecked, obj.getCgroupCode());
+                            defaultChecked = ArrayUtils.removeElement(defaultChecked, obj.getCgroupCode());
 
                         } else {
                             checkBox.setChecked(true);

@@ -57,7 +57,7 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_contact_new, this);
-        recyclerView = (BravivioRecyclerView<EContactEntity>) findViewById(R.id.android_base_bravivioRecyclerView);
+        recyclerView = findViewById(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.addItemDecoration(new ContactItemDecoration());
         // Unread counts are refreshed as soon as the view is built, before the list loads.

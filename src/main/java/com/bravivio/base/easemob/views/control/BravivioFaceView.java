@@ -184,7 +184,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             List<EFaceEntity> del = new ArrayList<>();
             for (int i = 0; i < faces.size(); i++) {
                 if (faces.get(i).getFaceCode().equals(faceEntity.getFaceCode())) {
-                    del.add((EFaceEntity) faces.get(i));
+                    del.add(faces.get(i));
                     removeFaceView(i);
                     break;
                 }
@@ -228,7 +228,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
         // A missing cache string parses to null, so the view starts with an empty group list.
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -337,7 +337,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -380,7 +380,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -404,7 +404,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -433,7 +433,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -464,7 +464,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         SharedPreferences sharedPreferences = context.getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
         String cacheFaces = sharedPreferences.getString(cacheKey, null);
 
-        List<com.bravivio.base.easemob.entity.EFaceEntity> faces = JSON.parseArray(cacheFaces, com.bravivio.base.easemob.entity.EFaceEntity.class);
+        List<EFaceEntity> faces = JSON.parseArray(cacheFaces, EFaceEntity.class);
         if (faces == null) {
             faces = new ArrayList<>();
         }
@@ -654,7 +654,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String path = (String) getData().get(position);
+                    String path = getData().get(position);
                     // The "use@" and "all@" marker entries span the full row so they show as
                     // section titles.
                     if (path.equals("all@") || path.equals("use@")) {
@@ -685,7 +685,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
         @Override
         public void onRenderView(final String obj, int position, int bravivioViewType, BravivioViewHolder helper) {
-            ImageView imgFace = (ImageView) helper.findViewById(R.id.android_base_imgFace);
+            ImageView imgFace = helper.findViewById(R.id.android_base_imgFace);
             if (faceEntity.isSmallFace()) {
                 if (obj.equals("all@")) {
                     helper.setTextView(R.id.android_base_tvTitle, "全部表情");

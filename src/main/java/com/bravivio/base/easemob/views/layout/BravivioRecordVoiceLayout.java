@@ -106,7 +106,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
     private void onCancelRecord() {
         recordView.findViewById(R.id.android_base_llRecording).setVisibility(View.GONE);
         recordView.findViewById(R.id.android_base_flCancelRecording).setVisibility(View.VISIBLE);
-        RoundTextView roundTextView = ((RoundTextView) recordView.findViewById(R.id.android_base_tvRecordTip));
+        RoundTextView roundTextView = recordView.findViewById(R.id.android_base_tvRecordTip);
         roundTextView.setText("松开手指，取消发送");
         roundTextView.getDelegate().setBackgroundColor(Color.parseColor("#66e6292e"));
         // onTouchUp reads state 1 as a cancel, so releasing now drops the recording.
@@ -128,7 +128,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
         }
         recordView.findViewById(R.id.android_base_llRecording).setVisibility(View.VISIBLE);
         recordView.findViewById(R.id.android_base_flCancelRecording).setVisibility(View.GONE);
-        RoundTextView roundTextView = ((RoundTextView) recordView.findViewById(R.id.android_base_tvRecordTip));
+        RoundTextView roundTextView = recordView.findViewById(R.id.android_base_tvRecordTip);
         roundTextView.setText("录制完成，松开发送");
         roundTextView.getDelegate().setBackgroundColor(Color.TRANSPARENT);
         recordState = 0;
@@ -142,7 +142,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout
     private void onRecording() {
         recordView.findViewById(R.id.android_base_llRecording).setVisibility(View.VISIBLE);
         recordView.findViewById(R.id.android_base_flCancelRecording).setVisibility(View.GONE);
-        RoundTextView roundTextView = ((RoundTextView) recordView.findViewById(R.id.android_base_tvRecordTip));
+        RoundTextView roundTextView = recordView.findViewById(R.id.android_base_tvRecordTip);
         if (isMaxDuration) {
             roundTextView.setText("录制完成，松开发送");
         } else {
