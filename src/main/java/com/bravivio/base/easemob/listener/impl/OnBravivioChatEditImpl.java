@@ -17,12 +17,12 @@ public abstract class OnBravivioChatEditImpl implements OnBravivioChatEditListen
 
 
 
-    public void onSendVoiceFile(File fileStr, int recordSecond) {
+    public void onSendVoiceFile(File voiceFile, int recordSecond) {
 
     }
 
 
-    public void onSendImageFile(File imageStr) {
+    public void onSendImageFile(File imageFile) {
 
     }
 }

@@ -199,8 +199,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         // inflated edit view replaces them as the only child.
         final List<View> childViews = new ArrayList<>();// 原来设定好的viewList
         editView = LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_chat_edit, null);
-        for (int a = 0; a < getChildCount(); a++) {
-            childViews.add(getChildAt(a));
+        for (int i = 0; i < getChildCount(); i++) {
+            childViews.add(getChildAt(i));
         }
         this.removeAllViews();// 移除所有的view
         // 初始化附加页
@@ -422,7 +422,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     };
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
     }
 
     /**
@@ -595,26 +595,26 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     }
 
     @Override
-    public void onFaceClick(String index, boolean isSmallFace) {
+    public void onFaceClick(String face, boolean isSmallFace) {
         // Small faces insert a placeholder at the cursor. Other faces are sent as image messages.
         if (isSmallFace) {// 表情附加
             etContent.requestFocus();
-            String faceToString = BravivioBaseFaceView.getFacePlaceHolder(index);
+            String faceToString = BravivioBaseFaceView.getFacePlaceHolder(face);
             etContent.getText().insert(etContent.getSelectionEnd(), faceToString);
             etContent.refreshText();
-            if (!useFace.contains(index)) {
+            if (!useFace.contains(face)) {
                 // New faces are put at the front, and a repeat keeps its first position. Example:
                 // A, B, A gives [B, A].
-                useFace.add(0, index);
+                useFace.add(0, face);
             }
         } else {// 表情发送
             if (chatListView != null) {
-                chatListView.sendImageMessage(index);
+                chatListView.sendImageMessage(face);
             }
             // 回调外部类进行数据处理
             if (onBravivioChatEditListener != null && onBravivioChatEditListener instanceof OnBravivioChatEditImpl) {
                 // 获取真实的文件路径
-                String resultPath = index.replace("file://", "");
+                String resultPath = face.replace("file://", "");
                 File file = new File(resultPath);
                 OnBravivioChatEditImpl onBravivioChatEditImpl = (OnBravivioChatEditImpl) onBravivioChatEditListener;
                 if (file.exists()) {
@@ -831,10 +831,10 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                         }
                     }
                 });
-                View dlvider = new View(getContext());
-                dlvider.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.dip2px(0.5f), LinearLayout.LayoutParams.MATCH_PARENT));
-                dlvider.setBackgroundColor(Color.parseColor("#cccccc"));
-                llChatMenuContainer.addView(dlvider);
+                View divider = new View(getContext());
+                divider.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.dip2px(0.5f), LinearLayout.LayoutParams.MATCH_PARENT));
+                divider.setBackgroundColor(Color.parseColor("#cccccc"));
+                llChatMenuContainer.addView(divider);
                 llChatMenuContainer.addView(view);
             }
             // A divider is added before every item, so the leading one is removed. Example: 3
@@ -913,11 +913,11 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                 // 删除原来的@
                 etContent.setText(etContent.getText().subSequence(0, etContent.length() - 1));
             }
-            for (int a = 0; a < userNames.length; a++) {
+            for (int i = 0; i < userNames.length; i++) {
                 // Each picked name becomes its own mention span. The returned start offset maps to
                 // that user's code.
-                int select = appendTarget("@" + userNames[a]);
-                alertCodes.put(select, userCodes[a]);
+                int select = appendTarget("@" + userNames[i]);
+                alertCodes.put(select, userCodes[i]);
             }
         } else if (action.equals("CHAT_ACTION_ALERT")) {// 设置提醒人
             // Mention requests are ignored while muted.
