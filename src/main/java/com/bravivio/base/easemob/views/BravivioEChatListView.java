@@ -1107,24 +1107,24 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     @Override
-    public int getItemViewLayout(EMMessage obj, int position, int bravivioViewType) {
-        if (obj.getBooleanAttribute("tipChat", false))
+    public int getItemViewLayout(EMMessage message, int position, int bravivioViewType) {
+        if (message.getBooleanAttribute("tipChat", false))
             return R.layout.android_base_easemob_item_tip_message;
-        else if (obj.getBooleanAttribute("bannerChat", false))
+        else if (message.getBooleanAttribute("bannerChat", false))
             return R.layout.android_base_easemob_item_banner_message;
 
-        if (obj.direct() == EMMessage.Direct.SEND)
+        if (message.direct() == EMMessage.Direct.SEND)
             return R.layout.android_base_easemob_item_right_message;
         else
             return R.layout.android_base_easemob_item_left_message;
     }
 
     @Override
-    public int getItemViewType(EMMessage obj, int position, int bravivioViewType) {
+    public int getItemViewType(EMMessage message, int position, int bravivioViewType) {
         // The view type adds the hash of the "action" attribute to the layout resource id. This
         // way the same action drawn in the left and right layouts yields different types.
-        int type = obj.getStringAttribute("action", "none").hashCode();
-        type += getItemViewLayout(obj, position, bravivioViewType);
+        int type = message.getStringAttribute("action", "none").hashCode();
+        type += getItemViewLayout(message, position, bravivioViewType);
         return type;
     }
 
@@ -1164,11 +1164,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     @Override
-    public void onRenderView(final EMMessage obj, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
+    public void onRenderView(final EMMessage message, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
         try {
             try {
                 final BravivioBubbleLayout bubbleLayout = holder.getView(R.id.android_base_bravivioBubble);
-                String chatTime = SelfDateTimeUtils.formatDateMinute(SelfDateTimeUtils.formatMillisecond(obj.getMsgTime(), "yyyy-MM-dd HH:mm:ss"));
+                String chatTime = SelfDateTimeUtils.formatDateMinute(SelfDateTimeUtils.formatMillisecond(message.getMsgTime(), "yyyy-MM-dd HH:mm:ss"));
                 holder.setTextView(R.id.android_base_tvTime, chatTime);
                 final BravivioTouchListenerFrameLayout rootTouch = holder.getView(R.id.android_base_rootTouch);
                 if (bubbleLayout != null) {
@@ -1183,7 +1183,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (cbChat.getVisibility() == View.GONE) {
                             cbChat.setVisibility(View.VISIBLE);
 
-                            if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                            if (message.direct() == EMMessage.Direct.RECEIVE) {
                                 params.setMargins(DensityUtils.dip2px(80), 0, 0, 0);
                             } else {
                                 params.setMargins(0, 0, DensityUtils.dip2px(80), 0);
@@ -1192,7 +1192,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         }
 
 
-                        cbChat.setChecked(checked.contains(obj));
+                        cbChat.setChecked(checked.contains(message));
                     } else {
                         // Outside multi-select, every render empties the selection, so leaving the
                         // mode drops all checks.
@@ -1200,7 +1200,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (cbChat.getVisibility() == View.VISIBLE) {
                             cbChat.setVisibility(View.GONE);
 
-                            if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                            if (message.direct() == EMMessage.Direct.RECEIVE) {
                                 params.setMargins(DensityUtils.dip2px(40), 0, 0, 0);
                             } else {
                                 params.setMargins(0, 0, DensityUtils.dip2px(40), 0);
@@ -1217,9 +1217,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 // step with it.
                                 cbChat.setChecked(!cbChat.isChecked());
                                 if (cbChat.isChecked())
-                                    checked.add(obj);
+                                    checked.add(message);
                                 else
-                                    checked.remove(obj);
+                                    checked.remove(message);
                             }
                         });
                     }
@@ -1247,12 +1247,12 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 // An existing child is handed to the renderer for reuse and replaced with whatever
                 // view comes back. Renderer index size - 1 is passed in both branches.
                 if (viewRender.getChildCount() != 0) {
-                    View view = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, obj, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
+                    View view = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
                     viewRender.removeAllViews();
                     viewRender.addView(view);
                 } else {
                     View view = BravivioBaseMessageRender.doRender(getMContext(),
-                            EConfig.getMessageRenders().size() - 1, obj, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
+                            EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
                     if (view != null) {
                         viewRender.addView(view);
                     }
@@ -1265,8 +1265,8 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     holder.setVisibility(R.id.android_base_nickName, View.GONE);
 
                 ImageView headImg = holder.getView(R.id.android_base_imgHead);
-                final String code = EMessage.getMsgFrom(obj);
-                if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                final String code = EMessage.getMsgFrom(message);
+                if (message.direct() == EMMessage.Direct.RECEIVE) {
                     // Long-pressing a group member's head sends an intent with action
                     // CHAT_ACTION_ALERT carrying the member's name and code, but only once that
                     // member is in mapTarget.
@@ -1317,7 +1317,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 // A cached answer only fills mapTarget. A fresh answer also
                                 // rebinds the row, which then takes the mapTarget branch above.
                                 if (!this.isCacheData)
-                                    recyclerView.notifyItemChanged(obj, bravivioViewType);
+                                    recyclerView.notifyItemChanged(message, bravivioViewType);
                             }
                         }
                     });
@@ -1345,12 +1345,12 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 holder.setVisibility(R.id.android_base_tvLoading, GONE);
 
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.聊天转发消息提示)) {
-                    final String forward = obj.getStringAttribute("forward", "");
+                    final String forward = message.getStringAttribute("forward", "");
                     // The forward bar shows only for a non-empty "forward" attribute that names
                     // neither the current user nor the message sender.
                     if (!StringUtils.isEmpty(forward)
                             && !EMClient.getInstance().getCurrentUser().equals(forward)
-                            && !forward.equals(obj.getFrom())) {
+                            && !forward.equals(message.getFrom())) {
 
                         if (mapTarget.containsKey(forward)) {
                             final ETargetEntity targetEntity = mapTarget.get(forward);
@@ -1376,7 +1376,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     super.onCallBackEntity(flag, msg, data);
                                     if (flag && data.size() > 0) {
                                         mapTarget.put(forward, data.get(0));
-                                        recyclerView.notifyItemChanged(obj, bravivioViewType);
+                                        recyclerView.notifyItemChanged(message, bravivioViewType);
                                     }
                                 }
                             });
@@ -1388,7 +1388,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     holder.setVisibility(R.id.android_base_rfForward, GONE);
                 }
 
-                if (obj.direct() == EMMessage.Direct.SEND) {
+                if (message.direct() == EMMessage.Direct.SEND) {
                     // Read counts appear only on sent messages to targets of type 1.
                     if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读) && targetEntity.getType() == 1) {
                         TextView tvReadCount = holder.setVisibility(R.id.android_base_readCount, VISIBLE);
@@ -1396,7 +1396,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             // The current user, as sender, is counted as a reader on top of the
                             // stored count. Example: "readCount" 3 in a target with 10 users shows
                             // "4人已读 6人未读". The unread figure never goes below zero.
-                            int readCount = obj.getIntAttribute("readCount", 0) + 1;//已读数
+                            int readCount = message.getIntAttribute("readCount", 0) + 1;//已读数
                             int unReadCount = Math.max(targetEntity.getCountUser() - readCount, 0);//未读数
                             tvReadCount.setText(readCount + "人已读 " + unReadCount + "人未读");
                             tvReadCount.setOnClickListener(new OnClickListener() {
@@ -1408,7 +1408,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     intent.putExtra("conversationId", conversationId);
                                     // For the same reason, the current user is appended to the
                                     // stored reader list.
-                                    intent.putExtra("readUser", obj.getStringAttribute("readUser", "") + "," + EMClient.getInstance().getCurrentUser());
+                                    intent.putExtra("readUser", message.getStringAttribute("readUser", "") + "," + EMClient.getInstance().getCurrentUser());
                                     BaseAppUtils.startActionIntent(getContext(), intent);
                                 }
                             });
@@ -1423,9 +1423,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             }
         } finally {
             // This block runs even when rendering above threw.
-            if (ARecord.get(obj.getMsgId()).getBoolean("removed", false)) {
-                getConversation().removeMessage(obj.getMsgId());
-                recyclerView.notifyItemRemoved(obj, bravivioViewType);
+            if (ARecord.get(message.getMsgId()).getBoolean("removed", false)) {
+                getConversation().removeMessage(message.getMsgId());
+                recyclerView.notifyItemRemoved(message, bravivioViewType);
             }
             // A read receipt is sent at most once per message and current user. The flag key
             // embeds an MD5 of the user id, is stored on the message and is persisted through
@@ -1433,13 +1433,13 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             // GroupChat chat type.
             if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读)) {
                 String key = "SendRead" + MD5Encrypt.MD5(EMClient.getInstance().getCurrentUser());
-                if (!obj.getBooleanAttribute(key, false)) {
+                if (!message.getBooleanAttribute(key, false)) {
                     Map<String, Object> extAttrs = new HashMap<>();
-                    extAttrs.put("msgId", obj.getMsgId());
+                    extAttrs.put("msgId", message.getMsgId());
                     EMessage.sendActionMessage(EMMessage.ChatType.GroupChat
                             , "CHAT_ACTION_READ_MSG", conversationId, extAttrs);
-                    obj.setAttribute(key, true);
-                    if (EMClient.getInstance().chatManager().updateMessage(obj)) {
+                    message.setAttribute(key, true);
+                    if (EMClient.getInstance().chatManager().updateMessage(message)) {
                         Log.d("STAG", "发送已读标识！消息更新成功！");
                     } else {
                         Log.d("STAG", "发送已读标识！消息更新失败！");

@@ -249,11 +249,11 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     public void getData(final int page, final PageDataCallBack<EContactEntity> callBack) {
         ERequestHelper.showContacts(getContext(), page, cgroupCode, searchKey, new SimpleHttpCallBack<List<EContactEntity>>() {
             @Override
-            public void onCallBackEntity(boolean b, String s, List<EContactEntity> contactList) {
-                super.onCallBackEntity(b, s, contactList);
+            public void onCallBackEntity(boolean success, String errorMessage, List<EContactEntity> contactList) {
+                super.onCallBackEntity(success, errorMessage, contactList);
                 // On failure loadDone ends the load without adding rows, so the list stops waiting
                 // for data.
-                if (b) {
+                if (success) {
                     callBack.loadData(page, contactList);
                 } else {
                     callBack.loadDone();
@@ -263,11 +263,11 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     }
 
     @Override
-    public int getItemViewLayout(final EContactEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(final EContactEntity contact, int position, int bravivioViewType) {
         // An external listener may supply the layout. A result of -1 or 0 means none was supplied,
         // and the defaults below apply.
         if (onBravivioDataListListener != null) {
-            final int layoutId = onBravivioDataListListener.getItemViewLayout(obj, position, bravivioViewType);
+            final int layoutId = onBravivioDataListListener.getItemViewLayout(contact, position, bravivioViewType);
             if (layoutId != -1 && layoutId != 0) {
                 return layoutId;
             }
@@ -280,30 +280,30 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
             // Default selections reach checkedUsers only when a row's layout is requested, so
             // codes for rows never laid out are not included. Entries without an sUser are
             // skipped.
-            if (obj.getsUser() != null && ArrayUtils.contains(defaultChecked, obj.getsUser().getUserCode())) {
-                checkedUsers.put(obj.getsUser().getUserCode(), obj);
+            if (contact.getsUser() != null && ArrayUtils.contains(defaultChecked, contact.getsUser().getUserCode())) {
+                checkedUsers.put(contact.getsUser().getUserCode(), contact);
             }
             return R.layout.android_base_easemob_item_contact;
         }
     }
 
     @Override
-    public String getLetter(EContactEntity obj) {
-        return obj.getFirstLetter();
+    public String getLetter(EContactEntity contact) {
+        return contact.getFirstLetter();
     }
 
     @Override
-    public void onRenderView(final EContactEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
+    public void onRenderView(final EContactEntity contact, int position, int bravivioViewType, BravivioViewHolder holder) {
         // Returning true from the external listener means it rendered the row itself, and the
         // default rendering is skipped.
         if (onBravivioDataListListener != null) {
-            if (onBravivioDataListListener.onRenderView(obj, position, bravivioViewType, holder)) {
+            if (onBravivioDataListListener.onRenderView(contact, position, bravivioViewType, holder)) {
                 return;
             }
         }
 
         if (bravivioViewType == BravivioViewTypeEnum.LetterView.ordinal()) {
-            holder.setTextView(R.id.android_base_tvLetter, obj.getFirstLetter());
+            holder.setTextView(R.id.android_base_tvLetter, contact.getFirstLetter());
         } else if (bravivioViewType == BravivioViewTypeEnum.FinalBottomView.ordinal()) {
             if (isLetter) {
                 // Letter mode counts through the letter view. Otherwise the count is the size of
@@ -314,29 +314,29 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
             }
         } else {
             final CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
-            holder.setTextView(R.id.android_base_userName, obj.getMarkName());
+            holder.displayImage2(R.id.android_base_imgUserHead, contact.getsUser().getUserHeadImgUrl());
+            holder.setTextView(R.id.android_base_userName, contact.getMarkName());
             // This listener is attached before the check state is restored at the end of this
             // method. Restoring a state that differs from the recycled checkbox therefore also
             // runs it for this row; it then finds checkedUsers already so and does nothing.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b == checkedUsers.containsKey(obj.getsUser().getUserCode())) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked == checkedUsers.containsKey(contact.getsUser().getUserCode())) {
                         return;
                     }
-                    if (b) {
+                    if (isChecked) {
                         // A single check replaces the one checked before.
                         if (isSingleCheck) {
                             checkedUsers.clear();
                         }
-                        checkedUsers.put(obj.getsUser().getUserCode(), obj);
-                        currCheckUserCode = obj.getsUser().getUserCode();
+                        checkedUsers.put(contact.getsUser().getUserCode(), contact);
+                        currCheckUserCode = contact.getsUser().getUserCode();
                     } else {
-                        checkedUsers.remove(obj.getsUser().getUserCode());
+                        checkedUsers.remove(contact.getsUser().getUserCode());
                         // Unchecking also drops the code from defaultChecked, so getItemViewLayout
                         // will not put it back into checkedUsers when the row is laid out again.
-                        defaultChecked = ArrayUtils.removeElement(defaultChecked, obj.getsUser().getUserCode());
+                        defaultChecked = ArrayUtils.removeElement(defaultChecked, contact.getsUser().getUserCode());
                         // An empty code means no single selection. onRenderView then leaves each
                         // checkbox as it is.
                         currCheckUserCode = "";
@@ -348,25 +348,25 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                     }
                 }
             });
-            View view2 = holder.onClick(R.id.android_base_llItem, new OnClickListener() {
+            View llItem = holder.onClick(R.id.android_base_llItem, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In selection mode a tap toggles the checkbox by membership in checkedUsers.
                     // Otherwise an external listener may handle the click, and only if it does not
                     // is the user detail page opened.
                     if (checkUser) {
-                        if (checkedUsers.containsKey(obj.getsUser().getUserCode())) {
+                        if (checkedUsers.containsKey(contact.getsUser().getUserCode())) {
                             checkBox.setChecked(false);
                         } else {
                             checkBox.setChecked(true);
                         }
                     } else {
                         if (onBravivioContactListener != null) {
-                            if (onBravivioContactListener.onContactClick(obj))
+                            if (onBravivioContactListener.onContactClick(contact))
                                 return;
                         }
                         if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
-                            AIntent.startUserInfo(getContext(), obj.getsUser().getUserCode());
+                            AIntent.startUserInfo(getContext(), contact.getsUser().getUserCode());
                         }
                     }
                 }
@@ -377,26 +377,26 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                         .addItem("删除好友", new OnBravivioMenuClick() {
                             @Override
                             public void onClick(BravivioMenuItem item, View v) {
-                                DialogUtils.confirm(getContext(), "删除好友", "将删除好友" + obj.getMarkName(), new DialogInterface.OnClickListener() {
+                                DialogUtils.confirm(getContext(), "删除好友", "将删除好友" + contact.getMarkName(), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         AIntent.doShowProgress("删除中，请稍后……");
-                                        ERequestHelper.deleteContact(obj.getsUser().getUserCode(), new SimpleHttpCallBack() {
+                                        ERequestHelper.deleteContact(contact.getsUser().getUserCode(), new SimpleHttpCallBack() {
                                             @Override
-                                            public void onCallBack(boolean b, String s, Object o) {
-                                                super.onCallBack(b, s, o);
+                                            public void onCallBack(boolean success, String errorMessage, Object result) {
+                                                super.onCallBack(success, errorMessage, result);
                                                 AIntent.doHideProgress();
-                                                if (b) {
+                                                if (success) {
                                                     AIntent.doAlert("好友删除成功！");
                                                     // After a successful delete the list reloads from
                                                     // page 1. The local conversation is also deleted,
                                                     // and true removes its messages too. The posted
                                                     // action tells the conversation list to refresh.
                                                     recyclerView.loadData(1);
-                                                    EMClient.getInstance().chatManager().deleteConversation(obj.getsUser().getUserCode(), true);
+                                                    EMClient.getInstance().chatManager().deleteConversation(contact.getsUser().getUserCode(), true);
                                                     EventBus.getDefault().post("action_refresh_conversation");
                                                 } else {
-                                                    AIntent.doAlert("好友删除失败！" + s);
+                                                    AIntent.doAlert("好友删除失败！" + errorMessage);
                                                 }
                                             }
                                         });
@@ -404,7 +404,7 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                                 });
                             }
                         })
-                        .bindLongClick(view2);
+                        .bindLongClick(llItem);
             }
             {
                 // Checkboxes are visible only in selection mode.
@@ -415,10 +415,10 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                 }
                 if (isSingleCheck) {
                     if (StringUtils.isNotEmpty(currCheckUserCode)) {
-                        checkBox.setChecked(currCheckUserCode.equals(obj.getsUser().getUserCode()));
+                        checkBox.setChecked(currCheckUserCode.equals(contact.getsUser().getUserCode()));
                     }
                 } else {
-                    checkBox.setChecked(checkedUsers.containsKey(obj.getsUser().getUserCode()));
+                    checkBox.setChecked(checkedUsers.containsKey(contact.getsUser().getUserCode()));
                 }
             }
         }

@@ -264,14 +264,14 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
     }
 
     @Override
-    public int getItemViewLayout(EConversationEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(EConversationEntity conversation, int position, int bravivioViewType) {
         return R.layout.android_base_easemob_item_conversation;
     }
 
     @Override
-    public void onRenderView(final EConversationEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-        ETargetEntity target = obj.getTarget();
-        holder.setTextView(R.id.android_base_userName, target != null ? target.getName() : obj.getConversationId());
+    public void onRenderView(final EConversationEntity conversation, int position, int bravivioViewType, BravivioViewHolder holder) {
+        ETargetEntity target = conversation.getTarget();
+        holder.setTextView(R.id.android_base_userName, target != null ? target.getName() : conversation.getConversationId());
         holder.displayImage(R.id.android_base_imgUserHead, target != null ? target.getHeadImgUrl() : null);
         if (forward) {
             holder.setVisibility(R.id.android_base_tvMessage, GONE);
@@ -280,49 +280,49 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
             holder.setVisibility(R.id.android_base_imgMute, GONE);
         } else {
             SpannableStringBuilder message = new SpannableStringBuilder();
-            if (Boolean.parseBoolean(BaseAppUtils.getCacheValue("CHAT_ACTION_ALERT" + obj.getConversationId(), "false"))) {
+            if (Boolean.parseBoolean(BaseAppUtils.getCacheValue("CHAT_ACTION_ALERT" + conversation.getConversationId(), "false"))) {
                 message.append("[有人@我]");
                 message.setSpan(new ForegroundColorSpan(Color.parseColor("#E6292E")), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.会话列表消息方向提醒) && obj.getLastTime() > 0) {
-                message.append(obj.isReceive() ? "[收到] " : "[发出] ");
+            if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.会话列表消息方向提醒) && conversation.getLastTime() > 0) {
+                message.append(conversation.isReceive() ? "[收到] " : "[发出] ");
             }
-            message.append(obj.getLastMessage());
+            message.append(conversation.getLastMessage());
             holder.setTextView(R.id.android_base_tvMessage, message);
-            holder.setTextView(R.id.android_base_tvTime, obj.getLastDateTime());
-            int unread = obj.getUnreadCount();
+            holder.setTextView(R.id.android_base_tvTime, conversation.getLastDateTime());
+            int unread = conversation.getUnreadCount();
             holder.setVisibility(R.id.android_base_tvUnread, unread > 0 ? VISIBLE : GONE);
             holder.setTextView(R.id.android_base_tvUnread, unread > 99 ? "99+" : String.valueOf(unread));
-            holder.setVisibility(R.id.android_base_imgMute, EConfig.isConversationMute(obj.getConversationId()) ? VISIBLE : GONE);
+            holder.setVisibility(R.id.android_base_imgMute, EConfig.isConversationMute(conversation.getConversationId()) ? VISIBLE : GONE);
         }
         View llItem = holder.onClick(R.id.android_base_llItem, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onBravivioConversationListener != null && onBravivioConversationListener.onConversationClick(obj)) {
+                if (onBravivioConversationListener != null && onBravivioConversationListener.onConversationClick(conversation)) {
                     return;
                 }
-                if (obj.isGroup()) {
-                    AIntent.startChatGroup(v.getContext(), obj.getConversationId());
+                if (conversation.isGroup()) {
+                    AIntent.startChatGroup(v.getContext(), conversation.getConversationId());
                 } else {
-                    AIntent.startSingleChat(v.getContext(), obj.getConversationId());
+                    AIntent.startSingleChat(v.getContext(), conversation.getConversationId());
                 }
             }
         });
-        llItem.setBackgroundColor(obj.isTop() && !forward ? Color.parseColor("#F2F2F2") : Color.WHITE);
+        llItem.setBackgroundColor(conversation.isTop() && !forward ? Color.parseColor("#F2F2F2") : Color.WHITE);
         if (showMenu && !forward) {
-            bindMenu(obj, llItem);
+            bindMenu(conversation, llItem);
         } else {
             llItem.setOnLongClickListener(null);
         }
     }
 
-    private void bindMenu(final EConversationEntity obj, View llItem) {
+    private void bindMenu(final EConversationEntity conversation, View llItem) {
         BravivioPopupMenu menu = BravivioPopupMenu.newInstance(getContext());
         if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.置顶聊天)) {
-            menu.addItem(obj.isTop() ? "取消置顶" : "置顶聊天", new OnBravivioMenuClick() {
+            menu.addItem(conversation.isTop() ? "取消置顶" : "置顶聊天", new OnBravivioMenuClick() {
                 @Override
                 public void onClick(BravivioMenuItem item, View view) {
-                    EConfig.setConversationTop(obj.getConversationId(), !obj.isTop());
+                    EConfig.setConversationTop(conversation.getConversationId(), !conversation.isTop());
                     refresh();
                 }
             });
@@ -330,7 +330,7 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
         menu.addItem("删除该聊天", new OnBravivioMenuClick() {
             @Override
             public void onClick(BravivioMenuItem item, View view) {
-                EMClient.getInstance().chatManager().deleteConversation(obj.getConversationId(), true);
+                EMClient.getInstance().chatManager().deleteConversation(conversation.getConversationId(), true);
                 refresh();
             }
         });

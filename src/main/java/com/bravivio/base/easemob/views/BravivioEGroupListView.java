@@ -235,13 +235,13 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
     }
 
     @Override
-    public int getItemViewLayout(EChatGroupEntity obj, int dataPosition, int bravivioViewType) {
+    public int getItemViewLayout(EChatGroupEntity group, int dataPosition, int bravivioViewType) {
         // The footer row gets the base library's info layout before any listener can override it.
         if (bravivioViewType == BravivioViewTypeEnum.FinalBottomView.ordinal()) {
             return com.bravivio.android.base.R.layout.android_base_item_bottom_info;
         }
         if (onBravivioDataListListener != null) {
-            int layout = onBravivioDataListListener.getItemViewLayout(obj, dataPosition, bravivioViewType);
+            int layout = onBravivioDataListListener.getItemViewLayout(group, dataPosition, bravivioViewType);
             // Both 0 and -1 mean the listener has no layout for this row, so the default group row
             // is used.
             if (layout != -1 && layout != 0) {
@@ -251,15 +251,15 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         // Preselection happens here, not when defaultChecked is set. A group lands in
         // checkedGroups only once its row's layout is resolved by this view and not by the
         // listener.
-        if (ArrayUtils.contains(defaultChecked, obj.getCgroupCode())) {
-            checkedGroups.put(obj.getCgroupCode(), obj);
+        if (ArrayUtils.contains(defaultChecked, group.getCgroupCode())) {
+            checkedGroups.put(group.getCgroupCode(), group);
 
         }
         return R.layout.android_base_easemob_item_chat_group;
     }
 
     @Override
-    public void onRenderView(final EChatGroupEntity obj, int dataPosition, int bravivioViewType, BravivioViewHolder holder) {
+    public void onRenderView(final EChatGroupEntity group, int dataPosition, int bravivioViewType, BravivioViewHolder holder) {
         if (bravivioViewType == BravivioViewTypeEnum.FinalBottomView.ordinal()) {
             // The footer text shows the total group count from the adapter's data.
             holder.setTextView(com.bravivio.android.base.R.id.android_base_tvInfo, "共" + recyclerView.getData().size() + "个群聊");
@@ -267,11 +267,11 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         }
         if (bravivioViewType == BravivioViewTypeEnum.DataView.ordinal()) {
             // A listener that gave the row its own layout renders it, and returns true then.
-            if (onBravivioDataListListener != null && onBravivioDataListListener.onRenderView(obj, dataPosition, bravivioViewType, holder)) {
+            if (onBravivioDataListListener != null && onBravivioDataListListener.onRenderView(group, dataPosition, bravivioViewType, holder)) {
                 return;
             }
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getCgroupImageUrl());
-            holder.setTextView(R.id.android_base_userName, obj.getCgroupName());
+            holder.displayImage2(R.id.android_base_imgUserHead, group.getCgroupImageUrl());
+            holder.setTextView(R.id.android_base_userName, group.getCgroupName());
             // Header text and visibility are reset on every bind because holders are recycled.
             holder.setTextView(R.id.android_base_tvTip, "我创建的群");
             holder.setVisibility(R.id.android_base_tvTip, View.GONE);
@@ -281,13 +281,13 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
             // first in the data.
             if (dataPosition == 0) {
                 holder.setVisibility(R.id.android_base_tvTip, View.VISIBLE);
-                if (!obj.getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
+                if (!group.getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
                     holder.setVisibility(R.id.android_base_tvTip, View.VISIBLE);
                     holder.setTextView(R.id.android_base_tvTip, "我加入的群");
                 }
             } else {
                 EChatGroupEntity lastEntity = recyclerView.getData().get(dataPosition - 1);
-                if (lastEntity.getUserCode().equals(EMClient.getInstance().getCurrentUser()) && !obj.getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
+                if (lastEntity.getUserCode().equals(EMClient.getInstance().getCurrentUser()) && !group.getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
                     holder.setVisibility(R.id.android_base_tvTip, View.VISIBLE);
                     holder.setTextView(R.id.android_base_tvTip, "我加入的群");
                 }
@@ -296,27 +296,27 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
                 @Override
                 public void onClick(View v) {
                     if (checkGroup) {
-                        if (checkedGroups.containsKey(obj.getCgroupCode())) {
+                        if (checkedGroups.containsKey(group.getCgroupCode())) {
                             checkBox.setChecked(false);
-                            checkedGroups.remove(obj.getCgroupCode());
+                            checkedGroups.remove(group.getCgroupCode());
                             // Also removed from defaultChecked. Otherwise the next
                             // getItemViewLayout call for this row would copy it straight back into
                             // checkedGroups and undo the uncheck.
-                            defaultChecked = ArrayUtils.removeElement(defaultChecked, obj.getCgroupCode());
+                            defaultChecked = ArrayUtils.removeElement(defaultChecked, group.getCgroupCode());
 
                         } else {
                             checkBox.setChecked(true);
-                            checkedGroups.put(obj.getCgroupCode(), obj);
+                            checkedGroups.put(group.getCgroupCode(), group);
                         }
                     } else {
                         // When a listener is set, this view never opens the chat screen itself,
                         // whatever the listener returns.
                         if (onBravivioGroupListener != null) {
-                            if (onBravivioGroupListener.onGroupClick(obj)) {
+                            if (onBravivioGroupListener.onGroupClick(group)) {
                                 return;
                             }
                         } else {
-                            AIntent.startChatGroup(getContext(), obj.getCgroupCode());
+                            AIntent.startChatGroup(getContext(), group.getCgroupCode());
                         }
                     }
                 }
@@ -328,9 +328,9 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
             } else {
                 checkBox.setVisibility(GONE);
             }
-            checkBox.setChecked(checkedGroups.containsKey(obj.getCgroupCode()));
+            checkBox.setChecked(checkedGroups.containsKey(group.getCgroupCode()));
         } else if (onBravivioDataListListener != null) {
-            if (onBravivioDataListListener.onRenderView(obj, dataPosition, bravivioViewType, holder)) {
+            if (onBravivioDataListListener.onRenderView(group, dataPosition, bravivioViewType, holder)) {
                 return;
             }
         }

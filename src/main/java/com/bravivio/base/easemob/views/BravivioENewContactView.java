@@ -78,29 +78,29 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
     }
 
     @Override
-    public int getItemViewLayout(EContactEntity obj, int dataPosition, int bravivioViewType) {
+    public int getItemViewLayout(EContactEntity contact, int dataPosition, int bravivioViewType) {
         return R.layout.android_base_easemob_item_contact_new;
     }
 
     @Override
-    public void onRenderView(final EContactEntity obj, int dataPosition, int bravivioViewType, BravivioViewHolder holder) {
-        holder.setTextView(R.id.android_base_request, obj.getCheckMessage());
+    public void onRenderView(final EContactEntity contact, int dataPosition, int bravivioViewType, BravivioViewHolder holder) {
+        holder.setTextView(R.id.android_base_request, contact.getCheckMessage());
         // The side that is not the current user is shown: if the current user is pUser, the row
         // shows sUser, otherwise it shows pUser.
-        if (obj.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
-            if (obj.getsUser() != null) {
-                holder.displayImage2(R.id.android_base_imgUserHead, obj.getsUser().getUserHeadImgUrl());
-                holder.setTextView(R.id.android_base_userName, obj.getsUser().getUserNickName());
+        if (contact.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
+            if (contact.getsUser() != null) {
+                holder.displayImage2(R.id.android_base_imgUserHead, contact.getsUser().getUserHeadImgUrl());
+                holder.setTextView(R.id.android_base_userName, contact.getsUser().getUserNickName());
             }
         } else {
-            holder.displayImage2(R.id.android_base_imgUserHead, obj.getpUser().getUserHeadImgUrl());
-            holder.setTextView(R.id.android_base_userName, obj.getpUser().getUserNickName());
+            holder.displayImage2(R.id.android_base_imgUserHead, contact.getpUser().getUserHeadImgUrl());
+            holder.setTextView(R.id.android_base_userName, contact.getpUser().getUserNickName());
         }
         // contactState 0 means pending. If the current user is pUser, only a waiting note shows;
         // the other side gets the accept and ignore actions. State 1 means added and 2 means
         // ignored, and both hide the actions.
-        if (obj.getContactState() == 0) {
-            if (obj.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
+        if (contact.getContactState() == 0) {
+            if (contact.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
                 holder.setTextView(R.id.android_base_tip, "等待对方同意");
                 holder.setVisibility(R.id.android_base_tip, View.VISIBLE);
                 holder.setVisibility(R.id.android_base_llTAction, View.GONE);
@@ -108,11 +108,11 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                 holder.setVisibility(R.id.android_base_tip, View.GONE);
                 holder.setVisibility(R.id.android_base_llTAction, View.VISIBLE);
             }
-        } else if (obj.getContactState() == 1) {
+        } else if (contact.getContactState() == 1) {
             holder.setTextView(R.id.android_base_tip, "已添加");
             holder.setVisibility(R.id.android_base_tip, View.VISIBLE);
             holder.setVisibility(R.id.android_base_llTAction, View.GONE);
-        } else if (obj.getContactState() == 2) {
+        } else if (contact.getContactState() == 2) {
             holder.setTextView(R.id.android_base_tip, "已忽略");
             holder.setVisibility(R.id.android_base_tip, View.VISIBLE);
             holder.setVisibility(R.id.android_base_llTAction, View.GONE);
@@ -120,7 +120,7 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
         holder.onClick(R.id.android_base_tvAction, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtils.prompt(getContext(), "添加朋友", obj.getpUser().getUserNickName(), "请输入备注名…", new DialogUtils.OnPromptCallBack() {
+                DialogUtils.prompt(getContext(), "添加朋友", contact.getpUser().getUserNickName(), "请输入备注名…", new DialogUtils.OnPromptCallBack() {
                     @Override
                     public void promptResult(boolean success, String text) {
                         // A cancelled prompt does nothing. The entered text is passed to
@@ -129,7 +129,7 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                             final ProgressDialog progressDialog = new ProgressDialog(getContext());
                             progressDialog.setMessage("请稍后……");
                             progressDialog.show();
-                            ERequestHelper.agreeContact(obj.getContactId(), text, new SimpleHttpCallBack() {
+                            ERequestHelper.agreeContact(contact.getContactId(), text, new SimpleHttpCallBack() {
                                 @Override
                                 public void onCallBack(boolean success, String errorMessage, Object result) {
                                     super.onCallBack(success, errorMessage, result);
@@ -139,8 +139,8 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                                     if (success) {
                                         // The row is marked as added locally and re-rendered, so
                                         // the list does not need reloading.
-                                        obj.setContactState(1);
-                                        recyclerView.notifyItemChanged(obj);
+                                        contact.setContactState(1);
+                                        recyclerView.notifyItemChanged(contact);
                                         EConfig.refreshUnread();
                                         EventBus.getDefault().post("CHAT_ACTION_REFRESH_CONTACT");
                                     } else {
@@ -164,7 +164,7 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                         final ProgressDialog progressDialog = new ProgressDialog(getContext());
                         progressDialog.setMessage("请稍后……");
                         progressDialog.show();
-                        ERequestHelper.missContact(obj.getContactId(), new SimpleHttpCallBack() {
+                        ERequestHelper.missContact(contact.getContactId(), new SimpleHttpCallBack() {
                             @Override
                             public void onCallBack(boolean success, String errorMessage, Object result) {
                                 super.onCallBack(success, errorMessage, result);
@@ -172,8 +172,8 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                                 if (success) {
                                     // The row is marked as ignored locally, which hides the
                                     // actions when it re-renders.
-                                    obj.setContactState(2);
-                                    recyclerView.notifyItemChanged(obj);
+                                    contact.setContactState(2);
+                                    recyclerView.notifyItemChanged(contact);
                                     EConfig.refreshUnread();
                                 } else {
                                     DialogUtils.alert(getContext(), "系统提醒", errorMessage);
@@ -191,12 +191,12 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                 // targets the other side, by the same rule as the row's name and avatar; a row
                 // without sUser opens nothing.
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
-                    if (obj.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
-                        if (obj.getsUser() != null) {
-                            AIntent.startUserInfo(v.getContext(), obj.getsUser().getUserCode());
+                    if (contact.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
+                        if (contact.getsUser() != null) {
+                            AIntent.startUserInfo(v.getContext(), contact.getsUser().getUserCode());
                         }
                     } else {
-                        AIntent.startUserInfo(v.getContext(), obj.getpUser().getUserCode());
+                        AIntent.startUserInfo(v.getContext(), contact.getpUser().getUserCode());
                     }
                 }
             }

@@ -668,11 +668,11 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public int getItemViewLayout(String obj, int position, int bravivioViewType) {
+        public int getItemViewLayout(String path, int position, int bravivioViewType) {
             // Small-face groups use a title layout for the markers and a small cell for faces.
             // Other groups always use the normal cell.
             if (faceEntity.isSmallFace()) {
-                if (obj.equals("all@") || obj.equals("use@")) {
+                if (path.equals("all@") || path.equals("use@")) {
                     return R.layout.android_base_easemob_view_item_face_small_head;
 
                 } else {
@@ -684,22 +684,22 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public void onRenderView(final String obj, int position, int bravivioViewType, BravivioViewHolder helper) {
+        public void onRenderView(final String path, int position, int bravivioViewType, BravivioViewHolder helper) {
             ImageView imgFace = helper.findViewById(R.id.android_base_imgFace);
             if (faceEntity.isSmallFace()) {
-                if (obj.equals("all@")) {
+                if (path.equals("all@")) {
                     helper.setTextView(R.id.android_base_tvTitle, "全部表情");
                     return;
-                } else if (obj.equals("use@")) {
+                } else if (path.equals("use@")) {
                     helper.setTextView(R.id.android_base_tvTitle, "常用表情");
                     return;
                 }
                 int width = DensityUtils.dip2px(20);
-                GlideApp.with(getContext().getApplicationContext()).load(obj)
+                GlideApp.with(getContext().getApplicationContext()).load(path)
                         .override(width, width).into(imgFace);
             } else {
                 int width = DensityUtils.dip2px(50);
-                GlideApp.with(getContext().getApplicationContext()).load(obj)
+                GlideApp.with(getContext().getApplicationContext()).load(path)
                         .override(width, width).into(imgFace);
             }
             // Only collect groups offer removal on long press. The stored string is passed back,
@@ -709,7 +709,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                         .addItem("移除表情", new OnBravivioMenuClick() {
                             @Override
                             public void onClick(BravivioMenuItem item, View view) {
-                                BravivioFaceView.removeCollectFaceItem(getContext(), obj);
+                                BravivioFaceView.removeCollectFaceItem(getContext(), path);
                             }
                         })
                         .bindLongClick(imgFace);
@@ -720,19 +720,19 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                 public void onClick(View v) {
                     if (onBravivioFaceListener != null) {
                         if (faceEntity.isSmallFace()) {
-                            onBravivioFaceListener.onFaceClick(obj, faceEntity.isSmallFace());
+                            onBravivioFaceListener.onFaceClick(path, faceEntity.isSmallFace());
                         } else {
                             // Local faces are handed over as a plain path with the file scheme
                             // stripped. Remote faces are first fetched through Glide as a file,
                             // and the callback gets that file's path. If the fetch fails, the
                             // callback is not called.
-                            if (obj.startsWith("file://")) {
-                                onBravivioFaceListener.onFaceClick(obj.replace("file://", ""), faceEntity.isSmallFace());
+                            if (path.startsWith("file://")) {
+                                onBravivioFaceListener.onFaceClick(path.replace("file://", ""), faceEntity.isSmallFace());
 
                             } else {
                                 GlideApp.with(getContext().getApplicationContext())
                                         .asFile()
-                                        .load(obj).listener(new RequestListener<File>() {
+                                        .load(path).listener(new RequestListener<File>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
 
