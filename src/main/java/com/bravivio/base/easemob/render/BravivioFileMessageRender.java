@@ -90,7 +90,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
                 } else {
                     // Truncated percentage from the byte counts: 1500 of 4000 bytes gives 37. The
                     // division is done in double so a partial download is not rounded down to 0.
-                    int progress = (int) (Double.valueOf(downLen) / Double.valueOf(countLen) * 100);
+                    int progress = (int) ((double) downLen / countLen * 100);
                     //更新进度
                     if (System.currentTimeMillis() - lastNotify > 3000) {
                         //3S才更新

@@ -136,14 +136,14 @@ public class BravivioForwardMoneyMessageRender extends BravivioBaseMessageRender
                 public void onCallBackEntity(boolean isSuccess, String returnMsg, Integer state) {
                     super.onCallBackEntity(isSuccess, returnMsg, state);
                     if (isSuccess && emMessage.getMsgId().equals(llRedContainer.getTag())) {
-                        llRedContainer.setEnabled(state.intValue() == 0);
+                        llRedContainer.setEnabled(state == 0);
                         //更新消息状态
-                        emMessage.setAttribute("forwardState", state.intValue());
+                        emMessage.setAttribute("forwardState", state);
                         emMessage.setAttribute("forwardStateStr", returnMsg);
                         // The server state and text are saved to the message, so the next render
                         // reads them locally.
                         EMClient.getInstance().chatManager().updateMessage(emMessage);
-                        if (state.intValue() != 0) {
+                        if (state != 0) {
                             // Uses the same "state-details" text as the bound case above.
                             holder.setTextView(R.id.tvContent, returnMsg + "-" + forwardMoneyEntity.getForwardDetails());
                         }
