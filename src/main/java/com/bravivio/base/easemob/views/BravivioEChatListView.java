@@ -269,7 +269,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             @Override
             public BravivioPopupMenu getLongClickMenu(String msgId) {
                 EMMessage emMsg = getMessage(msgId);
-                BravivioPopupMenu menu = BravivioPopupMenu.newInstance(getMContext());
+                BravivioPopupMenu menu = BravivioPopupMenu.newInstance(getAppContext());
                 if (emMsg != null) {
                     // Recall is offered only on messages this user sent.
                     if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.撤回) && emMsg.direct() == EMMessage.Direct.SEND) {
@@ -284,7 +284,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 } else {
                                     getConversation().removeMessage(emMsg.getMsgId());
                                     recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
-                                    ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                    ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                         @Override
                                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                             super.onCallBackEntity(flag, msg, data);
@@ -334,7 +334,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 public void onClick(BravivioMenuItem item, View view) {
                                     getConversation().removeMessage(emMsg.getMsgId());
                                     recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
-                                    ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                    ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                         @Override
                                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                             super.onCallBackEntity(flag, msg, data);
@@ -366,7 +366,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem item, View view) {
                             addToCollection(emMsg);
-                            Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getAppContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -379,7 +379,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable(AConstant.BravivioForwardActivity.EXTRA_MESSAGE.name(), getConversation().getMessage(emMsg.getMsgId(), true));
-                                AIntent.startForward(getMContext(), bundle);
+                                AIntent.startForward(getAppContext(), bundle);
                             }
                         }
                     });
@@ -397,7 +397,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem item, View view) {
                             setMoreCheck(true);
-                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getMContext());
+                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getAppContext());
                             bravivioMoreChatActionView.show();
                             bravivioMoreChatActionView.setOnMoreActionListener(new BravivioMoreChatActionView.OnMoreActionListener() {
                                 @Override
@@ -410,13 +410,13 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                         for (EMMessage message : checked) {
                                             addToCollection(message);
                                         }
-                                        Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getAppContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.删除) {
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
                                             recyclerView.notifyItemRemoved2(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                         }
-                                        Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getAppContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.转发) {
                                         // The checked set is a HashSet, so the forwarded list has
                                         // no defined order.
@@ -426,7 +426,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                             messages.add(message);
                                         }
                                         bundle.putParcelableArrayList(BravivioForwardActivity.EXTRA_MULTI_MESSAGE, messages);
-                                        AIntent.startForward(getMContext(), bundle);
+                                        AIntent.startForward(getAppContext(), bundle);
                                     }
                                 }
                             });
@@ -510,7 +510,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         return defaultChatType;
     }
 
-    public Context getMContext() {
+    public Context getAppContext() {
         return ExitApplication.getContext();
     }
 
@@ -559,7 +559,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     public void initView() {
         // The image URL cache is cleared both when the view is built and when it is attached.
         BravivioBaseMessageRender.clearImageUrlCache();
-        LayoutInflater.from(getMContext()).inflate(R.layout.android_base_easemob_chat_list, this);
+        LayoutInflater.from(getAppContext()).inflate(R.layout.android_base_easemob_chat_list, this);
         recyclerView = findViewById(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.addItemDecoration(new ChatItemDecoration());
@@ -573,7 +573,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // Image previews are preloaded up to 20 rows ahead at 150dp square. Keep this size equal
         // to the override in getPreloadRequestBuilder.
         FixedPreloadSizeProvider<String> sizeProvider = new FixedPreloadSizeProvider<String>(imageWidthPixels, imageHeightPixels);
-        RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(Glide.with(getMContext()),
+        RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(Glide.with(getAppContext()),
                 new BravivioPreloadModelProvider(), sizeProvider, 20);
         recyclerView.getSuperRecyclerView().addOnScrollListener(preloader);
         recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -611,7 +611,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         });
         // The mask covers the whole view and is added last. While clickable it consumes touches
         // and blocks the list (showMask); hideMask lets touches through again.
-        maskView = new View(getMContext());
+        maskView = new View(getAppContext());
         maskView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         maskView.bringToFront();
         addView(maskView);
@@ -658,7 +658,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         mapTarget.clear();
         EConfig.removeMessageCallBack(bravivioMessageCallBack);
         EventBus.getDefault().unregister(this);
-        MediaUtils.stopMedia(getMContext());
+        MediaUtils.stopMedia(getAppContext());
         EConfig.conversationIds.remove(conversationId);
     }
 
@@ -749,7 +749,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         String chatBgUrl = getChatBackground();
         if (StringUtils.isNotEmpty(chatBgUrl)) {
             RequestOptions requestOptions = new RequestOptions().fitCenter().override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
-            Glide.with(getMContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
+            Glide.with(getAppContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
                     .apply(requestOptions).into(imgChatBg);
         } else {
             imgChatBg.setImageBitmap(null);
@@ -757,7 +757,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     public void refreshTarget() {
-        ERequestHelper.showTargets(getMContext(), conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
+        ERequestHelper.showTargets(getAppContext(), conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                 super.onCallBackEntity(flag, msg, data);
@@ -907,7 +907,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         if (file.exists()) {
             // The thumbnail name is derived from the MD5 of the video path, so resending the same
             // video rewrites the same file. The first frame is compressed at quality 50.
-            String thumbPath = getMContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(videoPath) + ".jpg";
+            String thumbPath = getAppContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(videoPath) + ".jpg";
             ImageUtils.compressImage(ImageUtils.getVideoFirstImage(videoPath),
                     thumbPath, 50);
             final EMMessage message = EMMessage.createVideoSendMessage(videoPath, thumbPath, videoLength, conversationId);
@@ -1096,7 +1096,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(String url) {
-            return GlideApp.with(getMContext())
+            return GlideApp.with(getAppContext())
                     .load(url)
                     .fitCenter()
                     .placeholder(R.drawable.android_easemob_img_default_small)
@@ -1247,11 +1247,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 // An existing child is handed to the renderer for reuse and replaced with whatever
                 // view comes back. Renderer index size - 1 is passed in both branches.
                 if (viewRender.getChildCount() != 0) {
-                    View view = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
+                    View view = BravivioBaseMessageRender.doRender(getAppContext(), EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
                     viewRender.removeAllViews();
                     viewRender.addView(view);
                 } else {
-                    View view = BravivioBaseMessageRender.doRender(getMContext(),
+                    View view = BravivioBaseMessageRender.doRender(getAppContext(),
                             EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
                     if (view != null) {
                         viewRender.addView(view);
@@ -1308,7 +1308,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     if (isAlert)
                         holder.setVisibility(R.id.android_base_nickName, View.VISIBLE);
                 } else {
-                    ERequestHelper.showTargets(getMContext(), conversationId, code, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                    ERequestHelper.showTargets(getAppContext(), conversationId, code, new SimpleHttpCallBack<List<ETargetEntity>>() {
                         @Override
                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                             super.onCallBackEntity(flag, msg, data);
@@ -1331,7 +1331,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
                             if (EConfig.isHideConversation(code)) return;
                             if (targetEntity.isNick()) return;
-                            AIntent.startUserInfo(getMContext(), code, conversationId);
+                            AIntent.startUserInfo(getAppContext(), code, conversationId);
                         } else if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.管理员私聊)) {
                             if (code.equals(EMClient.getInstance().getCurrentUser()))
                                 return;
@@ -1361,16 +1361,16 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 @Override
                                 public void onClick(View v) {
                                     if (targetEntity.isGroup()) {
-                                        AIntent.startChatGroup(getMContext(), forward);
+                                        AIntent.startChatGroup(getAppContext(), forward);
                                     } else {
-                                        AIntent.startUserInfo(getMContext(), forward);
+                                        AIntent.startUserInfo(getAppContext(), forward);
                                     }
                                 }
                             });
                         } else {
                             // Like the sender lookup, this fills mapTarget and then rebinds the
                             // row, but here the row is rebound for cached answers too.
-                            ERequestHelper.showTargets(getMContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                            ERequestHelper.showTargets(getAppContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
                                 @Override
                                 public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                     super.onCallBackEntity(flag, msg, data);
@@ -1506,7 +1506,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // The album also offers videos. EXTRA_DO_ACTION routes the result back to onEvent(Intent).
         bundle.putBoolean(AConstant.BravivioAlbumActivity.EXTRA_VIDEO.name(), true);
         bundle.putString("EXTRA_DO_ACTION", ChatSelectImage);
-        AIntent.startAlbum(getMContext(), bundle);
+        AIntent.startAlbum(getAppContext(), bundle);
     }
 
     public void startSendVideo() {
@@ -1517,12 +1517,12 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_DO_ACTION", ChatRecordVideo);
         bundle.putString(AConstant.BravivioRecordVideoActivity.EXTRA_RECORD_VIDEO_PATH.name(), videoPath);
-        AIntent.startRecordVideo(getMContext(), bundle);
+        AIntent.startRecordVideo(getAppContext(), bundle);
     }
 
     public void startSendLocation() {
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_DO_ACTION", ChatSelectLocation);
-        AIntent.startSelectLocationInMap(getMContext(), bundle);
+        AIntent.startSelectLocationInMap(getAppContext(), bundle);
     }
 }
