@@ -90,7 +90,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
                 } else {
                     // Truncated percentage from the byte counts: 1500 of 4000 bytes gives 37. The
                     // division is done in double so a partial download is not rounded down to 0.
-                    int progress = (int) (Double.valueOf(downLen) / Double.valueOf(countLen) * 100);
+                    int progress = (int) ((double) downLen / countLen * 100);
                     //更新进度
                     if (System.currentTimeMillis() - lastNotify > 3000) {
                         //3S才更新
@@ -125,7 +125,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
         final EMFileMessageBody fileMessageBody = (EMFileMessageBody) message.getBody();
         holder.setTextView(R.id.tvContent, fileMessageBody.getFileName());
         //需要处理背景颜色
-        LinearLayout llFileContainer = (LinearLayout) holder.getView(R.id.android_base_llFileContainer);
+        LinearLayout llFileContainer = holder.getView(R.id.android_base_llFileContainer);
         if (message.direct() == EMMessage.Direct.RECEIVE) {
             llFileContainer.setBackgroundColor(EConfig.getLeftChatBackgroundColor());
         } else {
@@ -146,7 +146,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
         /**
          * 动态处理内边距
          */
-        LinearLayout llTop = (LinearLayout) holder.getView(R.id.llTop);
+        LinearLayout llTop = holder.getView(R.id.llTop);
         // Sent messages get 20dp on the right and received ones get 20dp on the left. All other
         // sides stay at 10dp.
         if (message.direct() == EMMessage.Direct.SEND) {
@@ -169,7 +169,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
                 }
             }
         });
-        ImageView imgFile = (ImageView) holder.getView(R.id.android_base_imgFile);
+        ImageView imgFile = holder.getView(R.id.android_base_imgFile);
         imgFile.setImageResource(BaseAppUtils.getFileIconResource(holder.context, fileMessageBody.getFileName()));
 
         //绑定相关事件

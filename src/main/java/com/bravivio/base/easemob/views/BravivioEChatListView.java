@@ -269,7 +269,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             @Override
             public BravivioPopupMenu getLongClickMenu(String msgId) {
                 EMMessage emMsg = getMessage(msgId);
-                BravivioPopupMenu menu = BravivioPopupMenu.newInstance(getMContext());
+                BravivioPopupMenu menu = BravivioPopupMenu.newInstance(getAppContext());
                 if (emMsg != null) {
                     // Recall is offered only on messages this user sent.
                     if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.撤回) && emMsg.direct() == EMMessage.Direct.SEND) {
@@ -284,7 +284,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 } else {
                                     getConversation().removeMessage(emMsg.getMsgId());
                                     recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
-                                    ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                    ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                         @Override
                                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                             super.onCallBackEntity(flag, msg, data);
@@ -334,7 +334,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 public void onClick(BravivioMenuItem item, View view) {
                                     getConversation().removeMessage(emMsg.getMsgId());
                                     recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
-                                    ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                    ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                         @Override
                                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                             super.onCallBackEntity(flag, msg, data);
@@ -366,7 +366,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem item, View view) {
                             addToCollection(emMsg);
-                            Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getAppContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -379,7 +379,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable(AConstant.BravivioForwardActivity.EXTRA_MESSAGE.name(), getConversation().getMessage(emMsg.getMsgId(), true));
-                                AIntent.startForward(getMContext(), bundle);
+                                AIntent.startForward(getAppContext(), bundle);
                             }
                         }
                     });
@@ -397,7 +397,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem item, View view) {
                             setMoreCheck(true);
-                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getMContext());
+                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getAppContext());
                             bravivioMoreChatActionView.show();
                             bravivioMoreChatActionView.setOnMoreActionListener(new BravivioMoreChatActionView.OnMoreActionListener() {
                                 @Override
@@ -410,13 +410,13 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                         for (EMMessage message : checked) {
                                             addToCollection(message);
                                         }
-                                        Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getAppContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.删除) {
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
                                             recyclerView.notifyItemRemovedRefreshAll(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                         }
-                                        Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getAppContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     } else if (actionEnum == BravivioMoreChatActionView.MoreActionEnum.转发) {
                                         // The checked set is a HashSet, so the forwarded list has
                                         // no defined order.
@@ -426,7 +426,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                             messages.add(message);
                                         }
                                         bundle.putParcelableArrayList(BravivioForwardActivity.EXTRA_MULTI_MESSAGE, messages);
-                                        AIntent.startForward(getMContext(), bundle);
+                                        AIntent.startForward(getAppContext(), bundle);
                                     }
                                 }
                             });
@@ -510,7 +510,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         return defaultChatType;
     }
 
-    public Context getMContext() {
+    public Context getAppContext() {
         return ExitApplication.getContext();
     }
 
@@ -559,8 +559,8 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     public void initView() {
         // The image URL cache is cleared both when the view is built and when it is attached.
         BravivioBaseMessageRender.clearImageUrlCache();
-        LayoutInflater.from(getMContext()).inflate(R.layout.android_base_easemob_chat_list, this);
-        recyclerView = (BravivioRecyclerView) findViewById(R.id.android_base_bravivioRecyclerView);
+        LayoutInflater.from(getAppContext()).inflate(R.layout.android_base_easemob_chat_list, this);
+        recyclerView = findViewById(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.addItemDecoration(new ChatItemDecoration());
         recyclerView.setPageDirection(BravivioRecyclerView.PageDirection.TOP);
@@ -573,7 +573,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // Image previews are preloaded up to 20 rows ahead at 150dp square. Keep this size equal
         // to the override in getPreloadRequestBuilder.
         FixedPreloadSizeProvider<String> sizeProvider = new FixedPreloadSizeProvider<String>(imageWidthPixels, imageHeightPixels);
-        RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(Glide.with(getMContext()),
+        RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(Glide.with(getAppContext()),
                 new BravivioPreloadModelProvider(), sizeProvider, 20);
         recyclerView.getSuperRecyclerView().addOnScrollListener(preloader);
         recyclerView.getSuperRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -611,7 +611,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         });
         // The mask covers the whole view and is added last. While clickable it consumes touches
         // and blocks the list (showMask); hideMask lets touches through again.
-        maskView = new View(getMContext());
+        maskView = new View(getAppContext());
         maskView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         maskView.bringToFront();
         addView(maskView);
@@ -621,9 +621,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // True exactly when the type is GroupChat. defaultChatType is consulted only when there is
         // no conversation.
         if (getConversation() != null)
-            return !(getConversation().getType() != EMConversation.EMConversationType.GroupChat);
+            return getConversation().getType() == EMConversation.EMConversationType.GroupChat;
         else if (defaultChatType != null) {
-            return !(defaultChatType != EMMessage.ChatType.GroupChat);
+            return defaultChatType == EMMessage.ChatType.GroupChat;
         }
         return false;
     }
@@ -658,7 +658,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         mapTarget.clear();
         EConfig.removeMessageCallBack(bravivioMessageCallBack);
         EventBus.getDefault().unregister(this);
-        MediaUtils.stopMedia(getMContext());
+        MediaUtils.stopMedia(getAppContext());
         EConfig.conversationIds.remove(conversationId);
     }
 
@@ -745,11 +745,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     public void refreshChatBackground() {
-        ImageView imgChatBg = (ImageView) findViewById(R.id.android_base_imgChatBg);
+        ImageView imgChatBg = findViewById(R.id.android_base_imgChatBg);
         String chatBgUrl = getChatBackground();
         if (StringUtils.isNotEmpty(chatBgUrl)) {
             RequestOptions requestOptions = new RequestOptions().fitCenter().override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
-            Glide.with(getMContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
+            Glide.with(getAppContext().getApplicationContext()).load(ImageUtils.formatImagePath(chatBgUrl))
                     .apply(requestOptions).into(imgChatBg);
         } else {
             imgChatBg.setImageBitmap(null);
@@ -757,7 +757,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     public void refreshTarget() {
-        ERequestHelper.showTargets(getMContext(), conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
+        ERequestHelper.showTargets(getAppContext(), conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                 super.onCallBackEntity(flag, msg, data);
@@ -907,7 +907,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         if (file.exists()) {
             // The thumbnail name is derived from the MD5 of the video path, so resending the same
             // video rewrites the same file. The first frame is compressed at quality 50.
-            String thumbPath = getMContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(videoPath) + ".jpg";
+            String thumbPath = getAppContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(videoPath) + ".jpg";
             ImageUtils.compressImage(ImageUtils.getVideoFirstImage(videoPath),
                     thumbPath, 50);
             final EMMessage message = EMMessage.createVideoSendMessage(videoPath, thumbPath, videoLength, conversationId);
@@ -1096,7 +1096,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(String url) {
-            return GlideApp.with(getMContext())
+            return GlideApp.with(getAppContext())
                     .load(url)
                     .fitCenter()
                     .placeholder(R.drawable.android_easemob_img_default_small)
@@ -1107,24 +1107,24 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     @Override
-    public int getItemViewLayout(EMMessage obj, int position, int bravivioViewType) {
-        if (obj.getBooleanAttribute("tipChat", false))
+    public int getItemViewLayout(EMMessage message, int position, int bravivioViewType) {
+        if (message.getBooleanAttribute("tipChat", false))
             return R.layout.android_base_easemob_item_tip_message;
-        else if (obj.getBooleanAttribute("bannerChat", false))
+        else if (message.getBooleanAttribute("bannerChat", false))
             return R.layout.android_base_easemob_item_banner_message;
 
-        if (obj.direct() == EMMessage.Direct.SEND)
+        if (message.direct() == EMMessage.Direct.SEND)
             return R.layout.android_base_easemob_item_right_message;
         else
             return R.layout.android_base_easemob_item_left_message;
     }
 
     @Override
-    public int getItemViewType(EMMessage obj, int position, int bravivioViewType) {
+    public int getItemViewType(EMMessage message, int position, int bravivioViewType) {
         // The view type adds the hash of the "action" attribute to the layout resource id. This
         // way the same action drawn in the left and right layouts yields different types.
-        int type = obj.getStringAttribute("action", "none").hashCode();
-        type += getItemViewLayout(obj, position, bravivioViewType);
+        int type = message.getStringAttribute("action", "none").hashCode();
+        type += getItemViewLayout(message, position, bravivioViewType);
         return type;
     }
 
@@ -1164,11 +1164,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     }
 
     @Override
-    public void onRenderView(final EMMessage obj, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
+    public void onRenderView(final EMMessage message, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
         try {
             try {
                 final BravivioBubbleLayout bubbleLayout = holder.getView(R.id.android_base_bravivioBubble);
-                String chatTime = SelfDateTimeUtils.formatDateMinute(SelfDateTimeUtils.formatMillisecond(obj.getMsgTime(), "yyyy-MM-dd HH:mm:ss"));
+                String chatTime = SelfDateTimeUtils.formatDateMinute(SelfDateTimeUtils.formatMillisecond(message.getMsgTime(), "yyyy-MM-dd HH:mm:ss"));
                 holder.setTextView(R.id.android_base_tvTime, chatTime);
                 final BravivioTouchListenerFrameLayout rootTouch = holder.getView(R.id.android_base_rootTouch);
                 if (bubbleLayout != null) {
@@ -1183,7 +1183,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (cbChat.getVisibility() == View.GONE) {
                             cbChat.setVisibility(View.VISIBLE);
 
-                            if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                            if (message.direct() == EMMessage.Direct.RECEIVE) {
                                 params.setMargins(DensityUtils.dip2px(80), 0, 0, 0);
                             } else {
                                 params.setMargins(0, 0, DensityUtils.dip2px(80), 0);
@@ -1192,7 +1192,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         }
 
 
-                        cbChat.setChecked(checked.contains(obj));
+                        cbChat.setChecked(checked.contains(message));
                     } else {
                         // Outside multi-select, every render empties the selection, so leaving the
                         // mode drops all checks.
@@ -1200,7 +1200,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (cbChat.getVisibility() == View.VISIBLE) {
                             cbChat.setVisibility(View.GONE);
 
-                            if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                            if (message.direct() == EMMessage.Direct.RECEIVE) {
                                 params.setMargins(DensityUtils.dip2px(40), 0, 0, 0);
                             } else {
                                 params.setMargins(0, 0, DensityUtils.dip2px(40), 0);
@@ -1217,9 +1217,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 // step with it.
                                 cbChat.setChecked(!cbChat.isChecked());
                                 if (cbChat.isChecked())
-                                    checked.add(obj);
+                                    checked.add(message);
                                 else
-                                    checked.remove(obj);
+                                    checked.remove(message);
                             }
                         });
                     }
@@ -1247,12 +1247,12 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 // An existing child is handed to the renderer for reuse and replaced with whatever
                 // view comes back. Renderer index size - 1 is passed in both branches.
                 if (viewRender.getChildCount() != 0) {
-                    View view = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, obj, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
+                    View view = BravivioBaseMessageRender.doRender(getAppContext(), EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), viewRender.getChildAt(0));
                     viewRender.removeAllViews();
                     viewRender.addView(view);
                 } else {
-                    View view = BravivioBaseMessageRender.doRender(getMContext(),
-                            EConfig.getMessageRenders().size() - 1, obj, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
+                    View view = BravivioBaseMessageRender.doRender(getAppContext(),
+                            EConfig.getMessageRenders().size() - 1, message, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
                     if (view != null) {
                         viewRender.addView(view);
                     }
@@ -1264,9 +1264,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 if (!isAlert)
                     holder.setVisibility(R.id.android_base_nickName, View.GONE);
 
-                ImageView headImg = (ImageView) holder.getView(R.id.android_base_imgHead);
-                final String code = EMessage.getMsgFrom(obj);
-                if (obj.direct() == EMMessage.Direct.RECEIVE) {
+                ImageView headImg = holder.getView(R.id.android_base_imgHead);
+                final String code = EMessage.getMsgFrom(message);
+                if (message.direct() == EMMessage.Direct.RECEIVE) {
                     // Long-pressing a group member's head sends an intent with action
                     // CHAT_ACTION_ALERT carrying the member's name and code, but only once that
                     // member is in mapTarget.
@@ -1293,7 +1293,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 // detach clears it. While it is missing, the row is drawn without a name or avatar
                 // and a fetch is started.
                 if (mapTarget.containsKey(code)) {
-                    ImageView imageView = (ImageView) holder.findViewById(R.id.android_base_imgHead);
+                    ImageView imageView = holder.findViewById(R.id.android_base_imgHead);
                     View inflate = LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_view_defaultimg, null);
                     TextView tvName = inflate.findViewById(R.id.android_base_tvName);
                     tvName.setText(mapTarget.get(code).getName());
@@ -1308,7 +1308,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     if (isAlert)
                         holder.setVisibility(R.id.android_base_nickName, View.VISIBLE);
                 } else {
-                    ERequestHelper.showTargets(getMContext(), conversationId, code, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                    ERequestHelper.showTargets(getAppContext(), conversationId, code, new SimpleHttpCallBack<List<ETargetEntity>>() {
                         @Override
                         public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                             super.onCallBackEntity(flag, msg, data);
@@ -1317,7 +1317,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 // A cached answer only fills mapTarget. A fresh answer also
                                 // rebinds the row, which then takes the mapTarget branch above.
                                 if (!this.isCacheData)
-                                    recyclerView.notifyItemChanged(obj, bravivioViewType);
+                                    recyclerView.notifyItemChanged(message, bravivioViewType);
                             }
                         }
                     });
@@ -1331,7 +1331,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
                             if (EConfig.isHideConversation(code)) return;
                             if (targetEntity.isNick()) return;
-                            AIntent.startUserInfo(getMContext(), code, conversationId);
+                            AIntent.startUserInfo(getAppContext(), code, conversationId);
                         } else if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.管理员私聊)) {
                             if (code.equals(EMClient.getInstance().getCurrentUser()))
                                 return;
@@ -1345,39 +1345,38 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 holder.setVisibility(R.id.android_base_tvLoading, GONE);
 
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.聊天转发消息提示)) {
-                    final String forward = obj.getStringAttribute("forward", "");
+                    final String forward = message.getStringAttribute("forward", "");
                     // The forward bar shows only for a non-empty "forward" attribute that names
                     // neither the current user nor the message sender.
                     if (!StringUtils.isEmpty(forward)
                             && !EMClient.getInstance().getCurrentUser().equals(forward)
-                            && !forward.equals(obj.getFrom())) {
+                            && !forward.equals(message.getFrom())) {
 
                         if (mapTarget.containsKey(forward)) {
                             final ETargetEntity targetEntity = mapTarget.get(forward);
-                            int id = R.id.android_base_rfForward;
-                            holder.setVisibility(id, VISIBLE);
+                            holder.setVisibility(R.id.android_base_rfForward, VISIBLE);
                             holder.displayImage(R.id.android_base_imgForward, targetEntity.getHeadImgUrl());
                             holder.setTextView(R.id.android_base_tvForward, "转发" + targetEntity.getName());
-                            holder.onClick(id, new OnClickListener() {
+                            holder.onClick(R.id.android_base_rfForward, new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (targetEntity.isGroup()) {
-                                        AIntent.startChatGroup(getMContext(), forward);
+                                        AIntent.startChatGroup(getAppContext(), forward);
                                     } else {
-                                        AIntent.startUserInfo(getMContext(), forward);
+                                        AIntent.startUserInfo(getAppContext(), forward);
                                     }
                                 }
                             });
                         } else {
                             // Like the sender lookup, this fills mapTarget and then rebinds the
                             // row, but here the row is rebound for cached answers too.
-                            ERequestHelper.showTargets(getMContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                            ERequestHelper.showTargets(getAppContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
                                 @Override
                                 public void onCallBackEntity(boolean flag, String msg, List<ETargetEntity> data) {
                                     super.onCallBackEntity(flag, msg, data);
                                     if (flag && data.size() > 0) {
                                         mapTarget.put(forward, data.get(0));
-                                        recyclerView.notifyItemChanged(obj, bravivioViewType);
+                                        recyclerView.notifyItemChanged(message, bravivioViewType);
                                     }
                                 }
                             });
@@ -1389,7 +1388,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                     holder.setVisibility(R.id.android_base_rfForward, GONE);
                 }
 
-                if (obj.direct() == EMMessage.Direct.SEND) {
+                if (message.direct() == EMMessage.Direct.SEND) {
                     // Read counts appear only on sent messages to targets of type 1.
                     if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读) && targetEntity.getType() == 1) {
                         TextView tvReadCount = holder.setVisibility(R.id.android_base_readCount, VISIBLE);
@@ -1397,7 +1396,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             // The current user, as sender, is counted as a reader on top of the
                             // stored count. Example: "readCount" 3 in a target with 10 users shows
                             // "4人已读 6人未读". The unread figure never goes below zero.
-                            int readCount = obj.getIntAttribute("readCount", 0) + 1;//已读数
+                            int readCount = message.getIntAttribute("readCount", 0) + 1;//已读数
                             int unReadCount = Math.max(targetEntity.getCountUser() - readCount, 0);//未读数
                             tvReadCount.setText(readCount + "人已读 " + unReadCount + "人未读");
                             tvReadCount.setOnClickListener(new OnClickListener() {
@@ -1409,7 +1408,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     intent.putExtra("conversationId", conversationId);
                                     // For the same reason, the current user is appended to the
                                     // stored reader list.
-                                    intent.putExtra("readUser", obj.getStringAttribute("readUser", "") + "," + EMClient.getInstance().getCurrentUser());
+                                    intent.putExtra("readUser", message.getStringAttribute("readUser", "") + "," + EMClient.getInstance().getCurrentUser());
                                     BaseAppUtils.startActionIntent(getContext(), intent);
                                 }
                             });
@@ -1424,9 +1423,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             }
         } finally {
             // This block runs even when rendering above threw.
-            if (ARecord.get(obj.getMsgId()).getBoolean("removed", false)) {
-                getConversation().removeMessage(obj.getMsgId());
-                recyclerView.notifyItemRemoved(obj, bravivioViewType);
+            if (ARecord.get(message.getMsgId()).getBoolean("removed", false)) {
+                getConversation().removeMessage(message.getMsgId());
+                recyclerView.notifyItemRemoved(message, bravivioViewType);
             }
             // A read receipt is sent at most once per message and current user. The flag key
             // embeds an MD5 of the user id, is stored on the message and is persisted through
@@ -1434,13 +1433,13 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             // GroupChat chat type.
             if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读)) {
                 String key = "SendRead" + MD5Encrypt.MD5(EMClient.getInstance().getCurrentUser());
-                if (!obj.getBooleanAttribute(key, false)) {
+                if (!message.getBooleanAttribute(key, false)) {
                     Map<String, Object> extAttrs = new HashMap<>();
-                    extAttrs.put("msgId", obj.getMsgId());
+                    extAttrs.put("msgId", message.getMsgId());
                     EMessage.sendActionMessage(EMMessage.ChatType.GroupChat
                             , "CHAT_ACTION_READ_MSG", conversationId, extAttrs);
-                    obj.setAttribute(key, true);
-                    if (EMClient.getInstance().chatManager().updateMessage(obj)) {
+                    message.setAttribute(key, true);
+                    if (EMClient.getInstance().chatManager().updateMessage(message)) {
                         Log.d("STAG", "发送已读标识！消息更新成功！");
                     } else {
                         Log.d("STAG", "发送已读标识！消息更新失败！");
@@ -1507,7 +1506,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // The album also offers videos. EXTRA_DO_ACTION routes the result back to onEvent(Intent).
         bundle.putBoolean(AConstant.BravivioAlbumActivity.EXTRA_VIDEO.name(), true);
         bundle.putString("EXTRA_DO_ACTION", ChatSelectImage);
-        AIntent.startAlbum(getMContext(), bundle);
+        AIntent.startAlbum(getAppContext(), bundle);
     }
 
     public void startSendVideo() {
@@ -1518,12 +1517,12 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_DO_ACTION", ChatRecordVideo);
         bundle.putString(AConstant.BravivioRecordVideoActivity.EXTRA_RECORD_VIDEO_PATH.name(), videoPath);
-        AIntent.startRecordVideo(getMContext(), bundle);
+        AIntent.startRecordVideo(getAppContext(), bundle);
     }
 
     public void startSendLocation() {
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_DO_ACTION", ChatSelectLocation);
-        AIntent.startSelectLocationInMap(getMContext(), bundle);
+        AIntent.startSelectLocationInMap(getAppContext(), bundle);
     }
 }
