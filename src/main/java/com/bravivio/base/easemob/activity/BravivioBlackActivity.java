@@ -43,9 +43,8 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
     }
 
     public void initView() {
-        // The cast is unchecked, and the lookup only works after setContentView has installed the
-        // layout.
-        recyclerView = (BravivioRecyclerView<EBlackEntity>) getView(R.id.android_base_bravivioRecyclerView);
+        // The lookup only works after setContentView has installed the layout.
+        recyclerView = getView(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
     }
 

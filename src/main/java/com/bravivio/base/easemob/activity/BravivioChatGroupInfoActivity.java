@@ -120,8 +120,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
 
                 final EUserEntity eUserEntity = groupEntity.getJoinGroup().get(i);
                 view = LayoutInflater.from(context).inflate(R.layout.android_base_easemob_item_group_user, null);
-                ImageUtils.glideImage((ImageView) view.findViewById(R.id.android_base_imgIcon), eUserEntity.getUserHeadImgUrl());
-                TextView tvTitle = (TextView) view.findViewById(R.id.android_base_tvTitle);
+                ImageUtils.glideImage(view.findViewById(R.id.android_base_imgIcon), eUserEntity.getUserHeadImgUrl());
+                TextView tvTitle = view.findViewById(R.id.android_base_tvTitle);
                 tvTitle.setText(eUserEntity.getUserNickName());
 
                 view.findViewById(R.id.android_base_llItem).setOnClickListener(new View.OnClickListener() {
@@ -278,18 +278,18 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
      * hidden here, before any group data is loaded.
      */
     public void initView() {
-        gridLayout = (GridLayout) getView(R.id.android_base_grid_layout);
-        tvName = (TextView) getView(R.id.android_base_tvName);
-        tvDetails = (TextView) getView(R.id.android_base_tvDetails);
-        imgHead = (ImageView) getView(R.id.android_base_imgHead);
-        switchNotice = (Switch) getView(R.id.android_base_switchNotice);
-        switchTop = (Switch) getView(R.id.android_base_switchTop);
-        switchGroupNickName = (Switch) getView(R.id.android_base_switchGroupNickName);
-        switchAllMute = (Switch) getView(R.id.android_base_switchAllMute);
-        tvCountMute = (TextView) getView(R.id.android_base_tvCountMute);
-        tvCountAdmin = (TextView) getView(R.id.android_base_tvCountAdmin);
-        tvDelete = (TextView) getView(R.id.android_base_delete);
-        tvGNickName = (TextView) getView(R.id.android_base_tvGNickName);
+        gridLayout = getView(R.id.android_base_grid_layout);
+        tvName = getView(R.id.android_base_tvName);
+        tvDetails = getView(R.id.android_base_tvDetails);
+        imgHead = getView(R.id.android_base_imgHead);
+        switchNotice = getView(R.id.android_base_switchNotice);
+        switchTop = getView(R.id.android_base_switchTop);
+        switchGroupNickName = getView(R.id.android_base_switchGroupNickName);
+        switchAllMute = getView(R.id.android_base_switchAllMute);
+        tvCountMute = getView(R.id.android_base_tvCountMute);
+        tvCountAdmin = getView(R.id.android_base_tvCountAdmin);
+        tvDelete = getView(R.id.android_base_delete);
+        tvGNickName = getView(R.id.android_base_tvGNickName);
 
         findViewById(R.id.android_base_llName).setOnClickListener(this);
         findViewById(R.id.android_base_llDetails).setOnClickListener(this);

@@ -71,7 +71,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
     }
 
     public void initView() {
-        recyclerView = (BravivioRecyclerView<EUserEntity>) getView(R.id.android_base_bravivioRecyclerView);
+        recyclerView = getView(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setItemPadding(DensityUtils.dip2px(0.5f));
     }
@@ -209,7 +209,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
         bravivioViewHolder.displayImage2(R.id.android_base_imgUserHead,
                 userEntity.getUserHeadImgUrl());
         bravivioViewHolder.setTextView(R.id.android_base_userName, userEntity.getUserNickName());
-        CheckBox checkBox = (CheckBox) bravivioViewHolder.findViewById(R.id.android_base_checkBox);
+        CheckBox checkBox = bravivioViewHolder.findViewById(R.id.android_base_checkBox);
         checkBox.setVisibility(View.GONE);
         View llLayout = bravivioViewHolder.getView(R.id.android_base_llItem);
         // A long press opens the unmute menu. A plain click is handled separately below.

@@ -74,7 +74,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     }
 
     public void initView() {
-        recyclerView = (BravivioRecyclerView<EUserEntity>) getView(R.id.android_base_bravivioRecyclerView);
+        recyclerView = getView(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setItemPadding(DensityUtils.dip2px(0.5f));
     }
@@ -181,7 +181,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
 
     @Override
     public void onRenderView(final EUserEntity userEntity, int position, int bravivioViewType, BravivioViewHolder bravivioViewHolder) {
-        final CheckBox checkBox = (CheckBox) bravivioViewHolder.findViewById(R.id.android_base_checkBox);
+        final CheckBox checkBox = bravivioViewHolder.findViewById(R.id.android_base_checkBox);
         if (isCheck) {
             checkBox.setVisibility(View.VISIBLE);
         } else {

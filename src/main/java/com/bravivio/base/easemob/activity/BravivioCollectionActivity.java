@@ -96,7 +96,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
     }
 
     public void initView() {
-        recyclerView = (BravivioRecyclerView<ECollectionEntity>) getView(R.id.android_base_bravivioRecyclerView);
+        recyclerView = getView(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setItemPadding(DensityUtils.dip2px(8));
         recyclerView.addItemDecoration(new DataItemDecoration());
@@ -149,14 +149,14 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
 
     @Override
     public void onRenderView(final ECollectionEntity obj, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
-        final BravivioTouchListenerFrameLayout touchLayout = (BravivioTouchListenerFrameLayout) holder.getView(R.id.android_base_rootTouch);
+        final BravivioTouchListenerFrameLayout touchLayout = holder.getView(R.id.android_base_rootTouch);
         // Each bind parses the stored data into a fresh EMMessage, and the tap, share and forward
         // paths all use it.
         final EMessageEntity entity = EMessageEntity.objectFromData(obj.getCollectionData());
         // A new popup menu is built on every bind, and the menu items are added further down.
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         final EMMessage emsg = entity.toEMMessage();
-        LinearLayout linearLayout = (LinearLayout) holder.getView(R.id.android_base_llContainer);
+        LinearLayout linearLayout = holder.getView(R.id.android_base_llContainer);
         // Holders are recycled, so the message view from the previous bind must be removed before
         // adding this one.
         linearLayout.removeAllViews();
@@ -172,7 +172,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         // selecting.
         touchLayout.setIsInterceptTouch(moreCheck);
         touchLayout.setStillIntercept(true);
-        final CheckBox cbCollection = (CheckBox) holder.getView(R.id.android_base_cbCollection);
+        final CheckBox cbCollection = holder.getView(R.id.android_base_cbCollection);
         if (moreCheck) {
             cbCollection.setVisibility(View.VISIBLE);
             // The checkbox state comes from the set because the view may hold another row's state.

@@ -25,7 +25,7 @@ public class BravivioContactActivity extends BravivioBaseSlidingActivity {
     private BravivioEContactListView contactListView;
 
     public void initView() {
-        contactListView = (BravivioEContactListView) getView(R.id.android_base_bravivioContactView);
+        contactListView = getView(R.id.android_base_bravivioContactView);
         contactListView.setLetter(EConfig.isOpenFunction(EConstant.ChatFunctionEnum.好友字母索引));
     }
 

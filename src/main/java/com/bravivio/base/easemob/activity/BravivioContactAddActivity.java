@@ -39,10 +39,10 @@ public class BravivioContactAddActivity extends BravivioBaseSlidingActivity {
     private TextView tvAddContact;
 
     public void initView() {
-        etMessage = (EditText) getView(R.id.android_base_etMessage);
-        etMarkName = (EditText) getView(R.id.android_base_etMarkName);
+        etMessage = getView(R.id.android_base_etMessage);
+        etMarkName = getView(R.id.android_base_etMarkName);
         findViewById(R.id.android_base_add_contact).setOnClickListener(this);
-        tvAddContact = (TextView) getView(R.id.android_base_add_contact);
+        tvAddContact = getView(R.id.android_base_add_contact);
         tvAddContact.setText("发送请求");
         if (isJust) {
             findViewById(R.id.android_base_llValidate).setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         ((TextView) view.findViewById(R.id.android_base_tvName)).setText(userName);
         if (StringUtils.isNotEmpty(userHeadImgUrl)) {
-            ImageView headImage = ((ImageView) view.findViewById(R.id.android_base_imgIcon));
+            ImageView headImage = view.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(context.getApplicationContext())
                     .load(userHeadImgUrl)
                     .into(headImage);
@@ -92,7 +92,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
             // When the message has no render view, no panel is shown and onSuccessBack never runs.
             return;
         }
-        final EditText etTip = (EditText) view.findViewById(R.id.android_base_etTip);
+        final EditText etTip = view.findViewById(R.id.android_base_etTip);
         view.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         ((TextView) view.findViewById(R.id.android_base_tvName)).setText(title);
         if (StringUtils.isNotEmpty(imgUrl)) {
-            ImageView headImage = ((ImageView) view.findViewById(R.id.android_base_imgIcon));
+            ImageView headImage = view.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(context.getApplicationContext())
                     .load(imgUrl)
                     .into(headImage);
@@ -171,7 +171,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         // For example, three messages read "[逐条发送]共3条消息".
         tvContent.setText("[逐条发送]共" + messages.size() + "条消息");
         renderContainer.addView(tvContent);
-        final EditText etTip = (EditText) view.findViewById(R.id.android_base_etTip);
+        final EditText etTip = view.findViewById(R.id.android_base_etTip);
         view.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -241,7 +241,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
             });
             return;
         }
-        conversationListView = (BravivioEConversationListView) getView(R.id.android_base_conversationView);
+        conversationListView = getView(R.id.android_base_conversationView);
         conversationListView.setOnBravivioConversationListener(this);
         conversationListView.setShowMenu(false);
         conversationListView.setShowSys(false);

@@ -72,10 +72,10 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
     }
 
     public void initView() {
-        stInCallVoice = (Switch) getView(R.id.android_base_stInCallVoice);
-        stReturnSend = (Switch) getView(R.id.android_base_stReturnSend);
-        stAutoNextVoice = (Switch) getView(R.id.android_base_stAutoNextVoice);
-        stPlayBar = (Switch) getView(R.id.android_base_stPlayBar);
+        stInCallVoice = getView(R.id.android_base_stInCallVoice);
+        stReturnSend = getView(R.id.android_base_stReturnSend);
+        stAutoNextVoice = getView(R.id.android_base_stAutoNextVoice);
+        stPlayBar = getView(R.id.android_base_stPlayBar);
         stInCallVoice.setOnCheckedChangeListener(this);
         stReturnSend.setOnCheckedChangeListener(this);
         stAutoNextVoice.setOnCheckedChangeListener(this);
