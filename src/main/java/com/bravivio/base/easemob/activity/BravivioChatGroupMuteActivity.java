@@ -128,9 +128,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.android_base_menu_admins, menu);
-        MenuItem item = menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search);
-        View view = item.getActionView();
-        SearchView searchView = (SearchView) view;
+        SearchView searchView = (SearchView) menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search).getActionView();
         searchView.setQueryHint("输入关键字搜索");
         // Lets the expanded search view take up to the full screen width.
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());

@@ -99,9 +99,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.android_base_menu_contact, menu);
-        MenuItem item = menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search);
-        View view = item.getActionView();
-        SearchView searchView = (SearchView) view;
+        SearchView searchView = (SearchView) menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search).getActionView();
         searchView.setQueryHint("输入关键字搜索");
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
