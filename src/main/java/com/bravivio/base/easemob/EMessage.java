@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -82,7 +83,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -98,7 +99,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -116,7 +117,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -132,7 +133,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -148,7 +149,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -164,7 +165,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -517,7 +517,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             // The status bar placeholder is shown only when fullScreen(false) reports a
             // full-screen layout.
             if (fullScreen(false)) {
-                ViewUtils.setMargins(viewHolder, -1, DensityUtils.getStatusBarHeight(this));
+                ViewUtils.setMargins(viewHolder, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.getStatusBarHeight(this));
                 viewHolder.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.setVisibility(View.GONE);

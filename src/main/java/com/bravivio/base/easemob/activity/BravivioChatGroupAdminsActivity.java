@@ -77,10 +77,9 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and request code 1 matches the picker started from the add
-        // menu item. With RESULT_OK the picker is expected to return data with the selected user
-        // codes.
-        if (resultCode == -1 && requestCode == 1) {
+        // Request code 1 matches the picker started from the add menu item. With RESULT_OK the
+        // picker is expected to return data with the selected user codes.
+        if (resultCode == RESULT_OK && requestCode == 1) {
             final String[] stringArrayExtra = data.getStringArrayExtra(BravivioChatGroupUsersActivity.RESULT_USER_CODE);
             final SimpleHttpCallBack callBack = new SimpleHttpCallBack() {
                 @Override

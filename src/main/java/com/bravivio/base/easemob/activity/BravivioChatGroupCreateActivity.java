@@ -59,8 +59,8 @@ public class BravivioChatGroupCreateActivity extends BravivioBaseSlidingActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled picker keeps the previous selection.
-        if (resultCode == -1) {
+        // A cancelled picker keeps the previous selection.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_SELECT_USER:
                     checkedUser = data.getStringArrayExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
@@ -319,7 +320,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    Toasty.normal(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }, conversationId);
@@ -328,7 +329,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    Toasty.normal(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }, conversationId);
