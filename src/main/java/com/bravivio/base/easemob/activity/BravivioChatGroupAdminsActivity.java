@@ -236,7 +236,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                     }
                 });
                 // The single admin is sent as a one-element array of user codes.
-                ERequestHelper.removeAnim(groupCode, new String[]{obj.getUserCode()}, callBack);
+                ERequestHelper.removeAdmin(groupCode, new String[]{obj.getUserCode()}, callBack);
             }
         }).bindLongClick(llItem);
 

@@ -71,7 +71,7 @@ public class ERequestHelper {
                 map.put("cgroupMembers[" + i + "]", cgroupMembers[i]);
             }
         }
-        // The path is addAnim, which pairs with removeAnim below.
+        // The path is addAnim, which pairs with the removeAnim path of removeAdmin below.
         OKHttpUtils.getInstance().post(mainUrl+subMainUrl + "chat/group/addAnim", map, simpleHttpCallBack);
     }
 
@@ -178,12 +178,12 @@ public class ERequestHelper {
     }
     /**
      * 红包转账领取检测
-     * @param forWardId 红包/转账详情Id
+     * @param forwardId 红包/转账详情Id
      * @param redStateHttpCallBack
      */
-    public static void checkForwardMoneyState(int forWardId,final SimpleHttpCallBack<Integer> redStateHttpCallBack) {
+    public static void checkForwardMoneyState(int forwardId,final SimpleHttpCallBack<Integer> redStateHttpCallBack) {
         Map map = new HashMap<>();
-        map.put("forwardId", forWardId);
+        map.put("forwardId", forwardId);
         // The path is under mobile/link rather than subMainUrl, so it is built here from mainUrl
         // at call time.
         OKHttpUtils.getInstance().post(mainUrl +"mobile/link/forward/checkForwardState", map,redStateHttpCallBack,true,true);
@@ -201,13 +201,12 @@ public class ERequestHelper {
     }
     /**
      * 红包领取检测
-     * @param forWardId 红包详情Id
+     * @param redId 红包详情Id
      * @param redStateHttpCallBack
      */
-    public static void checkRedState(int forWardId,final SimpleHttpCallBack<Integer> redStateHttpCallBack) {
+    public static void checkRedState(int redId,final SimpleHttpCallBack<Integer> redStateHttpCallBack) {
         Map<String, Object> map = new HashMap<>();
-        // The id is posted under the redId key, not forwardId.
-        map.put("redId", forWardId);
+        map.put("redId", redId);
         OKHttpUtils.getInstance().post(checkRedStateUrl, map, redStateHttpCallBack);
     }
 
@@ -389,7 +388,7 @@ public class ERequestHelper {
      * @param cgroupMembers
      * @param simpleHttpCallBack
      */
-    public static void removeAnim(String cgroupCode,String[] cgroupMembers,SimpleHttpCallBack simpleHttpCallBack){
+    public static void removeAdmin(String cgroupCode,String[] cgroupMembers,SimpleHttpCallBack simpleHttpCallBack){
         Map map = new HashMap<>();
         map.put("cgroupCode", cgroupCode);
         if (cgroupMembers != null) {
