@@ -46,12 +46,12 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
      * Holds the full muted list from the last successful load, less the users unmuted since.
      * searchUser filters this copy locally and never changes it.
      */
-    private List<EUserEntity> admins = new ArrayList<>();
+    private List<EUserEntity> mutedUsers = new ArrayList<>();
 
     @Override
     public void getData(int page, final PageDataCallBack<EUserEntity> callBack) {
         // The page argument is ignored. The whole muted list always arrives as page 1. On failure
-        // or a null result nothing is loaded, and admins keeps its previous contents.
+        // or a null result nothing is loaded, and mutedUsers keeps its previous contents.
         ERequestHelper.showMuteUser(groupCode, new SimpleHttpCallBack<List<EUserEntity>>() {
             @Override
             public void onCallBackEntity(boolean isReqSuccess, String resultMsg, List<EUserEntity> result) {
@@ -59,8 +59,8 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
                 if (isReqSuccess && result != null) {
                     // Cleared before adding so that a reload replaces the list rather than
                     // appending to it.
-                    admins.clear();
-                    admins.addAll(result);
+                    mutedUsers.clear();
+                    mutedUsers.addAll(result);
                     callBack.loadData(1, result, true);
                     // The count in the title is the number of muted users returned, e.g. 3 users
                     // gives "群禁言（3）".
@@ -88,8 +88,8 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
             // this exact request.
             SimpleHttpCallBack simpleHttpCallBack = new SimpleHttpCallBack() {
                 @Override
-                public void onCallBack(boolean isReqSuccess, String resultMsg, Object o) {
-                    super.onCallBack(isReqSuccess, resultMsg, o);
+                public void onCallBack(boolean isReqSuccess, String resultMsg, Object data) {
+                    super.onCallBack(isReqSuccess, resultMsg, data);
                     hideProgress();
                     if (isReqSuccess) {
                         // The mute cache is cleared before loadData(1), so the reload only runs
@@ -135,7 +135,8 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Filtering is local. Submitting and typing both run the same filter over admins.
+                // Filtering is local. Submitting and typing both run the same filter over
+                // mutedUsers.
                 searchUser(query);
                 return false;
             }
@@ -184,12 +185,12 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
      */
     public void searchUser(String key) {
         if (StringUtils.isEmpty(key)) {
-            recyclerView.getPageDataCallBack().loadData(1, admins, true);
+            recyclerView.getPageDataCallBack().loadData(1, mutedUsers, true);
             return;
         }
-        // The filtered rows go into a new list, so admins stays intact for later searches.
+        // The filtered rows go into a new list, so mutedUsers stays intact for later searches.
         List<EUserEntity> result = new ArrayList<>();
-        for (EUserEntity userEntity : admins) {
+        for (EUserEntity userEntity : mutedUsers) {
             if (userEntity.getUserNickName().contains(key)) {
                 result.add(userEntity);
             }
@@ -198,7 +199,7 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
     }
 
     @Override
-    public int getItemViewLayout(EUserEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(EUserEntity userEntity, int position, int bravivioViewType) {
         return R.layout.android_base_easemob_item_contact;
     }
 
@@ -216,14 +217,14 @@ public class BravivioChatGroupMuteActivity extends BravivioBaseSlidingActivity i
             public void onClick(BravivioMenuItem menuItem, View view) {
                 SimpleHttpCallBack simpleHttpCallBack = new SimpleHttpCallBack() {
                     @Override
-                    public void onCallBack(boolean isReqSuccess, String resultMsg, Object o) {
-                        super.onCallBack(isReqSuccess, resultMsg, o);
+                    public void onCallBack(boolean isReqSuccess, String resultMsg, Object data) {
+                        super.onCallBack(isReqSuccess, resultMsg, data);
                         hideProgress();
                         if (isReqSuccess) {
                             // This row and its entry in the full list are removed locally, with no
                             // reload. The title count is taken from the rows left, e.g. 3 becomes 2.
                             recyclerView.notifyItemRemoved2(userEntity, bravivioViewType);
-                            admins.remove(userEntity);
+                            mutedUsers.remove(userEntity);
                             setTitle("群禁言（" + recyclerView.getData().size() + "）");
                             toast(resultMsg);
                         } else {
