@@ -131,15 +131,15 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                searchUser(s);
+            public boolean onQueryTextChange(String newText) {
+                searchUser(newText);
                 // Returning false leaves the SearchView's default handling in place.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                searchUser(s);
+            public boolean onQueryTextSubmit(String query) {
+                searchUser(query);
                 return false;
             }
         });
@@ -193,14 +193,14 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     }
 
     @Override
-    public int getItemViewLayout(EUserEntity obj, int position, int viewType) {
+    public int getItemViewLayout(EUserEntity userEntity, int position, int viewType) {
         return R.layout.android_base_easemob_item_contact;
     }
 
     @Override
-    public void onRenderView(final EUserEntity obj, final int position, int viewType, BravivioViewHolder holder) {
-        holder.displayImage2(R.id.android_base_imgUserHead, obj.getUserHeadImgUrl());
-        holder.setTextView(R.id.android_base_userName, obj.getUserNickName());
+    public void onRenderView(final EUserEntity userEntity, final int position, int viewType, BravivioViewHolder holder) {
+        holder.displayImage2(R.id.android_base_imgUserHead, userEntity.getUserHeadImgUrl());
+        holder.setTextView(R.id.android_base_userName, userEntity.getUserNickName());
         CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
         checkBox.setVisibility(View.GONE);
 
@@ -218,8 +218,8 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                         if (success) {
                             // The row is found again by its admin, as earlier removals may have
                             // moved it since it was rendered; the cached list loses it too.
-                            recyclerView.notifyItemRemoved(recyclerView.getData().indexOf(obj));
-                            admins.remove(obj);
+                            recyclerView.notifyItemRemoved(recyclerView.getData().indexOf(userEntity));
+                            admins.remove(userEntity);
                             // The count is read from the recycler's data after the removal call,
                             // not from admins.
                             setTitle("群管理员（" + recyclerView.getData().size() + "）");
@@ -236,7 +236,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                     }
                 });
                 // The single admin is sent as a one-element array of user codes.
-                ERequestHelper.removeAdmin(groupCode, new String[]{obj.getUserCode()}, callBack);
+                ERequestHelper.removeAdmin(groupCode, new String[]{userEntity.getUserCode()}, callBack);
             }
         }).bindLongClick(llItem);
 
@@ -246,7 +246,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                 // Tapping a row opens the user's details only when that chat function is enabled
                 // in EConfig.
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
-                    AIntent.startUserInfo(context, obj.getUserCode());
+                    AIntent.startUserInfo(context, userEntity.getUserCode());
                 }
             }
         });
