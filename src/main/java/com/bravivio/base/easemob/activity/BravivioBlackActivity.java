@@ -33,10 +33,10 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
         // loadData, so a failed page is never loaded.
         ERequestHelper.showBlack(page, new SimpleHttpCallBack<List<EBlackEntity>>() {
             @Override
-            public void onCallBackEntity(boolean isSuccess, String errMsg, List<EBlackEntity> eUserEntities) {
-                super.onCallBackEntity(isSuccess, errMsg, eUserEntities);
+            public void onCallBackEntity(boolean isSuccess, String errMsg, List<EBlackEntity> blackEntities) {
+                super.onCallBackEntity(isSuccess, errMsg, blackEntities);
                 if (isSuccess) {
-                    pageData.loadData(page, eUserEntities);
+                    pageData.loadData(page, blackEntities);
                 }
             }
         });
@@ -64,17 +64,17 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
     }
 
     @Override
-    public void onRenderView(EBlackEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
+    public void onRenderView(EBlackEntity blackEntity, int position, int bravivioViewType, BravivioViewHolder holder) {
         // Every row assumes getTargetUser() is non-null; a missing target throws here.
-        holder.setTextView(R.id.android_base_userName, obj.getTargetUser().getUserNickName());
-        holder.displayImage(R.id.android_base_imgUserHead, obj.getTargetUser().getUserHeadImgUrl());
+        holder.setTextView(R.id.android_base_userName, blackEntity.getTargetUser().getUserNickName());
+        holder.displayImage(R.id.android_base_imgUserHead, blackEntity.getTargetUser().getUserHeadImgUrl());
 
         // A tap opens the profile. The row view returned here also carries the long-press menu
         // below.
         View itemView = holder.onClick(R.id.android_base_llItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startUserInfo(context, obj.getTargetUser().getUserCode());
+                AIntent.startUserInfo(context, blackEntity.getTargetUser().getUserCode());
             }
         });
         // A new popup is built on every bind, so a recycled row is always rebound to its current
@@ -84,7 +84,7 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
                     @Override
                     public void onClick(BravivioMenuItem bravivioMenuItem, View view) {
                         // intValue() narrows the id to int and throws on a null id.
-                        ERequestHelper.removeBlack(obj.getBlackId().intValue(), new SimpleHttpCallBack() {
+                        ERequestHelper.removeBlack(blackEntity.getBlackId().intValue(), new SimpleHttpCallBack() {
                             @Override
                             public void onCallBack(boolean isSuccess, String errMsg, Object data) {
                                 super.onCallBack(isSuccess, errMsg, data);
@@ -92,7 +92,7 @@ public class BravivioBlackActivity extends BravivioBaseSlidingActivity implement
                                     toast("移出成功！");
                                     // Drops only this row in place without reloading the pages; on
                                     // failure the server message is shown instead.
-                                    recyclerView.notifyItemRemoved2(obj, bravivioViewType);
+                                    recyclerView.notifyItemRemoved2(blackEntity, bravivioViewType);
                                 } else {
                                     alert(errMsg);
                                 }

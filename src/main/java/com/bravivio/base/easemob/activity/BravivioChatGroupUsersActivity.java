@@ -173,7 +173,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     }
 
     @Override
-    public int getItemViewLayout(EUserEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(EUserEntity userEntity, int position, int bravivioViewType) {
         return R.layout.android_base_easemob_item_contact;
     }
 

@@ -143,16 +143,16 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
     }
 
     @Override
-    public int getItemViewLayout(ECollectionEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(ECollectionEntity collectionEntity, int position, int bravivioViewType) {
         return R.layout.android_base_easemob_item_collection;
     }
 
     @Override
-    public void onRenderView(final ECollectionEntity obj, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
+    public void onRenderView(final ECollectionEntity collectionEntity, final int position, final int bravivioViewType, final BravivioViewHolder holder) {
         final BravivioTouchListenerFrameLayout touchLayout = holder.getView(R.id.android_base_rootTouch);
         // Each bind parses the stored data into a fresh EMMessage, and the tap, share and forward
         // paths all use it.
-        final EMessageEntity entity = EMessageEntity.objectFromData(obj.getCollectionData());
+        final EMessageEntity entity = EMessageEntity.objectFromData(collectionEntity.getCollectionData());
         // A new popup menu is built on every bind, and the menu items are added further down.
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         final EMMessage emsg = entity.toEMMessage();
@@ -160,14 +160,14 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         // Holders are recycled, so the message view from the previous bind must be removed before
         // adding this one.
         linearLayout.removeAllViews();
-        final View v = BravivioBaseMessageRender.doRender(context, emsg, new BravivioBaseChatAction() {
+        final View messageView = BravivioBaseMessageRender.doRender(context, emsg, new BravivioBaseChatAction() {
             @Override
             public BravivioPopupMenu getLongClickMenu(String msgId) {
                 return bravivioPopupMenu;
             }
         });
-        linearLayout.addView(v);
-        holder.setTextView(R.id.android_base_tvTime, SelfDateTimeUtils.formatDateMinute(obj.getCollectionDateTime()));
+        linearLayout.addView(messageView);
+        holder.setTextView(R.id.android_base_tvTime, SelfDateTimeUtils.formatDateMinute(collectionEntity.getCollectionDateTime()));
         // Interception follows multi-select mode, so taps reach onTouchUp below only while
         // selecting.
         touchLayout.setIsInterceptTouch(moreCheck);
@@ -176,7 +176,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         if (moreCheck) {
             cbCollection.setVisibility(View.VISIBLE);
             // The checkbox state comes from the set because the view may hold another row's state.
-            cbCollection.setChecked(checked.contains(obj));
+            cbCollection.setChecked(checked.contains(collectionEntity));
 
 
             touchLayout.setOnTouchActionListener(new BravivioTouchListenerFrameLayout.SimpleTouchListener() {
@@ -186,9 +186,9 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                     // updated together.
                     cbCollection.setChecked(!cbCollection.isChecked());
                     if (cbCollection.isChecked())
-                        checked.add(obj);
+                        checked.add(collectionEntity);
                     else
-                        checked.remove(obj);
+                        checked.remove(collectionEntity);
                 }
             });
         } else {
@@ -201,12 +201,12 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         // Sender name and avatar load asynchronously on each bind, using only the first target. A
         // failed request, an empty list or an answer that comes after the row was bound to
         // another item leaves those views unchanged.
-        touchLayout.setTag(obj);
-        ERequestHelper.showTargets(context, obj.getTargetUserCode(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+        touchLayout.setTag(collectionEntity);
+        ERequestHelper.showTargets(context, collectionEntity.getTargetUserCode(), new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
-                if (touchLayout.getTag() == obj && data != null && data.size() > 0) {
+                if (touchLayout.getTag() == collectionEntity && data != null && data.size() > 0) {
                     holder.displayImage2(R.id.android_base_imgUserHead, data.get(0).getHeadImgUrl());
                     holder.setTextView(R.id.android_base_tvName, data.get(0).getName());
                 }
@@ -279,7 +279,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         }).addItem("删除此收藏", new OnBravivioMenuClick() {
             @Override
             public void onClick(BravivioMenuItem item, View view) {
-                ERequestHelper.deleteCollection(obj.getCollectionId(), new SimpleHttpCallBack() {
+                ERequestHelper.deleteCollection(collectionEntity.getCollectionId(), new SimpleHttpCallBack() {
                     @Override
                     public void onCallBack(boolean success, String message, Object data) {
                         super.onCallBack(success, message, data);
@@ -287,7 +287,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                         // The row is removed locally only on success, and failures just show the
                         // server message.
                         if (success)
-                            recyclerView.notifyItemRemoved2(obj, bravivioViewType);
+                            recyclerView.notifyItemRemoved2(collectionEntity, bravivioViewType);
                     }
                 });
             }
@@ -310,13 +310,13 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
                             if (checked.size() == 0)
                                 return;
                             if (action == BravivioMoreChatActionView.MoreActionEnum.删除) {
-                                List<Integer> data = new ArrayList<Integer>();
+                                List<Integer> collectionIds = new ArrayList<Integer>();
                                 for (ECollectionEntity entity : checked) {
-                                    data.add(entity.getCollectionId());
+                                    collectionIds.add(entity.getCollectionId());
                                 }
                                 // All selected ids go in one request, and the list then reloads
                                 // from page 1 whatever the outcome.
-                                ERequestHelper.deleteCollection(data, new SimpleHttpCallBack() {
+                                ERequestHelper.deleteCollection(collectionIds, new SimpleHttpCallBack() {
                                     @Override
                                     public void onCallBack(boolean success, String message, Object data) {
                                         super.onCallBack(success, message, data);
