@@ -82,25 +82,25 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
         }else{
             findViewById(R.id.android_base_llGNickName).setVisibility(View.GONE);
         }
-        // addPostion is the number of cells reserved after the members: 1 for the add cell, or 2
+        // actionCells is the number of cells reserved after the members: 1 for the add cell, or 2
         // when the user is owner or admin, to leave room for the remove cell.
-        int addPostion = 1;
+        int actionCells = 1;
         if (groupEntity.isOwner()) {
             tvDelete.setText("解散本群");
-            addPostion = 2;
+            actionCells = 2;
         }
 
         if (groupEntity.isAdmin())
-            addPostion = 2;
+            actionCells = 2;
 
         // Row count is the ceiling of (members + action cells) / columns. For example, 9 members
         // as owner with 5 columns gives 11 cells; 11 % 5 is 1, so 11 / 5 + 1 = 3 rows and 15
         // cells.
-        int maxPostion = (groupEntity.getJoinGroup().size() + (addPostion)) % gridLayout.getColumnCount() == 0 ? (groupEntity.getJoinGroup().size() + (addPostion)) / gridLayout.getColumnCount() : (groupEntity.getJoinGroup().size() + (addPostion)) / gridLayout.getColumnCount() + 1;
+        int rowCount = (groupEntity.getJoinGroup().size() + actionCells) % gridLayout.getColumnCount() == 0 ? (groupEntity.getJoinGroup().size() + actionCells) / gridLayout.getColumnCount() : (groupEntity.getJoinGroup().size() + actionCells) / gridLayout.getColumnCount() + 1;
 
         // Every cell of every row is filled, so cells past the members and action cells get an
         // empty View and all rows keep the same column layout.
-        for (int i = 0; i < (gridLayout.getColumnCount() * maxPostion); i++) {
+        for (int i = 0; i < (gridLayout.getColumnCount() * rowCount); i++) {
 
             GridLayout.Spec columnSpecF = GridLayout.spec(i % gridLayout.getColumnCount(), 1.0f);
 
@@ -376,8 +376,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
             }
 
             if (requestCode == 3) {
-                String updateParh = data.getStringExtra(BravivioAlbumActivity.RESULT_SINGLE_IMAGES_PATH);
-                getActivity(BravivioCropImageActivity.class).putExtra(BravivioCropImageActivity.EXTRA_IMAGE_PATH, updateParh).startActivityForResult(4);
+                String imagePath = data.getStringExtra(BravivioAlbumActivity.RESULT_SINGLE_IMAGES_PATH);
+                getActivity(BravivioCropImageActivity.class).putExtra(BravivioCropImageActivity.EXTRA_IMAGE_PATH, imagePath).startActivityForResult(4);
             } else if (requestCode == 4) {
                 // 上传群头像
                 final String groupHeadImg = data.getStringExtra(BravivioCropImageActivity.RESULT_IMAGE_PATH);
@@ -479,8 +479,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
 
             DialogUtils.prompt(context, "群组名称", "请输入群名称", 8, new DialogUtils.OnPromptCallBack() {
                 @Override
-                public void promptResult(boolean rightNow, final String result) {
-                    if (rightNow) {
+                public void promptResult(boolean ok, final String result) {
+                    if (ok) {
                         final ProgressDialog progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage("请稍后……");
                         progressDialog.show();
@@ -553,8 +553,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
 
             DialogUtils.prompt(context, "我的群昵称", "请输入您的昵称", new DialogUtils.OnPromptCallBack() {
                 @Override
-                public void promptResult(boolean rightNow, final String result) {
-                    if (rightNow) {
+                public void promptResult(boolean ok, final String result) {
+                    if (ok) {
                         final ProgressDialog progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage("请稍后……");
                         progressDialog.show();
