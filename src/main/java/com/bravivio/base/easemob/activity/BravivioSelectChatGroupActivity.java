@@ -70,8 +70,8 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
                     }
 
                     @Override
-                    public boolean onQueryTextChange(String s) {
-                        groupListView.searchGroup(s);
+                    public boolean onQueryTextChange(String newText) {
+                        groupListView.searchGroup(newText);
 
                         return false;
                     }
@@ -108,9 +108,9 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
             // the code array by index even when two groups share a name or image url.
             List<String> checkedGroupName = new ArrayList<>();
             List<String> checkedHead = new ArrayList<>();
-            for (EChatGroupEntity user : checkedGroup.values()) {
-                checkedGroupName.add(user.getCgroupName());
-                checkedHead.add(user.getCgroupImageUrl());
+            for (EChatGroupEntity group : checkedGroup.values()) {
+                checkedGroupName.add(group.getCgroupName());
+                checkedHead.add(group.getCgroupImageUrl());
             }
             // With nothing checked the activity finishes without setting a result, so the caller
             // sees RESULT_CANCELED.

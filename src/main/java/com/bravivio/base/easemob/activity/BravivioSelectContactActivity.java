@@ -83,7 +83,7 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
                     // Typing does not filter. The list is filtered only on submit and reset with
                     // an empty query when search closes.
                     @Override
-                    public boolean onQueryTextChange(String s) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
 
@@ -111,14 +111,14 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EContactEntity> checkedUser = contactListView.getCheckedUsers();
-            // Despite its name, this list holds mark names and feeds RESULT_CHECKED_USER_NAME. The
-            // user codes come from the map keys.
-            List<String> userCode = new ArrayList<>();
+            // This list holds mark names and feeds RESULT_CHECKED_USER_NAME. The user codes come
+            // from the map keys.
+            List<String> userName = new ArrayList<>();
             List<String> userHead = new ArrayList<>();
             for (EContactEntity user : checkedUser.values()) {
                 // One entry per contact in the map's order, so equal mark names or image urls still
                 // line up with the code array.
-                userCode.add(user.getMarkName());
+                userName.add(user.getMarkName());
                 // Each checked contact must have a non-null getsUser(); otherwise this loop
                 // throws.
                 userHead.add(user.getsUser().getUserHeadImgUrl());
@@ -130,7 +130,7 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
                 // replaces it. The result keys are written afterwards and always win.
                 intent.putExtras(getIntent());
                 intent.putExtra(RESULT_CHECKED_USER_CODE, checkedUser.keySet().toArray(new String[0]));
-                intent.putExtra(RESULT_CHECKED_USER_NAME, userCode.toArray(new String[0]));
+                intent.putExtra(RESULT_CHECKED_USER_NAME, userName.toArray(new String[0]));
                 intent.putExtra(RESULT_CHECKED_USER_HEAD, userHead.toArray(new String[0]));
                 // Full contact entities are also returned as a JSON array, in the map's value
                 // order.
