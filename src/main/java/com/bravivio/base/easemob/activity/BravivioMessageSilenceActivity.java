@@ -40,8 +40,8 @@ public class BravivioMessageSilenceActivity extends BravivioBaseSlidingActivity 
      * number makes Long.parseLong throw.
      */
     public void initValue() {
-        boolean slince = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_SILENCE, "false"));
-        stNotice.setChecked(slince);
+        boolean silence = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_SILENCE, "false"));
+        stNotice.setChecked(silence);
         startTime = Long.parseLong(BaseAppUtils.getCacheValue(KEY_SILENCE_START_TIME, "0"));
         stopTime = Long.parseLong(BaseAppUtils.getCacheValue(KEY_SILENCE_STOP_TIME, "0"));
         tvStartTime.setText(simpleDateFormat.format(new Date(startTime)));

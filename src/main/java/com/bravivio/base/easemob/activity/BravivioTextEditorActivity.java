@@ -44,10 +44,10 @@ public class BravivioTextEditorActivity extends BravivioBaseSlidingActivity {
                isEdit= getIntent().getBooleanExtra(EXTRA_EDIT,true);
             if (getIntent().getExtras().containsKey(EXTRA_DEFAULT_VALUE))
             {
-                String contetnt=getIntent().getExtras().getString(EXTRA_DEFAULT_VALUE);
+                String content=getIntent().getExtras().getString(EXTRA_DEFAULT_VALUE);
                 // Both views get the formatted text, and initView leaves only one of them visible.
-                etContent.setText(EConfig.formatTextContent(contetnt));
-                tvContent.setText(EConfig.formatTextContent(contetnt));
+                etContent.setText(EConfig.formatTextContent(content));
+                tvContent.setText(EConfig.formatTextContent(content));
             }
         }
         initView();

@@ -42,8 +42,8 @@ public abstract class BravivioUserInfoActivity extends BravivioBaseSlidingActivi
 
                 ERequestHelper.deleteContact(userCode, new SimpleHttpCallBack() {
                     @Override
-                    public void onCallBack(boolean success, String resultContent, Object suffix) {
-                        super.onCallBack(success, resultContent, suffix);
+                    public void onCallBack(boolean success, String resultContent, Object data) {
+                        super.onCallBack(success, resultContent, data);
                         // The progress dialog is dismissed before branching, so it closes on both
                         // success and failure.
                         progressDialog.dismiss();
