@@ -559,16 +559,16 @@ public class EMessage {
     @NonNull
     private static EMMessage getVoiceMessage(String voiceUrl, int length) {
         EMAVoiceMessageBody emaVoiceMessageBody = new EMAVoiceMessageBody(voiceUrl, length);
-        EMFileMessageBody emaVoiceMessageBody1 = new EMVoiceMessageBody(emaVoiceMessageBody);
+        EMFileMessageBody emVoiceMessageBody = new EMVoiceMessageBody(emaVoiceMessageBody);
         // The one voiceUrl serves as both remote and local address; the file name and secret are
         // both its MD5 digest.
-        emaVoiceMessageBody1.setRemoteUrl(voiceUrl);
-        emaVoiceMessageBody1.setFileName(MD5Encrypt.MD5(voiceUrl));
-        emaVoiceMessageBody1.setLocalUrl(voiceUrl);
-        emaVoiceMessageBody1.setSecret(MD5Encrypt.MD5(voiceUrl));
+        emVoiceMessageBody.setRemoteUrl(voiceUrl);
+        emVoiceMessageBody.setFileName(MD5Encrypt.MD5(voiceUrl));
+        emVoiceMessageBody.setLocalUrl(voiceUrl);
+        emVoiceMessageBody.setSecret(MD5Encrypt.MD5(voiceUrl));
         EMMessage emMessage = EMMessage.createSendMessage(EMMessage.Type.VOICE);
         emMessage.setAttribute("action", "voice");
-        emMessage.addBody(emaVoiceMessageBody1);
+        emMessage.addBody(emVoiceMessageBody);
         emMessage.setMsgId(String.valueOf(System.currentTimeMillis()));
         emMessage.setTo(TO_NONE_USER);
         EMClient.getInstance().chatManager().saveMessage(emMessage);
@@ -758,17 +758,17 @@ public class EMessage {
         String conversionId = EConversationEntity.getConversionId(emMessage);
         ERequestHelper.showTargets(EConfig.context, conversionId, new SimpleHttpCallBack<List<ETargetEntity>>() {
             // 只处理第一次回调
-            boolean flag = true;
+            boolean isFirst = true;
 
             @Override
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
-                // flag is cleared only by a successful call, so a failed lookup leaves the next
+                // isFirst is cleared only by a successful call, so a failed lookup leaves the next
                 // success free to send, and any later success is ignored, so the message goes out
                 // once. An empty target list ends here: nothing is sent and neither emCallBack nor
                 // the registered callbacks are ever called.
-                if (success && flag) {
-                    flag = false;
+                if (success && isFirst) {
+                    isFirst = false;
                     if (data.size() == 0) {
                         return;
                     }
