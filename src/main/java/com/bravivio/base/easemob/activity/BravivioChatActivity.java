@@ -548,7 +548,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             if (!getIntent().getExtras().containsKey(EXTRA_CONVERSATION_ID)) {
                 DialogUtils.alert(context, "会话提醒", "会话ID参数不可为空！", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         finish();
                     }
                 });
@@ -699,7 +699,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

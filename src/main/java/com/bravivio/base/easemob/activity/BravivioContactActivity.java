@@ -46,14 +46,14 @@ public class BravivioContactActivity extends BravivioBaseSlidingActivity {
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Search runs only on submit, and text changes trigger nothing.
-                contactListView.searchContact(s);
+                contactListView.searchContact(query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

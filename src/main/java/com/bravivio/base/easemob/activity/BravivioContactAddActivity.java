@@ -73,7 +73,7 @@ public class BravivioContactAddActivity extends BravivioBaseSlidingActivity {
                         ERequestHelper.clearContactCache();
                         DialogUtils.alert(context, "系统提醒", message, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 finish();
                             }
                         });

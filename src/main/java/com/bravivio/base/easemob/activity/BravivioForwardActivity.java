@@ -236,7 +236,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         if (message == null && multiMessage.size() == 0) {
             DialogUtils.alert(context, "系统提醒", "参数EXTRA_MESSAGE或EXTRA_MULTI_MESSAGE（EMMessage类型）不可为空！", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     finish();
                 }
             });

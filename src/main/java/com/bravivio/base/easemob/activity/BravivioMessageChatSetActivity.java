@@ -107,7 +107,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
             // remain.
             DialogUtils.confirm(context, "清空聊天记录", "将清空所有个人和群的聊天记录", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Map<String, EMConversation> conversations = EMClient.getInstance().chatManager().getAllConversations();
                     for (EMConversation conversation : conversations.values()) {
                         conversation.clearAllMessages();
