@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E1 open a chat and read its history; E2 send text, @mention and faces — through the chat screen
+ * Open a chat and read its history; send text, @mention and faces — through the chat screen
  * as AIntent opens it, between two users on the IM and backend replacements.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E4: the chat screen's red packet, user card, transfer, call and collection actions start their
+ * The chat screen's red packet, user card, transfer, call and collection actions start their
  * screens with what those screens read, and the red packet, card and transfer they hand back go
  * out as messages.
  */

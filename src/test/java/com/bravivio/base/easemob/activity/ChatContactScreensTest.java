@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E26 profile actions, E19 friend request, E20 new friends, E7 contacts, E10 one-to-one chat
- * details, E22 blacklist — each as its user runs it.
+ * Profile actions, friend request, new friends, contacts, one-to-one chat details, blacklist —
+ * each as its user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactScreensTest {

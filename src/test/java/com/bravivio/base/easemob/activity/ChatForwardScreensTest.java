@@ -53,8 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E17 collections, E18 forward (also of another app's share, L19), E16 pick groups (with E8 pick
- * friends) — as the user runs them.
+ * Collections, forward (also of another app's share), pick groups (with pick friends) — as the
+ * user runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardScreensTest {
@@ -151,7 +151,7 @@ public class ChatForwardScreensTest {
         }
     }
 
-    /** E8 single-check, as the chat's user card opens it: a second pick replaces the first */
+    /** Single-check pick, as the chat's user card opens it: a second pick replaces the first */
     @Test
     public void singleCheckPickerReturnsTheLastPickedFriendOnly() {
         BravivioSelectContactActivity picker = open(BravivioSelectContactActivity.class,
@@ -307,7 +307,7 @@ public class ChatForwardScreensTest {
         assertEquals(3, EMClient.getInstance().chatManager().getConversation(code).loadMoreMsgFromDB(null, 20).size());
     }
 
-    /** L19 with E18: a text another app shares goes to a picked friend, and that app hears so */
+    /** A text another app shares goes to a picked friend, and that app hears so */
     @Test
     public void anotherAppsShareGoesToAPickedFriend() {
         LConfig.initConfig(RuntimeEnvironment.getApplication(), server().getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");
@@ -332,7 +332,7 @@ public class ChatForwardScreensTest {
         LConfig.setOnBravivioAuthorizationListener(null);
     }
 
-    /** L19: another app's share without its data, or of no type, starts nothing */
+    /** Another app's share without its data, or of no type, starts nothing */
     @Test
     public void anotherAppsShareWithoutItsDataStartsNothing() {
         LConfig.initConfig(RuntimeEnvironment.getApplication(), server().getBaseUrl(), "WX_APP_ID_PLACEHOLDER", "QQ_APP_ID_PLACEHOLDER");

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E14 group list, E15 create group, E8 pick friends, E11 group details, E9 group members,
- * E12 admins, E13 mute list, E21 notice editor — each as its user runs it.
+ * Group list, create group, pick friends, group details, group members, admins, mute list,
+ * notice editor — each as its user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupScreensTest {
@@ -115,7 +115,7 @@ public class ChatGroupScreensTest {
         assertEquals("[U1, U2]", tables().groups.get(code).members.keySet().toString());
     }
 
-    /** E14 with a listener that gives the group rows its own layout and draws them */
+    /** Group list with a listener that gives the group rows its own layout and draws them */
     @Test
     public void groupRowsInTheListenersOwnLayoutAreDrawnByIt() throws Exception {
         group("周末爬山", "U2");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E5: a long press on a message offers copy, collect, forward, delete, recall and multi-select;
+ * A long press on a message offers copy, collect, forward, delete, recall and multi-select;
  * each acts on the message as the chat screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E3: images and videos from the album, a place from the map picker and a file from the system
+ * Images and videos from the album, a place from the map picker and a file from the system
  * picker, each answered the way that picker answers, go out from the chat screen to the peer.
  * (Voice recording: BravivioRecordVoiceLayoutTest.)
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E23 notification settings, E24 do-not-disturb period, E25 chat settings — as the user sets them.
+ * Notification settings, do-not-disturb period, chat settings — as the user sets them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsScreensTest {
