@@ -72,14 +72,14 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addCollection(String conversionId, String messageAction, Object entity) {
+    public static void addCollection(String conversationId, String messageAction, Object entity) {
         EMMessage eMessage = getOtherMessage(messageAction, entity, null);
         // Building the message also saves it to the local chat store. ext is copied explicitly so
         // the posted JSON carries the attributes, such as "action". The server's reply text is
         // passed on whether or not the request succeeded.
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -91,11 +91,11 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addImageCollection(String conversionId, String imageUrl) {
+    public static void addImageCollection(String conversationId, String imageUrl) {
         EMMessage eMessage = getImageMessage(imageUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -107,13 +107,13 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addLocationCollection(String conversionId, String content, double latitude, double longitude,
+    public static void addLocationCollection(String conversationId, String content, double latitude, double longitude,
                                              String thumbnailUrl) {
         EMMessage emMessage = getLocationMessage(content, latitude, longitude);
         emMessage.setAttribute("mapUrl", thumbnailUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
         mEntity.setExt(emMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -125,11 +125,11 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addTextCollection(String conversionId, String content) {
+    public static void addTextCollection(String conversationId, String content) {
         EMMessage emMessage = getTextMessage(content);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
         mEntity.setExt(emMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -141,11 +141,11 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addVideoCollection(String conversionId, String content, String thumbnailUrl) {
+    public static void addVideoCollection(String conversationId, String content, String thumbnailUrl) {
         EMMessage eMessage = getVideoMessage(content, thumbnailUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -157,11 +157,11 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addVoiceCollection(String conversionId, String content, int duration) {
+    public static void addVoiceCollection(String conversationId, String content, int duration) {
         EMMessage eMessage = getVoiceMessage(content, duration);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
@@ -755,8 +755,8 @@ public class EMessage {
         boolean isGroup = EMConversation.msgType2ConversationType(emMessage.getMsgId(),
                 emMessage.getChatType()) == EMConversation.EMConversationType.GroupChat;
         // 获得会话id
-        String conversionId = EConversationEntity.getConversionId(emMessage);
-        ERequestHelper.showTargets(EConfig.context, conversionId, new SimpleHttpCallBack<List<ETargetEntity>>() {
+        String conversationId = EConversationEntity.getConversionId(emMessage);
+        ERequestHelper.showTargets(EConfig.context, conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
             // 只处理第一次回调
             boolean isFirst = true;
 
@@ -826,7 +826,7 @@ public class EMessage {
                                 // so the posted JSON carries the attributes, including "selfFrom".
                                 EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
                                 mEntity.setExt(emMessage.ext());
-                                ERequestHelper.sendServerMessage(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+                                ERequestHelper.sendServerMessage(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
                                     @Override
                                     public void onCallBack(boolean success, String message, Object attr) {
                                         super.onCallBack(success, message, attr);
@@ -835,7 +835,7 @@ public class EMessage {
 
                                 // 服务端群成员->群，本地的信息需要反转来源及去向
                                 if (isServerGroupUser) {
-                                    emMessage.setFrom(conversionId);
+                                    emMessage.setFrom(conversationId);
                                     emMessage.setTo(EMClient.getInstance().getCurrentUser());
                                 }
                             }
@@ -848,7 +848,7 @@ public class EMessage {
                             emMessage.setAttribute("sending", false);
                             EMClient.getInstance().chatManager().updateMessage(emMessage);
                             if (EConfig.getOnSendMessageListener() != null) {
-                                EConfig.getOnSendMessageListener().onSendMessage(conversionId, emMessage);
+                                EConfig.getOnSendMessageListener().onSendMessage(conversationId, emMessage);
                             }
                             Log.d("STAG", "消息发送成功！");
                         }
