@@ -309,7 +309,7 @@ public class EConfig {
             } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
                 emMessage.setAttribute(key, ((Number) value).intValue());
             } else if (value instanceof Long) {
-                emMessage.setAttribute(key, (long) (Long) value);
+                emMessage.setAttribute(key, (Long) value);
             } else if (value instanceof Number) {
                 double number = ((Number) value).doubleValue();
                 if (number == Math.rint(number) && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE) {
