@@ -590,10 +590,10 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             ChatListViewMap.put(conversationId, chatListView);
         } else {
             //缓存中存在该view，而且该view已经被加载到其他容器上，则需要将它反向从容器中移除
-            ViewGroup withViewParent = (ViewGroup) chatListView.getParent();
-            if (withViewParent != null) {
+            ViewGroup viewParent = (ViewGroup) chatListView.getParent();
+            if (viewParent != null) {
                 //若存在父容器，则移除，以便将当前的ListView添加到当前的独立容器少
-                withViewParent.removeView(chatListView);
+                viewParent.removeView(chatListView);
             }
         }
         flChatListContainer.addView(chatListView);
