@@ -53,7 +53,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     private String groupCode;
 
     @Override
-    public void getData(int frameIndex, final PageDataCallBack<EUserEntity> callBack) {
+    public void getData(int page, final PageDataCallBack<EUserEntity> callBack) {
         ERequestHelper.showAdminUser(groupCode, new SimpleHttpCallBack<List<EUserEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String msg, List<EUserEntity> entity) {

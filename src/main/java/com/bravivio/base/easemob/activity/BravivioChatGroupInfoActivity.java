@@ -102,10 +102,10 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
         // empty View and all rows keep the same column layout.
         for (int i = 0; i < (gridLayout.getColumnCount() * rowCount); i++) {
 
-            GridLayout.Spec columnSpecF = GridLayout.spec(i % gridLayout.getColumnCount(), 1.0f);
+            GridLayout.Spec columnSpec = GridLayout.spec(i % gridLayout.getColumnCount(), 1.0f);
 
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-            params.columnSpec = columnSpecF;
+            params.columnSpec = columnSpec;
             params.width = 0;
             // Height is the screen width split by the column count, so each cell is as tall as one
             // column's share of the screen.
