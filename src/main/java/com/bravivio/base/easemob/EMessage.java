@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -71,18 +72,18 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addCollection(String conversionId, String messageAction, Object entity) {
+    public static void addCollection(String conversationId, String messageAction, Object entity) {
         EMMessage eMessage = getOtherMessage(messageAction, entity, null);
         // Building the message also saves it to the local chat store. ext is copied explicitly so
         // the posted JSON carries the attributes, such as "action". The server's reply text is
         // passed on whether or not the request succeeded.
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -90,15 +91,15 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addImageCollection(String conversionId, String imageUrl) {
+    public static void addImageCollection(String conversationId, String imageUrl) {
         EMMessage eMessage = getImageMessage(imageUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -106,17 +107,17 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addLocationCollection(String conversionId, String content, double latitude, double longitude,
+    public static void addLocationCollection(String conversationId, String content, double latitude, double longitude,
                                              String thumbnailUrl) {
         EMMessage emMessage = getLocationMessage(content, latitude, longitude);
         emMessage.setAttribute("mapUrl", thumbnailUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
         mEntity.setExt(emMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -124,15 +125,15 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addTextCollection(String conversionId, String content) {
+    public static void addTextCollection(String conversationId, String content) {
         EMMessage emMessage = getTextMessage(content);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
         mEntity.setExt(emMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -140,15 +141,15 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addVideoCollection(String conversionId, String content, String thumbnailUrl) {
+    public static void addVideoCollection(String conversationId, String content, String thumbnailUrl) {
         EMMessage eMessage = getVideoMessage(content, thumbnailUrl);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -156,15 +157,15 @@ public class EMessage {
     /**
      * 加入收藏
      */
-    public static void addVoiceCollection(String conversionId, String content, int duration) {
+    public static void addVoiceCollection(String conversationId, String content, int duration) {
         EMMessage eMessage = getVoiceMessage(content, duration);
         EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(eMessage));
         mEntity.setExt(eMessage.ext());
-        ERequestHelper.addCollection(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+        ERequestHelper.addCollection(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String message, Object attr) {
                 super.onCallBack(isSuccess, message, attr);
-                Toasty.normal(EConfig.context, message, 1).show();
+                Toasty.normal(EConfig.context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -558,16 +559,16 @@ public class EMessage {
     @NonNull
     private static EMMessage getVoiceMessage(String voiceUrl, int length) {
         EMAVoiceMessageBody emaVoiceMessageBody = new EMAVoiceMessageBody(voiceUrl, length);
-        EMFileMessageBody emaVoiceMessageBody1 = new EMVoiceMessageBody(emaVoiceMessageBody);
+        EMFileMessageBody emVoiceMessageBody = new EMVoiceMessageBody(emaVoiceMessageBody);
         // The one voiceUrl serves as both remote and local address; the file name and secret are
         // both its MD5 digest.
-        emaVoiceMessageBody1.setRemoteUrl(voiceUrl);
-        emaVoiceMessageBody1.setFileName(MD5Encrypt.MD5(voiceUrl));
-        emaVoiceMessageBody1.setLocalUrl(voiceUrl);
-        emaVoiceMessageBody1.setSecret(MD5Encrypt.MD5(voiceUrl));
+        emVoiceMessageBody.setRemoteUrl(voiceUrl);
+        emVoiceMessageBody.setFileName(MD5Encrypt.MD5(voiceUrl));
+        emVoiceMessageBody.setLocalUrl(voiceUrl);
+        emVoiceMessageBody.setSecret(MD5Encrypt.MD5(voiceUrl));
         EMMessage emMessage = EMMessage.createSendMessage(EMMessage.Type.VOICE);
         emMessage.setAttribute("action", "voice");
-        emMessage.addBody(emaVoiceMessageBody1);
+        emMessage.addBody(emVoiceMessageBody);
         emMessage.setMsgId(String.valueOf(System.currentTimeMillis()));
         emMessage.setTo(TO_NONE_USER);
         EMClient.getInstance().chatManager().saveMessage(emMessage);
@@ -754,20 +755,20 @@ public class EMessage {
         boolean isGroup = EMConversation.msgType2ConversationType(emMessage.getMsgId(),
                 emMessage.getChatType()) == EMConversation.EMConversationType.GroupChat;
         // 获得会话id
-        String conversionId = EConversationEntity.getConversionId(emMessage);
-        ERequestHelper.showTargets(EConfig.context, conversionId, new SimpleHttpCallBack<List<ETargetEntity>>() {
+        String conversationId = EConversationEntity.getConversionId(emMessage);
+        ERequestHelper.showTargets(EConfig.context, conversationId, new SimpleHttpCallBack<List<ETargetEntity>>() {
             // 只处理第一次回调
-            boolean flag = true;
+            boolean isFirst = true;
 
             @Override
             public void onCallBackEntity(boolean success, String message, List<ETargetEntity> data) {
                 super.onCallBackEntity(success, message, data);
-                // flag is cleared only by a successful call, so a failed lookup leaves the next
+                // isFirst is cleared only by a successful call, so a failed lookup leaves the next
                 // success free to send, and any later success is ignored, so the message goes out
                 // once. An empty target list ends here: nothing is sent and neither emCallBack nor
                 // the registered callbacks are ever called.
-                if (success && flag) {
-                    flag = false;
+                if (success && isFirst) {
+                    isFirst = false;
                     if (data.size() == 0) {
                         return;
                     }
@@ -825,7 +826,7 @@ public class EMessage {
                                 // so the posted JSON carries the attributes, including "selfFrom".
                                 EMessageEntity mEntity = EMessageEntity.objectFromData(JSON.toJSONString(emMessage));
                                 mEntity.setExt(emMessage.ext());
-                                ERequestHelper.sendServerMessage(conversionId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
+                                ERequestHelper.sendServerMessage(conversationId, JSON.toJSONString(mEntity), new SimpleHttpCallBack() {
                                     @Override
                                     public void onCallBack(boolean success, String message, Object attr) {
                                         super.onCallBack(success, message, attr);
@@ -834,7 +835,7 @@ public class EMessage {
 
                                 // 服务端群成员->群，本地的信息需要反转来源及去向
                                 if (isServerGroupUser) {
-                                    emMessage.setFrom(conversionId);
+                                    emMessage.setFrom(conversationId);
                                     emMessage.setTo(EMClient.getInstance().getCurrentUser());
                                 }
                             }
@@ -847,7 +848,7 @@ public class EMessage {
                             emMessage.setAttribute("sending", false);
                             EMClient.getInstance().chatManager().updateMessage(emMessage);
                             if (EConfig.getOnSendMessageListener() != null) {
-                                EConfig.getOnSendMessageListener().onSendMessage(conversionId, emMessage);
+                                EConfig.getOnSendMessageListener().onSendMessage(conversationId, emMessage);
                             }
                             Log.d("STAG", "消息发送成功！");
                         }

@@ -517,7 +517,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             // The status bar placeholder is shown only when fullScreen(false) reports a
             // full-screen layout.
             if (fullScreen(false)) {
-                ViewUtils.setSize(viewHolder, -1, DensityUtils.getStatusBarHeight(this));
+                ViewUtils.setSize(viewHolder, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.getStatusBarHeight(this));
                 viewHolder.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             if (!getIntent().getExtras().containsKey(EXTRA_CONVERSATION_ID)) {
                 DialogUtils.alert(context, "会话提醒", "会话ID参数不可为空！", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         finish();
                     }
                 });
@@ -590,10 +590,10 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
             ChatListViewMap.put(conversationId, chatListView);
         } else {
             //缓存中存在该view，而且该view已经被加载到其他容器上，则需要将它反向从容器中移除
-            ViewGroup withViewParent = (ViewGroup) chatListView.getParent();
-            if (withViewParent != null) {
+            ViewGroup viewParent = (ViewGroup) chatListView.getParent();
+            if (viewParent != null) {
                 //若存在父容器，则移除，以便将当前的ListView添加到当前的独立容器少
-                withViewParent.removeView(chatListView);
+                viewParent.removeView(chatListView);
             }
         }
         flChatListContainer.addView(chatListView);
@@ -699,7 +699,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

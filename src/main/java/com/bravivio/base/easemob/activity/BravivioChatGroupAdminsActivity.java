@@ -53,7 +53,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     private String groupCode;
 
     @Override
-    public void getData(int frameIndex, final PageDataCallBack<EUserEntity> callBack) {
+    public void getData(int page, final PageDataCallBack<EUserEntity> callBack) {
         ERequestHelper.showAdminUser(groupCode, new SimpleHttpCallBack<List<EUserEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String msg, List<EUserEntity> entity) {
@@ -77,10 +77,9 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and request code 1 matches the picker started from the add
-        // menu item. With RESULT_OK the picker is expected to return data with the selected user
-        // codes.
-        if (resultCode == -1 && requestCode == 1) {
+        // Request code 1 matches the picker started from the add menu item. With RESULT_OK the
+        // picker is expected to return data with the selected user codes.
+        if (resultCode == RESULT_OK && requestCode == 1) {
             final String[] stringArrayExtra = data.getStringArrayExtra(BravivioChatGroupUsersActivity.RESULT_USER_CODE);
             final SimpleHttpCallBack callBack = new SimpleHttpCallBack() {
                 @Override
@@ -132,15 +131,15 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                searchUser(s);
+            public boolean onQueryTextChange(String newText) {
+                searchUser(newText);
                 // Returning false leaves the SearchView's default handling in place.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                searchUser(s);
+            public boolean onQueryTextSubmit(String query) {
+                searchUser(query);
                 return false;
             }
         });
@@ -194,14 +193,14 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
     }
 
     @Override
-    public int getItemViewLayout(EUserEntity obj, int position, int viewType) {
+    public int getItemViewLayout(EUserEntity userEntity, int position, int viewType) {
         return R.layout.android_base_easemob_item_contact;
     }
 
     @Override
-    public void onRenderView(final EUserEntity obj, final int position, int viewType, BravivioViewHolder holder) {
-        holder.displayImage(R.id.android_base_imgUserHead, obj.getUserHeadImgUrl());
-        holder.setTextView(R.id.android_base_userName, obj.getUserNickName());
+    public void onRenderView(final EUserEntity userEntity, final int position, int viewType, BravivioViewHolder holder) {
+        holder.displayImage(R.id.android_base_imgUserHead, userEntity.getUserHeadImgUrl());
+        holder.setTextView(R.id.android_base_userName, userEntity.getUserNickName());
         CheckBox checkBox = holder.findViewById(R.id.android_base_checkBox);
         checkBox.setVisibility(View.GONE);
 
@@ -219,8 +218,8 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                         if (success) {
                             // The row is found again by its admin, as earlier removals may have
                             // moved it since it was rendered; the cached list loses it too.
-                            recyclerView.notifyItemRemoved(recyclerView.getData().indexOf(obj));
-                            admins.remove(obj);
+                            recyclerView.notifyItemRemoved(recyclerView.getData().indexOf(userEntity));
+                            admins.remove(userEntity);
                             // The count is read from the recycler's data after the removal call,
                             // not from admins.
                             setTitle("群管理员（" + recyclerView.getData().size() + "）");
@@ -237,7 +236,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                     }
                 });
                 // The single admin is sent as a one-element array of user codes.
-                ERequestHelper.removeAnim(groupCode, new String[]{obj.getUserCode()}, callBack);
+                ERequestHelper.removeAdmin(groupCode, new String[]{userEntity.getUserCode()}, callBack);
             }
         }).bindLongClick(llItem);
 
@@ -247,7 +246,7 @@ public class BravivioChatGroupAdminsActivity extends BravivioBaseSlidingActivity
                 // Tapping a row opens the user's details only when that chat function is enabled
                 // in EConfig.
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
-                    AIntent.startUserInfo(context, obj.getUserCode());
+                    AIntent.startUserInfo(context, userEntity.getUserCode());
                 }
             }
         });

@@ -74,7 +74,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     }
 
     public void initView() {
-        recyclerView = (BravivioRecyclerView<EUserEntity>) getView(R.id.android_base_bravivioRecyclerView);
+        recyclerView = getView(R.id.android_base_bravivioRecyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setItemPadding(DensityUtils.dip2px(0.5f));
     }
@@ -99,9 +99,7 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.android_base_menu_contact, menu);
-        MenuItem item = menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search);
-        View view = item.getActionView();
-        SearchView searchView = (SearchView) view;
+        SearchView searchView = (SearchView) menu.findItem(com.bravivio.android.base.R.id.android_base_contact_search).getActionView();
         searchView.setQueryHint("输入关键字搜索");
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -175,13 +173,13 @@ public class BravivioChatGroupUsersActivity extends BravivioBaseSlidingActivity 
     }
 
     @Override
-    public int getItemViewLayout(EUserEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(EUserEntity userEntity, int position, int bravivioViewType) {
         return R.layout.android_base_easemob_item_contact;
     }
 
     @Override
     public void onRenderView(final EUserEntity userEntity, int position, int bravivioViewType, BravivioViewHolder bravivioViewHolder) {
-        final CheckBox checkBox = (CheckBox) bravivioViewHolder.findViewById(R.id.android_base_checkBox);
+        final CheckBox checkBox = bravivioViewHolder.findViewById(R.id.android_base_checkBox);
         if (isCheck) {
             checkBox.setVisibility(View.VISIBLE);
         } else {

@@ -25,7 +25,7 @@ public class BravivioContactActivity extends BravivioBaseSlidingActivity {
     private BravivioEContactListView contactListView;
 
     public void initView() {
-        contactListView = (BravivioEContactListView) getView(R.id.android_base_bravivioContactView);
+        contactListView = getView(R.id.android_base_bravivioContactView);
         contactListView.setLetter(EConfig.isOpenFunction(EConstant.ChatFunctionEnum.好友字母索引));
     }
 
@@ -46,14 +46,14 @@ public class BravivioContactActivity extends BravivioBaseSlidingActivity {
         searchView.setMaxWidth((int) DensityUtils.getWidthInPx());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Search runs only on submit, and text changes trigger nothing.
-                contactListView.searchContact(s);
+                contactListView.searchContact(query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
@@ -79,7 +80,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         ((TextView) view.findViewById(R.id.android_base_tvName)).setText(userName);
         if (StringUtils.isNotEmpty(userHeadImgUrl)) {
-            ImageView headImage = ((ImageView) view.findViewById(R.id.android_base_imgIcon));
+            ImageView headImage = view.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(context.getApplicationContext())
                     .load(userHeadImgUrl)
                     .into(headImage);
@@ -92,7 +93,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
             // When the message has no render view, no panel is shown and onSuccessBack never runs.
             return;
         }
-        final EditText etTip = (EditText) view.findViewById(R.id.android_base_etTip);
+        final EditText etTip = view.findViewById(R.id.android_base_etTip);
         view.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +160,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         final BravivioPopupMenu bravivioPopupMenu = BravivioPopupMenu.newInstance(context);
         ((TextView) view.findViewById(R.id.android_base_tvName)).setText(title);
         if (StringUtils.isNotEmpty(imgUrl)) {
-            ImageView headImage = ((ImageView) view.findViewById(R.id.android_base_imgIcon));
+            ImageView headImage = view.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(context.getApplicationContext())
                     .load(imgUrl)
                     .into(headImage);
@@ -171,7 +172,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         // For example, three messages read "[逐条发送]共3条消息".
         tvContent.setText("[逐条发送]共" + messages.size() + "条消息");
         renderContainer.addView(tvContent);
-        final EditText etTip = (EditText) view.findViewById(R.id.android_base_etTip);
+        final EditText etTip = view.findViewById(R.id.android_base_etTip);
         view.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -235,13 +236,13 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         if (message == null && multiMessage.size() == 0) {
             DialogUtils.alert(context, "系统提醒", "参数EXTRA_MESSAGE或EXTRA_MULTI_MESSAGE（EMMessage类型）不可为空！", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     finish();
                 }
             });
             return;
         }
-        conversationListView = (BravivioEConversationListView) getView(R.id.android_base_conversationView);
+        conversationListView = getView(R.id.android_base_conversationView);
         conversationListView.setOnBravivioConversationListener(this);
         conversationListView.setShowMenu(false);
         conversationListView.setShowSys(false);
@@ -319,7 +320,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    Toasty.normal(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }, conversationId);
@@ -328,7 +329,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
                 @Override
                 public void run() {
                     isForwardSuccess = true;
-                    Toasty.normal(context, "转发成功！", 1).show();
+                    Toasty.normal(context, "转发成功！", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }, conversationId);

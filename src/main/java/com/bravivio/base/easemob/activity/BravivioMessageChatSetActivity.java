@@ -72,10 +72,10 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
     }
 
     public void initView() {
-        stInCallVoice = (Switch) getView(R.id.android_base_stInCallVoice);
-        stReturnSend = (Switch) getView(R.id.android_base_stReturnSend);
-        stAutoNextVoice = (Switch) getView(R.id.android_base_stAutoNextVoice);
-        stPlayBar = (Switch) getView(R.id.android_base_stPlayBar);
+        stInCallVoice = getView(R.id.android_base_stInCallVoice);
+        stReturnSend = getView(R.id.android_base_stReturnSend);
+        stAutoNextVoice = getView(R.id.android_base_stAutoNextVoice);
+        stPlayBar = getView(R.id.android_base_stPlayBar);
         stInCallVoice.setOnCheckedChangeListener(this);
         stReturnSend.setOnCheckedChangeListener(this);
         stAutoNextVoice.setOnCheckedChangeListener(this);
@@ -107,7 +107,7 @@ public class BravivioMessageChatSetActivity extends BravivioBaseSlidingActivity 
             // remain.
             DialogUtils.confirm(context, "清空聊天记录", "将清空所有个人和群的聊天记录", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Map<String, EMConversation> conversations = EMClient.getInstance().chatManager().getAllConversations();
                     for (EMConversation conversation : conversations.values()) {
                         conversation.clearAllMessages();
