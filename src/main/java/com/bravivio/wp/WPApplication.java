@@ -141,7 +141,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
         }
     }
 
-    public static UserEntity getUser_2() {
+    public static UserEntity getUserEntity() {
         // Same lazy restore as getRecruiter, for the job-seeker user.
         if (user == null && BaseAppUtils.memoryDataInfo.getString(UserInfoKey, null) != null) {
             setUser(JSON.parseObject(BaseAppUtils.memoryDataInfo.getString(UserInfoKey, null), UserEntity.class));

@@ -142,7 +142,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
             // login hides it inside imLogin.
             showProgress("正在切换中，请稍后……");
             Map<String, Object> map = new HashMap<>();
-            map.put("recruiterPhone", WPApplication.getUser_2().getUserPhone());
+            map.put("recruiterPhone", WPApplication.getUserEntity().getUserPhone());
             map.put("auto", true);
             ServerRequest.recruiterLogin(map, new SimpleHttpCallBack<RecruiterEntity>() {
                 @Override

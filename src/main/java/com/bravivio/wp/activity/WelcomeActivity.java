@@ -95,7 +95,7 @@ public class WelcomeActivity extends BravivioFlashActivity {
                     openStart();
                 }
             });
-        } else if (WPApplication.getUser_2() != null) {
+        } else if (WPApplication.getUserEntity() != null) {
             ServerRequest.showUserInfo(ServerRequest.getUserId(), new SimpleHttpCallBack<UserEntity>() {
                 @Override
                 public void onCallBackEntity(boolean success, String message, UserEntity userEntity) {
@@ -148,7 +148,7 @@ public class WelcomeActivity extends BravivioFlashActivity {
         // recruiter.
         if (WPApplication.getRecruiter() != null) {
             startActivity(new Intent(context, RecruiterMainActivity.class));
-        } else if (WPApplication.getUser_2() != null) {
+        } else if (WPApplication.getUserEntity() != null) {
             startActivity(new Intent(context, UserMainActivity.class));
         } else {
             startActivity(new Intent(context, StartActivity.class));

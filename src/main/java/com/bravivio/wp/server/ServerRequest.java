@@ -45,7 +45,7 @@ public class ServerRequest {
      * @return 用户标识符
      */
     public static int getUserId() {
-        return WPApplication.getUser_2() != null ? WPApplication.getUser_2().getUserId() : -1;
+        return WPApplication.getUserEntity() != null ? WPApplication.getUserEntity().getUserId() : -1;
     }
 
     /**
@@ -54,7 +54,7 @@ public class ServerRequest {
      * @return 用户编号
      */
     public static String getUserCode() {
-        return WPApplication.getUser_2() != null ? WPApplication.getUser_2().getUserCode() : null;
+        return WPApplication.getUserEntity() != null ? WPApplication.getUserEntity().getUserCode() : null;
     }
 
     /**

@@ -113,7 +113,7 @@ public class AppUtils {
             context.startActivity(new Intent(context, LoginActivity.class));
             return false;
         }
-        if (WPApplication.getLoginType() == WPApplication.LoginType.求职端 && WPApplication.getUser_2() == null) {
+        if (WPApplication.getLoginType() == WPApplication.LoginType.求职端 && WPApplication.getUserEntity() == null) {
             context.startActivity(new Intent(context, LoginActivity.class));
             return false;
         }

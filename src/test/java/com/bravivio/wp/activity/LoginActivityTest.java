@@ -74,8 +74,8 @@ public class LoginActivityTest {
         activity.findViewById(R.id.tvLogin).performClick();
 
         assertEquals(UserMainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("13712345678", WPApplication.getUser_2().getUserPhone());
-        assertEquals(WPApplication.getUser_2().getUserCode(), EMClient.getInstance().getCurrentUser());
+        assertEquals("13712345678", WPApplication.getUserEntity().getUserPhone());
+        assertEquals(WPApplication.getUserEntity().getUserCode(), EMClient.getInstance().getCurrentUser());
     }
 
     /** A4: a recruiter signs in by password and gets the recruiter's home */
@@ -104,7 +104,7 @@ public class LoginActivityTest {
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
         activity.findViewById(R.id.tvLogin).performClick();
         dialogWith("手机号或密码错误！");
-        assertNull(WPApplication.getUser_2());
+        assertNull(WPApplication.getUserEntity());
     }
 
     /** A5 and A6: reset password and agreement pages; a double tap on the title opens the server setting */

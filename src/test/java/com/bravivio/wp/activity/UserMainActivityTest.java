@@ -118,7 +118,7 @@ public class UserMainActivityTest {
         UserMainActivity activity = open(SEEKER_PHONE);
         viewWithText(tab(activity, 2), "2");
 
-        EMMessage message = EMMessage.createTxtSendMessage("您好，请问还在找工作吗？", WPApplication.getUser_2().getUserCode());
+        EMMessage message = EMMessage.createTxtSendMessage("您好，请问还在找工作吗？", WPApplication.getUserEntity().getUserCode());
         message.setFrom(store().accounts.values().stream().filter(a -> RECRUITER_PHONE.equals(a.getString("recruiterPhone")))
                 .findFirst().get().getString("recruiterCode"));
         EMChatServer.getInstance().sendMessage(message);
@@ -134,7 +134,7 @@ public class UserMainActivityTest {
         assertEquals(RecruiterMainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("13733330002", WPApplication.getRecruiter().getRecruiterPhone());
         assertEquals(WPApplication.getRecruiter().getRecruiterCode(), EMClient.getInstance().getCurrentUser());
-        assertNull(WPApplication.getUser_2());
+        assertNull(WPApplication.getUserEntity());
         assertEquals(WPApplication.LoginType.招聘端, WPApplication.getLoginType());
     }
 
@@ -145,7 +145,7 @@ public class UserMainActivityTest {
         push("{\"action\":\"Logout\"}");
 
         assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertNull(WPApplication.getUser_2());
+        assertNull(WPApplication.getUserEntity());
         assertTrue(StringUtils.isEmpty(EMClient.getInstance().getCurrentUser()));
         assertTrue(activity.isFinishing());
     }

@@ -58,6 +58,6 @@ public class WelcomeActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.android_base_btnOk).performClick();
 
         assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertNull(WPApplication.getUser_2());
+        assertNull(WPApplication.getUserEntity());
     }
 }

@@ -116,7 +116,7 @@ public class MainMessageFragment extends BaseFragment implements OnBravivioConve
     }
 
     protected boolean isLogin() {
-        return WPApplication.getUser_2() != null;
+        return WPApplication.getUserEntity() != null;
     }
 
     protected void requestUnread(SimpleHttpCallBack<Map<String, Object>> callBack) {
