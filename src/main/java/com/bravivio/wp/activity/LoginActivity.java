@@ -211,11 +211,11 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                 }
             }
         });
-        tvGetCode = (TextView) findViewById(R.id.tvGetCode);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
-        tvLoginModel = (TextView) findViewById(R.id.tvLoginModel);
-        tvRegisterTip = (TextView) findViewById(R.id.tvRegisterTip);
-        tvLogin = (TextView) findViewById(R.id.tvLogin);
+        tvGetCode = findViewById(R.id.tvGetCode);
+        checkbox = findViewById(R.id.checkbox);
+        tvLoginModel = findViewById(R.id.tvLoginModel);
+        tvRegisterTip = findViewById(R.id.tvRegisterTip);
+        tvLogin = findViewById(R.id.tvLogin);
 
         if (WPApplication.getLoginType() == WPApplication.LoginType.招聘端) {
             setTitle("登录企业招聘");
@@ -240,7 +240,7 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                         AIntent.startBrowser(context, ServerRequest.privacyUrl());
                     }
                 }));
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         tvInfo.setMovementMethod(TouchableMovementMethod.getInstance());
         tvInfo.setText(urlLinkBuilder.build());
         usePwdLogin();

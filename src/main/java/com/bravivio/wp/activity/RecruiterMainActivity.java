@@ -81,8 +81,8 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
     }
 
     private void initView() {
-        pageBottomTabLayout = (PageNavigationView) getView(R.id.pageBottomTabLayout);
-        viewPager = (BravivioViewPager) getView(R.id.viewPager);
+        pageBottomTabLayout = getView(R.id.pageBottomTabLayout);
+        viewPager = getView(R.id.viewPager);
         viewPager.setLocked(true);
         viewPager.setOffscreenPageLimit(5);
         BravivioPageFragmentAdapter fragmentAdapter = new BravivioPageFragmentAdapter(getSupportFragmentManager());

@@ -146,8 +146,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         holder.displayImage(R.id.imgUserHead, obj.getRecruiter().getRecruiterHeadImg());
         // The image tag holds the praise state: non-null means praised. A tap on llPraise cancels
         // when it is set and praises when it is null.
-        final ImageView imgPraise = (ImageView) holder.getView(R.id.imgPraise);
-        final TextView tvPraiseCount = (TextView) holder.getView(R.id.tvPraiseCount);
+        final ImageView imgPraise = holder.getView(R.id.imgPraise);
+        final TextView tvPraiseCount = holder.getView(R.id.tvPraiseCount);
         tvPraiseCount.setText(String.valueOf(obj.getPraiseCount()));
         // The icon starts white without the Praised tag, and turns red with it only when the server
         // reports a count above zero.

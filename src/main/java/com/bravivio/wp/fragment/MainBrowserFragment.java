@@ -32,8 +32,8 @@ public class MainBrowserFragment extends BaseFragment implements OnBravivioScrol
         if (getArguments() != null) {
             url = getArguments().getString("url");
         }
-        refreshLayout = (SwipeRefreshLayout) getView(R.id.refreshLayout);
-        webView = (BravivioWebView) getView(R.id.webView);
+        refreshLayout = getView(R.id.refreshLayout);
+        webView = getView(R.id.webView);
         webView.initView();
         webView.getBravivioBaseJavaScript().addTargetClass(WebJavaScript.class);
         webView.setOverUrl(false);
@@ -65,7 +65,7 @@ public class MainBrowserFragment extends BaseFragment implements OnBravivioScrol
         if (getArguments() != null && getArguments().getBoolean("firstLoad")) {
             webView.loadUrl(url);
         }
-        tabBarLayout = (BravivioTabBarLayout) getView(R.id.bravivioTabBar);
+        tabBarLayout = getView(R.id.bravivioTabBar);
         String title = SelfStrUtils.defaultValue(getArguments().getString("title"), "首页");
         tabBarLayout.setTitle(title);
         tabBarLayout.setAlphaTitle(true);

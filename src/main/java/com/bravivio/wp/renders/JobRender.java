@@ -74,7 +74,7 @@ public class JobRender extends BravivioBaseMessageRender {
             }
             holder.setTextView(R.id.tvJobInfo, StringUtils.join(jobInfos, " | "));
             ViewUtils.setMargins(holder.getItemView(), (int) (DensityUtils.getWidthInPx() * 0.9), FlexboxLayout.LayoutParams.WRAP_CONTENT);
-            FlexboxLayout flexboxLayout = (FlexboxLayout) holder.getView(R.id.tagContainer);
+            FlexboxLayout flexboxLayout = holder.getView(R.id.tagContainer);
             flexboxLayout.removeAllViews();
             List<String> tags = new ArrayList<>();
             tags.add(entity.getJobSalaryTypeStr());

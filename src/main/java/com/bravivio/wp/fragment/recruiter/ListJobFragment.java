@@ -56,7 +56,7 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = (BravivioRecyclerView<JobWantEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setItemPadding(DensityUtils.dip2px(2));
         // Loading is started from requestData, once BaseFragment finds the page visible.
@@ -134,7 +134,7 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
             holder.setVisibility(R.id.imgSex,  View.GONE);
         }
 
-        ViewGroup tagContainer = (ViewGroup) holder.findViewById(R.id.tagContainer);
+        ViewGroup tagContainer = holder.findViewById(R.id.tagContainer);
         // Cleared because a reused holder still holds the previous row's tags.
         tagContainer.removeAllViews();
         if (obj.getUser().getUserInterest() != null) {
@@ -145,7 +145,7 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
             for (int i = 0; i < tags.length; i++) {
                 String tag = tags[i];
                 View tagItem = LayoutInflater.from(context).inflate(R.layout.view_tag, null);
-                TextView textView = (TextView) tagItem.findViewById(R.id.tvContent);
+                TextView textView = tagItem.findViewById(R.id.tvContent);
                 textView.setText(tag);
                 // Tag i takes color i, starting over from the first color past the table's end.
                 textView.setBackgroundColor(Color.parseColor(colors[i % colors.length]));

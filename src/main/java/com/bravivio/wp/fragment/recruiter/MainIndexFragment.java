@@ -68,9 +68,9 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        advertView = (BravivioAdvertViewPageLayout<BannerEntity>) getView(R.id.advertView);
-        viewPager = (BravivioViewPager) getView(R.id.indexViewPager);
-        tabLayout = (SlidingTabLayout) getView(R.id.indexTabLayout);
+        advertView = getView(R.id.advertView);
+        viewPager = getView(R.id.indexViewPager);
+        tabLayout = getView(R.id.indexTabLayout);
         llDataContainer = getView(R.id.llDataContainer);
         tvBindCompany = getView(R.id.tvBindCompany);
 
@@ -79,7 +79,7 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
         advertView.setAutoScrollTime(5 * 1000);
         // Keeps up to 4 pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(4);
-        tvCity = (TextView) getView(R.id.tvCity);
+        tvCity = getView(R.id.tvCity);
         findViewById(R.id.llAdd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,13 +55,13 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        advertView = (BravivioAdvertViewPageLayout<BannerEntity>) getView(R.id.advertView);
+        advertView = getView(R.id.advertView);
         advertView.setOnBravivioAdvertListener(this);
         advertView.setAutoScrollTime(5 * 1000);
-        recyclerView = (BravivioRecyclerView<JobEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setAutoLoad(false);
-        tvCity = (TextView) getView(R.id.tvCity);
+        tvCity = getView(R.id.tvCity);
         tvCity.setText(String.valueOf(OKHttpUtils.getFinalParams("city")));
 
         openOnClick(R.id.llCity, ServerRequest.selectCityUrl());

@@ -46,9 +46,9 @@ public class MainMessageFragment extends BaseFragment implements OnBravivioConve
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tvNoticeCount = (TextView) getView(R.id.tvNoticeCount);
+        tvNoticeCount = getView(R.id.tvNoticeCount);
         bindEntries();
-        BravivioEConversationListView conversationView = (BravivioEConversationListView) getView(R.id.conversationView);
+        BravivioEConversationListView conversationView = getView(R.id.conversationView);
         conversationView.setOnBravivioConversationListener(this);
     }
 

@@ -50,7 +50,7 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = (BravivioRecyclerView<VideoEntity>) getView(R.id.recyclerView);
+        recyclerView = getView(R.id.recyclerView);
         recyclerView.setOnBravivioRecyclerDataListener(this);
         recyclerView.setAutoLoad(false);
         GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
@@ -78,7 +78,7 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
     public void onRenderView(final VideoEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
         holder.setTextView(R.id.tvVideoTime, obj.getVideoDurationStr());
         holder.setTextView(R.id.tvVideoTitle, obj.getVideoTitle());
-        ImageView imgVideoThumb = (ImageView) holder.getView(R.id.imgVideoThumb);
+        ImageView imgVideoThumb = holder.getView(R.id.imgVideoThumb);
         ViewUtils.setMargins(imgVideoThumb, -1, (int) (0.3 * DensityUtils.getWidthInPx()));
         String thumbUrl = AppUtils.getThumbUrl(obj.getVideoFile(), true);
         if(StringUtils.isNotEmpty(obj.getVideoThumb())) {
