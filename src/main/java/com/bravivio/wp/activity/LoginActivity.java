@@ -287,7 +287,7 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                             secondCount = 60;
                             timer.cancel();
                         } else {
-                            tvGetCode.setText(String.format("重新发送（%s秒）", SelfStrUtils.formatNumber(Integer.valueOf(secondCount), 2)));
+                            tvGetCode.setText(String.format("重新发送（%s秒）", SelfStrUtils.formatNumber(secondCount, 2)));
                             tvGetCode.setEnabled(false);
                             secondCount--;
                         }
