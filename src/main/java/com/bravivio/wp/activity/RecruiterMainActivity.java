@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -149,7 +150,7 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
+            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), Toast.LENGTH_SHORT).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override

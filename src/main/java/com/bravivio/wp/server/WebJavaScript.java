@@ -15,6 +15,7 @@ import com.bravivio.base.easemob.EMessage;
 import com.bravivio.base.link.BravivioLoginUtils;
 import com.bravivio.base.link.listener.OnBravivioLoginListener;
 import com.bravivio.wp.WPApplication;
+import com.bravivio.wp.activity.BrowserActivity;
 import com.bravivio.wp.activity.LoginActivity;
 import com.bravivio.wp.entity.JobEntity;
 import com.bravivio.wp.utils.AppUtils;
@@ -115,7 +116,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
         }
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        webView.getActivity().startActivityForResult(intent, 1009);
+        webView.getActivity().startActivityForResult(intent, BrowserActivity.SELECT_FILE);
     }
 
     public void jumpUrl(WebResponse webResponse, String url) {

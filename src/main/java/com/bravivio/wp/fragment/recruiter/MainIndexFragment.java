@@ -160,7 +160,7 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
             // leaves 919 for the pager.
             int tabHeight = DensityUtils.dip2px(40) + DensityUtils.dip2px(0.5f);
             int viewPagerHeight = event.height - tabHeight;
-            ViewUtils.setMargins(viewPager, -1, viewPagerHeight);
+            ViewUtils.setMargins(viewPager, ViewGroup.LayoutParams.MATCH_PARENT, viewPagerHeight);
         }
     }
 

@@ -79,7 +79,7 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
         holder.setTextView(R.id.tvVideoTime, obj.getVideoDurationStr());
         holder.setTextView(R.id.tvVideoTitle, obj.getVideoTitle());
         ImageView imgVideoThumb = holder.getView(R.id.imgVideoThumb);
-        ViewUtils.setMargins(imgVideoThumb, -1, (int) (0.3 * DensityUtils.getWidthInPx()));
+        ViewUtils.setMargins(imgVideoThumb, ViewGroup.LayoutParams.MATCH_PARENT, (int) (0.3 * DensityUtils.getWidthInPx()));
         String thumbUrl = AppUtils.getThumbUrl(obj.getVideoFile(), true);
         if(StringUtils.isNotEmpty(obj.getVideoThumb())) {
             AppUtils.displayImage(imgVideoThumb, obj.getVideoThumb());
