@@ -43,7 +43,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
 
     private BravivioRecyclerView<VideoEntity> recyclerView;
 
-    private VideoEntity startJob;
+    private VideoEntity startVideo;
 
 
     @Override
@@ -51,10 +51,10 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_video);
         if (getIntent() != null) {
-            // A missing extra leaves startJob null, which shows a toast and finishes the screen.
-            startJob = JSON.parseObject(getIntent().getStringExtra(EXTRA_START_JOB), VideoEntity.class);
+            // A missing extra leaves startVideo null, which shows a toast and finishes the screen.
+            startVideo = JSON.parseObject(getIntent().getStringExtra(EXTRA_START_JOB), VideoEntity.class);
         }
-        if (startJob == null) {
+        if (startVideo == null) {
             toast("播放失败！数据无效！");
             finish();
         }
@@ -113,13 +113,13 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     private boolean initFirst;
 
     @Override
-    public int getItemViewLayout(final VideoEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(final VideoEntity video, int position, int bravivioViewType) {
         return R.layout.view_item_video_play;
     }
 
     @Override
-    public void onRenderView(final VideoEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-        final JobEntity job = obj.getJob();
+    public void onRenderView(final VideoEntity video, int position, int bravivioViewType, BravivioViewHolder holder) {
+        final JobEntity job = video.getJob();
         holder.setTextView(R.id.tvJobTitle, job.getJobTitle());
 
         // The salary shows as a range, for example min 8 and max 12 give "8-12K". It is replaced
@@ -131,41 +131,41 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         holder.onClick(R.id.imgUserHead, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, "招聘人", ServerRequest.recruiterInfoUrl(obj.getRecruiter().getRecruiterCode()));
+                AIntent.startBrowser(context, "招聘人", ServerRequest.recruiterInfoUrl(video.getRecruiter().getRecruiterCode()));
             }
         });
         // The parts are joined with " | ", for example "City Area | 经验要求3年". The formal label is
         // added only when jobFormal is above zero.
-        List<String> objects = new ArrayList<>();
-        objects.add(job.getJobCity() + " " + job.getJobArea());
-        objects.add("经验要求" + job.getJobAgeMin() + "年");
+        List<String> infos = new ArrayList<>();
+        infos.add(job.getJobCity() + " " + job.getJobArea());
+        infos.add("经验要求" + job.getJobAgeMin() + "年");
         if (job.getJobFormal() > 0) {
-            objects.add(job.getJobFormalStr());
+            infos.add(job.getJobFormalStr());
         }
-        holder.setTextView(R.id.tvJobInfo, StringUtils.join(objects, " | "));
-        holder.displayImage(R.id.imgUserHead, obj.getRecruiter().getRecruiterHeadImg());
+        holder.setTextView(R.id.tvJobInfo, StringUtils.join(infos, " | "));
+        holder.displayImage(R.id.imgUserHead, video.getRecruiter().getRecruiterHeadImg());
         // The image tag holds the praise state: non-null means praised. A tap on llPraise cancels
         // when it is set and praises when it is null.
         final ImageView imgPraise = holder.getView(R.id.imgPraise);
         final TextView tvPraiseCount = holder.getView(R.id.tvPraiseCount);
-        tvPraiseCount.setText(String.valueOf(obj.getPraiseCount()));
+        tvPraiseCount.setText(String.valueOf(video.getPraiseCount()));
         // The icon starts white without the Praised tag, and turns red with it only when the server
         // reports a count above zero.
-        checkPraise(imgPraise, obj.getVideoId());
+        checkPraise(imgPraise, video.getVideoId());
         holder.onClick(R.id.llPraise, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (imgPraise.getTag() == null) {
-                    praise(imgPraise, tvPraiseCount, obj.getVideoId());
+                    praise(imgPraise, tvPraiseCount, video.getVideoId());
                 } else {
-                    cancelPraise(imgPraise, tvPraiseCount, obj.getVideoId());
+                    cancelPraise(imgPraise, tvPraiseCount, video.getVideoId());
                 }
             }
         });
         holder.onClick(R.id.imgChat, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startSingleChat(context, obj.getRecruiter().getRecruiterCode());
+                AIntent.startSingleChat(context, video.getRecruiter().getRecruiterCode());
             }
         });
 
@@ -175,33 +175,33 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         selfVideoView.release();
         // Only the text before the first "@" is used. For example, "a.mp4@x" gives "a.mp4", and a
         // value without "@" is used whole. The same url also serves as the thumbnail.
-        String videoUrl = obj.getVideoFile().split("@")[0];
+        String videoUrl = video.getVideoFile().split("@")[0];
         selfVideoView.setVideoUrl(videoUrl);
         selfVideoView.setThumbUrl(videoUrl);
-        selfVideoView.setVideoId(obj.getVideoId());
+        selfVideoView.setVideoId(video.getVideoId());
         // A double tap always praises and never cancels, even when the video is already praised.
         selfVideoView.setOnDbClick(new Runnable() {
             @Override
             public void run() {
-                praise(imgPraise, tvPraiseCount, obj.getVideoId());
+                praise(imgPraise, tvPraiseCount, video.getVideoId());
             }
         });
         // initFirst makes the start video play by itself only once, on the first render of its
         // row. Later rebinds of the same row do not restart it.
-        if (!initFirst && obj.getVideoId() == startJob.getVideoId()) {
+        if (!initFirst && video.getVideoId() == startVideo.getVideoId()) {
             selfVideoView.play();
             initFirst = true;
         }
         holder.onClick(R.id.llInfo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, ServerRequest.jobDetailsUrl(obj.getTargetType(), obj.getTargetId()));
+                AIntent.startBrowser(context, ServerRequest.jobDetailsUrl(video.getTargetType(), video.getTargetId()));
             }
         });
         holder.onClick(R.id.llReport, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, ServerRequest.jobReportUrl(obj.getTargetType(), obj.getTargetId()));
+                AIntent.startBrowser(context, ServerRequest.jobReportUrl(video.getTargetType(), video.getTargetId()));
             }
         });
     }
@@ -213,9 +213,9 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
         imgPraise.setTag(null);
         ServerRequest.checkPraiseVideo(videoId, new SimpleHttpCallBack<Integer>() {
             @Override
-            public void onCallBackEntity(boolean success, String message, Integer integer) {
-                super.onCallBackEntity(success, message, integer);
-                if (success && NumberUtils.formatToInt(integer) > 0) {
+            public void onCallBackEntity(boolean success, String message, Integer count) {
+                super.onCallBackEntity(success, message, count);
+                if (success && NumberUtils.formatToInt(count) > 0) {
                     Drawable drawable = imgPraise.getDrawable();
                     drawable = ImageUtils.tintDrawable(drawable, ColorStateList.valueOf(Color.RED));
                     imgPraise.setImageDrawable(drawable);
@@ -228,8 +228,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     private void cancelPraise(final ImageView imgPraise, final TextView tvPraiseCount, int videoId) {
         ServerRequest.delPraiseVideo(videoId, new SimpleHttpCallBack<Integer>() {
             @Override
-            public void onCallBackEntity(boolean success, String message, Integer integer) {
-                super.onCallBackEntity(success, message, integer);
+            public void onCallBackEntity(boolean success, String message, Integer count) {
+                super.onCallBackEntity(success, message, count);
                 if (success) {
                     Drawable drawable = imgPraise.getDrawable();
                     drawable = ImageUtils.tintDrawable(drawable, ColorStateList.valueOf(Color.WHITE));
@@ -246,8 +246,8 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     private void praise(final ImageView imgPraise, final TextView tvPraiseCount, int videoId) {
         ServerRequest.praiseVideo(videoId, new SimpleHttpCallBack<Object>() {
             @Override
-            public void onCallBack(boolean success, String message, Object o) {
-                super.onCallBack(success, message, o);
+            public void onCallBack(boolean success, String message, Object data) {
+                super.onCallBack(success, message, data);
                 if (success) {
                     Drawable drawable = imgPraise.getDrawable();
                     drawable = ImageUtils.tintDrawable(drawable, ColorStateList.valueOf(Color.RED));
@@ -264,12 +264,12 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
     @Override
     public void getData(final int page, final PageDataCallBack<VideoEntity> pageDataCallBack) {
         // This repeats the onCreate check, so no request is sent without a start video.
-        if (startJob == null) {
+        if (startVideo == null) {
             toast("播放失败！数据无效！");
             finish();
             return;
         }
-        ServerRequest.showVideo(page, 1, startJob.getVideoId(), new SimpleHttpCallBack<List<VideoEntity>>() {
+        ServerRequest.showVideo(page, 1, startVideo.getVideoId(), new SimpleHttpCallBack<List<VideoEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String message, List<VideoEntity> videoEntities) {
                 super.onCallBackEntity(success, message, videoEntities);
@@ -277,7 +277,7 @@ public class UserPlayVideoActivity extends BravivioBaseSlidingActivity implement
                     if (page == 1) {
                         // Page 1 gets the starting video inserted at index 0, so the list always
                         // opens on it, followed by the server results.
-                        videoEntities.add(0, startJob);
+                        videoEntities.add(0, startVideo);
                     }
                     pageDataCallBack.loadData(page, videoEntities);
                 } else {
