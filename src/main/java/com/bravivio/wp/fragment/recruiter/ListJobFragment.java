@@ -89,12 +89,12 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
     }
 
     @Override
-    public void onRenderView(final JobWantEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-        holder.displayImage(R.id.imgHead, obj.getUser().getUserHeadImg(), R.mipmap.logo);
-        holder.setTextView(R.id.tvUserName, obj.getUser().getUserHideName());
-        holder.setTextView(R.id.tvUserDetails, obj.getUser().getUserDetails());
+    public void onRenderView(final JobWantEntity jobWant, int position, int bravivioViewType, BravivioViewHolder holder) {
+        holder.displayImage(R.id.imgHead, jobWant.getUser().getUserHeadImg(), R.mipmap.logo);
+        holder.setTextView(R.id.tvUserName, jobWant.getUser().getUserHideName());
+        holder.setTextView(R.id.tvUserDetails, jobWant.getUser().getUserDetails());
         // Holders are reused, so visibility is set both ways rather than only hidden.
-        if(StringUtils.isEmpty(obj.getUser().getUserDetails())){
+        if(StringUtils.isEmpty(jobWant.getUser().getUserDetails())){
             holder.setVisibility(R.id.tvUserDetails, View.GONE);
         }else{
             holder.setVisibility(R.id.tvUserDetails, View.VISIBLE);
@@ -102,22 +102,22 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
         List<String> texts = new ArrayList<>();
         // Age is shown only when positive and the formal text only when nonzero; the job name
         // appears only on the unfiltered tab.
-        if(obj.getUser().getUserAge() > 0){
-            texts.add(obj.getUser().getUserAge() + "岁");
+        if(jobWant.getUser().getUserAge() > 0){
+            texts.add(jobWant.getUser().getUserAge() + "岁");
         }
-        if(obj.getUser().getUserFormal() != 0){
-            texts.add(obj.getUser().getUserFormalStr());
+        if(jobWant.getUser().getUserFormal() != 0){
+            texts.add(jobWant.getUser().getUserFormalStr());
         }
         if(StringUtils.isEmpty(jobName)){
-            texts.add(obj.getJobName());
+            texts.add(jobWant.getJobName());
         }
 
-        texts.add(NumberUtils.formatToInt(obj.getJobSalaryMin()) + "-" + NumberUtils.formatToInt(obj.getJobSalaryMax()) + "K");
+        texts.add(NumberUtils.formatToInt(jobWant.getJobSalaryMin()) + "-" + NumberUtils.formatToInt(jobWant.getJobSalaryMax()) + "K");
         // Entries are joined with " | ", so A, B and C render as "A | B | C".
         holder.setTextView(R.id.tvUserInfo, StringUtils.join(texts, " | "));
-        TextView tvState = holder.setTextView(R.id.tvState, obj.getUser().getUserTypeStr());
+        TextView tvState = holder.setTextView(R.id.tvState, jobWant.getUser().getUserTypeStr());
         // Type 0 gets #1FCA8F, any other type #FF5722.
-        if(obj.getUser().getUserType() == 0){
+        if(jobWant.getUser().getUserType() == 0){
             tvState.setTextColor(Color.parseColor("#1FCA8F"));
         }else{
             tvState.setTextColor(Color.parseColor("#FF5722"));
@@ -126,9 +126,9 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
         // Shown again first because the holder may be reused from a hidden row; any sex other than
         // 1 or 2 hides it.
         holder.setVisibility(R.id.imgSex, View.VISIBLE);
-        if(obj.getUser().getUserSex() == 1){
+        if(jobWant.getUser().getUserSex() == 1){
             holder.displayImage(R.id.imgSex, R.mipmap.sex_1);
-        }else if(obj.getUser().getUserSex() == 2){
+        }else if(jobWant.getUser().getUserSex() == 2){
             holder.displayImage(R.id.imgSex, R.mipmap.sex_2);
         }else{
             holder.setVisibility(R.id.imgSex,  View.GONE);
@@ -137,10 +137,10 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
         ViewGroup tagContainer = holder.findViewById(R.id.tagContainer);
         // Cleared because a reused holder still holds the previous row's tags.
         tagContainer.removeAllViews();
-        if (obj.getUser().getUserInterest() != null) {
+        if (jobWant.getUser().getUserInterest() != null) {
             // Commas, full-width commas and spaces all split, so "a,,b" gives "a", "" and "b",
             // each with its own tag view.
-            String[] tags = obj.getUser().getUserInterest().split("[,， ]");
+            String[] tags = jobWant.getUser().getUserInterest().split("[,， ]");
             String[] colors = AppUtils.getTagColors();
             for (int i = 0; i < tags.length; i++) {
                 String tag = tags[i];
@@ -153,7 +153,7 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
             }
         }
 
-        if(obj.getUser().getCountInterview() > 0){
+        if(jobWant.getUser().getCountInterview() > 0){
             holder.setVisibility(R.id.tvInterview, View.VISIBLE);
         }else{
             holder.setVisibility(R.id.tvInterview, View.GONE);
@@ -162,14 +162,14 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
         holder.onClick(R.id.llItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, ServerRequest.userResumeUrl(obj.getUserId()));
+                AIntent.startBrowser(context, ServerRequest.userResumeUrl(jobWant.getUserId()));
             }
         });
 
     }
 
     @Override
-    public int getItemViewLayout(JobWantEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(JobWantEntity jobWant, int position, int bravivioViewType) {
         return R.layout.view_item_job_want;
     }
 }

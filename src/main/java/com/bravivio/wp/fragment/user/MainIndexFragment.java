@@ -148,29 +148,29 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
     }
 
     @Override
-    public int getItemViewLayout(JobEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(JobEntity job, int position, int bravivioViewType) {
         return R.layout.view_item_job;
     }
 
     @Override
-    public void onRenderView(final JobEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-        holder.setTextView(R.id.tvJobTitle, obj.getJobTitle());
+    public void onRenderView(final JobEntity job, int position, int bravivioViewType, BravivioViewHolder holder) {
+        holder.setTextView(R.id.tvJobTitle, job.getJobTitle());
         // 小时工、日结按时薪显示，其他按月薪范围（K）
-        if (obj.getTargetType() == 3 || obj.getTargetType() == 5) {
-            holder.setTextView(R.id.tvJobMoney, NumberUtils.formatToInt(obj.getJobSalaryHour()) + "元/" + SelfStrUtils.defaultValue(obj.getJobSalaryUnit(), "小时"));
+        if (job.getTargetType() == 3 || job.getTargetType() == 5) {
+            holder.setTextView(R.id.tvJobMoney, NumberUtils.formatToInt(job.getJobSalaryHour()) + "元/" + SelfStrUtils.defaultValue(job.getJobSalaryUnit(), "小时"));
         } else {
-            holder.setTextView(R.id.tvJobMoney, NumberUtils.formatToInt(obj.getJobSalaryMin()) + "-" + NumberUtils.formatToInt(obj.getJobSalaryMax()) + "K");
+            holder.setTextView(R.id.tvJobMoney, NumberUtils.formatToInt(job.getJobSalaryMin()) + "-" + NumberUtils.formatToInt(job.getJobSalaryMax()) + "K");
         }
         List<String> infos = new ArrayList<>();
-        if (obj.getRecruiter() != null && StringUtils.isNotEmpty(obj.getRecruiter().getCompanyName())) {
-            infos.add(obj.getRecruiter().getCompanyName());
+        if (job.getRecruiter() != null && StringUtils.isNotEmpty(job.getRecruiter().getCompanyName())) {
+            infos.add(job.getRecruiter().getCompanyName());
         }
-        infos.add(obj.getJobCity() + " " + obj.getJobArea());
+        infos.add(job.getJobCity() + " " + job.getJobArea());
         holder.setTextView(R.id.tvJobInfo, StringUtils.join(infos, " | "));
         holder.onClick(R.id.llItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AIntent.startBrowser(context, ServerRequest.jobDetailsUrl(obj.getTargetType(), obj.getJobId()));
+                AIntent.startBrowser(context, ServerRequest.jobDetailsUrl(job.getTargetType(), job.getJobId()));
             }
         });
     }

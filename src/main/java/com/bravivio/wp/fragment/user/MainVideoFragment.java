@@ -75,14 +75,14 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
     }
 
     @Override
-    public void onRenderView(final VideoEntity obj, int position, int bravivioViewType, BravivioViewHolder holder) {
-        holder.setTextView(R.id.tvVideoTime, obj.getVideoDurationStr());
-        holder.setTextView(R.id.tvVideoTitle, obj.getVideoTitle());
+    public void onRenderView(final VideoEntity video, int position, int bravivioViewType, BravivioViewHolder holder) {
+        holder.setTextView(R.id.tvVideoTime, video.getVideoDurationStr());
+        holder.setTextView(R.id.tvVideoTitle, video.getVideoTitle());
         ImageView imgVideoThumb = holder.getView(R.id.imgVideoThumb);
         ViewUtils.setMargins(imgVideoThumb, ViewGroup.LayoutParams.MATCH_PARENT, (int) (0.3 * DensityUtils.getWidthInPx()));
-        String thumbUrl = AppUtils.getThumbUrl(obj.getVideoFile(), true);
-        if(StringUtils.isNotEmpty(obj.getVideoThumb())) {
-            AppUtils.displayImage(imgVideoThumb, obj.getVideoThumb());
+        String thumbUrl = AppUtils.getThumbUrl(video.getVideoFile(), true);
+        if(StringUtils.isNotEmpty(video.getVideoThumb())) {
+            AppUtils.displayImage(imgVideoThumb, video.getVideoThumb());
         } else {
             AppUtils.displayImage(imgVideoThumb, thumbUrl);
         }
@@ -91,12 +91,12 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
             @Override
             public void onClick(View v) {
                 getActivity(UserPlayVideoActivity.class)
-                        .putExtra(UserPlayVideoActivity.EXTRA_START_JOB, JSON.toJSONString(obj))
+                        .putExtra(UserPlayVideoActivity.EXTRA_START_JOB, JSON.toJSONString(video))
                         .startActivity();
             }
         });
 
-        if(obj.getVideoTop() == 1) {
+        if(video.getVideoTop() == 1) {
             holder.setVisibility(R.id.tvTop, View.VISIBLE);
         } else {
             holder.setVisibility(R.id.tvTop, View.GONE);
@@ -104,7 +104,7 @@ public class MainVideoFragment extends BaseFragment implements OnBravivioRecycle
     }
 
     @Override
-    public int getItemViewLayout(VideoEntity obj, int position, int bravivioViewType) {
+    public int getItemViewLayout(VideoEntity video, int position, int bravivioViewType) {
         return R.layout.view_item_video;
     }
 
