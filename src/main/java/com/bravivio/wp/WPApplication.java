@@ -52,7 +52,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
     private static String UserInfoKey = "UserInfo2";
     private static RecruiterEntity recruiter;
     private static UserEntity user;
-    final static AtomicInteger atomicInteger = new AtomicInteger();
+    final static AtomicInteger tokenCounter = new AtomicInteger();
     private static LoginType loginType;
     private HttpProxyCacheServer proxy;
 
@@ -112,7 +112,7 @@ public class WPApplication extends BaseApplication implements AIntent.OnIntentLi
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
             // The timestamp plus a per-process counter makes each call's plaintext different, even
             // for two calls in the same millisecond.
-            byte[] data = ("APP_SECRET_PLACEHOLDER_android" + System.currentTimeMillis() + atomicInteger.incrementAndGet()).getBytes(Charset.forName("UTF-8"));
+            byte[] data = ("APP_SECRET_PLACEHOLDER_android" + System.currentTimeMillis() + tokenCounter.incrementAndGet()).getBytes(Charset.forName("UTF-8"));
             int inputLen = data.length;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int offSet = 0;

@@ -387,14 +387,14 @@ public class BrowserActivity extends BravivioBaseSlidingActivity implements OnBr
 
 
     @Override
-    public void setSearch(String tint, final String checkFunction) {
+    public void setSearch(String hint, final String checkFunction) {
         bravivioTabBarLayout.getTitleView().setVisibility(View.GONE);
         llSearchContainer.setVisibility(View.VISIBLE);
         segmentTab.setVisibility(View.GONE);
         // The hint is the text before the first '@'. A "@readonly" suffix blocks typing and turns
         // a tap into a call to checkFunction.
-        etSearch.setHint(tint.split("@")[0]);
-        if (tint.endsWith("@readonly")) {
+        etSearch.setHint(hint.split("@")[0]);
+        if (hint.endsWith("@readonly")) {
             etSearch.setInputType(InputType.TYPE_NULL);
             etSearch.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -209,13 +209,13 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         adapter.getFragments().add(new MainVideoFragment());
         adapter.getFragments().add(new MainMessageFragment());
         // The 我的 tab is a browser page loading the user's own url, with firstLoad set to true.
-        Fragment jobFragment = new MainBrowserFragment();
+        Fragment browserFragment = new MainBrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", ServerRequest.userSelfUrl());
         bundle.putString("title", "我的");
         bundle.putBoolean("firstLoad", true);
-        jobFragment.setArguments(bundle);
-        adapter.getFragments().add(jobFragment);
+        browserFragment.setArguments(bundle);
+        adapter.getFragments().add(browserFragment);
         //自定义的按钮
         PageNavigationView.CustomBuilder navigationBuilder = pageBottomTabLayout.custom();
         navigationBuilder.addItem(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));

@@ -154,10 +154,10 @@ public class AppUtils {
             AIntent.startBrowser(context, url, args);
         } else if (url.matches("[a-zA-Z0-9_]+://.*")) {
             //如果是一个其他协议，交给系统处理
-            Intent action = new Intent();
-            action.setAction(Intent.ACTION_VIEW);
-            action.setData(Uri.parse(url));
-            context.startActivity(action);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            context.startActivity(intent);
         } else {
             //识别为一个非域名的链接
             openUrl(context, ServerRequest.getHtmlRoot() + url, title, args);
