@@ -57,7 +57,7 @@ public class BrowserActivityTest {
         return (WebView) ((BravivioWebView) activity.findViewById(R.id.webView)).getView();
     }
 
-    /** A18: the page's title and the title-bar controls it sets */
+    /** The page's title and the title-bar controls it sets */
     @Test
     public void pageDrivesTitleBar() {
         String url = ServerRequest.jobDetailsUrl(1, 7);
@@ -88,7 +88,7 @@ public class BrowserActivityTest {
         assertEquals("", next.getTitleView().getText().toString());
     }
 
-    /** A19: a file the page asks for is uploaded and handed back to the page */
+    /** A file the page asks for is uploaded and handed back to the page */
     @Test
     public void uploadFileForPage() throws Exception {
         BrowserActivity activity = open("上传简历", ServerRequest.getHtmlRoot() + "jobPersonal.html");

@@ -48,7 +48,7 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** A2: the role chosen on the start screen titles the login screen */
+    /** The role chosen on the start screen titles the login screen */
     @Test
     public void chosenRoleOpensItsLogin() {
         StartActivity start = launch(StartActivity.class, null);
@@ -60,7 +60,7 @@ public class LoginActivityTest {
         assertEquals("登录企业招聘", launch(LoginActivity.class, login).getTitle().toString());
     }
 
-    /** A3: a new phone registers by SMS code, signs in to the IM and opens the job seeker's home */
+    /** A new phone registers by SMS code, signs in to the IM and opens the job seeker's home */
     @Test
     public void smsCodeRegistersAndSignsIn() {
         LoginActivity activity = open(WPApplication.LoginType.求职端);
@@ -78,7 +78,7 @@ public class LoginActivityTest {
         assertEquals(WPApplication.getUserEntity().getUserCode(), EMClient.getInstance().getCurrentUser());
     }
 
-    /** A4: a recruiter signs in by password and gets the recruiter's home */
+    /** A recruiter signs in by password and gets the recruiter's home */
     @Test
     public void passwordSignsInRecruiter() {
         LoginActivity activity = open(WPApplication.LoginType.招聘端);
@@ -91,7 +91,7 @@ public class LoginActivityTest {
         assertEquals("合肥示例餐饮管理有限公司", WPApplication.getRecruiter().getCompanyName());
     }
 
-    /** A3/A4 refusals: no agreement ticked, then the server's answer to a wrong password */
+    /** Refusals: no agreement ticked, then the server's answer to a wrong password */
     @Test
     public void refusedLoginShowsWhy() {
         LoginActivity activity = open(WPApplication.LoginType.求职端);
@@ -107,7 +107,7 @@ public class LoginActivityTest {
         assertNull(WPApplication.getUserEntity());
     }
 
-    /** A5 and A6: reset password and agreement pages; a double tap on the title opens the server setting */
+    /** Reset password and agreement pages; a double tap on the title opens the server setting */
     @Test
     public void pagesAndServerSetting() {
         LoginActivity activity = open(WPApplication.LoginType.招聘端);

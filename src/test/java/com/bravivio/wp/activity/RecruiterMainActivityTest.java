@@ -49,7 +49,7 @@ public class RecruiterMainActivityTest {
         return launch(RecruiterMainActivity.class, null);
     }
 
-    /** A11 and A12: three tabs; the banner and the shortcuts open their pages */
+    /** Three tabs; the banner and the shortcuts open their pages */
     @Test
     public void homeBannerAndShortcuts() {
         RecruiterMainActivity activity = open(RECRUITER_PHONE);
@@ -69,7 +69,7 @@ public class RecruiterMainActivityTest {
         assertEquals("目前仅支持合肥市地区！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A13: a tab per job name of the recruiter; the wanted jobs list, with each seeker's interests, opens a resume */
+    /** A tab per job name of the recruiter; the wanted jobs list, with each seeker's interests, opens a resume */
     @Test
     public void jobSeekersByWantedJob() {
         JSONObject seeker = store().accounts.values().stream().filter(a -> SEEKER_PHONE.equals(a.getString("userPhone")))
@@ -86,7 +86,7 @@ public class RecruiterMainActivityTest {
         assertTrue(nextStarted().getStringExtra("EXTRA_URL").endsWith("pages/recruitResumeShow.html?userId=" + userId));
     }
 
-    /** A13: without a bound company the home asks to bind one */
+    /** Without a bound company the home asks to bind one */
     @Test
     public void unboundRecruiterIsAskedToBindCompany() {
         RecruiterMainActivity activity = open("13933330000");

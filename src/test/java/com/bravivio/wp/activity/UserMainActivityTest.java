@@ -66,7 +66,7 @@ public class UserMainActivityTest {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.pageBottomTabLayout)).getChildAt(0)).getChildAt(index);
     }
 
-    /** A7: four tabs; the home lists the jobs around and opens one */
+    /** Four tabs; the home lists the jobs around and opens one */
     @Test
     public void homeListsJobsAround() {
         UserMainActivity activity = open("13733330000");
@@ -77,7 +77,7 @@ public class UserMainActivityTest {
         assertTrue(nextStarted().getStringExtra("EXTRA_URL").matches(".*/jobDetail\\.html\\?targetType=1&jobId=\\d+"));
     }
 
-    /** A7: the message tab needs a signed-in job seeker */
+    /** The message tab needs a signed-in job seeker */
     @Test
     public void messageTabNeedsLogin() {
         UserMainActivity activity = open(null);
@@ -86,7 +86,7 @@ public class UserMainActivityTest {
         assertEquals(0, ((BravivioViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
-    /** A9: the video tab shows the videos in a grid and plays the one tapped */
+    /** The video tab shows the videos in a grid and plays the one tapped */
     @Test
     public void videoTabOpensPlayer() {
         UserMainActivity activity = open("13733330001");
@@ -97,7 +97,7 @@ public class UserMainActivityTest {
         assertEquals("餐厅服务员的一天", JSONObject.parseObject(player.getStringExtra(UserPlayVideoActivity.EXTRA_START_JOB)).getString("videoTitle"));
     }
 
-    /** A8: the clock-in reminder opens the clock-in page, and comes again with a push */
+    /** The clock-in reminder opens the clock-in page, and comes again with a push */
     @Test
     public void workReminderOnStartAndOnPush() {
         open(SEEKER_PHONE);
@@ -112,7 +112,7 @@ public class UserMainActivityTest {
         dialogWith(reminder);
     }
 
-    /** A14: the message tab's badge counts unread notices and chats */
+    /** The message tab's badge counts unread notices and chats */
     @Test
     public void messageBadgeCountsNoticesAndChats() {
         UserMainActivity activity = open(SEEKER_PHONE);
@@ -125,7 +125,7 @@ public class UserMainActivityTest {
         viewWithText(tab(activity, 2), "3");
     }
 
-    /** A15: the page's switchRole signs the same phone in as a recruiter */
+    /** The page's switchRole signs the same phone in as a recruiter */
     @Test
     public void switchRoleOpensRecruiterHome() {
         UserMainActivity activity = open("13733330002");
@@ -138,7 +138,7 @@ public class UserMainActivityTest {
         assertEquals(WPApplication.LoginType.招聘端, WPApplication.getLoginType());
     }
 
-    /** A16: a Logout push signs out (chat too) and returns to the role choice */
+    /** A Logout push signs out (chat too) and returns to the role choice */
     @Test
     public void logoutPushReturnsToStart() {
         UserMainActivity activity = open("13733330003");
@@ -150,7 +150,7 @@ public class UserMainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A17: a CheckVersion push asks the version server and offers the newer version */
+    /** A CheckVersion push asks the version server and offers the newer version */
     @Test
     public void checkVersionPushOffersUpdate() {
         JSONObject version = new JSONObject();
@@ -165,7 +165,7 @@ public class UserMainActivityTest {
         assertTrue(dialogWith("发现新版本").contains("最新版本：2.0"));
     }
 
-    /** A27: Back twice within 800 ms leaves the app */
+    /** Back twice within 800 ms leaves the app */
     @Test
     public void doubleBackExits() {
         UserMainActivity activity = open("13733330005");

@@ -46,7 +46,7 @@ public class UserPlayVideoActivityTest {
     }
 
     /**
-     * A10: the tapped video comes first; praise and take it back, chat with the recruiter, report;
+     * The tapped video comes first; praise and take it back, chat with the recruiter, report;
      * a reused row shows its own video's praise
      */
     @Test

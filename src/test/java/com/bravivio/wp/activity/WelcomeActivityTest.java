@@ -32,7 +32,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * A1: first launch asks for the permissions, then the stored recruiter is refreshed from the
+     * First launch asks for the permissions, then the stored recruiter is refreshed from the
      * server and the recruiter's home opens
      */
     @Test
@@ -48,7 +48,7 @@ public class WelcomeActivityTest {
         assertEquals("合肥新示例餐饮有限公司", WPApplication.getRecruiter().getCompanyName());
     }
 
-    /** A1: a stored job seeker the server no longer knows is signed out and sent to the role choice */
+    /** A stored job seeker the server no longer knows is signed out and sent to the role choice */
     @Test
     public void unknownStoredUserIsSignedOut() {
         store().accounts.remove(signInUser("13711110000").getUserCode());

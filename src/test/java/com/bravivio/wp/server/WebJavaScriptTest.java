@@ -94,7 +94,7 @@ public class WebJavaScriptTest {
                 .findFirst().get().getString("recruiterCode");
     }
 
-    /** A20: the page reads the request params and changes the city */
+    /** The page reads the request params and changes the city */
     @Test
     public void paramsAndCity() {
         JSONObject params = JSONObject.parseObject(call("getFinalParams", "[]").replaceAll("^cb\\(true,(.*)\\);$", "$1"));
@@ -106,7 +106,7 @@ public class WebJavaScriptTest {
         assertEquals("cb(true,\"芜湖市\");", call("getCity", "[]"));
     }
 
-    /** A21: chat about a job sends the job card and opens the chat, which shows it */
+    /** Chat about a job sends the job card and opens the chat, which shows it */
     @Test
     public void chatAboutJobShowsJobCard() {
         String recruiter = recruiterCode();
@@ -120,7 +120,7 @@ public class WebJavaScriptTest {
         assertTrue(texts(chatActivity.getWindow().getDecorView()).containsAll(Arrays.asList("餐厅服务员", "4-6K", "包吃", "包住")));
     }
 
-    /** A22 and A23: a consult chat greets the job seeker; its quick phrases page knows the client type */
+    /** A consult chat greets the job seeker; its quick phrases page knows the client type */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void consultGreetsAndOffersPhrases() {
@@ -163,7 +163,7 @@ public class WebJavaScriptTest {
         return null;
     }
 
-    /** A24: the chat partner's profile is the recruiter's page */
+    /** The chat partner's profile is the recruiter's page */
     @Test
     public void chatPartnerProfileIsPage() {
         AIntent.startChatContact(activity, "r9");
@@ -171,7 +171,7 @@ public class WebJavaScriptTest {
         assertEquals("招聘人", AConfig.getWebTitle());
     }
 
-    /** A25: WeChat's answer to the authorisation binds the account and tells the page */
+    /** WeChat's answer to the authorisation binds the account and tells the page */
     @Test
     public void wxBind() {
         call("wxBind", "[]");
@@ -185,7 +185,7 @@ public class WebJavaScriptTest {
         assertEquals("wx_AUTH-1", store().accounts.get(user.getUserCode()).getString("userWxAccount"));
     }
 
-    /** A26: links and login from a page */
+    /** Links and login from a page */
     @Test
     public void jumpUrlAndLogin() {
         call("jumpUrl", "[\"newsList.html\"]");
