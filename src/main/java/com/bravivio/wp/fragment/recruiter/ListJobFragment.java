@@ -78,7 +78,7 @@ public class ListJobFragment extends BaseFragment implements OnBravivioRecyclerD
             return;
         }
         // A city change reloads from page 1, discarding any pages already loaded.
-        if (event.equalsIgnoreCase("event_change_city")) {
+        if (event.equalsIgnoreCase(AppUtils.EVENT_CHANGE_CITY)) {
             recyclerView.loadData(1);
         }
     }

@@ -146,7 +146,7 @@ public class MainIndexFragment extends BaseFragment implements OnBravivioAdvertL
         if (StringUtils.isEmpty(event)) {
             return;
         }
-        if (event.equalsIgnoreCase("event_change_city")) {
+        if (event.equalsIgnoreCase(AppUtils.EVENT_CHANGE_CITY)) {
             tvCity.setText(String.valueOf(OKHttpUtils.getFinalParams("city")));
         }
     }
