@@ -52,18 +52,18 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
             }
 
             @Override
-            public void onError(int i, final String s) {
+            public void onError(int code, final String error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
-                        alert("社交登录失败", s);
+                        alert("社交登录失败", error);
                     }
                 });
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int progress, String status) {
 
             }
         });
@@ -211,11 +211,11 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                 }
             }
         });
-        tvGetCode = (TextView) findViewById(R.id.tvGetCode);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
-        tvLoginModel = (TextView) findViewById(R.id.tvLoginModel);
-        tvRegisterTip = (TextView) findViewById(R.id.tvRegisterTip);
-        tvLogin = (TextView) findViewById(R.id.tvLogin);
+        tvGetCode = findViewById(R.id.tvGetCode);
+        checkbox = findViewById(R.id.checkbox);
+        tvLoginModel = findViewById(R.id.tvLoginModel);
+        tvRegisterTip = findViewById(R.id.tvRegisterTip);
+        tvLogin = findViewById(R.id.tvLogin);
 
         if (WPApplication.getLoginType() == WPApplication.LoginType.招聘端) {
             setTitle("登录企业招聘");
@@ -240,7 +240,7 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                         AIntent.startBrowser(context, ServerRequest.privacyUrl());
                     }
                 }));
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         tvInfo.setMovementMethod(TouchableMovementMethod.getInstance());
         tvInfo.setText(urlLinkBuilder.build());
         usePwdLogin();
@@ -287,7 +287,7 @@ public class LoginActivity extends BravivioBaseSlidingActivity {
                             secondCount = 60;
                             timer.cancel();
                         } else {
-                            tvGetCode.setText(String.format("重新发送（%s秒）", SelfStrUtils.formatNumber(Integer.valueOf(secondCount), 2)));
+                            tvGetCode.setText(String.format("重新发送（%s秒）", SelfStrUtils.formatNumber(secondCount, 2)));
                             tvGetCode.setEnabled(false);
                             secondCount--;
                         }

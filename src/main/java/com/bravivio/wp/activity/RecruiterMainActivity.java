@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -58,18 +59,18 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
             }
 
             @Override
-            public void onError(int i, final String s) {
+            public void onError(int code, final String error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
-                        alert("社交登录失败", s);
+                        alert("社交登录失败", error);
                     }
                 });
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int progress, String status) {
 
             }
         });
@@ -81,8 +82,8 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
     }
 
     private void initView() {
-        pageBottomTabLayout = (PageNavigationView) getView(R.id.pageBottomTabLayout);
-        viewPager = (BravivioViewPager) getView(R.id.viewPager);
+        pageBottomTabLayout = getView(R.id.pageBottomTabLayout);
+        viewPager = getView(R.id.viewPager);
         viewPager.setLocked(true);
         viewPager.setOffscreenPageLimit(5);
         BravivioPageFragmentAdapter fragmentAdapter = new BravivioPageFragmentAdapter(getSupportFragmentManager());
@@ -149,7 +150,7 @@ public class RecruiterMainActivity extends BravivioBaseActivity implements PHCon
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
+            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), Toast.LENGTH_SHORT).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -142,7 +143,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
             // login hides it inside imLogin.
             showProgress("正在切换中，请稍后……");
             Map<String, Object> map = new HashMap<>();
-            map.put("recruiterPhone", WPApplication.getUser_2().getUserPhone());
+            map.put("recruiterPhone", WPApplication.getUserEntity().getUserPhone());
             map.put("auto", true);
             ServerRequest.recruiterLogin(map, new SimpleHttpCallBack<RecruiterEntity>() {
                 @Override
@@ -208,13 +209,13 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         adapter.getFragments().add(new MainVideoFragment());
         adapter.getFragments().add(new MainMessageFragment());
         // The 我的 tab is a browser page loading the user's own url, with firstLoad set to true.
-        Fragment jobFragment = new MainBrowserFragment();
+        Fragment browserFragment = new MainBrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", ServerRequest.userSelfUrl());
         bundle.putString("title", "我的");
         bundle.putBoolean("firstLoad", true);
-        jobFragment.setArguments(bundle);
-        adapter.getFragments().add(jobFragment);
+        browserFragment.setArguments(bundle);
+        adapter.getFragments().add(browserFragment);
         //自定义的按钮
         PageNavigationView.CustomBuilder navigationBuilder = pageBottomTabLayout.custom();
         navigationBuilder.addItem(newItem(R.mipmap.icon_index, "首页", R.mipmap.icon_index_select));
@@ -300,7 +301,7 @@ public class UserMainActivity extends BravivioBaseActivity implements PHConfig.O
         if (isCanExit) {
             ExitApplication.exitApp();
         } else {
-            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), 0).show();
+            es.dmoral.toasty.Toasty.normal(context, "再按一次退出" + BaseAppUtils.getApplicationName(context), Toast.LENGTH_SHORT).show();
             isCanExit = true;
             handler.postDelayed(new Runnable() {
                 @Override
