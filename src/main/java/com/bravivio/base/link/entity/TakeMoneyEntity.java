@@ -52,7 +52,7 @@ public class TakeMoneyEntity extends BaseEntity {
      * Parses a JSON array into a list. Gson returns null for a null or empty string, and a JSON
      * object where an array is expected fails with JsonSyntaxException.
      */
-    public static List<TakeMoneyEntity> arrayFinalTakeMoneyEntityFromData(String str) {
+    public static List<TakeMoneyEntity> arrayTakeMoneyEntityFromData(String str) {
         // The anonymous TypeToken subclass keeps the element type past erasure. With a plain
         // ArrayList.class, Gson would fill the list with maps instead of TakeMoneyEntity objects.
         Type listType = new TypeToken<ArrayList<TakeMoneyEntity>>() {
